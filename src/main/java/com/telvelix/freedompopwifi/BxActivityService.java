@@ -1,0 +1,45 @@
+package com.telvelix.freedompopwifi;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class BxActivityService extends IntentService {
+
+    public BxActivityService() {
+        super("BxActivityService");
+    }
+
+    private final String INTENT_ACTION_RECOGNITION_CHANGE = "recognition.updated.action";
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            AppLog.section("Activity");
+
+            // Only this action is processed; any other intent just flushes the log.
+            if (INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction())) {
+
+                if (com.google.android.gms.d.e.a(intent)) {
+                    com.google.android.gms.d.e activityResult = com.google.android.gms.d.e.b(intent);
+                    if (activityResult != null) {
+                        com.google.android.gms.d.g gActivity = activityResult.a();
+                        // The update is dropped if no AppContext instance or activity listener
+                        // exists at that moment.
+                        if (gActivity != null && AppContext.getInstance() != null && AppContext.getInstance().getActivityListener() != null) {
+                            AppContext.getInstance().getActivityListener().onActivityUpdate(gActivity.a(), gActivity.b());
+                        }
+                    }
+                }
+
+            }
+
+            // The log is flushed after every intent, whether or not it carried a result.
+            AppLog.flush();
+
+        } catch (Throwable e) {
+            AppLog.error(e, false);
+        }
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.telvelix.freedompopwifi;
+
+/**
+ * Ordinal values follow declaration order, so inserting or reordering entries changes any stored
+ * ordinal.
+ */
+public enum BxApproval$ConnectedState {
+
+        NONE,
+        INITIALIZING,
+        SUSPENDED,
+        NOT_CONNECTED,
+        SCANNING,
+        CONNECTING,
+        VERIFYING,
+        TESTING_QUALITY,
+        ASSOCIATION_FAILED,
+        AUTHENTICATION_FAILED,
+        IP_ADDRESS_FAILED,
+        LOST_CONNECTION,
+        NOT_APPROVED,
+        NONE_APPROVED,
+        DISCONNECTED,
+        ATTEMPTING_SIGN_IN,
+        SIGN_IN_REQUIRED,
+        POOR_CONNECTION,
+        SLOW_INTERNET,
+        NO_INTERNET,
+        CONNECTED;
+
+    }

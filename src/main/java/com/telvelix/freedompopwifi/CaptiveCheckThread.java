@@ -1,0 +1,858 @@
+package com.telvelix.freedompopwifi;
+
+import org.json.JSONObject;
+
+/**
+ * Background thread that runs one captive-portal session for its WifiController. It binds to wifi,
+ * waits for link properties and a captive signal, then signs in, disassociates or blacklists.
+ * After that it keeps polling while wifi stays connected. Interrupting it stops the session, and
+ * the finally block still runs.
+ */
+class CaptiveCheckThread extends Thread {
+
+    /**
+     * The controlled WifiController instance.
+     */
+    final WifiController wifiController;
+
+    /**
+     * Creates a new captive check thread instance.
+     *
+     * @param wifiController The WifiController instance that is calling this.
+     */
+    CaptiveCheckThread(WifiController wifiController) {
+        this.wifiController = wifiController;
+    }
+
+    /**
+     * Every sleep() here throws InterruptedException on interrupt, which jumps straight to the
+     * finally block. That is how the session is stopped from outside.
+     */
+    @Override
+    public void run() {
+        AppLog.begin("CaptiveCheck");
+
+        AppLog.log("CAP Start captive check thread");
+
+        try {
+
+            // The session runs only when the controller is enabled, feature 80 is on and the app
+            // is not suspended. Otherwise nothing runs but the finally block.
+            if (wifiController.isEnabled() && wifiController.app.features().isEnabled(Integer.valueOf(80)) && !wifiController.app.suspension().isSuspended()) {
+
+                // Cleared at the start so this session can write a scout log unless something sets
+                // the flag again.
+                wifiController.skipScoutLog = false;
+
+                // set again to restart the check from the top
+                Boolean again = true;
+
+                // Only one pass runs unless the periodic loop sets again = true because a portal
+                // reappeared with the screen on. Each new pass starts over from binding.
+                while (again) {
+
+                    again = false;
+
+                    // log the time
+                    Long t = Clock.now();
+
+                    // use this to limit how often we poll the captive portal
+                    Long pause = wifiController.shortPause;
+
+                    // make sure we're bound to the wifi network, but wait for a little bit if not
+                    if (!wifiController.app.wifi().isBound()) {
+
+                        // Binding is requested once, then polled until bound or until
+                        // connectTimeout has passed since t. With connectTimeout 10000 and
+                        // pollInterval 500 that is about 20 polls at most.
+                        wifiController.app.wifi().bind();
+
+                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.wifi().isBound()) {
+
+                            sleep(wifiController.pollInterval);
+                        }
+                        if (wifiController.app.wifi().isBound()) {
+                            // Gives the link-properties wait a full connectTimeout of its own. If
+                            // binding timed out, t keeps its old value and the next wait exits at
+                            // once because the shared deadline has already passed.
+                            t = Clock.now(); // reset timeout
+                        }
+                    }
+                    AppLog.log("CAP Bound to wifi");
+
+                    // wait for link properties in case they are not set up yet
+                    if (!wifiController.app.wifi().hasLinkProperties()) {
+
+                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.wifi().hasLinkProperties()) {
+
+                            sleep(wifiController.pollInterval);
+                        }
+                        if (wifiController.app.wifi().hasLinkProperties()) {
+                            t = Clock.now(); // reset timeout
+                        }
+                    }
+                    AppLog.log("CAP Ready to begin captive check");
+
+                    // Log throttling stays on during the polling below and is set back to 0 once
+                    // the captive decision is made.
+                    AppLog.setInterval(Long.valueOf(10000L));
+
+                    // wait for captive signal
+                    while (wifiController.app.wifi().isConnected() && t > Clock.now() - wifiController.connectTimeout) {
+
+                        // A probe runs only while the network has link properties and is not yet
+                        // validated. Otherwise t is reset on every pass, so the wait keeps going
+                        // for as long as wifi stays connected.
+                        if (wifiController.app.wifi().hasLinkProperties() && !wifiController.app.wifi().isValidated()) {
+
+                            wifiController.isCaptive();
+                            wifiController.checkCaptive(Boolean.valueOf(false));
+
+                            // The wait ends early only when a probe marks the internet reachable.
+                            // Otherwise it runs until connectTimeout passes without a reset, or
+                            // until wifi drops.
+                            if (wifiController.internetReachable) {
+
+                                wifiController.setConnected(Boolean.valueOf(true));
+
+                                if (wifiController.isCaptive()) {
+
+                                    wifiController.app.web().onCaptiveDetected();
+                                }
+
+                                break;
+                            }
+                        } else {
+
+                            // reset timeout
+                            t = Clock.now();
+                        }
+
+                        // try again in a little bit
+                        if (t < Clock.now() - 5000L) {
+                            pause = wifiController.shortPause;
+                        }
+
+                        // Polling backs off with the time since t. Up to 30 s it stays at
+                        // shortPause, and after that it uses longPause. For example, 40 s after
+                        // the last reset each sleep is longPause.
+                        if (t < Clock.now() - 30000L) {
+                            pause = wifiController.longPause;
+                        }
+
+                        sleep(pause);
+                    }
+
+                    // Records that a portal was seen here. Later it decides whether the button
+                    // controller is told about this network once it is reachable.
+                    Boolean signInRequired = false;
+
+                    // if we're connected to a captive portal then check if we should sign in
+                    if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+
+                        // The blacklist is checked before sign-in permission, so a blacklisted
+                        // BSSID or SSID is never signed in to, even where sign-in is allowed.
+                        signInRequired = true;
+
+                        // check MAC or SSID on blacklist
+                        if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                            AppLog.log("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
+
+                            // disassociate and don't sign in
+                            wifiController.app.controller().command(Integer.valueOf(2));
+
+                            // When finishCaptive is not possible the user is notified instead. In
+                            // both cases the captive state is then cleared.
+                            if (wifiController.canFinishCaptive()) {
+
+                                wifiController.finishCaptive();
+                            } else {
+
+                                // notify
+                                wifiController.app.notifier().notify(Integer.valueOf(18033), "", Events.DEFAULT);
+                            }
+
+                            wifiController.clearCaptive(Boolean.valueOf(true));
+
+                        } else if (wifiController.isSignInAllowed(wifiController.app.wifi().getSsid())) {
+
+                            AppLog.log("CAP Captive portal requires sign in, give it an attempt");
+
+                            wifiController.checkCaptive(Boolean.valueOf(true)); // try to sign in
+
+                            if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+
+                                wifiController.app.web().onCaptiveDetected();
+                            }
+                        } else {
+
+                            AppLog.log("CAP Captive sign in not allowed");
+
+                            // disassociate and don't sign in
+                            wifiController.app.controller().command(Integer.valueOf(2));
+
+                            if (wifiController.canFinishCaptive()) {
+
+                                wifiController.finishCaptive();
+                            } else {
+
+                                // notify
+                                wifiController.app.notifier().notify(Integer.valueOf(18033), "", Events.DEFAULT);
+                            }
+
+                            wifiController.clearCaptive(Boolean.valueOf(true));
+                        }
+                    }
+
+                    AppLog.setInterval(Long.valueOf(0L));
+
+                    // The scout log below needs a non-empty last-network SSID. It is written only
+                    // when wifi is disconnected or still on that SSID, link properties exist, no
+                    // portal is active and skipScoutLog is false.
+                    String s = wifiController.app.lastNetwork().getSsid();
+
+                    if (s.length() > 0 && (!wifiController.app.wifi().isConnected() || s.equals(wifiController.app.wifi().getSsid())) && wifiController.app.wifi().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
+                        //
+                        // scout log
+                        //
+
+                        DownloadedArea area = wifiController.app.areas().getCurrentArea();
+
+                        String text = "";
+
+                        // Area text is added only when a current area exists. The area's latitude
+                        // and longitude are then dereferenced, so they must be non-null.
+                        if (area != null) {
+
+                            text = area.name + " " + area.latitude.toString() + "," + area.longitude.toString() + "\n" +
+                                    area.address + "\n";
+                        }
+
+                        String kind = "Undetected";
+
+                        if (wifiController.app.wifi().getSecurity().equals("Open")) {
+                            kind += " Open";
+                        }
+
+                        // The first matching branch wins. "Manual" needs no preapproval, no area
+                        // and type 0. Types 3 and 2 are tested before type 1 or a known area, and
+                        // anything left over is "Auto".
+                        if (!wifiController.app.approval().isPreapproved() && area == null && wifiController.app.approval().getType() == 0) {
+
+                            kind += " Manual";
+                        } else if (wifiController.app.approval().getType() == 3) {
+
+                            kind += " Approved";
+                        } else if (wifiController.app.approval().getType() == 2) {
+
+                            kind += " Trader";
+                        } else if (wifiController.app.approval().getType() == 1 || area != null) {
+
+                            kind += " Preapproved";
+                        } else {
+
+                            kind += " Auto";
+                        }
+
+                        String message = kind;
+
+                        if (wifiController.app.power().isScreenOn()) {
+
+                            message += " On";
+                        } else {
+
+                            message += " Off";
+                        }
+
+                        // Example result: Undetected Open Approved On: "Cafe" (Open) plus the
+                        // BSSID, the latitude,longitude pair and the accuracy followed by "m", and
+                        // then the area text.
+                        message += ": \"" + wifiController.app.wifi().getSsid().toString() + "\"" +
+                                " (" + wifiController.app.wifi().getSecurity() + ") " + wifiController.app.wifi().getBssid().toString() + " " + wifiController.app.location().getLatitude().toString() + "," +
+                                wifiController.app.location().getLongitude().toString() + " " + wifiController.app.location().getAccuracy().toString() + "m\n" + text;
+
+                        // Only the current SSID is tested here, separately from the last-network
+                        // SSID checked above.
+                        if (wifiController.app.wifi().getSsid().length() > 0) {
+
+                            wifiController.logEvent("Scout", message);
+                        }
+                    }
+
+                    // The controller learns that the captive check is done before any screen-on
+                    // waiting starts.
+                    wifiController.app.controller().onCaptiveCheckDone();
+
+                    /*
+                     while still connected to captive portal and the screen is on, stay in loop because the captive portal wants the user to sign in
+                     */
+                    while (wifiController.app.wifi().isConnected() && wifiController.isCaptive() && wifiController.app.power().isScreenOn()) {
+
+                        AppLog.log("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
+
+                        // The screen is checked every second for screenOnWait / 1000 seconds
+                        // before each re-probe. With screenOnWait 30000 that is 30 one-second
+                        // sleeps. A value under 1000 gives no sleep, so probes run back to back.
+                        for (int i = 0; i < wifiController.screenOnWait / 1000; i++) {
+
+                            sleep(1000); // wait and check again in a second
+
+                            if (wifiController.app.power().isScreenOff()) {
+
+                                break;
+                            }
+                        }
+
+                        // Turning the screen off ends both the one-second wait and the outer
+                        // screen-on wait.
+                        if (wifiController.app.power().isScreenOff()) {
+
+                            break;
+                        }
+
+                        wifiController.checkCaptive(Boolean.valueOf(false));
+
+                        if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+
+                            wifiController.app.web().onCaptiveDetected();
+                        }
+                    }
+
+                    /*
+                     check again if captive portal still around (the user
+                     might be connected to captive portal when they turn screen off)
+                     */
+                    if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+
+                        // The portal was left unaddressed. With cell signal and an area or
+                        // preapproval, the thread blacklists, disassociates and sends command
+                        // 18010. With cell signal but neither, or with no cell signal, it only
+                        // blacklists and stays associated. These blacklist checks use the
+                        // controller's recorded captive BSSID and SSID rather than the current
+                        // wifi values.
+                        if (wifiController.app.cell().getSignal() > 0L) {
+
+                            if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+
+                                if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                    AppLog.log("CAP Captive portal was not addressed, and not preapproved, so do nothing");
+
+                                    // do nothing
+                                } else {
+
+                                    // Two entries are added. One is keyed by SSID alone and
+                                    // expires after feature 32. The other is keyed by BSSID and
+                                    // SSID and expires after feature 31, which is the duration
+                                    // this log reports.
+                                    AppLog.log("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                    // something was captured, don't know what it is, block it temporarily
+                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                    // add to bad mac list
+                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                }
+                            } else {
+
+                                if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                    AppLog.log("CAP Captive portal was not addressed, so disassociate");
+
+                                    // do nothing
+                                } else {
+
+                                    AppLog.log("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                    // something was captured, don't know what it is, block it temporarily
+                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                    // add to bad mac list
+                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                }
+
+                                wifiController.app.controller().command(Integer.valueOf(2)); // disassociate
+
+                                // The argument sent with command 18010 depends on whether the
+                                // internet was reached, 9 if so and 12 if not.
+                                if (wifiController.internetReachable) {
+
+                                    wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(9L));
+                                } else {
+
+                                    wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(12L));
+                                }
+                            }
+                        } else {
+
+                            if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                AppLog.log("CAP Captive portal was not addressed, and no cell signal, so do nothing");
+
+                                // do nothing
+                            } else {
+
+                                AppLog.log("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                // something was captured, don't know what it is, block it temporarily
+                                wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                // add to bad mac list
+                                wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                            }
+                        }
+
+                        // After finishing, the thread blocks until wifi disconnects. again is
+                        // still false, so the session then ends.
+                        wifiController.finishCaptive();
+
+                        // wait for captive portal signal to go away before returning to captive loop
+                        while (wifiController.app.wifi().isConnected()) {
+
+                            sleep(wifiController.checkInterval);
+                        }
+                    }
+
+                    /*
+                     if not connected to captive portal, then begin loop to periodically check if the connection
+                     to the internet is still working and if captive portal access has expired
+                     */
+                    else if (wifiController.app.wifi().isConnected()) {
+
+                        // Makes sure the button controller is told about this network at most
+                        // once, whether from here or from the walled-garden branch.
+                        Boolean notified = false; // button controller already told about this network
+
+                        /*
+                         verify the wifi can reach the certificate host end-to-end
+                         */
+                        if (wifiController.internetReachable) {
+
+                            // The certificate check is prepared before the connected state is set
+                            // and updated after it.
+                            wifiController.prepareCertCheck();
+
+                            wifiController.setConnected(Boolean.valueOf(true));
+
+                            wifiController.updateCertCheck();
+
+                            if (signInRequired) {
+
+                                wifiController.app.buttonController().notifyNetwork(wifiController.app.wifi().getSsid());
+
+                                notified = true;
+                            }
+
+                            Analytics.onConnected();
+
+                            // Up to three attempts, with certRetryDelay between them and no sleep
+                            // after the last one. An exception still uses up an attempt. A valid
+                            // mid ends the attempts early.
+                            Integer x = 3;
+                            // check if cert is a mid=2010 block or valid
+                            while (x.intValue() > 0) {
+
+                                AppLog.log("CAP Verify end-to-end certificate");
+
+                                try {
+
+                                    String a = wifiController.app.web().getCheckUrl(Long.valueOf(0L));
+
+                                    String b = "x=999";
+
+                                    // Uses "?" if the URL has no query yet, otherwise "&". For
+                                    // example, "/check" becomes "/check?x=999" and "/check?a=1"
+                                    // becomes "/check?a=1&x=999".
+                                    String d = a + (a.indexOf("?") < 0 ? "?" : "&") + b;
+
+                                    String e = wifiController.app.web().fetch(d);
+
+                                    JSONObject r = wifiController.app.web().parseJson(e);
+
+                                    // A response counts only if it parses and literally contains
+                                    // "mid":. Otherwise mid 2001 is substituted, which is neither
+                                    // a valid code nor 2010, so that attempt simply retries.
+                                    if (r != null && e.contains("\"mid\":")) {
+
+                                    } else {
+
+                                        r = new JSONObject("{\"mid\":" + MathUtil.format(Long.valueOf(2001L)) + "}");
+                                    }
+
+                                    Long mid = r.optLong("mid", 0L);
+
+                                    // Only mids 1000 and 9999 are treated as a valid certificate.
+                                    if (mid == 1000L || mid == 9999L) {
+
+                                        AppLog.log("CAP End-to-end certificate valid: " + mid.toString());
+
+                                        break;
+                                    } else {
+
+                                        if (x == 1 && mid != 2010L) {
+
+                                            AppLog.log("CAP Unable to validate end-to-end certificate, treat as if it is invalid");
+
+                                            new JSONObject("{\"msg\":{\"mid\":" + MathUtil.format(Long.valueOf(2010L)) + "}}");
+                                        }
+
+                                        // Only mid 2010 leads to action. Without an area or
+                                        // preapproval nothing is done. Otherwise the current BSSID
+                                        // and SSID are blacklisted for feature 33 with type 9,
+                                        // unless already listed, and command 18010 is sent with
+                                        // 30.
+                                        if (mid == 2010L) {
+
+                                            if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+
+                                                AppLog.log("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
+
+                                                // do nothing
+                                            } else {
+
+                                                if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                                    AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
+
+                                                    // do nothing
+                                                } else {
+
+                                                    AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(33))));
+
+                                                    // something was captured, don't know what it is, block it temporarily
+                                                    wifiController.app.blacklistStore().add(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
+                                                }
+
+                                                wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(30L));
+                                            }
+                                        }
+                                    }
+                                } catch (Exception ex) {
+
+                                    AppLog.error(ex);
+                                }
+
+                                --x;
+
+                                // The sleep happens only between attempts, never after the final
+                                // one.
+                                if (x > 0) {
+
+                                    sleep(wifiController.certRetryDelay);
+                                }
+                            }
+
+                            wifiController.app.controller().onCertCheckDone();
+
+                            // Waits one checkInterval before the periodic loop, but only if wifi
+                            // is still connected.
+                            if (wifiController.app.wifi().isConnected()) {
+
+                                // wait again before checking for internet failure
+                                sleep(wifiController.checkInterval);
+                            }
+
+                        } else {
+
+                            wifiController.app.onOffline();
+
+                            Analytics.send(Boolean.valueOf(false));
+                        }
+
+                        // Every Cleanup.acquire() must be paired with a release. The in-loop
+                        // release is skipped when the loop exits through a break, so the release
+                        // after the loop covers that case.
+                        Boolean cleanupHeld = false; // Cleanup.acquire() called and not yet released
+                        Long count = 0L; // number of delayed periodic checks
+                        while (wifiController.app.wifi().isConnected()) {
+
+                            Long pause2 = wifiController.checkInterval;
+
+                            // only check while the screen is on, the screen went off recently, or after enough delays
+                            if (!BxService.isWorkSuspended()
+                                    && wifiController.app.wifi().hasLinkProperties()
+                                    && (wifiController.app.power().isScreenOn()
+                                    || !wifiController.app.power().isScreenOffFor(Long.valueOf(120000L))
+                                    || count >= wifiController.maxDelayCount)
+                                    && wifiController.isEnabled()
+                                    && wifiController.app.features().isEnabled(Integer.valueOf(80))
+                                    && !wifiController.app.suspension().isSuspended()) {
+
+                                if (!wifiController.app.power().isDeviceIdle()) {
+
+                                    AppLog.log("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
+
+                                    // A true result leads to the captive probe path. A false
+                                    // result is handled as a walled garden and marks the internet
+                                    // reachable.
+                                    Boolean f = wifiController.app.connectivity().checkInternet();
+
+                                    if (f) {
+
+                                        // Holds the captive state from before this probe.
+                                        // "isCaptive() && !x" therefore means a portal has
+                                        // appeared since the last pass, for example because access
+                                        // expired.
+                                        Boolean x = wifiController.isCaptive();
+
+                                        wifiController.checkCaptive(Boolean.valueOf(false));
+
+                                        // don't sign in to blacklisted networks
+                                        if (wifiController.isCaptive() && wifiController.isSignInAllowed(wifiController.app.wifi().getSsid()) && !wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                            // A sign-in attempt needs a captive result, sign-in
+                                            // permission for the SSID and no blacklist match on
+                                            // the current BSSID and SSID.
+                                            wifiController.checkCaptive(Boolean.valueOf(true));
+                                        }
+
+                                        if (!BxService.isWorkSuspended() && wifiController.app.wifi().hasLinkProperties()) {
+
+                                            cleanupHeld = false;
+
+                                            // Cleanup is held only after the screen has been off
+                                            // for 20 minutes (1200000 ms) and either a new portal
+                                            // appeared or the internet is unreachable.
+                                            if (wifiController.app.power().isScreenOffFor(Long.valueOf(1200000L)) && (wifiController.isCaptive() && !x || !wifiController.internetReachable)) {
+
+                                                cleanupHeld = true;
+                                                Cleanup.acquire();
+                                            }
+
+                                            if (!wifiController.isCaptive()) {
+
+                                                // Two more probes, so three in total counting the
+                                                // one above, before falling back to ping.
+                                                if (!wifiController.internetReachable) {
+                                                    wifiController.checkCaptive(Boolean.valueOf(false));
+                                                }
+
+                                                if (!wifiController.internetReachable) {
+                                                    wifiController.checkCaptive(Boolean.valueOf(false));
+                                                }
+
+                                                if (!wifiController.internetReachable) {
+
+                                                    AppLog.log("CAP Captive check failed to reach the internet after three attempts, response: " + wifiController.lastResponse);
+
+                                                    // fall back to pinging until the timeout
+                                                    Long start = Clock.now();
+
+                                                    // Pings every pingInterval until pingTimeout has
+                                                    // passed. A ping above 0 ms counts as reachable. The
+                                                    // second host is tried only when the first one
+                                                    // returns 0 or less.
+                                                    while (start > Clock.now() - wifiController.pingTimeout) {
+
+                                                        sleep(wifiController.pingInterval);
+
+                                                        Integer ping = wifiController.app.connectivity().ping("www.google.com");
+
+                                                        if (ping.intValue() <= 0) {
+                                                            ping = wifiController.app.connectivity().ping("www.fallback-host.example");
+                                                        }
+
+                                                        if (ping.intValue() > 0) {
+
+                                                            AppLog.log("CAP Captive ping reached the internet with a ping of " + ping.toString() + "ms");
+
+                                                            wifiController.internetReachable = true;
+
+                                                            break;
+                                                        }
+
+                                                        AppLog.log("CAP Captive ping failed to reach the internet");
+                                                    }
+                                                }
+
+                                                if (wifiController.internetReachable) {
+
+                                                    wifiController.app.controller().onInternetReachable();
+                                                }
+                                            }
+
+                                            // The app goes offline only when there is no portal
+                                            // and the internet is unreachable.
+                                            if (!wifiController.isCaptive() && !wifiController.internetReachable) {
+
+                                                wifiController.app.onOffline();
+
+                                                Analytics.send(Boolean.valueOf(false));
+                                            } else if (wifiController.isCaptive() && !x) {
+
+                                                // screen is on, so restart the outer loop
+                                                if (wifiController.app.power().isScreenOn()) {
+
+                                                    // Leaving the periodic loop with again = true
+                                                    // restarts the whole session from binding. Any held
+                                                    // Cleanup is released after the loop.
+                                                    again = true;
+
+                                                    break;
+                                                }
+
+                                                // This follows the same three-way policy as the
+                                                // unaddressed-portal case above, except that command
+                                                // 18010 is always sent with 9 here.
+                                                if (wifiController.app.cell().getSignal() > 0L) {
+
+                                                    if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+
+                                                        if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                                            AppLog.log("CAP Captive portal has expired, and not preapproved, so do nothing");
+
+                                                            // do nothing
+                                                        } else {
+
+                                                            AppLog.log("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                                            // something was captured, don't know what it is, block it temporarily
+                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                                            // add to bad mac list
+                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                        }
+                                                    } else {
+
+                                                        if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                                            AppLog.log("CAP Captive portal has expired, so disassociate");
+
+                                                            // do nothing
+                                                        } else {
+
+                                                            AppLog.log("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                                            // something was captured, don't know what it is, block it temporarily
+                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                                            // add to bad mac list
+                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                        }
+
+                                                        wifiController.app.controller().command(Integer.valueOf(2)); // disassociate
+
+                                                        wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(9L));
+                                                    }
+                                                } else {
+
+                                                    if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+
+                                                        AppLog.log("CAP Captive portal has expired, and no cell signal, so do nothing");
+
+                                                        // do nothing
+                                                    } else {
+
+                                                        AppLog.log("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+
+                                                        // something was captured, don't know what it is, block it temporarily
+                                                        wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+
+                                                        // add to bad mac list
+                                                        wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                    }
+                                                }
+
+                                                // finishCaptive is followed by a break with again
+                                                // still false, so the session ends without waiting
+                                                // for a disconnect.
+                                                wifiController.finishCaptive();
+
+                                                break;
+                                            }
+
+                                            if (cleanupHeld) {
+
+                                                Cleanup.release();
+                                            }
+                                        }
+                                    } else {
+
+                                        // walled garden
+                                        if (signInRequired && !notified) {
+
+                                            wifiController.app.buttonController().notifyNetwork(wifiController.app.wifi().getSsid());
+
+                                            notified = true;
+                                        }
+
+                                        // onInternetReachable fires only when the state changes
+                                        // from unreachable, not on every walled-garden pass.
+                                        if (!wifiController.internetReachable) {
+
+                                            AppLog.log("CAP Walled garden: " + f.toString());
+
+                                            wifiController.app.controller().onInternetReachable();
+                                        }
+
+                                        wifiController.internetReachable = true;
+
+                                        wifiController.setConnected(Boolean.valueOf(true));
+                                    }
+
+                                    // The delay counter is reset only after a check actually ran.
+                                    // An idle-device skip neither resets it nor increments it.
+                                    count = 0L; // reset
+                                } else {
+
+                                    AppLog.log("CAP Delay captive portal periodic check because device is idle");
+                                }
+                            } else {
+
+                                // Counts skipped passes, including those skipped while disabled or
+                                // suspended. Once count reaches maxDelayCount a check runs even
+                                // with the screen long off. With maxDelayCount 5, five skipped
+                                // passes are followed by one that checks.
+                                count = count + 1L;
+
+                                AppLog.log("CAP Delay captive portal periodic check (" + count.toString() + ")");
+                            }
+
+                            sleep(pause2);
+                        }
+
+                        if (cleanupHeld) {
+
+                            Cleanup.release();
+                        }
+                    }
+                }
+            }
+        } catch (InterruptedException ignored) {
+
+            // do nothing on aborts
+        } catch (Throwable e) {
+
+            // Any other error is logged and ends the session through the finally block.
+            AppLog.error(e);
+        } finally {
+
+            try {
+
+                // The network name is cleared only when wifi has disconnected.
+                Boolean s = wifiController.app.wifi().isConnected();
+
+                if (!s) {
+
+                    wifiController.setNetworkName("");
+                }
+
+                // The reference is cleared only if this thread is still the registered one, so a
+                // newer thread's registration is left in place.
+                if (wifiController.captiveThreadId == this.getId()) {
+
+                    wifiController.captiveThread = null;
+                }
+            } catch (Throwable e) {
+
+                AppLog.error(e);
+            }
+
+            AppLog.log("CAP End captive check thread");
+
+            AppLog.end();
+        }
+    }
+}

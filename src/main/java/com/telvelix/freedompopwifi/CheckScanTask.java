@@ -1,0 +1,278 @@
+package com.telvelix.freedompopwifi;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Background step of an approval check. It runs only when the system monitor is not busy, and it
+ * holds the approval lock for its whole body. It either reposts approvalRunnable to look again, or
+ * ends the check by resetting state.
+ */
+class CheckScanTask extends AsyncTask<Void, Void, Void> {
+    @Override // Thread
+    protected Void doInBackground(Void... args) {
+        TaskTracker.begin(this, "CheckScan");
+        
+        try {
+            if (!owner.approval.appContext.getSystemMonitor().isBusy()) {
+                AppLog.info("Start check scan task");
+                // Released in the finally below, on the early returns as well.
+                owner.approval.acquireLock();
+
+                try {
+                    BxService.forceWork(false);
+
+                    // Check if possibly associating
+                    if (owner.approval.appContext.getWifiController().isAssociating()) {
+                        AppLog.info("APP Still waiting while wifi is associating");
+                        owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                        owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
+                        AppLog.info("End check scan task (associating)");
+                        return null;
+                    }
+                    
+                    if (owner.approval.appContext.getWifiController().isAssociated()) {
+                        // Approve an associated wifi that differs from the approved one
+                        if (!owner.approval.approvedWifi.getSsid().equalsIgnoreCase(owner.approval.appContext.getWifiController().getCurrentSsid())) {
+                            owner.approval.setManualPending(false);
+                            // The approval event is logged only when leaving a near or far check.
+                            if (owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
+                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiController().getCurrentSsid(), DisconnectReason.APPROVED);
+                            }
+                            AppLog.info("APP Approving a manually configured wifi" +
+                                (owner.approval.approvedWifi.getSsid().length() > 0 ? " (from \"" + owner.approval.approvedWifi.getSsid() + "\")" : ""));
+                            owner.approval.approve(CheckType.STARTING, false, false, false, owner.approval.appContext.getWifiController().getCurrentBssid(), owner.approval.appContext.getWifiController().getCurrentSsid(), "");
+                            owner.approval.onScanResultsReceived();
+                        }
+                    } else if (owner.approval.appContext.getWifiController().isEnabled()) {
+                        // No scan results yet
+                        if (owner.approval.appContext.getWifiController().getScanResults().size() == 0) {
+                            // approvalActive marks that the previous scan finished empty. While it
+                            // is set, the next poll uses speedCheckInterval instead of
+                            // speedCheckDelay.
+                            if (owner.approval.appContext.getWifiController().isScanning()) {
+                                AppLog.info("APP Still waiting for wifi scan" + 
+                                    (owner.approval.approvalActive ? " (last was empty)" : ""));
+                                owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.approvalActive ? owner.approval.speedCheckInterval : owner.approval.speedCheckDelay);
+                            } else if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
+                                // The scan finished empty, so end the check
+                                owner.approval.approvalActive = true;
+                                // Same shutdown rule as the runnable: wifi goes off only with
+                                // positive enabled ticks or auto mode, and only with no pending
+                                // configuration.
+                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                    if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
+                                        AppLog.info("APP Disabling wifi");
+                                        owner.approval.disableWifi();
+                                    }
+                                }
+                                owner.approval.initState();
+                                KeepAliveTimer.reset();
+                                KeepAliveTimer.start();
+                            }
+                            // Also reached when the scan is done but no check is in progress;
+                            // nothing is reposted in that case.
+                            AppLog.info("End check scan task (scanning)");
+                            return null;
+                        } else {
+                            // Results arrived, so the next empty scan starts again from
+                            // speedCheckDelay.
+                            owner.approval.approvalActive = false;
+                        }
+
+                        // Wait if the Captive app might still be active
+                        if (owner.approval.appContext.getCaptive().isCaptiveActive()) {
+                            // An unavailable captive session is kept only while a scan is still
+                            // running. After that it is cleared and reset, and the check goes on.
+                            if (!owner.approval.appContext.getCaptive().isCaptiveAvailable()) {
+                                if (owner.approval.appContext.getWifiController().isScanning()) {
+                                    AppLog.info("APP Still waiting for wifi scan");
+                                    owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                    owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
+                                    AppLog.info("End check scan task (captive)");
+                                    return null;
+                                } else {
+                                    AppLog.info("APP Captive is no longer available, so clear it");
+                                    owner.approval.appContext.getCaptive().clearCaptive();
+                                    owner.approval.appContext.getCaptive().resetCaptive();
+                                }
+                            } else {
+                                AppLog.info("APP Captive is still available");
+                            }
+                        }
+                        
+                        // If there is not a pending request then scan
+                        if (!owner.approval.isRequestPending(owner.approval.lastCaller)) {
+                            // Location is consulted only for manual and far checks.
+                            if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
+                                new Date();
+                                // The tracker is asked for a fix fresher than 2000 (20 * 100) and
+                                // one within 240000 (240 * 1000).
+                                if (owner.approval.appContext.getLocationTracker().hasFreshFix((long)20 * 100) && owner.approval.appContext.getLocationTracker().hasFixWithin((long)240 * 1000)) {
+                                    // The fix is cleared once used, so a later pass needs a new
+                                    // one.
+                                    owner.approval.appContext.getLocationTracker().clearFix();
+                                    long distance = owner.approval.appContext.getLocationTracker().distanceFrom(owner.approval.lastLatitude, owner.approval.lastLongitude);
+                                    // Only a move beyond 16000 from the stored point replaces and
+                                    // persists it.
+                                    if (distance > 16000) {
+                                        owner.approval.lastLatitude = owner.approval.appContext.getLocationTracker().getLatitude();
+                                        owner.approval.lastLongitude = owner.approval.appContext.getLocationTracker().getLongitude();
+                                        // Stored as a long in millionths, adding 0.5 before
+                                        // truncating. Example: 37.7749 gives 37774900.5, stored as
+                                        // 37774900.
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLatitude", MathUtil.boxDouble(owner.approval.lastLatitude * 1e6 + 0.5).longValue());
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLongitude", MathUtil.boxDouble(owner.approval.lastLongitude * 1e6 + 0.5).longValue());
+                                        owner.approval.appContext.getPreferences().commit();
+                                        
+                                        try {
+                                            boolean outside = true;
+                                            Double latitude = owner.approval.appContext.getLocationTracker().getLatitude();
+                                            Double longitude = owner.approval.appContext.getLocationTracker().getLongitude();
+                                            // Falling inside any downloaded area's radius counts
+                                            // as inside. The result only chooses the log line, and
+                                            // any error here clears the approval.
+                                            for (AddressRecord region : owner.approval.appContext.getDownloadedAreas().getAreas()) {
+                                                if (GeoDistance.distanceBetween(latitude, longitude, region.latitude, region.longitude) <= region.radius) {
+                                                    outside = false;
+                                                    break;
+                                                }
+                                            }
+                                            
+                                            if (outside) {
+                                                AppLog.info("APP Outside downloaded area: " + AppLog.format(latitude.toString() + "," + longitude.toString()));
+                                            } else {
+                                                AppLog.info("APP Still within downloaded area: " + AppLog.format(latitude.toString() + "," + longitude.toString()));
+                                            }
+                                        } catch (Exception error) {
+                                            owner.approval.clearApproval();
+                                        }
+                                    }
+                                } else {
+                                    // No recent location fix
+                                    if (owner.approval.appContext.getLocationTracker().isWaiting()) {
+                                        // While the tracker is still waiting, retry after
+                                        // speedCheckDelay. Otherwise log the event, clear the
+                                        // approval and go on without location.
+                                        AppLog.info("APP Still waiting for location");
+                                        owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                        owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
+                                        AppLog.info("End check scan task (location)");
+                                        return null;
+                                    } else {
+                                        owner.approval.appContext.getEventLogger().logEvent(18026, "", DisconnectReason.SYSTEM);
+                                        owner.approval.clearApproval();
+                                    }
+                                }
+                            }
+                            
+                            // Check for a managed wifi nearby
+                            if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK) {
+                                // In auto mode, unless feature 86 is enabled, a manual or near
+                                // check waits for a running scan to finish.
+                                if (owner.approval.appContext.getSettings().isAutoMode() && !owner.approval.appContext.getFeatures().isEnabled(86)) {
+                                    if (owner.approval.appContext.getWifiController().isScanning()) {
+                                        AppLog.info("APP Still waiting for wifi scan");
+                                        owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                        owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
+                                        AppLog.info("End check scan task (scanning)");
+                                        return null;
+                                    }
+                                }
+                                
+                                // Windows measured from lastApprovalRequestTicks: within
+                                // retryPauseDelay the pass always pauses. Past that but within
+                                // postapprovalRetry, it waits only if a visible entry matches a
+                                // configured network. Within approvalRetryDelay, it also waits if
+                                // a datasaver app is on top.
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.retryPauseDelay) {
+                                    AppLog.info("APP Pause and wait to retry");
+                                    owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                    owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckRetry);
+                                    AppLog.info("End check scan task (retry)");
+                                    return null;
+                                } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
+                                    ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiController().getConfiguredNetworks();
+                                    if (configList.size() > 0) {
+                                        for (KnownBssid scan : owner.approval.appContext.getWifiController().getWifiEntries(false)) {
+                                            if (scan.ssid.equals("attwifi")) {
+                                                continue;
+                                            }
+                                            SavedNetwork config = owner.approval.appContext.getWifiController().findConfigured(scan.bssid, scan.ssid, configList);
+                                            // Falls back to matching by SSID alone when no
+                                            // configuration matches this BSSID.
+                                            if (config == null) {
+                                                config = owner.approval.appContext.getWifiController().findConfigured("", scan.ssid, configList);
+                                            }
+                                            if (config != null) {
+                                                AppLog.info("APP Still waiting for configured wifi to associate");
+                                                owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                                owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.screenCheckDelay);
+                                                AppLog.info("End check scan task (configured)");
+                                                return null;
+                                            }
+                                        }
+                                    }
+                                }
+                                
+                                // Give a coexisting datasaver app time to associate
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.approvalRetryDelay) {
+                                    owner.approval.appContext.refreshState();
+                                    String visiblePackage = AppInfo.getTopPackage();
+                                    // The package match is case-insensitive.
+                                    if (visiblePackage.toLowerCase().contains("datasaver")) {
+                                        AppLog.info("APP Still waiting for coexisting app to associate: " + visiblePackage);
+                                        owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
+                                        owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.screenCheckRetry);
+                                        AppLog.info("End check scan task (coexist)");
+                                        return null;
+                                    }
+                                }
+                            }
+                            
+                            // Reached when nothing caused a wait. Unlike the reset below, this
+                            // also covers NONE.
+                            if (owner.approval.getApprovalState() == CheckType.NONE || owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
+                                owner.approval.appContext.getEventLogger().logEvent(18021, "", DisconnectReason.SYSTEM);
+                                owner.approval.clearCaptiveState();
+                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                    if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
+                                        AppLog.info("APP Disabling wifi");
+                                        owner.approval.disableWifi();
+                                    }
+                                }
+                                owner.approval.initState();
+                                KeepAliveTimer.reset();
+                                KeepAliveTimer.start();
+                            }
+                        }
+                    }
+                    
+                    // Resets any check state left after the paths that did not return early,
+                    // including the associated ones.
+                    if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
+                        owner.approval.initState();
+                    }
+                } catch (Exception error) {
+                    AppLog.error(error);
+                } finally {
+                    // Release the approval lock
+                    owner.approval.releaseLock();
+                }
+                
+                AppLog.info("End check scan task");
+            }
+        } catch (Throwable error) {
+            AppLog.error(error);
+        }
+
+        TaskTracker.finish(this);
+        return null; 
+    }
+    
+    CheckScanTask(ApprovalCheckRunnable owner) { this.owner = owner; }
+    final ApprovalCheckRunnable owner;
+}

@@ -1,0 +1,342 @@
+package com.telvelix.freedompopwifi;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+
+import com.telvelix.freedompopwifi.BxLibrary.Hotspot;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds marker data off the UI thread, then applies it to the map in onPostExecute. The mode
+ * depends on hotspotId. Above 0, only the hotspot with that id is shown. Otherwise every hotspot
+ * inside the latitude/longitude bounds is shown, grouped into clusters when mapZoom is below
+ * clusterZoom.
+ */
+class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
+
+    final SpotWiFi spotWiFi;
+    final Long hotspotId;
+    final Double maxLatitude;
+    final Double minLatitude;
+    final Double maxLongitude;
+    final Double minLongitude;
+    final Double clusterRadius;
+    final GoogleMap map;
+    final Double mapWidth;
+    final Double mapHeight;
+
+    ArrayList clusters = new ArrayList();
+    BitmapDrawable baseIcon = null;
+    BitmapDrawable multiIcon = null;
+    BitmapDrawable selectedIcon = null;
+    BitmapDrawable countIcon = null;
+    BitmapDescriptor baseDescriptor = null;
+    BitmapDescriptor multiDescriptor = null;
+    BitmapDescriptor selectedDescriptor = null;
+    BitmapDescriptor countDescriptor = null;
+
+    MapUpdateTask(SpotWiFi spotWiFi, Long hotspotId, Double maxLatitude, Double minLatitude, Double maxLongitude, Double minLongitude, Double clusterRadius, GoogleMap map, Double mapWidth, Double mapHeight) {
+        this.spotWiFi = spotWiFi;
+        this.hotspotId = hotspotId;
+        this.maxLatitude = maxLatitude;
+        this.minLatitude = minLatitude;
+        this.maxLongitude = maxLongitude;
+        this.minLongitude = minLongitude;
+        this.clusterRadius = clusterRadius;
+        this.map = map;
+        this.mapWidth = mapWidth;
+        this.mapHeight = mapHeight;
+    }
+
+    @Override // android.os.AsyncTask
+    protected Void doInBackground(Void... voids) {
+        TaskTracer.begin(this, "UpdateMap");
+        try {
+            MapUpdateTask mapUpdateTask = this;
+            // All three single-hotspot icons come from the same drawable and differ only by tint
+            // colour.
+            mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230762));
+            mapUpdateTask.multiIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230763));
+            mapUpdateTask.selectedIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230836));
+            // If building any descriptor throws, the error is ignored. The null check below then
+            // skips all work, and clusters stays empty.
+            try {
+                mapUpdateTask.baseDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.baseIcon.getBitmap());
+                mapUpdateTask.multiDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.multiIcon.getBitmap());
+                mapUpdateTask.selectedDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.selectedIcon.getBitmap());
+            } catch (Throwable ignored) {
+            }
+            if (!(mapUpdateTask.baseDescriptor == null || mapUpdateTask.multiDescriptor == null || mapUpdateTask.selectedDescriptor == null)) {
+                // mapLock is held while hotspots are read and clusters are built. onPostExecute
+                // takes the same lock before applying them, so the two steps never overlap.
+                synchronized (SpotWiFi.mapLock) {
+                    // Selected-hotspot mode yields at most one cluster, for the hotspot whose id
+                    // matches. If no id matches, clusters stays empty.
+                    if (mapUpdateTask.hotspotId.longValue() > 0) {
+                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                        while (true) {
+                            if (!hotspotIterator.hasNext()) {
+                                break;
+                            }
+                            Hotspot hotspot = (Hotspot) hotspotIterator.next();
+                            if (hotspot.id.equals(mapUpdateTask.hotspotId)) {
+                                MapCluster cluster = new MapCluster(mapUpdateTask.spotWiFi);
+                                cluster.hotspot = hotspot;
+                                cluster.latitudeSum = hotspot.latitude;
+                                cluster.longitudeSum = hotspot.longitude;
+                                mapUpdateTask.clusters.add(cluster);
+                                break;
+                            }
+                        }
+                    } else {
+                        mapUpdateTask.spotWiFi.selectedMarker = null;
+                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                        while (hotspotIterator.hasNext()) {
+                            Hotspot hotspot = (Hotspot) hotspotIterator.next();
+                            // The bounds are inclusive on all four sides. Hotspots outside them
+                            // never reach clusters.
+                            if (hotspot.latitude.doubleValue() <= mapUpdateTask.maxLatitude.doubleValue() && hotspot.latitude.doubleValue() >= mapUpdateTask.minLatitude.doubleValue() && hotspot.longitude.doubleValue() <= mapUpdateTask.maxLongitude.doubleValue() && hotspot.longitude.doubleValue() >= mapUpdateTask.minLongitude.doubleValue()) {
+                                MapCluster cluster = null;
+                                // Clustering only happens below clusterZoom. At or above it, every
+                                // in-bounds hotspot gets its own cluster.
+                                if (mapUpdateTask.spotWiFi.mapZoom < mapUpdateTask.spotWiFi.clusterZoom) {
+                                    // look back through the clusters for one within the radius of this hotspot
+                                    Integer index = Integer.valueOf(mapUpdateTask.clusters.size() - 1);
+                                    while (true) {
+                                        if (index.intValue() < 0) {
+                                            break;
+                                        }
+                                        cluster = (MapCluster) mapUpdateTask.clusters.get(index.intValue());
+                                        // The scan walks back from the newest cluster. It stops at
+                                        // the first cluster whose first hotspot is more than
+                                        // clusterRadius lower in longitude, and earlier clusters
+                                        // are not checked. It only finds every match when hotspots
+                                        // arrive in ascending longitude. Distance is measured to
+                                        // the cluster's first hotspot, not to its mean position.
+                                        // Example with radius 0.01: an anchor at longitude 5.000
+                                        // and a hotspot at 5.015 stop the scan, so a new cluster
+                                        // is made.
+                                        if (hotspot.longitude.doubleValue() - cluster.hotspot.longitude.doubleValue() > mapUpdateTask.clusterRadius.doubleValue()) {
+                                            cluster = null;
+                                            break;
+                                        } else if (Math.abs(hotspot.latitude.doubleValue() - cluster.hotspot.latitude.doubleValue()) > mapUpdateTask.clusterRadius.doubleValue()) {
+                                            index = Integer.valueOf(index.intValue() - 1);
+                                            cluster = null;
+                                        } else {
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (cluster == null) {
+                                    MapCluster newCluster = new MapCluster(mapUpdateTask.spotWiFi);
+                                    newCluster.hotspot = hotspot;
+                                    newCluster.latitudeSum = hotspot.latitude;
+                                    newCluster.longitudeSum = hotspot.longitude;
+                                    mapUpdateTask.clusters.add(newCluster);
+                                } else {
+                                    Integer previousCount = cluster.count;
+                                    // The sums accumulate so that the position below is the mean
+                                    // of the members. Example: latitudes 10.0, 10.2 and 10.4 give
+                                    // a sum of 30.6 over count 3, which is 10.2.
+                                    cluster.count = Integer.valueOf(cluster.count.intValue() + 1);
+                                    cluster.latitudeSum = Double.valueOf(cluster.latitudeSum.doubleValue() + hotspot.latitude.doubleValue());
+                                    cluster.longitudeSum = Double.valueOf(cluster.longitudeSum.doubleValue() + hotspot.longitude.doubleValue());
+                                }
+                            }
+                        }
+                    }
+                    Iterator clusterIterator = mapUpdateTask.clusters.iterator();
+                    while (clusterIterator.hasNext()) {
+                        MapCluster cluster = (MapCluster) clusterIterator.next();
+                        Integer hotspotKind = 0;
+                        Integer iconType = 0;
+                        String statusText = "";
+                        Hotspot hotspot = cluster.hotspot;
+                        // A cluster with more than one hotspot gets the count icon. It skips the
+                        // record lookup and gets no status text.
+                        if (cluster.count.intValue() > 1) {
+                            iconType = 3;
+                        } else {
+                            HotspotRecord record = SpotWiFi.app.hotspotReader().find(hotspot.id);
+                            // If no record is found, the cluster keeps icon 0 and an empty status
+                            // text.
+                            if (record != null) {
+                                // Any status other than active or pending drops the cluster. Its
+                                // null position makes onPostExecute skip it.
+                                if (record.status.intValue() == HotspotConstants.STATUS_ACTIVE || record.status.intValue() == HotspotConstants.STATUS_PENDING) {
+                                    if (record.type.intValue() == HotspotConstants.TYPE_PRIVATE || record.type.intValue() == HotspotConstants.TYPE_SHARED || record.type.intValue() == HotspotConstants.TYPE_OWNED) {
+                                        iconType = 1;
+                                        hotspotKind = 1;
+                                    }
+                                    // History is only consulted in full-view mode. In selected
+                                    // mode the icon stays 0 or 1.
+                                    if (mapUpdateTask.hotspotId.longValue() == 0) {
+                                        if (SpotWiFi.app.connectionHistory().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
+                                            iconType = 2;
+                                        }
+                                        // A hit in either history check sets icon 2, overriding
+                                        // the type-based 1.
+                                        HistoryEntry entry = SpotWiFi.app.connectionHistory().lookup("", hotspot.SSID, hotspot.latitude, hotspot.longitude);
+                                        if (entry != null) {
+                                            iconType = 2;
+                                            // There are two parallel string sets, chosen by
+                                            // whether finishedAt equals Long.MAX_VALUE. In both,
+                                            // states group as {0,8,10}, {1,2,6}, {3}, {4,7} and
+                                            // {5}. Any other state leaves statusText empty.
+                                            if (entry.finishedAt.longValue() == Long.MAX_VALUE) {
+                                                if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
+                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099920);
+                                                } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
+                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099921);
+                                                } else if (entry.state.intValue() == 3) {
+                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099922);
+                                                } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
+                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099923);
+                                                } else if (entry.state.intValue() == 5) {
+                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099924);
+                                                }
+                                            } else if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
+                                                statusText = mapUpdateTask.spotWiFi.getString(2131099925);
+                                            } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
+                                                statusText = mapUpdateTask.spotWiFi.getString(2131099926);
+                                            } else if (entry.state.intValue() == 3) {
+                                                statusText = mapUpdateTask.spotWiFi.getString(2131099927);
+                                            } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
+                                                statusText = mapUpdateTask.spotWiFi.getString(2131099928);
+                                            } else if (entry.state.intValue() == 5) {
+                                                statusText = mapUpdateTask.spotWiFi.getString(2131099929);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    cluster.position = null;
+                                    continue;
+                                }
+                            }
+                        }
+                        if (iconType.intValue() == 3) {
+                            // The count icon is rebuilt for each cluster because its label is the
+                            // count. Each cluster keeps the descriptor assigned to it, so later
+                            // overwrites of countDescriptor do not change earlier clusters.
+                            mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(2130837712, mapUpdateTask.spotWiFi.getResources().getColor(2131230764), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(2131230765));
+                            mapUpdateTask.countDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.countIcon.getBitmap());
+                        }
+                        // iconType maps to icons as follows: 0 base, 1 multi, 2 selected, 3 count.
+                        cluster.icon = iconType.intValue() == 0 ? mapUpdateTask.baseDescriptor : iconType.intValue() == 1 ? mapUpdateTask.multiDescriptor : iconType.intValue() == 2 ? mapUpdateTask.selectedDescriptor : mapUpdateTask.countDescriptor;
+                        cluster.markerText = mapUpdateTask.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
+                        // The position is the mean of the member coordinates, as in the example
+                        // above.
+                        cluster.position = new LatLng(cluster.latitudeSum.doubleValue() / ((double) cluster.count.intValue()), cluster.longitudeSum.doubleValue() / ((double) cluster.count.intValue()));
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+            // Failures are only logged. clusters keeps whatever was built before the failure, and
+            // onPostExecute still applies it.
+            AppLog.error(throwable);
+        }
+        TaskTracer.end(this);
+        return null;
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPostExecute(Void result) {
+        try {
+            synchronized (SpotWiFi.mapLock) {
+                // In selected mode each cluster gets a freshly added marker. The recycling below
+                // is not used, and visibleMarkers is left untouched.
+                if (this.hotspotId.longValue() > 0) {
+                    this.map.c();
+                    Iterator clusterIterator = this.clusters.iterator();
+                    while (clusterIterator.hasNext()) {
+                        MapCluster cluster = (MapCluster) clusterIterator.next();
+                        this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, 1.0f).a(cluster.markerText).position(cluster.position));
+                    }
+                } else {
+                    AppLog.debug(">>> Map update: count = " + Integer.toString(this.clusters.size()) + "(" + Integer.toString(this.spotWiFi.hotspots.size()) + "), zoom = " + this.spotWiFi.mapZoom.toString() + ", location = " + this.spotWiFi.mapLatitude.toString() + "," + this.spotWiFi.mapLongitude.toString() + ", size = " + this.mapWidth.toString() + "," + this.mapHeight.toString());
+                    // The old list object is emptied before being replaced, so anything still
+                    // holding the previous mapClusters sees it empty.
+                    this.spotWiFi.mapClusters.clear();
+                    this.spotWiFi.mapClusters = this.clusters;
+                    // The current visible markers are captured so they can be recycled in order.
+                    // Existing markers are used first, then spareMarkers, and only then new
+                    // markers.
+                    Marker[] markers = (Marker[]) this.spotWiFi.visibleMarkers.values().toArray(new Marker[this.spotWiFi.visibleMarkers.size()]);
+                    this.spotWiFi.visibleMarkers.clear();
+                    Iterator clusterIterator = this.clusters.iterator();
+                    Integer reusedCount = 0;
+                    while (clusterIterator.hasNext()) {
+                        MapCluster cluster = (MapCluster) clusterIterator.next();
+                        // Two kinds of cluster are skipped: those dropped for their status (null
+                        // position), and those whose sums are both exactly 0.0.
+                        if (!(cluster.position == null || (cluster.latitudeSum.doubleValue() == 0.0d && cluster.longitudeSum.doubleValue() == 0.0d))) {
+                            Marker marker = null;
+                            if (reusedCount.intValue() < markers.length) {
+                                Marker existing = markers[reusedCount.intValue()];
+                                existing.setIcon(cluster.icon);
+                                existing.a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
+                                existing.a(cluster.markerText);
+                                existing.setPosition(cluster.position);
+                                marker = existing;
+                                reusedCount = Integer.valueOf(reusedCount.intValue() + 1);
+                            } else if (this.spotWiFi.spareMarkers.size() > 0) {
+                                marker = (Marker) this.spotWiFi.spareMarkers.get(0);
+                                this.spotWiFi.spareMarkers.remove(0);
+                                marker.setIcon(cluster.icon);
+                                marker.a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
+                                marker.a(cluster.markerText);
+                                marker.setPosition(cluster.position);
+                                marker.a(true);
+                            } else {
+                                marker = this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f).a(cluster.markerText).position(cluster.position));
+                            }
+                            // The key is the first hotspot's id. A later cluster with the same id
+                            // replaces the entry.
+                            this.spotWiFi.visibleMarkers.put(cluster.hotspot.id, marker);
+                        }
+                    }
+                    // Markers left over go to spareMarkers for later updates rather than being
+                    // dropped.
+                    while (reusedCount.intValue() < markers.length) {
+                        this.spotWiFi.spareMarkers.add(markers[reusedCount.intValue()]);
+                        markers[reusedCount.intValue()].a(false);
+                        reusedCount = Integer.valueOf(reusedCount.intValue() + 1);
+                    }
+                    // This runs only after visibleMarkers is rebuilt above. It is reset to 0 so it
+                    // runs once.
+                    if (this.spotWiFi.pendingHotspotId > 0) {
+                        this.spotWiFi.selectHotspot(this.spotWiFi.pendingHotspotId);
+                        this.spotWiFi.pendingHotspotId = 0L;
+                    }
+                    // The check runs only when mapLayout is visible (0 is View.VISIBLE) and the
+                    // zoom is at least checkZoom. Otherwise mapCheckMode is kept for a later
+                    // update.
+                    if (this.spotWiFi.mapLayout != null && this.spotWiFi.mapLayout.getVisibility() == 0 && this.spotWiFi.mapZoom >= this.spotWiFi.checkZoom) {
+                        // Mode 2 checks at once. Mode 1 removes any pending run before posting, so
+                        // repeated moves leave one delayed check. Both reset the mode to 0.
+                        if (this.spotWiFi.mapCheckMode.intValue() == 2) {
+                            AppLog.debug(">>> Map check initial");
+                            this.spotWiFi.mapCheckMode = 0;
+                            this.spotWiFi.checkMap((Boolean) true);
+                        } else if (this.spotWiFi.mapCheckMode.intValue() == 1) {
+                            AppLog.debug(">>> Map check move");
+                            this.spotWiFi.mapCheckMode = 0;
+                            this.spotWiFi.handler.removeCallbacks(this.spotWiFi.mapCheckRunnable);
+                            this.spotWiFi.handler.postDelayed(this.spotWiFi.mapCheckRunnable, this.spotWiFi.mapCheckDelay.longValue());
+                        }
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+            AppLog.error(throwable);
+        }
+    }
+}

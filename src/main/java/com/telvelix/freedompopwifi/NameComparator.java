@@ -1,0 +1,29 @@
+package com.telvelix.freedompopwifi;
+
+import java.util.Comparator;
+
+/**
+ * Orders hotspots by name using case-sensitive String.compareTo, so "Zed" sorts before "alpha". A
+ * null name throws.
+ */
+class NameComparator
+implements Comparator
+{
+    NameComparator(UsageTracker2 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public int compare(Object obj, Object obj1)
+    {
+        return compareNames((Hotspot)obj, (Hotspot)obj1);
+    }
+
+    public int compareNames(Hotspot hotspot, Hotspot hotspot1)
+    {
+        return hotspot.name.compareTo(hotspot1.name);
+    }
+
+    final UsageTracker2 owner;
+}

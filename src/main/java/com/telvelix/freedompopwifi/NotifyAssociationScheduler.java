@@ -1,0 +1,33 @@
+package com.telvelix.freedompopwifi;
+
+/**
+ * Polls once a second until associated with a preapproval, then hands off to
+ * NotifyAssociationTask. Polling stops once wifi is disabled.
+ */
+class NotifyAssociationScheduler implements Runnable {
+    public void run() {
+        try {
+            AppLog.info("Notify association runnable");
+            if (approval.appContext.getWifiController().isAssociated()) {
+                if (approval.approvedWifi.getPreapproval() != null) {
+                    new NotifyAssociationTask(this).execute();
+                } else if (approval.appContext.getWifiController().isEnabled()) {
+                    // Check again in a second
+                    approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
+                    approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);
+                }
+            } else {
+                if (approval.appContext.getWifiController().isEnabled()) {
+                    // Check again in a second
+                    approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
+                    approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);
+                }
+            }
+        } catch (Throwable error) {
+            AppLog.error(error);
+        }
+    }
+    
+    NotifyAssociationScheduler(BxApproval approval) { this.approval = approval; }
+    final BxApproval approval;
+}

@@ -1,0 +1,90 @@
+package com.telvelix.freedompopwifi;
+
+import android.os.AsyncTask;
+
+/**
+ * Logs the association event for an associated wifi with a preapproval, then asks the service to
+ * check notifications.
+ */
+class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
+    @Override
+    protected Void doInBackground(Void... args) {
+        TaskTracker.begin(this, "NotifyAssociation");
+        AppLog.info("Start notify association task");
+        try {
+            // Association and preapproval are checked again on this thread before anything is
+            // logged.
+            if (owner.approval.appContext.getWifiController().isAssociated()) {
+                PreapprovalEntry preapproval = owner.approval.approvedWifi.getPreapproval();
+                if (preapproval != null) {
+                    Integer eventAction = 18002;
+                    String eventLabel = owner.approval.appContext.getWifiController().getCurrentSsid();
+                    Integer disconnectReason = DisconnectReason.APPROVED;
+                    // Security type 1 or 3 with a preapproved current config logs 18003 with
+                    // PREAPPROVED. Everything else logs 18002 with APPROVED.
+                    if (owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 1 || 
+                        owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 3) {
+                        if (owner.approval.appContext.getCurrentConfig().isPreapproved()) {
+                            eventAction = 18003;
+                            disconnectReason = DisconnectReason.PREAPPROVED;
+                        }
+                    }
+                    
+                    // Label precedence, last write wins: the current SSID, then the area's SSID,
+                    // then the area trader's text. The current config's trader text overrides all
+                    // of these.
+                    if (preapproval.areaId != 0) {
+                        // Use the preapproved area's name or its trader's text as the label
+                        AddressRecord trackedArea = owner.approval.appContext.getDownloadedAreas().getById(preapproval.areaId);
+                        if (trackedArea != null) {
+                            AppLog.info("APP Preapproved notification for " + trackedArea.recordId.toString() +
+                                " " + trackedArea.ssid + " " + trackedArea.address + ", " + preapproval.bssid.toString() +
+                                " " + preapproval.signal);
+                            // The area SSID replaces the label only when non-empty and different,
+                            // ignoring case.
+                            if (trackedArea.ssid.length() > 0 && !trackedArea.ssid.equalsIgnoreCase(owner.approval.appContext.getWifiController().getCurrentSsid())) {
+                                eventLabel = trackedArea.ssid;
+                            }
+                            
+                            Trader trader = owner.approval.appContext.getTraders().findTrader(trackedArea.traderId);
+                            if (trader != null) {
+                                AppLog.info("APP Preapproved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
+                                // Notification text beats short name. When both are empty, the
+                                // label stays as it was.
+                                if (trader.notificationText.length() > 0) {
+                                    eventLabel = trader.notificationText;
+                                } else if (trader.shortName.length() > 0) {
+                                    eventLabel = trader.shortName;
+                                }
+                            }
+                        }
+                    }
+                    
+                    // An empty trader id skips this lookup and keeps the label from the area.
+                    if (owner.approval.appContext.getCurrentConfig().getTraderId().length() > 0) {
+                        Trader trader = owner.approval.appContext.getTraders().findTrader(owner.approval.appContext.getCurrentConfig().getTraderId());
+                        if (trader != null) {
+                            AppLog.info("APP Approved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
+                            if (trader.notificationText.length() > 0) {
+                                eventLabel = trader.notificationText;
+                            } else if (trader.shortName.length() > 0) {
+                                eventLabel = trader.shortName;
+                            }
+                        }
+                    }
+
+                    owner.approval.appContext.getEventLogger().logEvent(eventAction, eventLabel, disconnectReason);
+                    
+                    BxService.checkNotifications();
+                }
+            }
+        } catch (Throwable error) {
+            AppLog.error(error);
+        }
+        TaskTracker.finish(this);
+        return null;
+    }   
+    
+    NotifyAssociationTask(NotifyAssociationScheduler owner) { this.owner = owner; }
+    final NotifyAssociationScheduler owner;
+}

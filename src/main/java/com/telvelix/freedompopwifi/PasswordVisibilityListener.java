@@ -1,0 +1,35 @@
+package com.telvelix.freedompopwifi;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+class PasswordVisibilityListener implements View.OnClickListener {
+
+    final SpotWiFi spotWiFi;
+    final TextView passwordField;
+
+    PasswordVisibilityListener(SpotWiFi spotwifi, TextView textview) {
+        this.spotWiFi = spotwifi;
+        this.passwordField = textview;
+    }
+
+
+    /**
+     * The checkbox state picks one of two input types for passwordField. Any failure, including a
+     * view that is not a CheckBox, is swallowed without logging.
+     */
+    public void onClick(View v) {
+        try {
+            Integer selection = this.passwordField.getSelectionEnd();
+            if (((CheckBox) v).isChecked()) {
+                this.passwordField.setInputType(0x91);
+            } else {
+                this.passwordField.setInputType(0x81);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+
+}

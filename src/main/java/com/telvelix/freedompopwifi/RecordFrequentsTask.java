@@ -1,0 +1,225 @@
+package com.telvelix.freedompopwifi;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Background pass that records nearby Passpoint networks into the frequents table. It holds
+ * FrequentNetworks.LOCK for the whole pass and clears owner.checking when done.
+ */
+class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
+	final FrequentNetworks owner;
+
+	RecordFrequentsTask(FrequentNetworks owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		TaskTracker.start(this, "RecordFrequents");
+		synchronized (FrequentNetworks.LOCK) {
+			
+			try {
+				Long utc = Clock.now();
+				// Whole UTC days since the epoch (172800000 ms gives 2); the weekday and hour
+				// below use the local zone.
+				Integer utcDay = (int)(utc/ (24L * 60L * 60L * 1000L));
+				Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+				calendar.setTime(new Date(utc));
+				Integer day = calendar.get(Calendar.DAY_OF_WEEK);
+				Integer hour = calendar.get(Calendar.HOUR_OF_DAY);
+				
+				Log.debug("Record frequents (time " + DataFormat.formatTime(utc) + ", weekday " + day.toString() + ", hour " + hour.toString() + ")");
+						
+				// Get nearby passpoint networks
+				ArrayList passpointNetworks = this.owner.app.getPasspoint().getNetworksInRange(false, this.owner.minSignal);
+				
+				// Get frequent networks
+				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getAll().clone();
+				ArrayList updateList = new ArrayList();
+				
+				// Match passpoint networks to known frequents
+				ArrayList passpointBssids = new ArrayList();
+				
+				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
+					passpointBssids.add(this.owner.app.getEncoder().encode(passpointNetwork.bssid));
+				}
+
+				// Check for too many saved frequents
+				if (frequents.size() > this.owner.maxNetworks) {
+					Log.debug("Remove frequents by count: " + Integer.toString(frequents.size()));
+				    // Deletes entries from the tail until at most maxNetworks remain.
+				    while (frequents.size() > this.owner.maxNetworks) {
+				    	FrequentEntry lastFrequent = (FrequentEntry)frequents.get(frequents.size() - 1);
+				    	
+				    	this.owner.app.getFrequentsTable().delete(this.owner.app.getEncoder().decode(lastFrequent.bssid));
+				    	frequents.remove(frequents.size() - 1);
+				    }
+				    Log.debug("Continue recording frequests");
+				}
+
+				for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
+					String recentSsid = this.owner.app.getEncoder().decode(frequent.bssid);
+
+					// A decoded BSSID that is empty or over 30 characters clears the whole table
+					// and ends this cleanup loop; the increment loop still runs.
+					if ((recentSsid.length() == 0 || recentSsid.length() > 30) && frequent.bssid.length() > 0) {
+						Log.debug("Frequents table corrupted");
+						this.owner.app.getFrequentsTable().clear();
+						break;
+					}
+
+					Boolean trimmed = false;
+					if (frequent.counts.days.size() > 0) {
+						DayStats lastDay = (DayStats)frequent.counts.days.get(frequent.counts.days.size() - 1);
+						
+						// startHour holds a UTC day number; entries whose last day is in the
+						// future or more than 30 days old are deleted.
+						if (lastDay.startHour > utcDay || lastDay.startHour < utcDay - this.owner.maxDaysHistory) {
+							this.owner.app.getFrequentsTable().delete(recentSsid);
+							trimmed = true;
+						}
+					}
+					
+					// Deleted entries in state 0 or 2 still go through the checks below and may be
+					// saved again.
+					if (trimmed && frequent.state != 0 && frequent.state != 2)
+						continue;
+
+					Boolean lurking = false;
+					for (String passpointBssid : (ArrayList<String>)passpointBssids) {
+						if (frequent.bssid.equalsIgnoreCase(passpointBssid)) {
+							lurking = true;
+							break;
+						}
+					}
+					// Networks in range now are handled by the increment loop instead.
+					if (lurking)
+						continue;
+
+					// Out-of-range entries with fewer than minRecentCount (4) records in total are
+					// deleted.
+					if (frequent.counts.count < this.owner.minRecentCount) {
+						this.owner.app.getFrequentsTable().delete(recentSsid);
+						continue;
+					}
+											
+					if (frequent.counts.days.size() > 0) {
+						DayStats counts = (DayStats)frequent.counts.days.get(frequent.counts.days.size() - 1);
+						if (counts.count < this.owner.minRecentCount) {
+							// Trim recent data
+							frequent.counts.days.remove(frequent.counts.days.size() - 1);
+							updateList.add(frequent);
+						}
+					}
+				}
+
+				// Increment counts for all nearby passpoint networks
+				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
+					// Each scan result becomes a new entry; when the BSSID is known, its state and
+					// counts object are carried over, and the counts object is shared rather than
+					// copied.
+					FrequentEntry frequent = this.owner.app.getFrequentsTable().newEntry();
+					frequent.bssid = passpointNetwork.bssid;
+					frequent.ssid = passpointNetwork.ssid;
+					frequent.state = 0;
+					frequent.counts.count = 0L;
+					frequent.security = passpointNetwork.security;
+					frequent.rssi = passpointNetwork.rssi;
+					frequent.channel = passpointNetwork.channel;
+					
+					frequent.latitude = this.owner.app.getLocation().getLatitude();
+					frequent.longitude = this.owner.app.getLocation().getLongitude();
+					frequent.altitude = this.owner.app.getLocation().getAltitude();
+					
+					// Copy known frequent data
+					for (FrequentEntry known : (ArrayList<FrequentEntry>)frequents) {
+						if (known.bssid.equalsIgnoreCase(this.owner.app.getEncoder().encode(passpointNetwork.bssid))) {
+							frequent.state = known.state;
+							frequent.counts = known.counts;
+							break;
+						}
+					}
+					
+					// Update connection counts
+					frequent.counts.count++;
+					Boolean updated = false;
+					if (frequent.counts.days.size() > 0) {
+						DayStats counts = (DayStats)frequent.counts.days.get(frequent.counts.days.size() - 1);
+						
+						// Same UTC day: counts are added to the last day. Local-hour buckets are
+						// 11–12, then 8–17, then 18–20, then everything else; 11–12 must be tested
+						// before 8–17.
+						if (counts.startHour.equals(utcDay)) {
+							counts.count++;
+							
+							if (hour >= 11 && hour < 13)
+								counts.blueCount++;
+							else if (hour >= 8 && hour < 18)
+								counts.bdaCount++;
+							else if (hour >= 18 && hour < 21)
+								counts.bdiCount++;
+							else
+								counts.bniCount++;
+	
+							updated = true;
+						}
+					}
+
+					if (!updated) {
+						DayStats counts = this.owner.app.getFrequentsTable().newDayStats();
+						counts.startHour = utcDay;
+						// endHour stores the Calendar weekday (1 = Sunday to 7).
+						counts.endHour = day;
+						counts.count = 1L;
+
+						if (hour >= 11 && hour < 13)
+							counts.blueCount = 1L;
+						else if (hour >= 8 && hour < 18)
+							counts.bdaCount = 1L;
+						else if (hour >= 18 && hour < 21)
+							counts.bdiCount = 1L;
+						else
+							counts.bniCount = 1L;
+						
+						frequent.counts.days.add(counts);
+					}
+					
+					// Drop days outside the history window
+					while (frequent.counts.days.size() > 0) {
+						DayStats counts = (DayStats)frequent.counts.days.get(0);
+						
+						if (counts.startHour > utcDay || counts.startHour < utcDay - this.owner.maxDaysHistory) {
+							frequent.counts.days.remove(0);
+						} else {
+							break;
+						}
+					}
+					
+					
+					// Add frequent to the list
+					updateList.add(frequent);
+				}
+				
+				// Update frequents table
+				if (updateList.size() > 0) {
+					this.owner.app.getFrequentsTable().update(updateList);
+				}
+				
+			} catch (Throwable ex) {
+				Log.exception(ex);
+			}
+		}
+		
+		// Reached even after an error, since Throwable is caught above; runs after the lock is
+		// released.
+		this.owner.checking = false;
+	    TaskTracker.finish(this);
+	    
+		return null;
+	}
+}

@@ -1,0 +1,30 @@
+package com.telvelix.freedompopwifi;
+
+import org.json.JSONObject;
+
+public class RemoveFrequentsHandler implements ActionHandler {
+
+    private AppContext app = null;
+
+    public RemoveFrequentsHandler(AppContext c) {
+        app = c;
+    }
+
+    /**
+     * Answers only the "removefrequents" action, case-insensitively. It returns true after
+     * removing all frequents and false for any other action or on failure.
+     */
+    @Override
+    public Boolean handle(Request r, String s, JSONObject o) {
+        try {
+            if (s.equalsIgnoreCase("removefrequents")) {
+                app.getFrequents().removeAll();
+                return true;
+            }
+        } catch (Exception ex) {
+            Log.error(ex);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,142 @@
+package com.telvelix.freedompopwifi;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+class SaveHotspotClickListener implements View.OnClickListener {
+
+    final SpotWiFi spotWiFi;
+    final HotspotListItem hotspot;
+    final Boolean keepPassword;
+
+    SaveHotspotClickListener(SpotWiFi spotwifi, HotspotListItem listItem, Boolean keepPassword) {
+        this.spotWiFi = spotwifi;
+        this.hotspot = listItem;
+        this.keepPassword = keepPassword;
+    }
+
+
+    /**
+     * Saves the edited fields over the stored record. Nothing happens, and the editor stays open,
+     * unless the name, address and password views all exist.
+     */
+    public void onClick(View v) {
+        try {
+            AppLog.debug(">>> Edit save");
+            TextView nameview = (TextView) this.spotWiFi.findViewById(0x7f0700d0);
+            TextView addressview = (TextView) this.spotWiFi.findViewById(0x7f0700d1);
+            Button securitybutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
+            Button authbutton = (Button) this.spotWiFi.findViewById(0x7f0700d5);
+            EditText userview = (EditText) this.spotWiFi.findViewById(0x7f0700d7);
+            EditText realmview = (EditText) this.spotWiFi.findViewById(0x7f0700d9);
+            EditText passwordview = (EditText) this.spotWiFi.findViewById(0x7f0700da);
+            if (nameview != null && addressview != null && passwordview != null) {
+                String name;
+                if (nameview.getText() == null) {
+                    name = "";
+                } else {
+                    name = nameview.getText().toString();
+                }
+                // An empty name falls back to the label with its first letter capitalised, so
+                // "home" becomes "Home". An empty label makes substring throw; the error is logged
+                // and nothing is saved.
+                if (name.length() == 0) {
+                    name = this.hotspot.label.substring(0, 1).toUpperCase() + this.hotspot.label.substring(1);
+                }
+                String address;
+                if (addressview.getText() == null) {
+                    address = "";
+                } else {
+                    address = addressview.getText().toString();
+                }
+                String password;
+                if (passwordview.getText() == null) {
+                    password = "";
+                } else {
+                    password = passwordview.getText().toString();
+                }
+                // Password rules, in order. If the stored password is empty, empty is saved
+                // whatever was typed. If keepPassword is set, the stored value is kept. If the
+                // stored value is encoded, it is re-encoded from the typed password and the
+                // security, auth, user and realm fields. Otherwise the typed password must have at
+                // least 8 characters.
+                if (this.hotspot.password.length() == 0) {
+                    password = "";
+                } else if (this.keepPassword) {
+                    password = this.hotspot.password;
+                } else {
+                    if (SpotWiFi.app.config().credentialCodec().isEncoded(this.hotspot.password)) {
+                        String security;
+                        if (securitybutton.getText() == null) {
+                            security = "";
+                        } else {
+                            security = securitybutton.getText().toString();
+                        }
+                        String auth;
+                        if (authbutton.getText() == null) {
+                            auth = "";
+                        } else {
+                            auth = authbutton.getText().toString();
+                        }
+                        String user;
+                        if (userview.getText() == null) {
+                            user = "";
+                        } else {
+                            user = userview.getText().toString();
+                        }
+                        String realm;
+                        if (realmview.getText() == null) {
+                            realm = "";
+                        } else {
+                            realm = realmview.getText().toString();
+                        }
+                        String auth2 = auth;
+                        // An auth label equal to this string is stored as an empty auth value.
+                        if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(0x7f0601af))) {
+                            auth2 = "";
+                        }
+                        password = SpotWiFi.app.config().credentialCodec().encode(user, password, security, auth2, realm);
+                    } else if (password.length() < 8) {
+                        // Returns before saving, so the editor stays open with the message shown.
+                        SaveHotspotClickListener.this.spotWiFi.showMessage(Integer.valueOf(0x7f0601aa));
+                        return;
+                    }
+                }
+                // The record is re-read so that every field except name, address and password is
+                // copied unchanged. If no record is found, nothing is saved, but the editor still
+                // closes.
+                HotspotRecord listedhotspot = SpotWiFi.app.hotspotReader().find(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                if (listedhotspot != null) {
+                    String savedAddress = address;
+                    Long hotspot_id = SpotWiFi.app.hotspotWriter().save(listedhotspot.type, name, savedAddress, listedhotspot.ssid, listedhotspot.bssid, listedhotspot.latitude, listedhotspot.longitude, password, SpotWiFi.app.converter().convert(listedhotspot.security), listedhotspot.eapMethod, listedhotspot.phase2Method, listedhotspot.identity, 0L, listedhotspot.status, listedhotspot.source, listedhotspot.priority, listedhotspot.hidden, listedhotspot.autoConnect, listedhotspot.shared, listedhotspot.provider, listedhotspot.rating, listedhotspot.venueType, listedhotspot.city, listedhotspot.country, listedhotspot.notes, listedhotspot.ownerId, true);
+                    // A blank address triggers a background lookup. The lookup is given the
+                    // password just saved so its re-save keeps it.
+                    if (hotspot_id != 0 && address.trim().length() == 0) {
+                        new AddressLookupTask2(SaveHotspotClickListener.this, hotspot_id, password).execute(new Void[0]);
+                    }
+                }
+                SaveHotspotClickListener.this.spotWiFi.closeEditor();
+                // The hotspot is reselected only if it was the selected one, so its shown details
+                // reflect the save.
+                if (SaveHotspotClickListener.this.spotWiFi.getSelectedHotspotId() == SaveHotspotClickListener.this.hotspot.hotspot.id) {
+                    SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                }
+                SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
+                SaveHotspotClickListener.this.spotWiFi.currentPanelId = 0x7f07007f;
+                SaveHotspotClickListener.this.spotWiFi.updateView(true);
+                SaveHotspotClickListener.this.spotWiFi.updateListPanel();
+                SaveHotspotClickListener.this.spotWiFi.updateMapPanel();
+                SaveHotspotClickListener.this.spotWiFi.updateTitle();
+                // Any pending refresh is dropped and one is posted with no delay.
+                SaveHotspotClickListener.this.spotWiFi.handler.removeCallbacks(SaveHotspotClickListener.this.spotWiFi.refreshRunnable);
+                SaveHotspotClickListener.this.spotWiFi.handler.postDelayed(SaveHotspotClickListener.this.spotWiFi.refreshRunnable, 0L);
+            }
+        } catch (Throwable throwable) {
+            AppLog.error(throwable);
+        }
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package com.telvelix.freedompopwifi;
+
+/**
+ * One name/value row of a scan table. It starts as id 0 with empty strings.
+ */
+public class ScanRecord
+{
+
+    public ScanRecord(ScanTable table1)
+    {
+        table = table1;
+        recordId = Long.valueOf(0L);
+        name = "";
+        value = "";
+        stamp = Long.valueOf(0L);
+    }
+
+    final ScanTable table;
+    public Long recordId;
+    public String name;
+    public String value;
+    public Long stamp;
+}

@@ -1,0 +1,33 @@
+package com.telvelix.freedompopwifi;
+
+class StatusRefreshRunnable implements Runnable {
+    
+    final SpotWiFi spotWiFi;
+    
+    StatusRefreshRunnable(SpotWiFi spotwifi) {
+        this.spotWiFi = spotwifi;
+    }
+
+
+    /**
+     * Nothing happens while any pending task exists, including rescheduling. The removeCallbacks
+     * call keeps a single post of refreshRunnable, repeated every 5000 ms only while wifi is
+     * active and the list or detail layout is visible.
+     */
+    public void run() {
+        try {
+            if (this.spotWiFi.pendingTasks.size() <= 0) {
+                this.spotWiFi.lastStatus = SpotWiFi.connectionService.getStatus();
+                this.spotWiFi.updateView((Boolean) false);
+                this.spotWiFi.updateStatus();
+                if (SpotWiFi.app.wifi().isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
+                    this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
+                    this.spotWiFi.handler.postDelayed(this.spotWiFi.refreshRunnable, 5000L);
+                }
+            }
+        } catch (Throwable throwable) {
+            AppLog.error(throwable);
+        }
+    }
+
+}
