@@ -20,7 +20,7 @@ class AddressLookupTask2 extends AsyncTask<Void, Integer, Void> {
      * both 0.0 or the accuracy is worse than maxAccuracy.
      */
     protected Void doInBackground(Void[] params) {
-        TaskTracer.begin(this, "ConnectAddress");
+        TaskTracker.start(this, "ConnectAddress");
         try {
             this.parent.spotWiFi.updateLocation();
             if ((this.parent.spotWiFi.currentLatitude != 0.0 || this.parent.spotWiFi.currentLongitude != 0.0) && this.parent.spotWiFi.currentAccuracy <= this.parent.spotWiFi.maxAccuracy) {
@@ -29,7 +29,7 @@ class AddressLookupTask2 extends AsyncTask<Void, Integer, Void> {
                 if (address.length() == 0) {
                     address = this.parent.spotWiFi.currentAddress;
                 }
-                AppLog.debug(">>> Get address from location " + AppLog.mask(this.parent.spotWiFi.currentLatitude.toString() + "," + this.parent.spotWiFi.currentLongitude.toString() + " " + this.parent.spotWiFi.currentAccuracy.toString() + "m") + ": " + address.replace("\n", " "));
+                Log.debug(">>> Get address from location " + Log.mask(this.parent.spotWiFi.currentLatitude.toString() + "," + this.parent.spotWiFi.currentLongitude.toString() + " " + this.parent.spotWiFi.currentAccuracy.toString() + "m") + ": " + address.replace("\n", " "));
                 HotspotRecord listedhotspot = SpotWiFi.app.hotspotReader().find(this.hotspotId);
                 if (listedhotspot != null) {
                     String savedAddress = address;
@@ -40,9 +40,9 @@ class AddressLookupTask2 extends AsyncTask<Void, Integer, Void> {
                 this.parent.spotWiFi.reloadHotspots(true);
             }
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
-        TaskTracer.end(this);
+        TaskTracker.finish(this);
         return null;
     }
 

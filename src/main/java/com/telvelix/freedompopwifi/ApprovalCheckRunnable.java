@@ -40,16 +40,16 @@ class ApprovalCheckRunnable implements Runnable {
                         // With no results yet, retry after speedCheckDelay. With some results but
                         // a request newer than scoutDelay, retry after speedCheckRetry.
                         if (approval.appContext.getWifiController().getScanResults().size() == 0) {
-                            AppLog.info("APP Suspended, still waiting for wifi scan");
+                            Log.info("APP Suspended, still waiting for wifi scan");
                             approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                             approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckDelay);
-                            AppLog.info("End check scan task (suspended)");
+                            Log.info("End check scan task (suspended)");
                             return;
                         } else if (approval.lastApprovalRequestTicks > Clock.now() - (long)approval.scoutDelay) {
-                            AppLog.info("APP Suspended, pause and wait for more scan");
+                            Log.info("APP Suspended, pause and wait for more scan");
                             approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                             approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckRetry);
-                            AppLog.info("End check scan task (suspended)");
+                            Log.info("End check scan task (suspended)");
                             return;
                         }
                     }
@@ -76,7 +76,7 @@ class ApprovalCheckRunnable implements Runnable {
                             // mode is on, and never while a configuration is pending.
                             if (approval.getEnabledWifiTicks() > 0 || approval.appContext.getSettings().isAutoMode()) {
                                 if (approval.appContext.getWifiController().isEnabled() && !approval.appContext.getWifiController().hasPendingConfig()) {
-                                    AppLog.info("APP Disabling wifi");
+                                    Log.info("APP Disabling wifi");
                                     approval.disableWifi();
                                 }
                             }
@@ -109,7 +109,7 @@ class ApprovalCheckRunnable implements Runnable {
                                 // Outside postapprovalDelay a configured match is not waited on,
                                 // and the loop continues.
                                 if (approval.lastApprovalRequestTicks > Clock.now() - (long)approval.postapprovalDelay) {
-                                    AppLog.info("APP Waiting for configured wifi to associate before looking for a managed");
+                                    Log.info("APP Waiting for configured wifi to associate before looking for a managed");
                                     // connectTo starts only when nothing is associating or
                                     // associated, so repeated passes don't restart an attempt in
                                     // progress.
@@ -118,7 +118,7 @@ class ApprovalCheckRunnable implements Runnable {
                                     }
                                     approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                                     approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckRetry);
-                                    AppLog.info("End check scan task (configured)");
+                                    Log.info("End check scan task (configured)");
                                     return;
                                 }
                             }
@@ -142,20 +142,20 @@ class ApprovalCheckRunnable implements Runnable {
                         task.execute();
                     }
                 } catch (Exception error) {
-                    AppLog.error(error);
+                    Log.error(error);
                 } finally {
                     // Release the approval lock
                     approval.releaseLock();
                 }
             } else {
-                AppLog.info("APP Another approval task is busy");
+                Log.info("APP Another approval task is busy");
                 approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                 approval.mainHandler.postDelayed(approval.approvalRunnable, approval.busyRetryDelay);
-                AppLog.info("End check scan task (busy)");
+                Log.info("End check scan task (busy)");
             }
         } catch (Throwable error) {
             // Catches Throwable so no error escapes onto the main-thread handler.
-            AppLog.error(error);
+            Log.error(error);
         }
     }
     

@@ -20,7 +20,7 @@ class AuthSpinnerListener extends MenuItemListener {
             Button authbutton = (Button) this.spotWiFi.findViewById(0x7f0700d5);
             authbutton.setText(this.spotWiFi.getString(this.options[idx]));
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

@@ -13,7 +13,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            AppLog.section("UI");
+            Log.setTag("UI");
             // Nothing is done unless getManager yields a manager for this context and intent.
             AppContext manager = BxReceiver.getManager(context, intent);
             if (manager != null) {
@@ -38,7 +38,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
                         // CHECK
                         if (!from.equals(ForegroundApp.getPackageName())) {
 
-                            AppLog.info("INTENT: Action received in " + ForegroundApp.getPackageName() + " from " + from);
+                            Log.info("INTENT: Action received in " + ForegroundApp.getPackageName() + " from " + from);
 
                             // Only reached when FROM differs from this app's package; its own
                             // broadcasts are just logged.
@@ -47,7 +47,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
                             break both;
 
                         } else {
-                            AppLog.info("INTENT: Action from self");
+                            Log.info("INTENT: Action from self");
                         }
 
                     }
@@ -57,7 +57,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
             }
 
         } catch (Throwable e) {
-            AppLog.error(e, false);
+            Log.error(e, false);
         }
 
     }

@@ -14,7 +14,7 @@ public class BxActivityService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            AppLog.section("Activity");
+            Log.setTag("Activity");
 
             // Only this action is processed; any other intent just flushes the log.
             if (INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction())) {
@@ -34,10 +34,10 @@ public class BxActivityService extends IntentService {
             }
 
             // The log is flushed after every intent, whether or not it carried a result.
-            AppLog.flush();
+            Log.flush();
 
         } catch (Throwable e) {
-            AppLog.error(e, false);
+            Log.error(e, false);
         }
 
     }

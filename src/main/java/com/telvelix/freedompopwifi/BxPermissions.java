@@ -48,7 +48,7 @@ public class BxPermissions extends Activity
 			_requestTicks = 0L;
 			requestPermissions(this, true);			
 		} catch (Throwable e) {
-			AppLog.error(e);
+			Log.error(e);
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class BxPermissions extends Activity
             if (neededPermissions.size() > 0)
             {
                 // PROMPT WITH REASON
-                AppLog.info("Request permissions");
+                Log.info("Request permissions");
                 String appLabel = "The Wi-Fi utility";
                 try {
                     // Its result is unused; if this throws, the default label is kept.
@@ -132,7 +132,7 @@ public class BxPermissions extends Activity
                                         if (finish) activity.finish();
 
                                     } catch (Throwable e) {
-                                        AppLog.error(e);
+                                        Log.error(e);
                                     }
                                 }
                             }
@@ -147,7 +147,7 @@ public class BxPermissions extends Activity
                     activity.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
                     if (finish) activity.finish();
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    Log.error(e);
                 }
             } else {
                 // Nothing is missing, so the activity just closes.
@@ -155,7 +155,7 @@ public class BxPermissions extends Activity
             }
 
         } catch (Exception e) {
-            AppLog.error(e);
+            Log.error(e);
         }
     }
 
@@ -216,7 +216,7 @@ public class BxPermissions extends Activity
 	            if (_needsFineLocation == null) _needsFineLocation = false;
 	        }
 	        catch (Exception e) {
-	            AppLog.error(e);
+	            Log.error(e);
 	        }
 	    }
         if (_needsFineLocation != null) return _needsFineLocation;
@@ -296,7 +296,7 @@ public class BxPermissions extends Activity
                 }
 	        }
 	    } catch (Exception e) {
-	        AppLog.error(e);
+	        Log.error(e);
 	    }
 	}
 	
@@ -311,7 +311,7 @@ public class BxPermissions extends Activity
 	    	manager.cancel(18040);		    	
 
 		} catch (Exception e) {
-            AppLog.error(e);
+            Log.error(e);
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class BxPermissions extends Activity
 		public void run() {
 			try
 			{
-			    AppLog.info("Check permissions notification");
+			    Log.info("Check permissions notification");
 			    
 				// CHECK
 				if (_dismissNotificationTicks > Clock.now() - _dismissNotificationDuration) {
@@ -345,7 +345,7 @@ public class BxPermissions extends Activity
 				        _handler.removeCallbacks(dismissNotification);
 					    _handler.postDelayed(dismissNotification, 3000);
 				    } else {
-				        AppLog.info("Dismiss permissions notification");
+				        Log.info("Dismiss permissions notification");
 				        cancelNotification();
 				    }
 				    				    
@@ -359,7 +359,7 @@ public class BxPermissions extends Activity
     {
             try {
 
-            	AppLog.info("Notify permissions");
+            	Log.info("Notify permissions");
             	
                 NotificationManager manager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);                                           
@@ -431,7 +431,7 @@ public class BxPermissions extends Activity
 	            // than adding another.
 	            manager.notify(18040, notification);
             } catch (Exception e) {
-                AppLog.error(e, false);
+                Log.error(e, false);
             }
 	    }
 }

@@ -539,7 +539,7 @@ public class BxReceiver extends BroadcastReceiver {
 						}
 					}
 					
-					TaskTracker.stop(this);
+					TaskTracker.finish(this);
 					return null;
 				}
 			}.execute();

@@ -363,7 +363,7 @@ public class BxService extends Service {
 
 		Boolean show = false;
 
-		AppContext context = AppContext.peekInstance();
+		AppContext context = AppContext.getInstance();
 
 		if (context != null) {
 
@@ -563,7 +563,7 @@ public class BxService extends Service {
 
 			// The manager is fetched again when no AppContext instance exists or the instance was
 			// recreated since the last fetch.
-			if (AppContext.peekInstance() == null) {
+			if (AppContext.getInstance() == null) {
 				Log.debug("Manager is null"); //$NON-NLS-1$
 
 				_manager = AppContext.getInstance(this);

@@ -30,9 +30,9 @@ class CaptiveCheckThread extends Thread {
      */
     @Override
     public void run() {
-        AppLog.begin("CaptiveCheck");
+        Log.threadStart("CaptiveCheck");
 
-        AppLog.log("CAP Start captive check thread");
+        Log.debug("CAP Start captive check thread");
 
         try {
 
@@ -78,7 +78,7 @@ class CaptiveCheckThread extends Thread {
                             t = Clock.now(); // reset timeout
                         }
                     }
-                    AppLog.log("CAP Bound to wifi");
+                    Log.debug("CAP Bound to wifi");
 
                     // wait for link properties in case they are not set up yet
                     if (!wifiController.app.wifi().hasLinkProperties()) {
@@ -91,11 +91,11 @@ class CaptiveCheckThread extends Thread {
                             t = Clock.now(); // reset timeout
                         }
                     }
-                    AppLog.log("CAP Ready to begin captive check");
+                    Log.debug("CAP Ready to begin captive check");
 
                     // Log throttling stays on during the polling below and is set back to 0 once
                     // the captive decision is made.
-                    AppLog.setInterval(Long.valueOf(10000L));
+                    Log.setInterval(Long.valueOf(10000L));
 
                     // wait for captive signal
                     while (wifiController.app.wifi().isConnected() && t > Clock.now() - wifiController.connectTimeout) {
@@ -157,7 +157,7 @@ class CaptiveCheckThread extends Thread {
                         // check MAC or SSID on blacklist
                         if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                            AppLog.log("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
+                            Log.debug("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
 
                             // disassociate and don't sign in
                             wifiController.app.controller().command(Integer.valueOf(2));
@@ -177,7 +177,7 @@ class CaptiveCheckThread extends Thread {
 
                         } else if (wifiController.isSignInAllowed(wifiController.app.wifi().getSsid())) {
 
-                            AppLog.log("CAP Captive portal requires sign in, give it an attempt");
+                            Log.debug("CAP Captive portal requires sign in, give it an attempt");
 
                             wifiController.checkCaptive(Boolean.valueOf(true)); // try to sign in
 
@@ -187,7 +187,7 @@ class CaptiveCheckThread extends Thread {
                             }
                         } else {
 
-                            AppLog.log("CAP Captive sign in not allowed");
+                            Log.debug("CAP Captive sign in not allowed");
 
                             // disassociate and don't sign in
                             wifiController.app.controller().command(Integer.valueOf(2));
@@ -205,7 +205,7 @@ class CaptiveCheckThread extends Thread {
                         }
                     }
 
-                    AppLog.setInterval(Long.valueOf(0L));
+                    Log.setInterval(Long.valueOf(0L));
 
                     // The scout log below needs a non-empty last-network SSID. It is written only
                     // when wifi is disconnected or still on that SSID, link properties exist, no
@@ -289,7 +289,7 @@ class CaptiveCheckThread extends Thread {
                      */
                     while (wifiController.app.wifi().isConnected() && wifiController.isCaptive() && wifiController.app.power().isScreenOn()) {
 
-                        AppLog.log("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
+                        Log.debug("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
 
                         // The screen is checked every second for screenOnWait / 1000 seconds
                         // before each re-probe. With screenOnWait 30000 that is 30 one-second
@@ -337,7 +337,7 @@ class CaptiveCheckThread extends Thread {
 
                                 if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                    AppLog.log("CAP Captive portal was not addressed, and not preapproved, so do nothing");
+                                    Log.debug("CAP Captive portal was not addressed, and not preapproved, so do nothing");
 
                                     // do nothing
                                 } else {
@@ -346,7 +346,7 @@ class CaptiveCheckThread extends Thread {
                                     // expires after feature 32. The other is keyed by BSSID and
                                     // SSID and expires after feature 31, which is the duration
                                     // this log reports.
-                                    AppLog.log("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                    Log.debug("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                     // something was captured, don't know what it is, block it temporarily
                                     wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -358,12 +358,12 @@ class CaptiveCheckThread extends Thread {
 
                                 if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                    AppLog.log("CAP Captive portal was not addressed, so disassociate");
+                                    Log.debug("CAP Captive portal was not addressed, so disassociate");
 
                                     // do nothing
                                 } else {
 
-                                    AppLog.log("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                    Log.debug("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                     // something was captured, don't know what it is, block it temporarily
                                     wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -388,12 +388,12 @@ class CaptiveCheckThread extends Thread {
 
                             if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                AppLog.log("CAP Captive portal was not addressed, and no cell signal, so do nothing");
+                                Log.debug("CAP Captive portal was not addressed, and no cell signal, so do nothing");
 
                                 // do nothing
                             } else {
 
-                                AppLog.log("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                Log.debug("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                 // something was captured, don't know what it is, block it temporarily
                                 wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -453,7 +453,7 @@ class CaptiveCheckThread extends Thread {
                             // check if cert is a mid=2010 block or valid
                             while (x.intValue() > 0) {
 
-                                AppLog.log("CAP Verify end-to-end certificate");
+                                Log.debug("CAP Verify end-to-end certificate");
 
                                 try {
 
@@ -477,7 +477,7 @@ class CaptiveCheckThread extends Thread {
 
                                     } else {
 
-                                        r = new JSONObject("{\"mid\":" + MathUtil.format(Long.valueOf(2001L)) + "}");
+                                        r = new JSONObject("{\"mid\":" + DataFormat.longToString(Long.valueOf(2001L)) + "}");
                                     }
 
                                     Long mid = r.optLong("mid", 0L);
@@ -485,16 +485,16 @@ class CaptiveCheckThread extends Thread {
                                     // Only mids 1000 and 9999 are treated as a valid certificate.
                                     if (mid == 1000L || mid == 9999L) {
 
-                                        AppLog.log("CAP End-to-end certificate valid: " + mid.toString());
+                                        Log.debug("CAP End-to-end certificate valid: " + mid.toString());
 
                                         break;
                                     } else {
 
                                         if (x == 1 && mid != 2010L) {
 
-                                            AppLog.log("CAP Unable to validate end-to-end certificate, treat as if it is invalid");
+                                            Log.debug("CAP Unable to validate end-to-end certificate, treat as if it is invalid");
 
-                                            new JSONObject("{\"msg\":{\"mid\":" + MathUtil.format(Long.valueOf(2010L)) + "}}");
+                                            new JSONObject("{\"msg\":{\"mid\":" + DataFormat.longToString(Long.valueOf(2010L)) + "}}");
                                         }
 
                                         // Only mid 2010 leads to action. Without an area or
@@ -506,19 +506,19 @@ class CaptiveCheckThread extends Thread {
 
                                             if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
 
-                                                AppLog.log("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
+                                                Log.debug("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
 
                                                 // do nothing
                                             } else {
 
                                                 if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                                    AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
+                                                    Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
 
                                                     // do nothing
                                                 } else {
 
-                                                    AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(33))));
+                                                    Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(33)), false));
 
                                                     // something was captured, don't know what it is, block it temporarily
                                                     wifiController.app.blacklistStore().add(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
@@ -530,7 +530,7 @@ class CaptiveCheckThread extends Thread {
                                     }
                                 } catch (Exception ex) {
 
-                                    AppLog.error(ex);
+                                    Log.error(ex);
                                 }
 
                                 --x;
@@ -581,7 +581,7 @@ class CaptiveCheckThread extends Thread {
 
                                 if (!wifiController.app.power().isDeviceIdle()) {
 
-                                    AppLog.log("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
+                                    Log.debug("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
 
                                     // A true result leads to the captive probe path. A false
                                     // result is handled as a walled garden and marks the internet
@@ -634,7 +634,7 @@ class CaptiveCheckThread extends Thread {
 
                                                 if (!wifiController.internetReachable) {
 
-                                                    AppLog.log("CAP Captive check failed to reach the internet after three attempts, response: " + wifiController.lastResponse);
+                                                    Log.debug("CAP Captive check failed to reach the internet after three attempts, response: " + wifiController.lastResponse);
 
                                                     // fall back to pinging until the timeout
                                                     Long start = Clock.now();
@@ -655,14 +655,14 @@ class CaptiveCheckThread extends Thread {
 
                                                         if (ping.intValue() > 0) {
 
-                                                            AppLog.log("CAP Captive ping reached the internet with a ping of " + ping.toString() + "ms");
+                                                            Log.debug("CAP Captive ping reached the internet with a ping of " + ping.toString() + "ms");
 
                                                             wifiController.internetReachable = true;
 
                                                             break;
                                                         }
 
-                                                        AppLog.log("CAP Captive ping failed to reach the internet");
+                                                        Log.debug("CAP Captive ping failed to reach the internet");
                                                     }
                                                 }
 
@@ -701,12 +701,12 @@ class CaptiveCheckThread extends Thread {
 
                                                         if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                                            AppLog.log("CAP Captive portal has expired, and not preapproved, so do nothing");
+                                                            Log.debug("CAP Captive portal has expired, and not preapproved, so do nothing");
 
                                                             // do nothing
                                                         } else {
 
-                                                            AppLog.log("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                                            Log.debug("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                                             // something was captured, don't know what it is, block it temporarily
                                                             wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -718,12 +718,12 @@ class CaptiveCheckThread extends Thread {
 
                                                         if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                                            AppLog.log("CAP Captive portal has expired, so disassociate");
+                                                            Log.debug("CAP Captive portal has expired, so disassociate");
 
                                                             // do nothing
                                                         } else {
 
-                                                            AppLog.log("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                                            Log.debug("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                                             // something was captured, don't know what it is, block it temporarily
                                                             wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -740,12 +740,12 @@ class CaptiveCheckThread extends Thread {
 
                                                     if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
-                                                        AppLog.log("CAP Captive portal has expired, and no cell signal, so do nothing");
+                                                        Log.debug("CAP Captive portal has expired, and no cell signal, so do nothing");
 
                                                         // do nothing
                                                     } else {
 
-                                                        AppLog.log("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + MathUtil.formatDuration(wifiController.app.features().getLong(Integer.valueOf(31))));
+                                                        Log.debug("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
 
                                                         // something was captured, don't know what it is, block it temporarily
                                                         wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
@@ -782,7 +782,7 @@ class CaptiveCheckThread extends Thread {
                                         // from unreachable, not on every walled-garden pass.
                                         if (!wifiController.internetReachable) {
 
-                                            AppLog.log("CAP Walled garden: " + f.toString());
+                                            Log.debug("CAP Walled garden: " + f.toString());
 
                                             wifiController.app.controller().onInternetReachable();
                                         }
@@ -797,7 +797,7 @@ class CaptiveCheckThread extends Thread {
                                     count = 0L; // reset
                                 } else {
 
-                                    AppLog.log("CAP Delay captive portal periodic check because device is idle");
+                                    Log.debug("CAP Delay captive portal periodic check because device is idle");
                                 }
                             } else {
 
@@ -807,7 +807,7 @@ class CaptiveCheckThread extends Thread {
                                 // passes are followed by one that checks.
                                 count = count + 1L;
 
-                                AppLog.log("CAP Delay captive portal periodic check (" + count.toString() + ")");
+                                Log.debug("CAP Delay captive portal periodic check (" + count.toString() + ")");
                             }
 
                             sleep(pause2);
@@ -826,7 +826,7 @@ class CaptiveCheckThread extends Thread {
         } catch (Throwable e) {
 
             // Any other error is logged and ends the session through the finally block.
-            AppLog.error(e);
+            Log.error(e);
         } finally {
 
             try {
@@ -847,12 +847,12 @@ class CaptiveCheckThread extends Thread {
                 }
             } catch (Throwable e) {
 
-                AppLog.error(e);
+                Log.error(e);
             }
 
-            AppLog.log("CAP End captive check thread");
+            Log.debug("CAP End captive check thread");
 
-            AppLog.end();
+            Log.threadEnd();
         }
     }
 }

@@ -13,11 +13,11 @@ import java.util.Date;
 class CheckScanTask extends AsyncTask<Void, Void, Void> {
     @Override // Thread
     protected Void doInBackground(Void... args) {
-        TaskTracker.begin(this, "CheckScan");
+        TaskTracker.start(this, "CheckScan");
         
         try {
             if (!owner.approval.appContext.getSystemMonitor().isBusy()) {
-                AppLog.info("Start check scan task");
+                Log.info("Start check scan task");
                 // Released in the finally below, on the early returns as well.
                 owner.approval.acquireLock();
 
@@ -26,10 +26,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
 
                     // Check if possibly associating
                     if (owner.approval.appContext.getWifiController().isAssociating()) {
-                        AppLog.info("APP Still waiting while wifi is associating");
+                        Log.info("APP Still waiting while wifi is associating");
                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
-                        AppLog.info("End check scan task (associating)");
+                        Log.info("End check scan task (associating)");
                         return null;
                     }
                     
@@ -41,7 +41,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             if (owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
                                 owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiController().getCurrentSsid(), DisconnectReason.APPROVED);
                             }
-                            AppLog.info("APP Approving a manually configured wifi" +
+                            Log.info("APP Approving a manually configured wifi" +
                                 (owner.approval.approvedWifi.getSsid().length() > 0 ? " (from \"" + owner.approval.approvedWifi.getSsid() + "\")" : ""));
                             owner.approval.approve(CheckType.STARTING, false, false, false, owner.approval.appContext.getWifiController().getCurrentBssid(), owner.approval.appContext.getWifiController().getCurrentSsid(), "");
                             owner.approval.onScanResultsReceived();
@@ -53,7 +53,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             // is set, the next poll uses speedCheckInterval instead of
                             // speedCheckDelay.
                             if (owner.approval.appContext.getWifiController().isScanning()) {
-                                AppLog.info("APP Still waiting for wifi scan" + 
+                                Log.info("APP Still waiting for wifi scan" + 
                                     (owner.approval.approvalActive ? " (last was empty)" : ""));
                                 owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                 owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.approvalActive ? owner.approval.speedCheckInterval : owner.approval.speedCheckDelay);
@@ -65,7 +65,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // configuration.
                                 if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
-                                        AppLog.info("APP Disabling wifi");
+                                        Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
                                     }
                                 }
@@ -75,7 +75,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             }
                             // Also reached when the scan is done but no check is in progress;
                             // nothing is reposted in that case.
-                            AppLog.info("End check scan task (scanning)");
+                            Log.info("End check scan task (scanning)");
                             return null;
                         } else {
                             // Results arrived, so the next empty scan starts again from
@@ -89,18 +89,18 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             // running. After that it is cleared and reset, and the check goes on.
                             if (!owner.approval.appContext.getCaptive().isCaptiveAvailable()) {
                                 if (owner.approval.appContext.getWifiController().isScanning()) {
-                                    AppLog.info("APP Still waiting for wifi scan");
+                                    Log.info("APP Still waiting for wifi scan");
                                     owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                     owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
-                                    AppLog.info("End check scan task (captive)");
+                                    Log.info("End check scan task (captive)");
                                     return null;
                                 } else {
-                                    AppLog.info("APP Captive is no longer available, so clear it");
+                                    Log.info("APP Captive is no longer available, so clear it");
                                     owner.approval.appContext.getCaptive().clearCaptive();
                                     owner.approval.appContext.getCaptive().resetCaptive();
                                 }
                             } else {
-                                AppLog.info("APP Captive is still available");
+                                Log.info("APP Captive is still available");
                             }
                         }
                         
@@ -124,8 +124,8 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         // Stored as a long in millionths, adding 0.5 before
                                         // truncating. Example: 37.7749 gives 37774900.5, stored as
                                         // 37774900.
-                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLatitude", MathUtil.boxDouble(owner.approval.lastLatitude * 1e6 + 0.5).longValue());
-                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLongitude", MathUtil.boxDouble(owner.approval.lastLongitude * 1e6 + 0.5).longValue());
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLatitude", DataFormat.boxDouble(owner.approval.lastLatitude * 1e6 + 0.5).longValue());
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLongitude", DataFormat.boxDouble(owner.approval.lastLongitude * 1e6 + 0.5).longValue());
                                         owner.approval.appContext.getPreferences().commit();
                                         
                                         try {
@@ -136,16 +136,16 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                             // as inside. The result only chooses the log line, and
                                             // any error here clears the approval.
                                             for (AddressRecord region : owner.approval.appContext.getDownloadedAreas().getAreas()) {
-                                                if (GeoDistance.distanceBetween(latitude, longitude, region.latitude, region.longitude) <= region.radius) {
+                                                if (GeoDistance.distance(latitude, longitude, region.latitude, region.longitude) <= region.radius) {
                                                     outside = false;
                                                     break;
                                                 }
                                             }
                                             
                                             if (outside) {
-                                                AppLog.info("APP Outside downloaded area: " + AppLog.format(latitude.toString() + "," + longitude.toString()));
+                                                Log.info("APP Outside downloaded area: " + Log.mask(latitude.toString() + "," + longitude.toString()));
                                             } else {
-                                                AppLog.info("APP Still within downloaded area: " + AppLog.format(latitude.toString() + "," + longitude.toString()));
+                                                Log.info("APP Still within downloaded area: " + Log.mask(latitude.toString() + "," + longitude.toString()));
                                             }
                                         } catch (Exception error) {
                                             owner.approval.clearApproval();
@@ -157,10 +157,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         // While the tracker is still waiting, retry after
                                         // speedCheckDelay. Otherwise log the event, clear the
                                         // approval and go on without location.
-                                        AppLog.info("APP Still waiting for location");
+                                        Log.info("APP Still waiting for location");
                                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
-                                        AppLog.info("End check scan task (location)");
+                                        Log.info("End check scan task (location)");
                                         return null;
                                     } else {
                                         owner.approval.appContext.getEventLogger().logEvent(18026, "", DisconnectReason.SYSTEM);
@@ -175,10 +175,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // check waits for a running scan to finish.
                                 if (owner.approval.appContext.getSettings().isAutoMode() && !owner.approval.appContext.getFeatures().isEnabled(86)) {
                                     if (owner.approval.appContext.getWifiController().isScanning()) {
-                                        AppLog.info("APP Still waiting for wifi scan");
+                                        Log.info("APP Still waiting for wifi scan");
                                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
-                                        AppLog.info("End check scan task (scanning)");
+                                        Log.info("End check scan task (scanning)");
                                         return null;
                                     }
                                 }
@@ -189,10 +189,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // configured network. Within approvalRetryDelay, it also waits if
                                 // a datasaver app is on top.
                                 if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.retryPauseDelay) {
-                                    AppLog.info("APP Pause and wait to retry");
+                                    Log.info("APP Pause and wait to retry");
                                     owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                     owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckRetry);
-                                    AppLog.info("End check scan task (retry)");
+                                    Log.info("End check scan task (retry)");
                                     return null;
                                 } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
                                     ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiController().getConfiguredNetworks();
@@ -208,10 +208,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                                 config = owner.approval.appContext.getWifiController().findConfigured("", scan.ssid, configList);
                                             }
                                             if (config != null) {
-                                                AppLog.info("APP Still waiting for configured wifi to associate");
+                                                Log.info("APP Still waiting for configured wifi to associate");
                                                 owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                                 owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.screenCheckDelay);
-                                                AppLog.info("End check scan task (configured)");
+                                                Log.info("End check scan task (configured)");
                                                 return null;
                                             }
                                         }
@@ -224,10 +224,10 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                     String visiblePackage = AppInfo.getTopPackage();
                                     // The package match is case-insensitive.
                                     if (visiblePackage.toLowerCase().contains("datasaver")) {
-                                        AppLog.info("APP Still waiting for coexisting app to associate: " + visiblePackage);
+                                        Log.info("APP Still waiting for coexisting app to associate: " + visiblePackage);
                                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.screenCheckRetry);
-                                        AppLog.info("End check scan task (coexist)");
+                                        Log.info("End check scan task (coexist)");
                                         return null;
                                     }
                                 }
@@ -240,7 +240,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 owner.approval.clearCaptiveState();
                                 if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
-                                        AppLog.info("APP Disabling wifi");
+                                        Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
                                     }
                                 }
@@ -257,16 +257,16 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                         owner.approval.initState();
                     }
                 } catch (Exception error) {
-                    AppLog.error(error);
+                    Log.error(error);
                 } finally {
                     // Release the approval lock
                     owner.approval.releaseLock();
                 }
                 
-                AppLog.info("End check scan task");
+                Log.info("End check scan task");
             }
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
 
         TaskTracker.finish(this);

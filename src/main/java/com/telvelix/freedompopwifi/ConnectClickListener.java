@@ -22,7 +22,7 @@ class ConnectClickListener implements View.OnClickListener {
             this.spotWiFi.connect(this.item);
             this.spotWiFi.closePopup();
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

@@ -40,7 +40,7 @@ public class ConnectedTable extends BaseTable
     {
         sqlitedatabase.execSQL("DROP TABLE IF EXISTS connecteds");
         sqlitedatabase.execSQL("CREATE TABLE connecteds(id INTEGER PRIMARY KEY, ssid TEXT, time INTEGER)");
-        AppLog.log("DB Created connecteds");
+        Log.debug("DB Created connecteds");
         cachedConnecteds = null;
     }
 
@@ -59,7 +59,7 @@ public class ConnectedTable extends BaseTable
             }
             catch(Exception exception)
             {
-                AppLog.logException(exception);
+                Log.error(exception);
                 createTable(sqlitedatabase);
             }
     }
@@ -164,7 +164,7 @@ public class ConnectedTable extends BaseTable
         }
         // Runs outside the lock and rereads the list. After an insert the cache is null, so this
         // query hits the database.
-        AppLog.log((new StringBuilder()).append("DB Added connected, count ").append(MathUtil.formatNumber(Integer.valueOf(getConnecteds().size()))).toString());
+        Log.debug((new StringBuilder()).append("DB Added connected, count ").append(DataFormat.integerToString(Integer.valueOf(getConnecteds().size()))).toString());
     }
 
     public Boolean isConnected(String s)
@@ -258,7 +258,7 @@ public class ConnectedTable extends BaseTable
             {
                 beginWrite("removeConnected");
                 String as[] = new String[1];
-                as[0] = MathUtil.longToString(long1);
+                as[0] = DataFormat.longToString(long1);
                 i = getWritableDb().delete("connecteds", "id=?", as);
                 cachedConnecteds = null;
             }
@@ -272,7 +272,7 @@ public class ConnectedTable extends BaseTable
             }
         }
         if(i > 0)
-            AppLog.log((new StringBuilder()).append("DB Removed connected, id ").append(long1).toString());
+            Log.debug((new StringBuilder()).append("DB Removed connected, id ").append(long1).toString());
     }
 
     /**

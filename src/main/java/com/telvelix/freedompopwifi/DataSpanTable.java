@@ -43,7 +43,7 @@ public class DataSpanTable extends BaseTable
         sqlitedatabase.execSQL("DROP TABLE IF EXISTS dataspanbytes");
         sqlitedatabase.execSQL("CREATE TABLE dataspans(id INTEGER PRIMARY KEY, time INTEGER, span INTEGER, state INTEGER)");
         sqlitedatabase.execSQL("CREATE TABLE dataspanbytes(id INTEGER PRIMARY KEY, dataspanid INTEGER, name TEXT, mbytes INTEGER, startbytes INTEGER, endbytes INTEGER)");
-        AppLog.log("DB Created dataspans");
+        Log.debug("DB Created dataspans");
         cachedSpans = null;
     }
 
@@ -198,10 +198,10 @@ public class DataSpanTable extends BaseTable
                     if(dataspan.rowId.longValue() > 0L)
                     {
                         String as4[] = new String[1];
-                        as4[0] = MathUtil.longToString(dataspan.rowId);
+                        as4[0] = DataFormat.longToString(dataspan.rowId);
                         getWritableDb().update("dataspans", contentvalues, "id=?", as4);
                         String as5[] = new String[1];
-                        as5[0] = MathUtil.longToString(dataspan.rowId);
+                        as5[0] = DataFormat.longToString(dataspan.rowId);
                         getWritableDb().delete("dataspanbytes", "dataspanid=?", as5);
                     } else
                     {
@@ -209,7 +209,7 @@ public class DataSpanTable extends BaseTable
                         // update path.
                         dataspan.rowId = Long.valueOf(getWritableDb().insert("dataspans", null, contentvalues));
                         String as3[] = new String[1];
-                        as3[0] = MathUtil.longToString(dataspan.rowId);
+                        as3[0] = DataFormat.longToString(dataspan.rowId);
                         // Clears any leftover byte rows that carry the newly assigned id before
                         // the new ones are inserted.
                         getWritableDb().delete("dataspanbytes", "dataspanid=?", as3);
@@ -250,7 +250,7 @@ public class DataSpanTable extends BaseTable
                 endWrite();
             }
         }
-        AppLog.log((new StringBuilder()).append("DB Added dataspans, count ").append(MathUtil.formatNumber(Integer.valueOf(getSpans().size()))).toString());
+        Log.debug((new StringBuilder()).append("DB Added dataspans, count ").append(DataFormat.integerToString(Integer.valueOf(getSpans().size()))).toString());
     }
 
     public void clearSpans()
@@ -296,10 +296,10 @@ public class DataSpanTable extends BaseTable
                 beginWrite("removeDataSpan");
                 getWritableDb().beginTransaction();
                 String as[] = new String[1];
-                as[0] = MathUtil.longToString(long1);
+                as[0] = DataFormat.longToString(long1);
                 i = getWritableDb().delete("dataspans", "id=?", as);
                 String as1[] = new String[1];
-                as1[0] = MathUtil.longToString(long1);
+                as1[0] = DataFormat.longToString(long1);
                 getWritableDb().delete("dataspanbytes", "dataspanid=?", as1);
                 getWritableDb().setTransactionSuccessful();
             }
@@ -320,7 +320,7 @@ public class DataSpanTable extends BaseTable
             }
         }
         if(i > 0)
-            AppLog.log((new StringBuilder()).append("DB Removed dataspan, id ").append(long1).toString());
+            Log.debug((new StringBuilder()).append("DB Removed dataspan, id ").append(long1).toString());
     }
 
     private ArrayList cachedSpans;

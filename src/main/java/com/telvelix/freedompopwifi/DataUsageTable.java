@@ -43,7 +43,7 @@ public class DataUsageTable extends BaseTable
         sqlitedatabase.execSQL("DROP TABLE IF EXISTS datausagebytes");
         sqlitedatabase.execSQL("CREATE TABLE datausages(id INTEGER PRIMARY KEY, time INTEGER, cellid TEXT, bssid TEXT, ssid TEXT, mobilerssi INTEGER, wifirssi INTEGER, throughput INTEGER, latitude INTEGER, longitude INTEGER, accuracy INTEGER)");
         sqlitedatabase.execSQL("CREATE TABLE datausagebytes(id INTEGER PRIMARY KEY, datausageid INTEGER, name TEXT, txbytes INTEGER, rxbytes INTEGER)");
-        AppLog.log("DB Created datausages");
+        Log.debug("DB Created datausages");
         cachedUsages = null;
     }
 
@@ -61,7 +61,7 @@ public class DataUsageTable extends BaseTable
             }
             catch(Exception exception)
             {
-                AppLog.logException(exception);
+                Log.error(exception);
                 createTable(sqlitedatabase);
             }
         else
@@ -74,7 +74,7 @@ public class DataUsageTable extends BaseTable
             }
             catch(Exception exception1)
             {
-                AppLog.logException(exception1);
+                Log.error(exception1);
                 createTable(sqlitedatabase);
             }
     }
@@ -230,8 +230,8 @@ public class DataUsageTable extends BaseTable
                     // Degrees are scaled by 1,000,000 and 0.5 is added before conversion. For
                     // example, 1.2345675 becomes 1234567.5, plus 0.5 gives 1234568, which is then
                     // encoded.
-                    contentvalues.put("latitude", encodeLong(Long.valueOf(MathUtil.toLong(Double.valueOf(datausage.latitude.doubleValue() * 1000000D + 0.5D)).longValue())));
-                    contentvalues.put("longitude", encodeLong(Long.valueOf(MathUtil.toLong(Double.valueOf(datausage.longitude.doubleValue() * 1000000D + 0.5D)).longValue())));
+                    contentvalues.put("latitude", encodeLong(Long.valueOf(DataFormat.boxDouble(Double.valueOf(datausage.latitude.doubleValue() * 1000000D + 0.5D)).longValue())));
+                    contentvalues.put("longitude", encodeLong(Long.valueOf(DataFormat.boxDouble(Double.valueOf(datausage.longitude.doubleValue() * 1000000D + 0.5D)).longValue())));
                     contentvalues.put("accuracy", datausage.accuracy);
                     // The new id links the byte rows inserted below.
                     datausage.rowId = Long.valueOf(getWritableDb().insert("datausages", null, contentvalues));
@@ -269,7 +269,7 @@ public class DataUsageTable extends BaseTable
                 endWrite();
             }
         }
-        AppLog.log((new StringBuilder()).append("DB Added datausages, count ").append(MathUtil.formatNumber(Integer.valueOf(getUsages().size()))).toString());
+        Log.debug((new StringBuilder()).append("DB Added datausages, count ").append(DataFormat.integerToString(Integer.valueOf(getUsages().size()))).toString());
     }
 
     public void clearUsages()
@@ -315,10 +315,10 @@ public class DataUsageTable extends BaseTable
                 beginWrite("removeDataUsage");
                 getWritableDb().beginTransaction();
                 String as[] = new String[1];
-                as[0] = MathUtil.longToString(long1);
+                as[0] = DataFormat.longToString(long1);
                 i = getWritableDb().delete("datausages", "id=?", as);
                 String as1[] = new String[1];
-                as1[0] = MathUtil.longToString(long1);
+                as1[0] = DataFormat.longToString(long1);
                 getWritableDb().delete("datausagebytes", "datausageid=?", as1);
                 getWritableDb().setTransactionSuccessful();
             }
@@ -339,7 +339,7 @@ public class DataUsageTable extends BaseTable
             }
         }
         if(i > 0)
-            AppLog.log((new StringBuilder()).append("DB Removed datausage, id ").append(long1).toString());
+            Log.debug((new StringBuilder()).append("DB Removed datausage, id ").append(long1).toString());
     }
 
     public void removeUsagesOlderThan(Long long1)
@@ -367,10 +367,10 @@ public class DataUsageTable extends BaseTable
                         do
                         {
                             i += getWritableDb().delete("datausages", "id=?", new String[] {
-                                MathUtil.longToString(Long.valueOf(getCursor().getLong(0)))
+                                DataFormat.longToString(Long.valueOf(getCursor().getLong(0)))
                             });
                             getWritableDb().delete("datausagebytes", "datausageid=?", new String[] {
-                                MathUtil.longToString(Long.valueOf(getCursor().getLong(0)))
+                                DataFormat.longToString(Long.valueOf(getCursor().getLong(0)))
                             });
                         } while(getCursor().moveToNext());
                     }
@@ -395,7 +395,7 @@ public class DataUsageTable extends BaseTable
             }
         }
         // The cutoff is converted back to milliseconds for formatting.
-        AppLog.log((new StringBuilder()).append("DB Removed ").append(MathUtil.formatNumber(Integer.valueOf(i))).append(" datausages by age older than ").append(MathUtil.formatTime(Long.valueOf(long2.longValue() * 1000L))).toString());
+        Log.debug((new StringBuilder()).append("DB Removed ").append(DataFormat.integerToString(Integer.valueOf(i))).append(" datausages by age older than ").append(DataFormat.formatTime(Long.valueOf(long2.longValue() * 1000L))).toString());
     }
 
     private ArrayList cachedUsages;

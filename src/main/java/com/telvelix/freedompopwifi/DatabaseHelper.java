@@ -138,7 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // existing tables.
             if (this.tables == null)
             {
-                AppLog.info("DB Initialize database");
+                Log.info("DB Initialize database");
                 
                 this.tables = new LinkedHashMap();
                 this.contactsTable = new ContactsTable(this.app, this);
@@ -201,7 +201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         {
             try
             {
-                AppLog.info("DB Database recreate: " + tableName);
+                Log.info("DB Database recreate: " + tableName);
                 this.beginOperation("recreate");
                 Iterator<BaseTable> tablesIterator = tables.values().iterator();
                 while (tablesIterator.hasNext())
@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             {
                 try
                 {
-                    AppLog.info("DB Database recreate");
+                    Log.info("DB Database recreate");
                     this.beginOperation("recreate");
                     Iterator<BaseTable> tablesIterator = tables.values().iterator();
                     while (tablesIterator.hasNext())
@@ -280,13 +280,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
             {
                 if (cursor != null)
                 {
-                    AppLog.info("DB Database cursor left open by " + currentOperation + " when disposing");
+                    Log.info("DB Database cursor left open by " + currentOperation + " when disposing");
                     this.closeCursor();
                 }
             }
             catch (Exception e)
             {
-                AppLog.error(e);
+                Log.error(e);
             }
             
             // Close any left-open database connection.
@@ -294,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             {
                 if (currentOperation.length() > 0)
                 {
-                    AppLog.info("DB Database left open by " + currentOperation + " when disposing");
+                    Log.info("DB Database left open by " + currentOperation + " when disposing");
                 }
                 
                 previousOperation = currentOperation;
@@ -302,7 +302,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 
                 if (writableDatabase != null)
                 {
-                    AppLog.info("DB Close database by dispose");
+                    Log.info("DB Close database by dispose");
                     (writableDatabase).close();
                     writableDatabase = null;
                     database = null;
@@ -311,7 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             }
             catch (Exception e)
             {
-                AppLog.error(e);
+                Log.error(e);
             }
         }
     }
@@ -399,7 +399,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         catch (Exception ex)
         {
             // The plain value is not logged.
-            AppLog.error("DB String of length " + valueLength, ex);
+            Log.error("DB String of length " + valueLength, ex);
         }
         
         return result;
@@ -444,7 +444,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         catch (Exception ex)
         {
-            AppLog.error("DB String = \"" + value + "\"", ex, false);
+            Log.error("DB String = \"" + value + "\"", ex, false);
             result = "";
         }
         
@@ -541,20 +541,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         // without rereading preferences.
                         if (ii == 96)
                         {
-                            AppLog.info("DB Reset database key");
+                            Log.info("DB Reset database key");
                             this.app.getPreferences().putString("DatabaseKey", ""); // delete the stored database key.
                             this.app.getPreferences().commit();
                             this.key = "";
                             this.keyLoaded = true;
                         }
                         
-                        AppLog.info("DB Upgraded database to " + math.integerToString(ii + 1));
+                        Log.info("DB Upgraded database to " + DataFormat.integerToString(ii + 1));
                     }
                 }
                 else if (oldVersion < newVersion)
                 {
                     this.onCreate(database);
-                    AppLog.info("DB Created database to " + math.integerToString(newVersion));
+                    Log.info("DB Created database to " + DataFormat.integerToString(newVersion));
                 }
             }
             catch (Throwable e)
@@ -565,7 +565,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.handler.postDelayed(this.recreateTask, 0);
                 
                 this.onCreate(database);
-                AppLog.info("DB Created database to " + math.integerToString(newVersion));
+                Log.info("DB Created database to " + DataFormat.integerToString(newVersion));
             }
         }
     }
@@ -659,7 +659,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         catch (Exception e)
         {
-            AppLog.error(e);
+            Log.error(e);
         }
         
         return result;
@@ -714,15 +714,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         
                         // One update per row with no enclosing transaction, so an exception
                         // part-way leaves earlier rows converted and later ones untouched.
-                        database.update(tableName, args, "id=?", new String[] {math.longToString(row.id)});
+                        database.update(tableName, args, "id=?", new String[] {DataFormat.longToString(row.id)});
                         count += 1;
                     }
-                    AppLog.info("DB Database migration of " + count.toString() + " " + tableName);
+                    Log.info("DB Database migration of " + count.toString() + " " + tableName);
                 }
             }
             catch (Exception e)
             {
-                AppLog.error(e);
+                Log.error(e);
             }
         }
     }
@@ -755,12 +755,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 if (this.key.length() == 0)
                 {
                     // When the key value is zero length, there is nothing to upgrade.
-                    AppLog.info("DB No need to upgrade encryption on " + tableName);
+                    Log.info("DB No need to upgrade encryption on " + tableName);
                 }
                 else
                 {
                     // Re-encrypt the values that were encrypted with the key.
-                    AppLog.info("DB Upgrade encryption on " + tableName);
+                    Log.info("DB Upgrade encryption on " + tableName);
                     ArrayList rows = this.queryRows(database, tableName, stringFields, null);
                     if (rows.size() > 0)
                     {
@@ -785,16 +785,16 @@ public class DatabaseHelper extends SQLiteOpenHelper
                                 }
                             }
                             
-                            database.update(tableName, args, "id=?", new String[] {math.longToString(row.id)});
+                            database.update(tableName, args, "id=?", new String[] {DataFormat.longToString(row.id)});
                             count += 1;
                         }
-                        AppLog.info("DB Database migration of " + count.toString() + " " + tableName);
+                        Log.info("DB Database migration of " + count.toString() + " " + tableName);
                     }
                 }
             }
             catch (Exception e)
             {
-                AppLog.error(e);
+                Log.error(e);
             }
         }
     }
@@ -808,31 +808,31 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // previous operation.
         if (ex.toString().contains("SQLiteCantOpenDatabaseException"))
         {
-            AppLog.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
+            Log.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
         }
         else if (ex.toString().contains("Failed to change locale for db"))
         {
-            AppLog.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
+            Log.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
         }
         else if (ex.toString().contains("SQLiteDiskIOException"))
         {
-            AppLog.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
+            Log.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
         }
         else if (ex.toString().contains("SQLiteFullException"))
         {
-            AppLog.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
+            Log.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
         }
         else if (ex.toString().contains("CursorWindowAllocationException"))
         {
-            AppLog.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
+            Log.info("DB EXCEPTION in " + currentOperation + ": " + ex.toString());
         }
         else if (ex.toString().contains("database is locked"))
         {
-            AppLog.error("in " + currentOperation + ", previous (" + previousOperation + ")", ex);
+            Log.error("in " + currentOperation + ", previous (" + previousOperation + ")", ex);
         }
         else
         {
-            AppLog.error("in " + currentOperation, ex);
+            Log.error("in " + currentOperation, ex);
         }
         
         // Closing the cursor and connection makes the next beginOperation open a fresh connection.
@@ -846,7 +846,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             
             if (writableDatabase != null)
             {
-                AppLog.info("DB Close database at exception in " + currentOperation);
+                Log.info("DB Close database at exception in " + currentOperation);
                 (writableDatabase).close();
                 writableDatabase = null;
                 database = null;
@@ -861,7 +861,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // builds a new helper, which sets resetTicks to now.
                 if ((this.app.getAppState().isInBackground() || !this.app.getServiceState().isRunning()) && resetTicks < Clock.now() - resetCooldown)
                 {
-                    AppLog.info("DB Attempting to reset the process since: " + math.formatDate(resetTicks));
+                    Log.info("DB Attempting to reset the process since: " + DataFormat.formatDate(resetTicks));
                     
                     // An active session is not shut down before the kill.
                     if (!this.app.getSessionManager().isSessionActive())
@@ -899,19 +899,19 @@ public class DatabaseHelper extends SQLiteOpenHelper
         {
             if (cursor != null)
             {
-                AppLog.info("DB Database cursor left open by " + currentOperation + " when beginning " + operation);
+                Log.info("DB Database cursor left open by " + currentOperation + " when beginning " + operation);
                 this.closeCursor();
             }
         }
         catch (Exception e)
         {
-            AppLog.error(e);
+            Log.error(e);
         }
         
         // Closing database.
         if (currentOperation.length() > 0)
         {
-            AppLog.info("DB Database left open by " + currentOperation + " when beginning " + operation);
+            Log.info("DB Database left open by " + currentOperation + " when beginning " + operation);
         }
         
         previousOperation = currentOperation;
@@ -924,7 +924,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             if (writableDatabase != null && databaseOpenedAt < Clock.now() - maxOpenDuration)
             {
                 // Close the database that has been open longer than the maximum duration.
-                AppLog.info("DB Close database at duration by " + currentOperation);
+                Log.info("DB Close database at duration by " + currentOperation);
                 (writableDatabase).close();
                 writableDatabase = null;
                 database = null;
@@ -957,7 +957,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         {
             if (cursor != null)
             {
-                AppLog.info("DB Database cursor left open by " + currentOperation + " when ending");
+                Log.info("DB Database cursor left open by " + currentOperation + " when ending");
                 this.closeCursor();
             }
             
@@ -974,7 +974,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         catch (Exception e)
         {
-            AppLog.error(e);
+            Log.error(e);
         }
         
         previousOperation = currentOperation;

@@ -138,9 +138,9 @@ public class DiagnosticsTable extends BaseTable
 				values.put("category", category);
 				values.put("subject", subject);
 				values.put("message", message);
-				// Stored as Clock.currentTime() divided by 1000 with integer division, e.g.
+				// Stored as Clock.now() divided by 1000 with integer division, e.g.
 				// 1234567 becomes 1234.
-				values.put("time", Clock.currentTime() / 1000);
+				values.put("time", Clock.now() / 1000);
 				
 				getWritableDatabase().insert("diagnostics", null, values);
 				// Clearing the cache makes the next read include the new row.

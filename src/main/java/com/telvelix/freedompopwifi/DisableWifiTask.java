@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 class DisableWifiTask extends AsyncTask<Void, Void, Void> {
     @Override // Thread
     protected Void doInBackground(Void... args) {
-        TaskTracker.begin(this, "DisableWifi");
+        TaskTracker.start(this, "DisableWifi");
         try {
             // Auto mode, feature 87 or the force flag turns the radio off outright. Otherwise it
             // goes off only when a foreground screen name is reported.
@@ -17,7 +17,7 @@ class DisableWifiTask extends AsyncTask<Void, Void, Void> {
                     owner.screenOnFlag = true;
                     owner.appContext.getWifiController().disableRadio();
                 } else {
-                    AppLog.info("APP Won't disable wifi due to screen");
+                    Log.info("APP Won't disable wifi due to screen");
                 }
             }
             
@@ -29,7 +29,7 @@ class DisableWifiTask extends AsyncTask<Void, Void, Void> {
                 owner.setDisabledTicks(0L);
             }
         } catch (Throwable error) {
-            AppLog.error(error, false);
+            Log.error(error, false);
         }
         TaskTracker.finish(this);
         return null; 

@@ -20,7 +20,7 @@ class EncryptionSpinnerListener extends MenuItemListener {
             Button encryptionbutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
             encryptionbutton.setText(this.spotWiFi.getString(this.options[idx]));
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

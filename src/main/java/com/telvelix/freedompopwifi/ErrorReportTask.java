@@ -30,7 +30,7 @@ class ErrorReportTask implements Runnable
                 while (errorsIterator.hasNext())
                 {
                     Throwable ex = (Throwable)errorsIterator.next();
-                    AppLog.error(ex);
+                    Log.error(ex);
                 }
                 
                 this.owner.app.getRecoveryManager().reset();
@@ -40,7 +40,7 @@ class ErrorReportTask implements Runnable
         }
         catch (Throwable e)
         {
-            AppLog.error(e);
+            Log.error(e);
         }
     }
 }

@@ -148,7 +148,7 @@ public class FeedbacksTable extends BaseTable
 				values.put("category", category);
 				values.put("subject", subject);
 				values.put("message", message);
-				values.put("time", Clock.currentTime() / 1000);
+				values.put("time", Clock.now() / 1000);
 				
 				getWritableDatabase().insert("feedbacks", null, values);
 				// Clearing the cache makes the next read include the new row.

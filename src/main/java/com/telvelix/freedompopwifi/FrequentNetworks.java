@@ -115,7 +115,7 @@ public class FrequentNetworks {
 			this.app = context;
 			this.initTimers();
 		} catch (Exception ex) {
-			Log.exception(ex);
+			Log.error(ex);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class FrequentNetworks {
 			final RecordFrequentsTask task = new RecordFrequentsTask(this);
 			task.execute();
 		} catch (Exception ex) {
-			Log.exception(ex);
+			Log.error(ex);
 		}
 	}
 	

@@ -316,7 +316,7 @@ public class FrequentsTable extends BaseTable
 		                	{
 		                		values.put("rssi", Math.max(getCursor().getLong(6), entry.rssi));
 		                	}
-		                	values.put("time", Clock.currentTime() / 1000);
+		                	values.put("time", Clock.now() / 1000);
 		                	getWritableDatabase().update("frequents", values, "id=?", new String[] { DataFormat.longToString(getCursor().getLong(0)) });
 			            	// This overwrites the caller's entry, so after the call every updated
 			            	// entry has state -1. An entry that arrives with state -1 is never
@@ -344,7 +344,7 @@ public class FrequentsTable extends BaseTable
 						values.put("channel", entry.channel);
 						values.put("state", entry.state);
 	                	values.put("counts", serializeCounts(entry.counts));
-						values.put("time", Clock.currentTime() / 1000);
+						values.put("time", Clock.now() / 1000);
 						
 						getWritableDatabase().insert("frequents", null, values);
 					}
@@ -432,7 +432,7 @@ public class FrequentsTable extends BaseTable
 		// Only bssids shorter than 64 characters are logged, and then only in redacted form.
 		if (result > 0 && bssid.length() < 64)
 		{
-	        Log.info("DB Removed frequent, " + Log.redact(bssid));
+	        Log.info("DB Removed frequent, " + Log.mask(bssid));
 		}
 		else
 		if (result > 0)

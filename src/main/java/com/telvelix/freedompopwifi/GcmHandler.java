@@ -21,7 +21,7 @@ public class GcmHandler {
 		try {
 			this.app = context;
 		}catch (Exception ex) {
-			Log.exception(ex);
+			Log.error(ex);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class GcmHandler {
 				}
 			} 
 			catch (Exception ex) {
-				Log.exception(ex);
+				Log.error(ex);
 			}
 		}
 		

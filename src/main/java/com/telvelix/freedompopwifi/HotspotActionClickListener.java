@@ -21,7 +21,7 @@ class HotspotActionClickListener implements View.OnClickListener {
         try {
             this.spotWiFi.runHotspotAction(v, this.item.hotspot);
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

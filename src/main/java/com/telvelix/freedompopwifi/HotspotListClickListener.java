@@ -25,7 +25,7 @@ class HotspotListClickListener implements AdapterView.OnItemClickListener {
             HotspotListItem hotspotview = (HotspotListItem) this.items.get(position);
             this.spotWiFi.openListItem(hotspotview, (Boolean) true);
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

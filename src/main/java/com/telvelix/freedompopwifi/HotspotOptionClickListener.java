@@ -22,7 +22,7 @@ class HotspotOptionClickListener implements View.OnClickListener {
             this.spotWiFi.showHotspotOptions(v, this.item.hotspot);
             this.spotWiFi.closePopup();
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

@@ -22,7 +22,7 @@ class InfoOptionsClickListener implements View.OnClickListener {
             v.setTag(this.item.hotspot);
             this.spotWiFi.btnListHotspotInfoOptions(v);
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

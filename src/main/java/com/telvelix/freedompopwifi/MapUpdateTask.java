@@ -58,7 +58,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
 
     @Override // android.os.AsyncTask
     protected Void doInBackground(Void... voids) {
-        TaskTracer.begin(this, "UpdateMap");
+        TaskTracker.start(this, "UpdateMap");
         try {
             MapUpdateTask mapUpdateTask = this;
             // All three single-hotspot icons come from the same drawable and differ only by tint
@@ -241,9 +241,9 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
         } catch (Throwable throwable) {
             // Failures are only logged. clusters keeps whatever was built before the failure, and
             // onPostExecute still applies it.
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
-        TaskTracer.end(this);
+        TaskTracker.finish(this);
         return null;
     }
 
@@ -261,7 +261,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, 1.0f).a(cluster.markerText).position(cluster.position));
                     }
                 } else {
-                    AppLog.debug(">>> Map update: count = " + Integer.toString(this.clusters.size()) + "(" + Integer.toString(this.spotWiFi.hotspots.size()) + "), zoom = " + this.spotWiFi.mapZoom.toString() + ", location = " + this.spotWiFi.mapLatitude.toString() + "," + this.spotWiFi.mapLongitude.toString() + ", size = " + this.mapWidth.toString() + "," + this.mapHeight.toString());
+                    Log.debug(">>> Map update: count = " + Integer.toString(this.clusters.size()) + "(" + Integer.toString(this.spotWiFi.hotspots.size()) + "), zoom = " + this.spotWiFi.mapZoom.toString() + ", location = " + this.spotWiFi.mapLatitude.toString() + "," + this.spotWiFi.mapLongitude.toString() + ", size = " + this.mapWidth.toString() + "," + this.mapHeight.toString());
                     // The old list object is emptied before being replaced, so anything still
                     // holding the previous mapClusters sees it empty.
                     this.spotWiFi.mapClusters.clear();
@@ -323,11 +323,11 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         // Mode 2 checks at once. Mode 1 removes any pending run before posting, so
                         // repeated moves leave one delayed check. Both reset the mode to 0.
                         if (this.spotWiFi.mapCheckMode.intValue() == 2) {
-                            AppLog.debug(">>> Map check initial");
+                            Log.debug(">>> Map check initial");
                             this.spotWiFi.mapCheckMode = 0;
                             this.spotWiFi.checkMap((Boolean) true);
                         } else if (this.spotWiFi.mapCheckMode.intValue() == 1) {
-                            AppLog.debug(">>> Map check move");
+                            Log.debug(">>> Map check move");
                             this.spotWiFi.mapCheckMode = 0;
                             this.spotWiFi.handler.removeCallbacks(this.spotWiFi.mapCheckRunnable);
                             this.spotWiFi.handler.postDelayed(this.spotWiFi.mapCheckRunnable, this.spotWiFi.mapCheckDelay.longValue());
@@ -336,7 +336,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 }

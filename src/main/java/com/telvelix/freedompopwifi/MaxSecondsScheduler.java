@@ -6,7 +6,7 @@ class MaxSecondsScheduler implements Runnable {
             // Runs on the handler; the check itself runs in a background AsyncTask.
             new MaxSecondsTask(this).execute();
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
     }
     

@@ -7,12 +7,12 @@ class MaxSecondsTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... args) {
         // Background half of MaxSecondsScheduler. It only logs and delegates to checkApprovedWifi,
         // and no error escapes.
-        TaskTracker.begin(this, "MaxSeconds");
+        TaskTracker.start(this, "MaxSeconds");
         try {
-            AppLog.info("APP Check if max seconds reached");
+            Log.info("APP Check if max seconds reached");
             owner.approval.checkApprovedWifi();
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
         TaskTracker.finish(this);
         return null; 

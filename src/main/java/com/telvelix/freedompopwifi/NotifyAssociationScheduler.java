@@ -7,7 +7,7 @@ package com.telvelix.freedompopwifi;
 class NotifyAssociationScheduler implements Runnable {
     public void run() {
         try {
-            AppLog.info("Notify association runnable");
+            Log.info("Notify association runnable");
             if (approval.appContext.getWifiController().isAssociated()) {
                 if (approval.approvedWifi.getPreapproval() != null) {
                     new NotifyAssociationTask(this).execute();
@@ -24,7 +24,7 @@ class NotifyAssociationScheduler implements Runnable {
                 }
             }
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
     }
     

@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
-        TaskTracker.begin(this, "NotifyAssociation");
-        AppLog.info("Start notify association task");
+        TaskTracker.start(this, "NotifyAssociation");
+        Log.info("Start notify association task");
         try {
             // Association and preapproval are checked again on this thread before anything is
             // logged.
@@ -37,7 +37,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                         // Use the preapproved area's name or its trader's text as the label
                         AddressRecord trackedArea = owner.approval.appContext.getDownloadedAreas().getById(preapproval.areaId);
                         if (trackedArea != null) {
-                            AppLog.info("APP Preapproved notification for " + trackedArea.recordId.toString() +
+                            Log.info("APP Preapproved notification for " + trackedArea.recordId.toString() +
                                 " " + trackedArea.ssid + " " + trackedArea.address + ", " + preapproval.bssid.toString() +
                                 " " + preapproval.signal);
                             // The area SSID replaces the label only when non-empty and different,
@@ -48,7 +48,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                             
                             Trader trader = owner.approval.appContext.getTraders().findTrader(trackedArea.traderId);
                             if (trader != null) {
-                                AppLog.info("APP Preapproved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
+                                Log.info("APP Preapproved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
                                 // Notification text beats short name. When both are empty, the
                                 // label stays as it was.
                                 if (trader.notificationText.length() > 0) {
@@ -64,7 +64,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                     if (owner.approval.appContext.getCurrentConfig().getTraderId().length() > 0) {
                         Trader trader = owner.approval.appContext.getTraders().findTrader(owner.approval.appContext.getCurrentConfig().getTraderId());
                         if (trader != null) {
-                            AppLog.info("APP Approved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
+                            Log.info("APP Approved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
                             if (trader.notificationText.length() > 0) {
                                 eventLabel = trader.notificationText;
                             } else if (trader.shortName.length() > 0) {
@@ -79,7 +79,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
         TaskTracker.finish(this);
         return null;

@@ -97,7 +97,7 @@ public class PreapprovedDao extends BaseTable {
             try {
                 dbHelper.encryptColumns(db, "preapproveds", new String[] { "presharedkey", "captive" });
             } catch (Exception e) {
-                Log.exception(e);
+                Log.error(e);
                 recreateTables(db);
             }
         }
@@ -218,7 +218,7 @@ public class PreapprovedDao extends BaseTable {
                 }
             }
         } catch (Exception e) {
-            Log.exception(e);
+            Log.error(e);
         }
         return preapproveds;
     }
@@ -566,8 +566,8 @@ public class PreapprovedDao extends BaseTable {
                             }
 
                             // add to db
-                            Long lat = DataFormat.toLong(apct.latitude * 1e6 + 0.5);
-                            Long lon = DataFormat.toLong(apct.longitude * 1e6 + 0.5);
+                            Long lat = DataFormat.boxDouble(apct.latitude * 1e6 + 0.5).longValue();
+                            Long lon = DataFormat.boxDouble(apct.longitude * 1e6 + 0.5).longValue();
                             // A row already deleted earlier in this batch deletes 0 here, so an
                             // entry whose only duplicate went earlier still counts as added.
                             if (deleted == 0) {
@@ -640,7 +640,7 @@ public class PreapprovedDao extends BaseTable {
                 dbHelper.getChangeNotifier().notifyChanged();
             }
             // getAll() here reloads the cache from the database.
-            Log.debug("DB Added " + DataFormat.formatCount(entries.size()) + " preapproveds, count " + getAll().size());
+            Log.debug("DB Added " + DataFormat.integerToString(entries.size()) + " preapproveds, count " + getAll().size());
         }
         return added;
     }
@@ -710,8 +710,8 @@ public class PreapprovedDao extends BaseTable {
                 args.put("ssid", ssid);
                 args.put("presharedkey", encrypt(presharedKey));
                 args.put("captive", encrypt(captive));
-                args.put("latitude", DataFormat.toLong(latitude * 1e6 + 0.5));
-                args.put("longitude", DataFormat.toLong(longitude * 1e6 + 0.5));
+                args.put("latitude", DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue());
+                args.put("longitude", DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue());
                 args.put("accuracy", accuracy);
                 args.put("range", range);
                 args.put("visitedid", visitedId);
@@ -863,7 +863,7 @@ public class PreapprovedDao extends BaseTable {
                 getWritableDb().beginTransaction();
 
                 // find and remove ssids
-				setCursor(getWritableDb().query("preapproveds", new String[] {"id", "ssid", "latitude", "longitude"}, "ssid=? COLLATE NOCASE and latitude>=" + DataFormat.longToString(DataFormat.toLong(latitude * 1e6 + 0.5) - 2) + " and latitude<=" + DataFormat.longToString(DataFormat.toLong(latitude * 1e6 + 0.5) + 2) + " and longitude>=" + DataFormat.longToString(DataFormat.toLong(longitude * 1e6 + 0.5) - 2) + " and longitude<=" + DataFormat.longToString(DataFormat.toLong(longitude * 1e6 + 0.5) + 2), new String[]{ssid}, null, null, null, null));
+				setCursor(getWritableDb().query("preapproveds", new String[] {"id", "ssid", "latitude", "longitude"}, "ssid=? COLLATE NOCASE and latitude>=" + DataFormat.longToString(DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue() - 2) + " and latitude<=" + DataFormat.longToString(DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue() + 2) + " and longitude>=" + DataFormat.longToString(DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue() - 2) + " and longitude<=" + DataFormat.longToString(DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue() + 2), new String[]{ssid}, null, null, null, null));
                 if (getCursor() != null) {
                     if (getCursor().moveToFirst()) {
                         do {
@@ -945,7 +945,7 @@ public class PreapprovedDao extends BaseTable {
             dbHelper.getChangeNotifier().notifyChanged();
         }
         if (c > 0) {
-            Log.debug("DB Removed " + DataFormat.formatCount(c) + " preapproveds");
+            Log.debug("DB Removed " + DataFormat.integerToString(c) + " preapproveds");
         }
     }
 
@@ -988,7 +988,7 @@ public class PreapprovedDao extends BaseTable {
         if (c > 0) {
             dbHelper.getChangeNotifier().notifyChanged();
         }
-        Log.debug("DB Removed " + DataFormat.formatCount(c) + " preapproveds by age older than " + DataFormat.formatTime(timestamp * 1000));
+        Log.debug("DB Removed " + DataFormat.integerToString(c) + " preapproveds by age older than " + DataFormat.formatTime(timestamp * 1000));
     }
     
     // by expiration
@@ -1030,7 +1030,7 @@ public class PreapprovedDao extends BaseTable {
         if (c > 0) {
             dbHelper.getChangeNotifier().notifyChanged();
         }
-        Log.debug("DB Removed " + DataFormat.formatCount(c) + " preapproveds by expiration");
+        Log.debug("DB Removed " + DataFormat.integerToString(c) + " preapproveds by expiration");
     }
 
 	public String describeMatches(LinkedHashMap matches, Boolean full, Boolean wifiOnly, String ssid) {

@@ -211,7 +211,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				}
 				
 			} catch (Throwable ex) {
-				Log.exception(ex);
+				Log.error(ex);
 			}
 		}
 		

@@ -24,7 +24,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         try {
-            AppLog.debug(">>> Edit save");
+            Log.debug(">>> Edit save");
             TextView nameview = (TextView) this.spotWiFi.findViewById(0x7f0700d0);
             TextView addressview = (TextView) this.spotWiFi.findViewById(0x7f0700d1);
             Button securitybutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
@@ -134,7 +134,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 SaveHotspotClickListener.this.spotWiFi.handler.postDelayed(SaveHotspotClickListener.this.spotWiFi.refreshRunnable, 0L);
             }
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 class ScreenOnTask extends AsyncTask<Void, Void, Void> {
     @Override // Thread
     protected Void doInBackground(Void... args) {
-        TaskTracker.begin(this, "ScreenOn");
+        TaskTracker.start(this, "ScreenOn");
         try {
             // Marks the screen on and clears the dirty flag before checking whether wifi should be
             // turned off automatically.
@@ -13,7 +13,7 @@ class ScreenOnTask extends AsyncTask<Void, Void, Void> {
             owner.markNotDirty();
             owner.checkAutoDisable();
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
         TaskTracker.finish(this);
         return null; 

@@ -20,7 +20,7 @@ class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
             this.parent.imageView.setImageBitmap(bitmap);
             this.parent.imageView.setVisibility(View.VISIBLE);
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

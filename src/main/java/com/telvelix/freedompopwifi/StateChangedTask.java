@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 class StateChangedTask extends AsyncTask<BxApproval.ConnectedState, Void, Void> {
     @Override // Thread
     protected Void doInBackground(BxApproval.ConnectedState... args) {
-        TaskTracker.begin(this, "StateChanged");
+        TaskTracker.start(this, "StateChanged");
         try {
             // Needs at least two states. args[1] decides the actions, and both are forwarded.
             // Verifying, testing quality and connected all count as associated.
@@ -25,7 +25,7 @@ class StateChangedTask extends AsyncTask<BxApproval.ConnectedState, Void, Void> 
                 WifiEventDispatcher.dispatchConnected(owner.appContext.getWifiController().getCurrentSsid());
             }
         } catch (Throwable error) {
-            AppLog.error(error);
+            Log.error(error);
         }
         TaskTracker.finish(this);
         return null; 

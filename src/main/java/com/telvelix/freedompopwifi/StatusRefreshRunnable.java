@@ -26,7 +26,7 @@ class StatusRefreshRunnable implements Runnable {
                 }
             }
         } catch (Throwable throwable) {
-            AppLog.error(throwable);
+            Log.error(throwable);
         }
     }
 

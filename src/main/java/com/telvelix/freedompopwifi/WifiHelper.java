@@ -144,7 +144,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         return null;
@@ -197,7 +197,7 @@ public class WifiHelper
             }
             catch (Exception ex)
             {
-                AppLog.logException(ex, false);
+                Log.error(ex, false);
             }
         }
 
@@ -313,7 +313,7 @@ public class WifiHelper
         }
         catch (Throwable ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         return false;
@@ -355,7 +355,7 @@ public class WifiHelper
         }
         catch (Throwable ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         return false;
@@ -459,7 +459,7 @@ public class WifiHelper
         }
         catch (Throwable ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         return rtn;
@@ -518,7 +518,7 @@ public class WifiHelper
         }
         catch (Throwable ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
             // On an unexpected error the previous answer is repeated rather than reporting a
             // disconnect.
             rtn = lastConnected;
@@ -728,7 +728,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
     }
 
@@ -956,7 +956,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No bssid
@@ -1007,7 +1007,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No ssid
@@ -1046,7 +1046,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No rssi
@@ -1085,7 +1085,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No LinkSpeed
@@ -1132,7 +1132,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No IpAddressString
@@ -1168,7 +1168,7 @@ public class WifiHelper
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex, false);
+            Log.error(ex, false);
         }
 
         //No ConnectedMacAddress
@@ -1344,7 +1344,7 @@ public class WifiHelper
                 }
             }
 
-            AppLog.info("Wifi enabled: " + Long.toString(Clock.now() - started) + " ms");
+            Log.info("Wifi enabled: " + Long.toString(Clock.now() - started) + " ms");
         }
 
         //Return success or failure when we exceeded our timeout limit
@@ -1383,7 +1383,7 @@ public class WifiHelper
                 }
             }
 
-            AppLog.info("Wifi disabled: " + Long.toString(Clock.now() - started) + " ms");
+            Log.info("Wifi disabled: " + Long.toString(Clock.now() - started) + " ms");
         }
 
         //Return success or failure when we exceeded our timeout limit
@@ -1392,7 +1392,7 @@ public class WifiHelper
 
     public void startScan()
     {
-        AppLog.info("Wifi scan started");
+        Log.info("Wifi scan started");
 
         //Get the wifi manager
         if (wifiManager == null)
@@ -1435,11 +1435,11 @@ public class WifiHelper
 
         //Try to enable the network
         enabled = wifiManager.enableNetwork(sn.networkId, true);
-        AppLog.info("Network enabled: " + (enabled ? "Yes" : "No"));
+        Log.info("Network enabled: " + (enabled ? "Yes" : "No"));
 
         //We'll always try to reconnect with the current network
         reconnected = wifiManager.reconnect();
-        AppLog.info("Network reconnected: " + (reconnected ? "Yes" : "No"));
+        Log.info("Network reconnected: " + (reconnected ? "Yes" : "No"));
 
         //Return the result of our work
         return enabled && reconnected;
@@ -1454,7 +1454,7 @@ public class WifiHelper
     {
         if (isAssociated() && getBssid().equalsIgnoreCase(bssid))
         {
-            AppLog.info("Network already connected to " + ssid + " when attempting to associate");
+            Log.info("Network already connected to " + ssid + " when attempting to associate");
             return true;
         }
 
@@ -1485,7 +1485,7 @@ public class WifiHelper
                     // Hidden means a scan entry for this BSSID has an empty SSID. getScanEntries()
                     // has already filtered out trusted entries, so only untrusted ones are
                     // examined.
-                    AppLog.info("Network is hidden");
+                    Log.info("Network is hidden");
 
                     //yes, it looks like the selected network is hidden
                     isHidden = true;
@@ -1531,7 +1531,7 @@ public class WifiHelper
             //Location permission is missing, so the capabilities stay denied
         }
 
-        AppLog.info("Capabilities for " + ssid + ": " + caps);
+        Log.info("Capabilities for " + ssid + ": " + caps);
 
         //Attempt to find the network to see if we need to reconfigure it
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -1606,7 +1606,7 @@ public class WifiHelper
             //Android 6+ uses network based binding
             if (Build.VERSION.SDK_INT >= 23)
             {
-                AppLog.info("Attempt to bind to wifi (" + Build.VERSION.SDK_INT + ")");
+                Log.info("Attempt to bind to wifi (" + Build.VERSION.SDK_INT + ")");
 
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
@@ -1622,7 +1622,7 @@ public class WifiHelper
             }
             else if (Build.VERSION.SDK_INT >= 21)
             {
-                AppLog.info("Attempt to bind to wifi (" + Build.VERSION.SDK_INT + ")");
+                Log.info("Attempt to bind to wifi (" + Build.VERSION.SDK_INT + ")");
 
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
@@ -1640,12 +1640,12 @@ public class WifiHelper
             {
                 //Older versions use wifi by default, so just remember the network we are bound to
                 boundNetwork = getSsid();
-                AppLog.info("Bound to wifi by default (" + Build.VERSION.SDK_INT + ")");
+                Log.info("Bound to wifi by default (" + Build.VERSION.SDK_INT + ")");
             }
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex);
+            Log.error(ex);
         }
     }
 
@@ -1668,24 +1668,24 @@ public class WifiHelper
                 {
                     // Passing null returns the process to the default network.
                     cm.bindProcessToNetwork(null);
-                    AppLog.info("Unbound from wifi (" + Build.VERSION.SDK_INT + ")");
+                    Log.info("Unbound from wifi (" + Build.VERSION.SDK_INT + ")");
                 }
                 else if (Build.VERSION.SDK_INT >= 21)
                 {
                     //Bind all network requests to the default network
                     ConnectivityManager.setProcessDefaultNetwork(null);
-                    AppLog.info("Unbound from wifi (" + Build.VERSION.SDK_INT + ")");
+                    Log.info("Unbound from wifi (" + Build.VERSION.SDK_INT + ")");
                 }
                 else
                 {
                     //Older versions use wifi by default, so there is nothing to unbind
-                    AppLog.info("Unbound from wifi by default (" + Build.VERSION.SDK_INT + ")");
+                    Log.info("Unbound from wifi by default (" + Build.VERSION.SDK_INT + ")");
                 }
             }
         }
         catch (Exception ex)
         {
-            AppLog.logException(ex);
+            Log.error(ex);
         }
     }
 
@@ -1927,7 +1927,7 @@ public class WifiHelper
 
                                 if (kb.operatorName.length() > 0 || kb.venueName.length() > 0)
                                 {
-                                    AppLog.info("HS20: " + kb.ssid + ", operator: " + kb.operatorName + ", venue: " + kb.venueName);
+                                    Log.info("HS20: " + kb.ssid + ", operator: " + kb.operatorName + ", venue: " + kb.venueName);
                                 }
                             }
                         }
@@ -2199,7 +2199,7 @@ public class WifiHelper
                         wifiManager.saveConfiguration();
 
                         //Log the removed network
-                        AppLog.info("Unconfigured: " + wcSsid + (wcBssid.length() > 0 ? " (" + AppLog.formatAddress(wcBssid) + ")" : "") + (allowsNone ? " NONE" : "") + (allowsPsk ? " WPA_PSK" : ""));
+                        Log.info("Unconfigured: " + wcSsid + (wcBssid.length() > 0 ? " (" + Log.mask(wcBssid) + ")" : "") + (allowsNone ? " NONE" : "") + (allowsPsk ? " WPA_PSK" : ""));
 
                         //Note that a network was removed
                         forgotten = true;
@@ -2215,7 +2215,7 @@ public class WifiHelper
         }
 
         //Return false => Network is not in list
-        AppLog.info("Not unconfigured: " + ssid + (bssid.length() > 0 ? " (" + AppLog.formatAddress(bssid) + ")" : ""));
+        Log.info("Not unconfigured: " + ssid + (bssid.length() > 0 ? " (" + Log.mask(bssid) + ")" : ""));
         return false;
     }
 
@@ -2293,25 +2293,25 @@ public class WifiHelper
 
             //Add the network (returns -1 on failure)
             int networkId = wifiManager.addNetwork(wc);
-            AppLog.info("Network added: " + Integer.toString(networkId));
+            Log.info("Network added: " + Integer.toString(networkId));
 
             //Did we successfully add the network?
             if (networkId != -1)
             {
                 //Try to enable the network
                 enabled = wifiManager.enableNetwork(networkId, true);
-                AppLog.info("Network enabled: " + (enabled ? "Yes" : "No"));
+                Log.info("Network enabled: " + (enabled ? "Yes" : "No"));
 
                 //We'll always try to reconnect with the current network
                 reconnected = wifiManager.reconnect();
                 // Reconnect is attempted even when enabling failed.
-                AppLog.info("Network reconnected: " + (reconnected ? "Yes" : "No"));
+                Log.info("Network reconnected: " + (reconnected ? "Yes" : "No"));
             }
         }
         else
         {
             //Wifi is disabled
-            AppLog.info("Network not added because wifi is disabled");
+            Log.info("Network not added because wifi is disabled");
         }
 
         //Return the result of our work
