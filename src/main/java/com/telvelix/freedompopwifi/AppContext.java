@@ -35,4 +35,26 @@ public class AppContext {
 	public static Context getContext() {
 		return context;
 	}
+
+	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
+
+	// ---- Wi-Fi layer and event bus (issue 4) ----
+
+	// ---- Program start, screens, config, location, account (issue 5) ----
+
+	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
+
+	// ---- Auto-connect engine (issue 7) ----
+
+	// ---- Server client, preapproval downloads (issue 8) ----
+
+	// ---- Server sync, push, remote actions, motion (issue 9) ----
+
+	// ---- Captive portal and checks (issue 10) ----
+
+	// ---- Speed test (issue 11) ----
+
+	// ---- Frequent networks (issue 12) ----
+
+	// ---- Lists, map and editor (issues 13 to 15) ----
 }
