@@ -2,7 +2,7 @@ package com.google.android.gms.maps.marker.internal;
 
 import android.os.IInterface;
 import android.os.RemoteException;
-import com.google.android.gms.bitmap.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.marker.InfoWindowAdapter;
 import com.google.android.gms.maps.marker.OnMarkerClickListener;
 

@@ -1,0 +1,8 @@
+package com.google.android.gms.maps.marker;
+
+/**
+ * Stand-in for the Google Maps (Play services) marker click listener type: only named by
+ * marker/internal/MarkerDelegate, which nothing uses.
+ */
+public interface OnMarkerClickListener {
+}
