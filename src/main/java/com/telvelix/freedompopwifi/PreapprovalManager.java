@@ -64,12 +64,12 @@ public class PreapprovalManager {
 
     public void loadPrefs() {
         if(loaded) {
-            wifiTicks = app.getPrefs().getLong("PreapprovedWifiTicks", 0L);
-            wifiLastTicks = app.getPrefs().getLong("PreapprovedWifiLastTicks", 0L);
-            traderTicks = app.getPrefs().getLong("PreapprovedWifiTraderTicks", 0L);
-            useMarket = app.getPrefs().getBoolean("PreapprovedUseMarket", useMarket);
-            marketTicks = app.getPrefs().getLong("PreapprovedUseMarketTicks", marketTicks);
-            descriptive = app.getPrefs().getBoolean("PreapprovedDescriptive", descriptive);
+            wifiTicks = app.getPreferences().getLong("PreapprovedWifiTicks", 0L);
+            wifiLastTicks = app.getPreferences().getLong("PreapprovedWifiLastTicks", 0L);
+            traderTicks = app.getPreferences().getLong("PreapprovedWifiTraderTicks", 0L);
+            useMarket = app.getPreferences().getBoolean("PreapprovedUseMarket", useMarket);
+            marketTicks = app.getPreferences().getLong("PreapprovedUseMarketTicks", marketTicks);
+            descriptive = app.getPreferences().getBoolean("PreapprovedDescriptive", descriptive);
             loaded = false;
         }
     }
@@ -80,16 +80,16 @@ public class PreapprovalManager {
     public void setUseMarket(Boolean UseMarket) {
         if(!useMarket.equals(UseMarket)) {
             useMarket = UseMarket;
-            app.getPrefs().putBoolean("PreapprovedUseMarket", useMarket);
-            app.getPrefs().commit();
+            app.getPreferences().putBoolean("PreapprovedUseMarket", useMarket);
+            app.getPreferences().commit();
         }
     }
 
     public void setDescriptive(Boolean Descriptive) {
         if(!descriptive.equals(Descriptive)) {
             descriptive = Descriptive;
-            app.getPrefs().putBoolean("PreapprovedDescriptive", descriptive);
-            app.getPrefs().commit();
+            app.getPreferences().putBoolean("PreapprovedDescriptive", descriptive);
+            app.getPreferences().commit();
         }
     }
 
@@ -113,16 +113,16 @@ public class PreapprovalManager {
         if(Force || wifiTicks <= (Clock.now() - 28800000)) { // Reset refresh timer once per 8 hour block
             wifiTicks = Ticks;
 
-            app.getPrefs().putLong("PreapprovedWifiTicks", wifiTicks);
-            app.getPrefs().commit();
+            app.getPreferences().putLong("PreapprovedWifiTicks", wifiTicks);
+            app.getPreferences().commit();
         }
     }
 
     public void setWifiLastTicks(Long Ticks) {
         wifiLastTicks = Ticks;
 
-        app.getPrefs().putLong("PreapprovedWifiLastTicks", wifiLastTicks);
-        app.getPrefs().commit();
+        app.getPreferences().putLong("PreapprovedWifiLastTicks", wifiLastTicks);
+        app.getPreferences().commit();
     }
 
     public Long addHotspot(Integer Editable, String Name, String Address, String Url,
@@ -162,14 +162,14 @@ public class PreapprovalManager {
         }
 
         // Combine unique bssids from preapproved and open hotspots
-        if(app.getWifi().isPreapproved(Bssids, Ssid)) {
+        if(app.getWifiHelper().isPreapproved(Bssids, Ssid)) {
             // The current connection's bssid is added only when its SSID matches, ignoring case.
-            if(Ssid.equalsIgnoreCase(app.getWifi().getSsid()) && !app.getListUtil().containsIgnoreCase(Bssids, app.getWifi().getBssid())) {
-                Bssids.add(app.getWifi().getBssid());
+            if(Ssid.equalsIgnoreCase(app.getWifiHelper().getSsid()) && !app.getListUtil().containsIgnoreCase(Bssids, app.getWifiHelper().getBssid())) {
+                Bssids.add(app.getWifiHelper().getBssid());
             }
 
             // Loop known hotspot list and add any bssid that matches ssid
-            ArrayList<KnownBssid> Hotspots = app.getWifi().getKnownBssids(false);
+            ArrayList<KnownBssid> Hotspots = app.getWifiHelper().getScanEntries(false);
             // Duplicates are checked ignoring case, so each bssid appears once whatever its case.
             for(KnownBssid kb : Hotspots) {
                 if(Ssid.equalsIgnoreCase(kb.ssid)) {
@@ -196,9 +196,9 @@ public class PreapprovalManager {
 
     public void addPreapproved(String services) {
         try {
-            if(app.getWifi().isConnected()) {
-                String bssid = app.getWifi().getBssid();
-                String ssid = app.getWifi().getSsid();
+            if(app.getWifiHelper().isConnected()) {
+                String bssid = app.getWifiHelper().getBssid();
+                String ssid = app.getWifiHelper().getSsid();
                 Double lat = app.getLocation().getLatitude();
                 Double lng = app.getLocation().getLongitude();
                 Long acc = app.getLocation().getAccuracy();
@@ -208,7 +208,7 @@ public class PreapprovalManager {
                 Boolean near = false, valid = ((lat != 0.0) || (lng != 0.0)) && (acc <= accuracyLimit), origin = false;
 
                 // Search for an existing preapproval hotspot
-                for(AddressRecord rec : app.getAddressTable().getRecords().values()) {
+                for(AddressRecord rec : ((LinkedHashMap<Long, AddressRecord>) app.getAddressTable().getAll()).values()) {
                     if(rec.ssid.equalsIgnoreCase(ssid)) {
                         if ((rec.latitude == 0) && (rec.longitude == 0)) {
                             origin = true;
@@ -235,7 +235,7 @@ public class PreapprovalManager {
                     name = ssid.toUpperCase();
 
                 // Use geocode location if available
-                if(app.getSettings().isEnabled(122)) {
+                if(app.getFeatures().isEnabled(122)) {
                     GeoMatch approved = app.getGeocoder().findPreapproved(ssid);
 
                     if(approved != null) {
@@ -258,9 +258,9 @@ public class PreapprovalManager {
                     }
 
                     // Add near hotspot record
-                    addHotspot(Display.EDITABLE_DEFAULT, name, address, "",
+                    addHotspot(PreapprovedDao.EDITABLE_DEFAULT, name, address, "",
                             true, bssid, ssid, "", "", lat, lng, acc, (long) 0,
-                            Display.BUY_ONCE, (long) 0, (long) 0, (long) 0, (long) 0, (float) 0.0,
+                            PreapprovedDao.BUY_ONCE, (long) 0, (long) 0, (long) 0, (long) 0, (float) 0.0,
                             "", (long) 0, (float) 0.0, services, Long.MAX_VALUE, (long) 0, (long) 0, true);
 
                     // Notify hotspot approved
@@ -270,8 +270,8 @@ public class PreapprovalManager {
                     Log.info("APP Add default preapproved at origin");
 
                     // Add default hotspot record
-                    addHotspot(Display.EDITABLE_DEFAULT, name, "", "", true,
-                            "", ssid, "", "", (double) 0, (double) 0, (long) 0, (long) 0, Display.BUY_ONCE,
+                    addHotspot(PreapprovedDao.EDITABLE_DEFAULT, name, "", "", true,
+                            "", ssid, "", "", (double) 0, (double) 0, (long) 0, (long) 0, PreapprovedDao.BUY_ONCE,
                             (long) 0, (long) 0, (long) 0, (long) 0, (float) 0, "", (long) 0,
                             (float) 0.0, services, Long.MAX_VALUE, (long) 0, (long) 0, true);
                 }
@@ -294,10 +294,10 @@ public class PreapprovalManager {
         AddressRecord rec = null;
 
         if((lat != 0.0) || (lng != 0.0)) {
-            ArrayList<AddressRecord> regions = app.getAddressTable().getRegions();
+            ArrayList<AddressRecord> regions = app.getAddressTable().getEditable();
 
             for (AddressRecord reg : regions) {
-                if ((GeoDistance.distance(lat, lng, reg.latitude, reg.longitude) <= reg.range) && ((rec == null) || (rec.timestamp < reg.timestamp)))
+                if ((GeoDistance.distance(lat, lng, reg.latitude, reg.longitude) <= reg.range) && ((rec == null) || (rec.time < reg.time)))
                     rec = reg;
             }
         }
@@ -308,15 +308,15 @@ public class PreapprovalManager {
         else {
             // Region timestamps are seconds and are scaled to milliseconds here, e.g. 1,700 s
             // becomes 1,700,000 ms. The history time is used as it is.
-            Long ticks = (rec != null) ? rec.timestamp.longValue() * 1000L : app.getHistory().getLastTicks();
-            Long maxAge = (rec != null) ? app.getSettings().getLong(76) :
-                    app.getSettings().getLong(75);
+            Long ticks = (rec != null) ? rec.time.longValue() * 1000L : app.getHistory().getLastTicks();
+            Long maxAge = (rec != null) ? app.getFeatures().getLong(76) :
+                    app.getFeatures().getLong(75);
 
             if (ticks >= (Clock.now() - maxAge)) {
                 if (rec == null)
                     Log.info("APP Inside unknown region");
                 else
-                    Log.info("APP Inside existing region: " + rec.timestamp.toString() + " " +
+                    Log.info("APP Inside existing region: " + rec.time.toString() + " " +
                             Log.mask(rec.latitude.toString() + "," + rec.longitude.toString()));
 
                 result = true;
@@ -360,8 +360,8 @@ public class PreapprovalManager {
         if(useMarket) {
             // Both TTLs are one setting minus another and are passed to requestMarket without
             // scaling.
-            Long preapprovedTtl = app.getSettings().getLong(106) - app.getSettings().getLong(111);
-            Long traderTtl = app.getSettings().getLong(107) - app.getSettings().getLong(112);
+            Long preapprovedTtl = app.getFeatures().getLong(106) - app.getFeatures().getLong(111);
+            Long traderTtl = app.getFeatures().getLong(107) - app.getFeatures().getLong(112);
 
             app.getWebRequests().requestMarket(descriptive, lat, lng, accuracy, null, preapprovedTtl, ran, (long) 0, 0, null, traderTtl, (long)0, 0, (long)0, 0);
         }
@@ -369,16 +369,16 @@ public class PreapprovalManager {
             // Request market capabilities once per marketTtl
             if (marketTicks.longValue() < (Clock.now() - marketTtl)) {
                 marketTicks = Clock.now();
-                app.getPrefs().putLong("PreapprovedUseMarketTicks", marketTicks);
-                app.getPrefs().commit();
+                app.getPreferences().putLong("PreapprovedUseMarketTicks", marketTicks);
+                app.getPreferences().commit();
 
                 app.getWebRequests().requestMarket(true, (double) 0, (double) 0, (long) 0, null, (long) 0, 0, (long) 0, -1, null, (long) 0, (long) 0, -1, (long) 0, -1);
             }
 
             // Request preapproved hotspots when the location is known
             if((lat != 0.0) || (lng != 0.0)) {
-                Long ttl = app.getSettings().getLong(106) -
-                        app.getSettings().getLong(111);
+                Long ttl = app.getFeatures().getLong(106) -
+                        app.getFeatures().getLong(111);
 
                 app.getWebRequests().requestPreapproved(lat, lng, accuracy, ran, ttl, segment, existing);
             }
@@ -391,8 +391,8 @@ public class PreapprovalManager {
 
                 // The setting difference is in days, e.g. 7 gives 604,800,000 ms. The expression
                 // is long because it is assigned to a Long, so large day counts do not wrap.
-                Long ttl = (app.getSettings().getLong(107) -
-                        app.getSettings().getLong(112)) * 86400000; // (days to milliseconds);
+                Long ttl = (app.getFeatures().getLong(107) -
+                        app.getFeatures().getLong(112)) * 86400000; // (days to milliseconds);
 
                 // Reset local zulu ticks to refresh all traders once per ttl
                 if (traderTicks < (Clock.now() - ttl)) {
@@ -401,8 +401,8 @@ public class PreapprovalManager {
                     zuluTicks = (long) 0;
                     traderTicks = Clock.now();
 
-                    app.getPrefs().putLong("PreapprovedWifiTraderTicks", traderTicks);
-                    app.getPrefs().commit();
+                    app.getPreferences().putLong("PreapprovedWifiTraderTicks", traderTicks);
+                    app.getPreferences().commit();
                 }
 
                 app.getWebRequests().requestTraders(zuluTicks);
@@ -539,23 +539,22 @@ public class PreapprovalManager {
                                 indExpString = "";
 
                                 // Get a list of current locations
-                                records = app.getAddressTable().getRecords();
+                                records = app.getAddressTable().getAll();
 
                                 // Process each expired record
                                 for (ri = 0; ri < countExp; ri++) {
                                     // Every record whose originId equals the listed value is
-                                    // deleted, so one value can remove several records. The second
-                                    // argument is true only while the last entry of the list is
-                                    // handled.
+                                    // deleted, so one value can remove several records. Each
+                                    // deletion tells the listeners.
                                     ticks = expObj.getLong(ri);
 
                                     // Find and delete current location if match exists
                                     for (AddressRecord rec : records.values()) {
-                                        if(rec.originId.equals(ticks)) {
+                                        if(rec.objectId.equals(ticks)) {
                                             indExp++;
                                             indExpString += ((indExpString.length() > 0) ? ", " : "") + ticks.toString();
 
-                                            app.getAddressTable().deleteRecord(rec.id, ri == (countExp - 1));
+                                            app.getAddressTable().removeById(rec.id, true);
                                         }
                                     }
                                 }
@@ -581,7 +580,7 @@ public class PreapprovalManager {
                         for (ri = 0; ri < countRec; ri++) {
                             properties = recObj.getJSONObject(ri);
 
-                            AddressRecord rec = app.getAddressTable().newRecord();
+                            AddressRecord rec = app.getAddressTable().createPreapproved();
 
                             // nam, add, sid, lat, lng, buy, sel and zul are required here. A
                             // missing field throws and discards the whole page, including records
@@ -598,37 +597,37 @@ public class PreapprovalManager {
                             }
 
                             rec.ssid = properties.getString("sid");
-                            rec.key = properties.optString("key", "");
+                            rec.presharedKey = properties.optString("key", "");
                             // A non-empty xkey is decrypted and overrides key. An empty or absent
                             // xkey keeps key, which defaults to "". xcap and cap follow the same
                             // rule.
                             if(properties.optString("xkey", "").length() > 0) {
-                                rec.key = CipherUtil.decrypt(properties.getString("xkey"));
+                                rec.presharedKey = CipherUtil.decrypt(properties.getString("xkey"));
                             }
-                            rec.capabilities = properties.optString("cap", "");
+                            rec.captive = properties.optString("cap", "");
                             if(properties.optString("xcap", "").length() > 0) {
-                                rec.capabilities = CipherUtil.decrypt(properties.getString("xcap"));
+                                rec.captive = CipherUtil.decrypt(properties.getString("xcap"));
                             }
                             rec.latitude = properties.getDouble("lat");
                             rec.longitude = properties.getDouble("lng");
-                            rec.latLngTicks = 0L;
+                            rec.accuracy = 0L;
                             rec.range = properties.optLong("ran", 0);
-                            rec.display = properties.optInt("dis", Display.BUY_NONE);
-                            rec.minSessionElapsed = properties.optLong("mse", 0L);
-                            rec.minSessionBytes = properties.optLong("mby", 0L);
+                            rec.display = properties.optInt("dis", PreapprovedDao.BUY_NONE);
+                            rec.maxSeconds = properties.optLong("mse", 0L);
+                            rec.maxBytes = properties.optLong("mby", 0L);
 
                             buyObj = properties.getJSONObject("buy");
-                            rec.buyPerId = buyObj.getLong("pid");
-                            rec.buyPerElapsed = (float) (buyObj.getDouble("pay"));
+                            rec.buyPolicy = buyObj.getLong("pid");
+                            rec.buyPrice = (float) (buyObj.getDouble("pay"));
                             rec.buyTag = buyObj.getString("tag");
 
                             selObj = properties.getJSONObject("sel");
-                            rec.sellPerId = selObj.getLong("pid");
-                            rec.sellPerElapsed = (float) (selObj.getDouble("pay"));
+                            rec.sellPolicy = selObj.getLong("pid");
+                            rec.sellPrice = (float) (selObj.getDouble("pay"));
                             rec.sellTag = selObj.getString("tag");
 
-                            rec.zuluTicks = properties.getLong("zul");
-                            rec.originId = properties.optLong("oid", 0L);
+                            rec.updated = properties.getLong("zul");
+                            rec.objectId = properties.optLong("oid", 0L);
 
                             // Keys are positions 0 to n-1 in this page, so the map keeps the
                             // server's order.
@@ -636,13 +635,13 @@ public class PreapprovalManager {
                         }
 
                         // Merge records
-                        app.getAddressTable().mergeRecords(indexed, true);
+                        app.getAddressTable().addAll(indexed, true);
 
                         // Record the requested region on the first page
                         if(indexDownVal == 1) {
                             // Check if record exists at same location
                             ArrayList<AddressRecord> Regions = new ArrayList<>();
-                            ArrayList<AddressRecord> regions = app.getAddressTable().getRegions();
+                            ArrayList<AddressRecord> regions = app.getAddressTable().getEditable();
 
                             for(AddressRecord rec : regions) {
                                 if((rec.range.longValue() == (requestRange.intValue() * 1000L)) &&
@@ -655,13 +654,13 @@ public class PreapprovalManager {
 
                                 // Delete region at same location and range
                                 for(AddressRecord rec : Regions)
-                                    app.getAddressTable().deleteRecord(rec.id, false);
+                                    app.getAddressTable().removeById(rec.id, false);
                             }
 
                             // Insert region at current location and range
-                            app.getAddressTable().insertOrReplaceSingle(Display.EDITABLE_SHARED, "", "", "", false, "", "REGION" + requestRange.toString(),
+                            app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_SHARED, "", "", "", false, "", "REGION" + requestRange.toString(),
                                     "", "", requestLatitude, requestLongitude, 0L, ((long) requestRange) * 1000L,
-                                    Display.BUY_METERED, (long)0, (long)0, (long)0, (long)0, (float)0, "",
+                                    PreapprovedDao.BUY_METERED, (long)0, (long)0, (long)0, (long)0, (float)0, "",
                                     (long)0, (float)0, "", Long.MAX_VALUE, (long)0, (long)0, false);
                         }
 
@@ -670,11 +669,11 @@ public class PreapprovalManager {
 
                         // Reset refresh timer after last download call
                         if(indexDownVal >= ((pageMaxVal / pageDownVal) + 1)) {
-                            app.getAddressTable().resetPreapprovedRefresh(app.getSettings().getLong(106));
+                            app.getAddressTable().removeOlderThan(app.getFeatures().getLong(106));
 
                             // Start meter if hotspots returned, not connected and not running
-                            if((countRec > 0) && !app.getWifi().isConnected() && !app.getMeterState().isRunning()) {
-                                app.getMeter().start();
+                            if((countRec > 0) && !app.getWifiHelper().isConnected() && !app.getWifiHelper().isScanning()) {
+                                app.getWifiHelper().startScan();
                             }
                         }
                     }
@@ -779,13 +778,9 @@ public class PreapprovalManager {
                             }
 
                             conObj = properties.optJSONObject("con");
-                            if(conObj != null) {
+                            if(conObj != null && tinfo.connectDbm == 0) {
                                 // Default connect attribute
                                 tinfo.connectDbm = conObj.optInt("dbm", 0);
-                            }
-                            else {
-                                // Default values
-                                tinfo.connectDbm = 0;
                             }
 
                             disObj = properties.optJSONObject("dis");
@@ -817,7 +812,7 @@ public class PreapprovalManager {
                         WifiEventDispatcher.dispatchDownloaded(0);
 
                         // Reset refresh timer
-                        app.getTraderTable().resetTraderRefresh(app.getSettings().getLong(107));
+                        app.getTraderTable().resetTraderRefresh(app.getFeatures().getLong(107));
                     }
                 }
             }
@@ -960,7 +955,7 @@ public class PreapprovalManager {
                                     indExpString = "";
 
                                     // Get a list of current locations
-                                    records = app.getAddressTable().getRecords();
+                                    records = app.getAddressTable().getAll();
 
                                     // Process each expired record
                                     for (ri = 0; ri < countExp; ri++) {
@@ -968,17 +963,17 @@ public class PreapprovalManager {
 
                                         // Delete all current locations if command found
                                         if (ticks == -1) {
-                                            app.getAddressTable().deleteAllRecords(false, true);
+                                            app.getAddressTable().removeByEditable(false, true);
                                             break;
                                         }
                                         else {
                                             // Find and delete current location if match exists
                                             for (AddressRecord rec : records.values()) {
-                                                if (rec.originId.equals(ticks)) {
+                                                if (rec.objectId.equals(ticks)) {
                                                     indExp++;
                                                     indExpString += ((indExpString.length() > 0) ? ", " : "") + ticks.toString();
 
-                                                    app.getAddressTable().deleteRecord(rec.id, ri == (countExp - 1));
+                                                    app.getAddressTable().removeById(rec.id, true);
                                                 }
                                             }
                                         }
@@ -995,7 +990,7 @@ public class PreapprovalManager {
                             if (nextPre == -1) {
                                 // The timer is reset before the add list is parsed, so it stays
                                 // reset even if a later entry throws.
-                                app.getAddressTable().resetPreapprovedRefresh(app.getSettings().getLong(106));
+                                app.getAddressTable().removeOlderThan(app.getFeatures().getLong(106));
                             }
 
                             // Process preapproved records
@@ -1014,7 +1009,7 @@ public class PreapprovalManager {
                                 for (ri = 0; ri < countPre; ri++) {
                                     properties = preObj.getJSONObject(ri);
 
-                                    AddressRecord rec = app.getAddressTable().newRecord();
+                                    AddressRecord rec = app.getAddressTable().createPreapproved();
 
                                     // Name and address are optional
                                     rec.name = properties.optString("nam", "");
@@ -1029,36 +1024,36 @@ public class PreapprovalManager {
                                     }
 
                                     rec.ssid = properties.getString("sid");
-                                    rec.key = properties.optString("key", "");
+                                    rec.presharedKey = properties.optString("key", "");
                                     if (properties.optString("xkey", "").length() > 0) {
-                                        rec.key = CipherUtil.decrypt(properties.getString("xkey"));
+                                        rec.presharedKey = CipherUtil.decrypt(properties.getString("xkey"));
                                     }
-                                    rec.capabilities = properties.optString("cap", "");
+                                    rec.captive = properties.optString("cap", "");
                                     if (properties.optString("xcap", "").length() > 0) {
-                                        rec.capabilities = CipherUtil.decrypt(properties.getString("xcap"));
+                                        rec.captive = CipherUtil.decrypt(properties.getString("xcap"));
                                     }
                                     rec.latitude = properties.getDouble("lat");
                                     rec.longitude = properties.getDouble("lng");
 
-                                    rec.latLngTicks = 0L;
+                                    rec.accuracy = 0L;
 
                                     rec.range = properties.optLong("ran", 0);
-                                    rec.display = properties.optInt("dis", Display.BUY_NONE);
-                                    rec.minSessionElapsed = properties.optLong("mse", 0L);
-                                    rec.minSessionBytes = properties.optLong("mby", 0L);
+                                    rec.display = properties.optInt("dis", PreapprovedDao.BUY_NONE);
+                                    rec.maxSeconds = properties.optLong("mse", 0L);
+                                    rec.maxBytes = properties.optLong("mby", 0L);
 
                                     buyObj = properties.getJSONObject("buy");
-                                    rec.buyPerId = buyObj.getLong("pid");
-                                    rec.buyPerElapsed = (float) (buyObj.getDouble("pay"));
+                                    rec.buyPolicy = buyObj.getLong("pid");
+                                    rec.buyPrice = (float) (buyObj.getDouble("pay"));
                                     rec.buyTag = buyObj.getString("tag");
 
                                     selObj = properties.getJSONObject("sel");
-                                    rec.sellPerId = selObj.getLong("pid");
-                                    rec.sellPerElapsed = (float) (selObj.getDouble("pay"));
+                                    rec.sellPolicy = selObj.getLong("pid");
+                                    rec.sellPrice = (float) (selObj.getDouble("pay"));
                                     rec.sellTag = selObj.getString("tag");
 
-                                    rec.zuluTicks = properties.getLong("zul");
-                                    rec.originId = properties.optLong("oid", 0L);
+                                    rec.updated = properties.getLong("zul");
+                                    rec.objectId = properties.optLong("oid", 0L);
 
                                     indexed.put((long) indexed.size(), rec);
                                 }
@@ -1069,7 +1064,7 @@ public class PreapprovalManager {
                                 // preapproved count, or 0 for a trader-only update.
                                 if (indexed.size() > 0) {
                                     // Merge records
-                                    app.getAddressTable().mergeRecords(indexed, true);
+                                    app.getAddressTable().addAll(indexed, true);
 
                                     indexHotspots = countPre;
                                 }
@@ -1084,7 +1079,7 @@ public class PreapprovalManager {
 
                                     // Check if record exists at same location
                                     ArrayList<AddressRecord> Regions = new ArrayList<>();
-                                    ArrayList<AddressRecord> regions = app.getAddressTable().getRegions();
+                                    ArrayList<AddressRecord> regions = app.getAddressTable().getEditable();
 
                                     for (AddressRecord rec : regions) {
                                         if ((rec.range.longValue() == (ran * 1000L)) &&
@@ -1097,13 +1092,13 @@ public class PreapprovalManager {
 
                                         // Delete region at same location and range
                                         for (AddressRecord rec : Regions)
-                                            app.getAddressTable().deleteRecord(rec.id, false);
+                                            app.getAddressTable().removeById(rec.id, false);
                                     }
 
                                     // Insert region at current location and range
-                                    app.getAddressTable().insertOrReplaceSingle(Display.EDITABLE_SHARED, "", "", "", false, "", "REGION" + ran.toString(),
+                                    app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_SHARED, "", "", "", false, "", "REGION" + ran.toString(),
                                             "", "", lat, lng, 0L, ((long) ran) * 1000L,
-                                            Display.BUY_METERED, (long) 0, (long) 0, (long) 0, (long) 0, (float) 0, "",
+                                            PreapprovedDao.BUY_METERED, (long) 0, (long) 0, (long) 0, (long) 0, (float) 0, "",
                                             (long) 0, (float) 0, "", Long.MAX_VALUE, (long) 0, (long) 0, false);
                                 }
                             } else {
@@ -1158,7 +1153,7 @@ public class PreapprovalManager {
 
                             // Reset refresh timer after last download call
                             if (nextTra == -1) {
-                                app.getTraderTable().resetTraderRefresh(app.getSettings().getLong(107));
+                                app.getTraderTable().resetTraderRefresh(app.getFeatures().getLong(107));
                             }
 
                             // Process trader records
@@ -1297,8 +1292,8 @@ public class PreapprovalManager {
                                         nextPre, traderPoi, traderTtl, traderTicks, nextTra, signatureTicks, nextSig);
                             } else {
                                 // Start meter if not connected and not running
-                                if (!app.getWifi().isConnected() && !app.getMeterState().isRunning()) {
-                                    app.getMeter().start();
+                                if (!app.getWifiHelper().isConnected() && !app.getWifiHelper().isScanning()) {
+                                    app.getWifiHelper().startScan();
                                 }
                             }
 
@@ -1318,5 +1313,116 @@ public class PreapprovalManager {
         }
 
         return result;
+    }
+
+    /**
+     * Posted by scheduleRefresh: when the device is outside every downloaded region, downloads
+     * the hotspots around its position.
+     */
+    static class PollRunnable implements Runnable {
+        /** Download range in km, the distance at which CheckScanTask counts the device as moved. */
+        private Integer range = 16;
+        private PreapprovalManager manager;
+
+        PollRunnable(PreapprovalManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (!manager.checkInsideRegion()) {
+                    manager.fetchPreapprovalsAsync(app.getLocation().getLatitude(), app.getLocation().getLongitude(),
+                            app.getLocation().getAccuracy(), range, 1, true, false, null);
+                }
+            }
+            catch (Exception ex) {
+                Log.error(ex);
+            }
+        }
+    }
+
+    /** Sends whatever server requests are waiting. */
+    static class RefreshRunnable implements Runnable {
+        private PreapprovalManager manager;
+
+        RefreshRunnable(PreapprovalManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.startPendingRequests();
+        }
+    }
+
+    /** Queues the requests of one download step, then sends them. */
+    static class PreapprovalTask extends AsyncTask<Void, Void, Void> {
+        private PreapprovalManager manager;
+        private Double lat, lng;
+        private Long acc;
+        private Integer ran, segment;
+        private Boolean traderOnly, traderClear;
+        private JSONArray existing;
+
+        PreapprovalTask(PreapprovalManager manager, Double lat, Double lng, Long acc, Integer ran, Integer segment,
+                        Boolean traderOnly, Boolean traderClear, JSONArray existing) {
+            this.manager = manager;
+            this.lat = lat;
+            this.lng = lng;
+            this.acc = acc;
+            this.ran = ran;
+            this.segment = segment;
+            this.traderOnly = traderOnly;
+            this.traderClear = traderClear;
+            this.existing = existing;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            TaskTracker.start(this, "PreapprovalTask");
+            try {
+                manager.requestPreapprovals(lat, lng, acc, ran, segment, traderOnly, traderClear, existing);
+                manager.startPendingRequests();
+            }
+            catch (Exception ex) {
+                Log.error(ex);
+            }
+            finally {
+                TaskTracker.finish(this);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Sends the queued server requests and handles every answer. Handling an answer may queue the
+     * next page, so this goes on until nothing is left to send.
+     */
+    static class ServerRequestTask extends AsyncTask<Void, Void, Void> {
+        private PreapprovalManager manager;
+
+        ServerRequestTask(PreapprovalManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            TaskTracker.start(this, "ServerRequestTask");
+            try {
+                while (app.getWebRequests().sendRequests()) {
+                    while (manager.processPreapprovalResponse() | manager.processTraderResponse() |
+                            manager.processSignatureResponse() | manager.processMarketResponse()) {
+                    }
+                }
+            }
+            catch (Exception ex) {
+                Log.error(ex);
+            }
+            finally {
+                TaskTracker.finish(this);
+            }
+            return null;
+        }
     }
 }
