@@ -46,15 +46,15 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                                 eventLabel = trackedArea.ssid;
                             }
                             
-                            Trader trader = owner.approval.appContext.getTraders().findTrader(trackedArea.traderId);
+                            TraderInfo trader = owner.approval.appContext.getTraderTable().findTrader(trackedArea.traderId);
                             if (trader != null) {
-                                Log.info("APP Preapproved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
+                                Log.info("APP Preapproved trader notification for " + trader.name + ", " + trader.tag + ", " + trader.notice);
                                 // Notification text beats short name. When both are empty, the
                                 // label stays as it was.
-                                if (trader.notificationText.length() > 0) {
-                                    eventLabel = trader.notificationText;
-                                } else if (trader.shortName.length() > 0) {
-                                    eventLabel = trader.shortName;
+                                if (trader.notice.length() > 0) {
+                                    eventLabel = trader.notice;
+                                } else if (trader.tag.length() > 0) {
+                                    eventLabel = trader.tag;
                                 }
                             }
                         }
@@ -62,13 +62,13 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                     
                     // An empty trader id skips this lookup and keeps the label from the area.
                     if (owner.approval.appContext.getCurrentConfig().getTraderId().length() > 0) {
-                        Trader trader = owner.approval.appContext.getTraders().findTrader(owner.approval.appContext.getCurrentConfig().getTraderId());
+                        TraderInfo trader = owner.approval.appContext.getTraderTable().findTrader(owner.approval.appContext.getCurrentConfig().getTraderId());
                         if (trader != null) {
-                            Log.info("APP Approved trader notification for " + trader.name + ", " + trader.shortName + ", " + trader.notificationText);
-                            if (trader.notificationText.length() > 0) {
-                                eventLabel = trader.notificationText;
-                            } else if (trader.shortName.length() > 0) {
-                                eventLabel = trader.shortName;
+                            Log.info("APP Approved trader notification for " + trader.name + ", " + trader.tag + ", " + trader.notice);
+                            if (trader.notice.length() > 0) {
+                                eventLabel = trader.notice;
+                            } else if (trader.tag.length() > 0) {
+                                eventLabel = trader.tag;
                             }
                         }
                     }

@@ -162,7 +162,7 @@ public class PreapprovalManager {
         }
 
         // Combine unique bssids from preapproved and open hotspots
-        if(app.getWifiHelper().isPreapproved(Bssids, Ssid)) {
+        if(app.getWifiHelper().isAnyVisible(Bssids, Ssid)) {
             // The current connection's bssid is added only when its SSID matches, ignoring case.
             if(Ssid.equalsIgnoreCase(app.getWifiHelper().getSsid()) && !app.getListUtil().containsIgnoreCase(Bssids, app.getWifiHelper().getBssid())) {
                 Bssids.add(app.getWifiHelper().getBssid());
@@ -189,7 +189,7 @@ public class PreapprovalManager {
 
         // The hotspot list is refreshed after every insert, so each added record costs one
         // refresh.
-        app.getHotspotList().refresh();
+        app.getAddressTable().refresh();
 
         return addressId;
     }
@@ -236,7 +236,7 @@ public class PreapprovalManager {
 
                 // Use geocode location if available
                 if(app.getFeatures().isEnabled(122)) {
-                    GeoMatch approved = app.getGeocoder().findPreapproved(ssid);
+                    GeoMatch approved = app.getLocation().findPreapproved(ssid);
 
                     if(approved != null) {
                         name = approved.name;
@@ -308,7 +308,7 @@ public class PreapprovalManager {
         else {
             // Region timestamps are seconds and are scaled to milliseconds here, e.g. 1,700 s
             // becomes 1,700,000 ms. The history time is used as it is.
-            Long ticks = (rec != null) ? rec.time.longValue() * 1000L : app.getHistory().getLastTicks();
+            Long ticks = (rec != null) ? rec.time.longValue() * 1000L : getWifiLastTicks();
             Long maxAge = (rec != null) ? app.getFeatures().getLong(76) :
                     app.getFeatures().getLong(75);
 
