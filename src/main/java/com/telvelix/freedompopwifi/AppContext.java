@@ -37,6 +37,61 @@ public class AppContext {
 	}
 
 	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
+	private DatabaseHelper databaseHelper = null;
+	private Preferences preferences = null;
+	private AppState appState = null;
+	private ServiceState serviceState = null;
+	private RecoveryManager recoveryManager = null;
+
+	/** @return the one database helper, which creates and opens the tables */
+	public synchronized DatabaseHelper getDatabaseHelper() {
+		if (databaseHelper == null)
+			databaseHelper = new DatabaseHelper(this);
+		return databaseHelper;
+	}
+
+	public synchronized Preferences getPreferences() {
+		if (preferences == null)
+			preferences = new Preferences(context);
+		return preferences;
+	}
+
+	/** @return the string-keyed settings */
+	public SettingsTable getSettings() {
+		return getDatabaseHelper().getSettingsTable();
+	}
+
+	/** @return the numbered options */
+	public ConfigTable getFeatures() {
+		return getDatabaseHelper().getConfigTable();
+	}
+
+	public FrequentsTable getFrequentsTable() {
+		return getDatabaseHelper().getHistoryTable();
+	}
+
+	public SessionsTable getSessionManager() {
+		return getDatabaseHelper().getSessionsTable();
+	}
+
+	public synchronized RecoveryManager getRecoveryManager() {
+		if (recoveryManager == null)
+			recoveryManager = new RecoveryManager(this);
+		return recoveryManager;
+	}
+
+	public synchronized AppState getAppState() {
+		if (appState == null)
+			appState = new AppState();
+		return appState;
+	}
+
+	public synchronized ServiceState getServiceState() {
+		if (serviceState == null)
+			serviceState = new ServiceState();
+		return serviceState;
+	}
+
 
 	// ---- Wi-Fi layer and event bus (issue 4) ----
 

@@ -136,7 +136,7 @@ public class BxService extends Service {
 			
 			BxService._service = this;
 			
-			_manager.getSettings().put("ServiceRunAtLeastOnce",true);
+			_manager.getSettings().putBoolean("ServiceRunAtLeastOnce",true);
 			_manager.getSettings().save();
 			
 			_notificationElapsed = 0L;
@@ -289,7 +289,7 @@ public class BxService extends Service {
 		BxService._notificationClass = notificationClass;
 
 		if (_manager != null) {
-			_manager.getSettings().put("NotificationClass", BxService._notificationClass); //$NON-NLS-1$
+			_manager.getSettings().putString("NotificationClass", BxService._notificationClass); //$NON-NLS-1$
 			_manager.getSettings().save();
 		}
 	}
@@ -303,7 +303,7 @@ public class BxService extends Service {
 
 		} else if (_manager != null) {
 
-			_notificationClass = _manager.getSettings().get("NotificationClass", _notificationClass); //$NON-NLS-1$
+			_notificationClass = _manager.getSettings().getString("NotificationClass", _notificationClass); //$NON-NLS-1$
 		}
 
 		return _notificationClass;
@@ -314,7 +314,7 @@ public class BxService extends Service {
 		BxService._notificationTitle = notificationTitle;
 
 		if (_manager != null) {
-			_manager.getSettings().put("NotificationTitle", _notificationTitle); //$NON-NLS-1$
+			_manager.getSettings().putString("NotificationTitle", _notificationTitle); //$NON-NLS-1$
 			_manager.getSettings().save();
 		}
 	}
@@ -326,7 +326,7 @@ public class BxService extends Service {
 
 		} else if (_manager != null) {
 
-			_notificationTitle = _manager.getSettings().get("NotificationTitle", _notificationTitle); //$NON-NLS-1$
+			_notificationTitle = _manager.getSettings().getString("NotificationTitle", _notificationTitle); //$NON-NLS-1$
 		}
 		
 		// When neither memory nor settings hold a title, "WiFi Monitor" is used and persisted.

@@ -53,7 +53,7 @@ public class ConnectedTable extends BaseTable
         if(targetVersion == 96)
             try
             {
-                DbUtil.encodeTextColumns(sqlitedatabase, "connecteds", new String[] {
+                dbHelper.upgradeEncryption(sqlitedatabase, "connecteds", new String[] {
                     "ssid"
                 });
             }

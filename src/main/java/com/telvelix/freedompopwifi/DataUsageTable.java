@@ -53,7 +53,7 @@ public class DataUsageTable extends BaseTable
         if(targetVersion == 90)
             try
             {
-                DbUtil.encodeColumns(sqlitedatabase, "datausages", new String[] {
+                dbHelper.migrateColumns(sqlitedatabase, "datausages", new String[] {
                     "bssid", "ssid"
                 }, new String[] {
                     "latitude", "longitude"
@@ -68,7 +68,7 @@ public class DataUsageTable extends BaseTable
         if(targetVersion == 96)
             try
             {
-                DbUtil.encodeTextColumns(sqlitedatabase, "datausages", new String[] {
+                dbHelper.upgradeEncryption(sqlitedatabase, "datausages", new String[] {
                     "bssid", "ssid"
                 });
             }

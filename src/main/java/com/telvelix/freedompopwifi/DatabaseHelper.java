@@ -869,7 +869,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         this.app.getSessionManager().shutdown();
                     }
                     
-                    BxService.stopService(AppContext.getContext());
+                    this.app.getServiceState().stop(); // BxService.stopService(AppContext.getContext()) once BxService is in the build
                     Process.killProcess(Process.myPid());
                 }
             }

@@ -20,13 +20,13 @@ public class DiagnosticsTable extends BaseTable
 	}
 	
 	@Override
-	public String getDisplayName()
+	public String getTitle()
 	{
 		return "Diagnostics";
 	}
 	
 	@Override
-	public Boolean isIndexed(String schemaName, String tableName)
+	public Boolean isAnonymizedColumn(String schemaName, String tableName)
 	{
 		return false;
 	}
@@ -75,9 +75,9 @@ public class DiagnosticsTable extends BaseTable
 				// already added stay cached until the next write clears it.
 				cache = list;
 				
-				beginOperationNamed("getDiagnostics");
+				beginRead("getDiagnostics");
 				
-				setCursor(getReadableDatabase().rawQuery("SELECT id,category,subject,message,time FROM diagnostics", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,category,subject,message,time FROM diagnostics", null));
 	            if (getCursor() != null) 
 	            {
 	                if (getCursor().moveToFirst()) 
@@ -102,18 +102,18 @@ public class DiagnosticsTable extends BaseTable
 	        } 
 			catch (Exception e) 
 			{
-	        	handleError(e);
+	        	logError(e);
 	        	cacheInvalid = true;
 	        } 
 			finally 
 	        {
-				endOperationNamed();
+				endRead();
 	        }
 			
 			// A read failure also invalidates the "diagnostics" entry in AssetRequestHandler.
 			if (cacheInvalid)
 			{
-				AssetRequestHandler.getInstance().invalidate("diagnostics");
+				// AssetRequestHandler.getInstance().invalidate("diagnostics"); (put back once AssetRequestHandler is in the build, issue 9)
 			}
 
 			if (null == cache)
@@ -132,7 +132,7 @@ public class DiagnosticsTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("addDiagnostic");
+				beginWrite("addDiagnostic");
 				
 			    ContentValues values = new ContentValues();
 				values.put("category", category);
@@ -142,17 +142,17 @@ public class DiagnosticsTable extends BaseTable
 				// 1234567 becomes 1234.
 				values.put("time", Clock.now() / 1000);
 				
-				getWritableDatabase().insert("diagnostics", null, values);
+				getWritableDb().insert("diagnostics", null, values);
 				// Clearing the cache makes the next read include the new row.
 				cache = null;
 			} 
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 
@@ -167,19 +167,19 @@ public class DiagnosticsTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeDiagnostics");
+				beginWrite("removeDiagnostics");
 				
-				createTable(getWritableDatabase());
+				createTable(getWritableDb());
 
 				cache = null;
 			}
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 	}
@@ -191,19 +191,19 @@ public class DiagnosticsTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeDiagnostic");
+				beginWrite("removeDiagnostic");
 				
 				
-				result = getWritableDatabase().delete("diagnostics", "id=?", new String[] { DataFormat.longToString(id) });
+				result = getWritableDb().delete("diagnostics", "id=?", new String[] { DataFormat.longToString(id) });
 				cache = null;
 			} 
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 

@@ -20,13 +20,13 @@ public class FeedbacksTable extends BaseTable
 	}
 	
 	@Override
-	public String getDisplayName()
+	public String getTitle()
 	{
 		return "Feedbacks";
 	}
 	
 	@Override
-	public Boolean isIndexed(String schemaName, String tableName)
+	public Boolean isAnonymizedColumn(String schemaName, String tableName)
 	{
 		return false;
 	}
@@ -74,9 +74,9 @@ public class FeedbacksTable extends BaseTable
 				ArrayList<FeedbackEntry> list = new ArrayList<FeedbackEntry>();
 				cache = list;
 				
-				beginOperationNamed("getFeedbacks");
+				beginRead("getFeedbacks");
 				
-				setCursor(getReadableDatabase().rawQuery("SELECT id,bssid,ssid,latitude,longitude,objectid,name,email,category,subject,message,time FROM feedbacks", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,bssid,ssid,latitude,longitude,objectid,name,email,category,subject,message,time FROM feedbacks", null));
 	            if (getCursor() != null) 
 	            {
 	                if (getCursor().moveToFirst()) 
@@ -110,11 +110,11 @@ public class FeedbacksTable extends BaseTable
 	        } 
 			catch (Exception e) 
 	        {
-	        	handleError(e);
+	        	logError(e);
 	        } 
 			finally 
 	        {
-				endOperationNamed();
+				endRead();
 	        }
 			
 			if (null == cache)
@@ -132,7 +132,7 @@ public class FeedbacksTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("addFeedback");
+				beginWrite("addFeedback");
 				
 			    ContentValues values = new ContentValues();
 			    values.put("bssid", bssid);
@@ -150,17 +150,17 @@ public class FeedbacksTable extends BaseTable
 				values.put("message", message);
 				values.put("time", Clock.now() / 1000);
 				
-				getWritableDatabase().insert("feedbacks", null, values);
+				getWritableDb().insert("feedbacks", null, values);
 				// Clearing the cache makes the next read include the new row.
 				cache = null;
 			} 
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 
@@ -174,19 +174,19 @@ public class FeedbacksTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeFeedbacks");
+				beginWrite("removeFeedbacks");
 				
-				createTable(getWritableDatabase());
+				createTable(getWritableDb());
 
 				cache = null;
 			}
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 	}
@@ -198,18 +198,18 @@ public class FeedbacksTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeFeedback");
+				beginWrite("removeFeedback");
 				
-				result = getWritableDatabase().delete("feedbacks", "id=?", new String[] { DataFormat.longToString(id) });
+				result = getWritableDb().delete("feedbacks", "id=?", new String[] { DataFormat.longToString(id) });
 				cache = null;
 			} 
 			catch (Exception e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 

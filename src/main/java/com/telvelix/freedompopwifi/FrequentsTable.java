@@ -26,13 +26,13 @@ public class FrequentsTable extends BaseTable
 	}
 	
 	@Override
-	public String getDisplayName()
+	public String getTitle()
 	{
 		return "Frequents";
 	}
 	
 	@Override
-	public Boolean isIndexed(String schemaName, String tableName)
+	public Boolean isAnonymizedColumn(String schemaName, String tableName)
 	{
 		// The tableName argument is matched against column names. The result is true only for
 		// bssid, ssid, latitude and longitude.
@@ -65,7 +65,7 @@ public class FrequentsTable extends BaseTable
     	{
     		try
     		{
-    	        DbUtil.migrateColumns(db, "frequents", new String[] {"bssid", "ssid"}, new String[] {"latitude", "longitude"});
+    	        dbHelper.migrateColumns(db, "frequents", new String[] {"bssid", "ssid"}, new String[] {"latitude", "longitude"});
     		}
     		catch (Throwable ex)
     		{
@@ -78,7 +78,7 @@ public class FrequentsTable extends BaseTable
     	{
     		try
     		{
-    	        DbUtil.upgradeEncryption(db, "frequents", new String[] {"bssid", "ssid"});
+    	        dbHelper.upgradeEncryption(db, "frequents", new String[] {"bssid", "ssid"});
     		}
     		catch (Throwable ex)
     		{
@@ -219,9 +219,9 @@ public class FrequentsTable extends BaseTable
 				ArrayList<FrequentEntry> list = new ArrayList<FrequentEntry>();
 				cache = list;
 				
-				beginOperationNamed("getFrequents");
+				beginRead("getFrequents");
 				
-				setCursor(getReadableDatabase().rawQuery("SELECT id,bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time FROM frequents", null));
+				setCursor(getReadableDb().rawQuery("SELECT id,bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time FROM frequents", null));
 	            if (getCursor() != null) 
 	            {
 	                if (getCursor().moveToFirst()) 
@@ -233,8 +233,8 @@ public class FrequentsTable extends BaseTable
 	                    	entry.bssid = getCursor().getString(1);
 	                    	entry.ssid = getCursor().getString(2);
 	                    	// Coordinates are decoded first and then scaled back to degrees.
-	                    	entry.latitude = decode(getCursor().getLong(3)) / 1000000.;
-	                    	entry.longitude = decode(getCursor().getLong(4)) / 1000000.;
+	                    	entry.latitude = decodeLong(getCursor().getLong(3)) / 1000000.;
+	                    	entry.longitude = decodeLong(getCursor().getLong(4)) / 1000000.;
 	                    	entry.accuracy = getCursor().getLong(5);
 	                    	entry.security = getCursor().getString(6);
 	                    	entry.rssi = getCursor().getInt(7);
@@ -257,11 +257,11 @@ public class FrequentsTable extends BaseTable
 			} 
 			catch (Throwable e) 
 	        {
-	        	handleError(e);
+	        	logError(e);
 	        } 
 			finally 
 	        {
-				endOperationNamed();
+				endRead();
 	        }
 			
 			if (null == cache)
@@ -286,14 +286,14 @@ public class FrequentsTable extends BaseTable
 		{
 			try
 			{
-				beginOperation("addFrequents");
+				beginWrite("addFrequents");
 				
-				getWritableDatabase().beginTransaction();
+				getWritableDb().beginTransaction();
 				for (FrequentEntry entry : (ArrayList<FrequentEntry>)entries)
 				{
 					// Existing rows are matched on the encrypted bssid. COLLATE NOCASE compares
 					// that encrypted text.
-					setCursor(getWritableDatabase().query("frequents", new String[] {"id", "counts", "state", "latitude", "longitude", "accuracy", "rssi" }, "bssid=? COLLATE NOCASE", new String[] { encrypt(entry.bssid) }, null, null, null, null));    	
+					setCursor(getWritableDb().query("frequents", new String[] {"id", "counts", "state", "latitude", "longitude", "accuracy", "rssi" }, "bssid=? COLLATE NOCASE", new String[] { encodeString(entry.bssid) }, null, null, null, null));    	
 		            if (getCursor() != null) 
 		            {
 		                if (getCursor().moveToFirst()) 
@@ -306,8 +306,8 @@ public class FrequentsTable extends BaseTable
 		                	// smaller than the stored one.
 		                	if ((getCursor().getLong(3) == 0L && getCursor().getLong(4) == 0L) || getCursor().getLong(5) == 0L || (entry.accuracy > 0 && getCursor().getLong(5) > entry.accuracy))
 		                	{
-		                		values.put("latitude", encode(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
-		                		values.put("longitude", encode(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
+		                		values.put("latitude", encodeLong(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
+		                		values.put("longitude", encodeLong(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
 		                		values.put("accuracy", entry.accuracy);		                	
 		                	}
 		                	// The stored rssi is updated only when the new value is negative. The
@@ -317,7 +317,7 @@ public class FrequentsTable extends BaseTable
 		                		values.put("rssi", Math.max(getCursor().getLong(6), entry.rssi));
 		                	}
 		                	values.put("time", Clock.now() / 1000);
-		                	getWritableDatabase().update("frequents", values, "id=?", new String[] { DataFormat.longToString(getCursor().getLong(0)) });
+		                	getWritableDb().update("frequents", values, "id=?", new String[] { DataFormat.longToString(getCursor().getLong(0)) });
 			            	// This overwrites the caller's entry, so after the call every updated
 			            	// entry has state -1. An entry that arrives with state -1 is never
 			            	// inserted.
@@ -334,10 +334,10 @@ public class FrequentsTable extends BaseTable
 					if (entry.state != -1) // if not updated
 					{
 				    	ContentValues values = new ContentValues();
-				    	values.put("bssid", encrypt(entry.bssid));
-						values.put("ssid", encrypt(entry.ssid));
-						values.put("latitude", encode(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
-						values.put("longitude", encode(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
+				    	values.put("bssid", encodeString(entry.bssid));
+						values.put("ssid", encodeString(entry.ssid));
+						values.put("latitude", encodeLong(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
+						values.put("longitude", encodeLong(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
 						values.put("accuracy", entry.accuracy);
 						values.put("security", entry.security);
 						values.put("rssi", entry.rssi);
@@ -346,15 +346,15 @@ public class FrequentsTable extends BaseTable
 	                	values.put("counts", serializeCounts(entry.counts));
 						values.put("time", Clock.now() / 1000);
 						
-						getWritableDatabase().insert("frequents", null, values);
+						getWritableDb().insert("frequents", null, values);
 					}
 				}
 				
-				getWritableDatabase().setTransactionSuccessful();
+				getWritableDb().setTransactionSuccessful();
 			} 
 			catch (Throwable e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
@@ -362,11 +362,11 @@ public class FrequentsTable extends BaseTable
 				// is cleared either way.
 				try 
 				{
-					if (getWritableDatabase() != null) 
+					if (getWritableDb() != null) 
 					{
-						if (getWritableDatabase().inTransaction()) 
+						if (getWritableDb().inTransaction()) 
 						{
-							getWritableDatabase().endTransaction();
+							getWritableDb().endTransaction();
 						}
 					}
 				} 
@@ -375,7 +375,7 @@ public class FrequentsTable extends BaseTable
 					// ignore errors ending transaction
 		        } 
 				cache = null;
-				endOperation();
+				endWrite();
 			}
 		}
 
@@ -389,20 +389,20 @@ public class FrequentsTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeFrequents");
+				beginWrite("removeFrequents");
 
 				// createTable drops and recreates the table, removing every row.
-				createTable(getWritableDatabase());
+				createTable(getWritableDb());
 
 				cache = null;
 			}
 			catch (Throwable e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 	}
@@ -414,18 +414,18 @@ public class FrequentsTable extends BaseTable
 		{
 			try 
 			{
-				beginOperation("removeFrequent");
+				beginWrite("removeFrequent");
 				
-				result = getWritableDatabase().delete("frequents", "bssid=? COLLATE NOCASE", new String[] { encrypt(bssid) });
+				result = getWritableDb().delete("frequents", "bssid=? COLLATE NOCASE", new String[] { encodeString(bssid) });
 				cache = null;
 			} 
 			catch (Throwable e) 
 			{
-				handleError(e);
+				logError(e);
 			} 
 			finally 
 			{
-				endOperation();
+				endWrite();
 			}
 		}
 
@@ -458,11 +458,11 @@ public class FrequentsTable extends BaseTable
 					FrequentEntry frequent = (FrequentEntry)it.next();
 					if (terse)
 					{
-						result += "\"" + decrypt(frequent.ssid) + "\" " + decrypt(frequent.bssid) + " " + frequent.counts.count.toString() + " ";
+						result += "\"" + decodeString(frequent.ssid) + "\" " + decodeString(frequent.bssid) + " " + frequent.counts.count.toString() + " ";
 					}
 					else
 					{
-						result += "\r\n    FREQUENT: \"" + decrypt(frequent.ssid) + "\" " + decrypt(frequent.bssid) + " " + frequent.latitude.toString() + ";" + frequent.longitude.toString() + ";" + frequent.accuracy.toString() + ";" + frequent.security + ";" + frequent.rssi.toString() + ";" + frequent.channel.toString() + ";" + frequent.state.toString() + ";" + serializeCounts(frequent.counts);
+						result += "\r\n    FREQUENT: \"" + decodeString(frequent.ssid) + "\" " + decodeString(frequent.bssid) + " " + frequent.latitude.toString() + ";" + frequent.longitude.toString() + ";" + frequent.accuracy.toString() + ";" + frequent.security + ";" + frequent.rssi.toString() + ";" + frequent.channel.toString() + ";" + frequent.state.toString() + ";" + serializeCounts(frequent.counts);
 					}
 				}
 				catch (Throwable e)

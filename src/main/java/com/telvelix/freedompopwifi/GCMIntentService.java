@@ -22,7 +22,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			GCMIntentService.manager = manager;
 			// The cached id is loaded before registering, so getDeviceId returns a value even if
 			// registration never completes.
-			GCMIntentService.deviceId = manager.getSettings().get("GCMDeviceId", GCMIntentService.deviceId);
+			GCMIntentService.deviceId = manager.getSettings().getString("GCMDeviceId", GCMIntentService.deviceId);
 			
 			// checkDevice and checkManifest throw when the device or manifest cannot use GCM. That
 			// is logged and registration is skipped.
@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			GCMIntentService.deviceId = paramString;
 			
-			GCMIntentService.manager.getSettings().put("GCMDeviceId", GCMIntentService.deviceId);
+			GCMIntentService.manager.getSettings().putString("GCMDeviceId", GCMIntentService.deviceId);
 			GCMIntentService.manager.getSettings().save();
 
 			Log.debug("GCM device registered: " + GCMIntentService.deviceId);
@@ -82,7 +82,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// An empty id is stored, so getDeviceId returns "" after unregistering.
 			GCMIntentService.deviceId = "";
 			
-			GCMIntentService.manager.getSettings().put("GCMDeviceId", GCMIntentService.deviceId);
+			GCMIntentService.manager.getSettings().putString("GCMDeviceId", GCMIntentService.deviceId);
 			GCMIntentService.manager.getSettings().save();
 
 			Log.debug("GCM device unregistered: " + GCMIntentService.deviceId);
@@ -169,7 +169,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				GCMIntentService.manager = AppContext.getInstance(context);
 				// The persisted id is loaded only when manager was unset, so an id already set by
 				// register or onRegistered is not overwritten.
-				GCMIntentService.deviceId = manager.getSettings().get("GCMDeviceId", GCMIntentService.deviceId);
+				GCMIntentService.deviceId = manager.getSettings().getString("GCMDeviceId", GCMIntentService.deviceId);
 			}
 		}
 		catch (Exception e) {

@@ -50,17 +50,17 @@ public class PreapprovedDao extends BaseTable {
 
     // required table methods
     @Override
-    public String getTableName() {
+    public String getTitle() {
         return "Preapproveds";
     }
 
     @Override
-    public String getTableNames() {
+    public String getTableName() {
         return "preapproveds,preapprovedbssids";
     }
 
     @Override
-    public Boolean isSensitiveColumn(String tableName, String columnName) {
+    public Boolean isAnonymizedColumn(String tableName, String columnName) {
         return tableName.equals("preapproveds") && (columnName.equals("presharedkey") || columnName.equals("captive"));
     }
 
@@ -69,7 +69,7 @@ public class PreapprovedDao extends BaseTable {
      * because they would describe rows that no longer exist.
      */
     @Override
-    public void recreateTables(SQLiteDatabase db) {
+    public void createTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS preapproveds");
         db.execSQL("DROP TABLE IF EXISTS preapprovedbssids");
         db.execSQL("DROP INDEX IF EXISTS preapprovedsbyssidlatlng");
@@ -87,7 +87,7 @@ public class PreapprovedDao extends BaseTable {
     }
 
     @Override
-    public void upgradeTables(SQLiteDatabase db, int oldVersion) {
+    public void upgradeTable(SQLiteDatabase db, int oldVersion) {
         if (oldVersion == 92) {
             db.execSQL("ALTER TABLE preapproveds ADD display INTEGER");
             Log.debug("DB Altered preapproveds");
@@ -95,10 +95,10 @@ public class PreapprovedDao extends BaseTable {
             // If encrypting the existing key and captive columns fails, both tables are rebuilt
             // empty instead of keeping readable values.
             try {
-                dbHelper.encryptColumns(db, "preapproveds", new String[] { "presharedkey", "captive" });
+                dbHelper.migrateColumns(db, "preapproveds", new String[] { "presharedkey", "captive" }, null);
             } catch (Exception e) {
                 Log.error(e);
-                recreateTables(db);
+                createTable(db);
             }
         }
     }
@@ -196,7 +196,7 @@ public class PreapprovedDao extends BaseTable {
                 }
 
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 endRead();
             }
@@ -428,7 +428,7 @@ public class PreapprovedDao extends BaseTable {
                     foundApct.matchType = matchType;
                     closeCursor();
                 } catch (Exception e) {
-                    handleError(e);
+                    logError(e);
                 } finally {
                     endRead();
                 }
@@ -582,9 +582,9 @@ public class PreapprovedDao extends BaseTable {
                             args.put("ssid", apct.ssid);
                             // The encrypted values are written back into the caller's record, so
                             // after this call apct holds ciphertext in presharedKey and captive.
-                            apct.presharedKey = encrypt(apct.presharedKey);
+                            apct.presharedKey = encodeString(apct.presharedKey);
                             args.put("presharedkey", apct.presharedKey);
-                            apct.captive = encrypt(apct.captive);
+                            apct.captive = encodeString(apct.captive);
                             args.put("captive", apct.captive);
                             args.put("latitude", lat);
                             args.put("longitude", lon);
@@ -621,7 +621,7 @@ public class PreapprovedDao extends BaseTable {
                     }
                     getWritableDb().setTransactionSuccessful();
                 } catch (Exception e) {
-                    handleError(e);
+                    logError(e);
                 } finally {
                     try {
                         if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -708,8 +708,8 @@ public class PreapprovedDao extends BaseTable {
                 args.put("geocode", clGeocode.trim());
                 args.put("fixed", fixed ? 1 : 0);
                 args.put("ssid", ssid);
-                args.put("presharedkey", encrypt(presharedKey));
-                args.put("captive", encrypt(captive));
+                args.put("presharedkey", encodeString(presharedKey));
+                args.put("captive", encodeString(captive));
                 args.put("latitude", DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue());
                 args.put("longitude", DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue());
                 args.put("accuracy", accuracy);
@@ -742,7 +742,7 @@ public class PreapprovedDao extends BaseTable {
                 preapprovedCache = null;
                 ssidCache = null;
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 endWrite();
             }
@@ -768,7 +768,7 @@ public class PreapprovedDao extends BaseTable {
                 apct.visitedId = newId;
             }
         } catch (Exception e) {
-            handleError(e);
+            logError(e);
         }
     }
 
@@ -786,7 +786,7 @@ public class PreapprovedDao extends BaseTable {
                 getWritableDb().delete("preapprovedbssids", "preapprovedid=?", new String[]{DataFormat.longToString(id)});
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -830,7 +830,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -875,7 +875,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -927,7 +927,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -971,7 +971,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -1013,7 +1013,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {

@@ -1,0 +1,18 @@
+package com.telvelix.freedompopwifi;
+
+import android.app.ActivityManager;
+
+/**
+ * The app process's state as Android reports it.
+ */
+public class AppState
+{
+	/** @return true when no screen of the app is in the foreground or visible */
+	public Boolean isInBackground()
+	{
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(info);
+		return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				&& info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+	}
+}

@@ -1,0 +1,146 @@
+package com.telvelix.freedompopwifi;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashMap;
+
+/**
+ * The app's numbered options (AppContext.getFeatures()): one integer value per option number,
+ * a flag being on when its value is not 0. An option never set reads as its default below, or 0.
+ */
+public class ConfigTable extends BaseTable
+{
+	/** Defaults of the options whose callers need a value before anything sets one. */
+	private static final HashMap<Integer, Long> DEFAULTS = new HashMap<Integer, Long>();
+
+	private HashMap<Integer, Long> values = null;
+
+	public ConfigTable(AppContext app, DatabaseHelper dbHelper)
+	{
+		super(app, dbHelper);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		return "Config";
+	}
+
+	@Override
+	public String getTableName()
+	{
+		return "config";
+	}
+
+	@Override
+	public Boolean isAnonymizedColumn(String tableName, String column)
+	{
+		return false;
+	}
+
+	@Override
+	public void createTable(SQLiteDatabase db)
+	{
+		db.execSQL("DROP TABLE IF EXISTS config");
+		db.execSQL("CREATE TABLE config(id INTEGER PRIMARY KEY, value INTEGER)");
+		Log.debug("DB Created config");
+		synchronized (getLock())
+		{
+			values = null;
+		}
+	}
+
+	@Override
+	public void upgradeTable(SQLiteDatabase db, int version)
+	{
+		db.execSQL("CREATE TABLE IF NOT EXISTS config(id INTEGER PRIMARY KEY, value INTEGER)");
+	}
+
+	private HashMap<Integer, Long> load()
+	{
+		synchronized (getLock())
+		{
+			if (values == null)
+			{
+				HashMap<Integer, Long> read = new HashMap<Integer, Long>();
+				try
+				{
+					beginRead("getConfig");
+					setCursor(getReadableDb().rawQuery("SELECT id,value FROM config", null));
+					if (getCursor().moveToFirst())
+					{
+						do
+						{
+							read.put(getCursor().getInt(0), getCursor().getLong(1));
+						}
+						while (getCursor().moveToNext());
+					}
+					closeCursor();
+					values = read;
+				}
+				catch (Exception e)
+				{
+					logError(e);
+				}
+				finally
+				{
+					endRead();
+				}
+				return read;
+			}
+			return values;
+		}
+	}
+
+	public Long getLong(Integer id)
+	{
+		synchronized (getLock())
+		{
+			Long value = load().get(id);
+			if (value == null)
+				value = DEFAULTS.get(id);
+			return value == null ? 0L : value;
+		}
+	}
+
+	public Integer getInt(Integer id)
+	{
+		return getLong(id).intValue();
+	}
+
+	public Boolean isEnabled(Integer id)
+	{
+		return getLong(id) != 0;
+	}
+
+	public void set(Integer id, Boolean enabled)
+	{
+		set(id, enabled ? 1L : 0L);
+	}
+
+	/** Stores the option's value at once. */
+	public void set(Integer id, Long value)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				load().put(id, value);
+				beginWrite("setConfig");
+				ContentValues row = new ContentValues();
+				row.put("id", id);
+				row.put("value", value);
+				getWritableDb().insertWithOnConflict("config", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.telvelix.freedompopwifi;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The profiles table: a named value per row. Nothing in the app reads or writes it yet.
+ */
+public class DbStore extends BaseTable
+{
+	public DbStore(AppContext app, DatabaseHelper dbHelper)
+	{
+		super(app, dbHelper);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		return "Profiles";
+	}
+
+	@Override
+	public String getTableName()
+	{
+		return "profiles";
+	}
+
+	@Override
+	public Boolean isAnonymizedColumn(String tableName, String column)
+	{
+		return false;
+	}
+
+	@Override
+	public void createTable(SQLiteDatabase db)
+	{
+		db.execSQL("DROP TABLE IF EXISTS profiles");
+		db.execSQL("CREATE TABLE profiles(id INTEGER PRIMARY KEY, name TEXT, value TEXT)");
+		Log.debug("DB Created profiles");
+	}
+
+	@Override
+	public void upgradeTable(SQLiteDatabase db, int version)
+	{
+		db.execSQL("CREATE TABLE IF NOT EXISTS profiles(id INTEGER PRIMARY KEY, name TEXT, value TEXT)");
+	}
+}
