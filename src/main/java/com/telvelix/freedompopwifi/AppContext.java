@@ -70,6 +70,21 @@ public class AppContext {
 		return getDatabaseHelper().getHistoryTable();
 	}
 
+	/** @return the preapproved hotspots store */
+	public PreapprovedDao getAddressTable() {
+		return getDatabaseHelper().getStatsTable();
+	}
+
+	/** @return the store of network positions */
+	public NetworksTable getLocations() {
+		return getDatabaseHelper().getNetworksTable();
+	}
+
+	/** Until getLocation() is in the build (issue 5), which then answers PreapprovedDao instead. */
+	public GeocodeLookup getGeocoder() {
+		return new GeocodeLookup();
+	}
+
 	public SessionsTable getSessionManager() {
 		return getDatabaseHelper().getSessionsTable();
 	}

@@ -1,6 +1,7 @@
 package com.telvelix.freedompopwifi;
 
 import android.content.ContentValues;
+import android.database.DataSetObservable;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -100,6 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * than inside onCreate or onUpgrade.
      */
     private Runnable recreateTask = new ErrorReportTask(this);
+    private DataSetObservable changeNotifier = new DataSetObservable();
     
     public DatabaseHelper(AppContext context)
     {
@@ -1225,5 +1227,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public MetricsTable getMetricsTable()
     {
         return this.metricsTable;
+    }
+    
+    
+    
+    /**
+     * Observers registered here hear notifyChanged when a table's rows change.
+     */
+    public DataSetObservable getChangeNotifier()
+    {
+        return this.changeNotifier;
     }
 }

@@ -3,7 +3,9 @@ package com.telvelix.freedompopwifi;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The networks table: a network's SSID, BSSID and security per row. Nothing in the app reads or writes it yet.
+ * The networks table and the network positions store (AppContext.getLocations()): where a network
+ * (BSSID, SSID) was seen, latitude and longitude stored as whole millionths of a degree, time in
+ * seconds.
  */
 public class NetworksTable extends BaseTable
 {
@@ -34,13 +36,58 @@ public class NetworksTable extends BaseTable
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS networks");
-		db.execSQL("CREATE TABLE networks(id INTEGER PRIMARY KEY, ssid TEXT, bssid TEXT, security TEXT, time INTEGER)");
+		db.execSQL("CREATE TABLE networks(id INTEGER PRIMARY KEY, bssid TEXT, ssid TEXT, latitude INTEGER, longitude INTEGER, time INTEGER)");
 		Log.debug("DB Created networks");
 	}
 
 	@Override
 	public void upgradeTable(SQLiteDatabase db, int version)
 	{
-		db.execSQL("CREATE TABLE IF NOT EXISTS networks(id INTEGER PRIMARY KEY, ssid TEXT, bssid TEXT, security TEXT, time INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS networks(id INTEGER PRIMARY KEY, bssid TEXT, ssid TEXT, latitude INTEGER, longitude INTEGER, time INTEGER)");
+	}
+
+	/**
+	 * The latest position of the network: by BSSID, or by SSID when the BSSID is empty. With a
+	 * non-zero position only rows within accuracy metres (at least 100) of it count.
+	 * @return the position, or null when none is known
+	 */
+	public File findMatch(String bssid, String ssid, Double latitude, Double longitude, Long accuracy)
+	{
+		File found = null;
+		synchronized (getLock())
+		{
+			try
+			{
+				beginRead("findNetwork");
+				String where = bssid.length() > 0 ? "bssid=? COLLATE NOCASE" : "ssid=? COLLATE NOCASE";
+				setCursor(getReadableDb().query("networks", new String[] { "latitude", "longitude" }, where, new String[] { bssid.length() > 0 ? bssid : ssid }, null, null, "time DESC", null));
+				if (getCursor().moveToFirst())
+				{
+					do
+					{
+						Double lat = getCursor().getLong(0) / 1e6;
+						Double lng = getCursor().getLong(1) / 1e6;
+						if ((latitude == 0.0 && longitude == 0.0) || GeoDistance.distance(lat, lng, latitude, longitude) <= Math.max(accuracy, 100L))
+						{
+							found = new File();
+							found.latitude = lat;
+							found.longitude = lng;
+							break;
+						}
+					}
+					while (getCursor().moveToNext());
+				}
+				closeCursor();
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endRead();
+			}
+		}
+		return found;
 	}
 }

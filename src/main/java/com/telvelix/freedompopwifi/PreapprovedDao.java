@@ -1069,4 +1069,20 @@ public class PreapprovedDao extends BaseTable {
 		}
 		return descr;
 	}
+
+    /**
+     * One remembered findMatch answer for a BSSID: the record (null for a miss) and the match type
+     * it was found with, which findMatch puts back on the shared record.
+     */
+    static class CacheEntry {
+        final String bssid;
+        final Integer matchType;
+        final AddressRecord record;
+
+        CacheEntry(PreapprovedDao dao, String bssid, Integer matchType, AddressRecord record) {
+            this.bssid = bssid;
+            this.matchType = matchType;
+            this.record = record;
+        }
+    }
 }

@@ -1,0 +1,10 @@
+package com.telvelix.freedompopwifi;
+
+/**
+ * A position found for a network (NetworksTable.findMatch), in degrees.
+ */
+public class File
+{
+	public Double latitude = 0.;
+	public Double longitude = 0.;
+}
