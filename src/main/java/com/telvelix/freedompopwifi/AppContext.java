@@ -37,6 +37,76 @@ public class AppContext {
 	}
 
 	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
+	private DatabaseHelper databaseHelper = null;
+	private Preferences preferences = null;
+	private AppState appState = null;
+	private ServiceState serviceState = null;
+	private RecoveryManager recoveryManager = null;
+
+	/** @return the one database helper, which creates and opens the tables */
+	public synchronized DatabaseHelper getDatabaseHelper() {
+		if (databaseHelper == null)
+			databaseHelper = new DatabaseHelper(this);
+		return databaseHelper;
+	}
+
+	public synchronized Preferences getPreferences() {
+		if (preferences == null)
+			preferences = new Preferences(context);
+		return preferences;
+	}
+
+	/** @return the string-keyed settings */
+	public SettingsTable getSettings() {
+		return getDatabaseHelper().getSettingsTable();
+	}
+
+	/** @return the numbered options */
+	public ConfigTable getFeatures() {
+		return getDatabaseHelper().getConfigTable();
+	}
+
+	public FrequentsTable getFrequentsTable() {
+		return getDatabaseHelper().getHistoryTable();
+	}
+
+	/** @return the preapproved hotspots store */
+	public PreapprovedDao getAddressTable() {
+		return getDatabaseHelper().getStatsTable();
+	}
+
+	/** @return the store of network positions */
+	public NetworksTable getLocations() {
+		return getDatabaseHelper().getNetworksTable();
+	}
+
+	/** Until getLocation() is in the build (issue 5), which then answers PreapprovedDao instead. */
+	public GeocodeLookup getGeocoder() {
+		return new GeocodeLookup();
+	}
+
+	public SessionsTable getSessionManager() {
+		return getDatabaseHelper().getSessionsTable();
+	}
+
+	public synchronized RecoveryManager getRecoveryManager() {
+		if (recoveryManager == null)
+			recoveryManager = new RecoveryManager(this);
+		return recoveryManager;
+	}
+
+	public synchronized AppState getAppState() {
+		if (appState == null)
+			appState = new AppState();
+		return appState;
+	}
+
+	public synchronized ServiceState getServiceState() {
+		if (serviceState == null)
+			serviceState = new ServiceState();
+		return serviceState;
+	}
+
 
 	// ---- Wi-Fi layer and event bus (issue 4) ----
 
