@@ -117,6 +117,29 @@ public class AppContext {
 	// ---- Auto-connect engine (issue 7) ----
 
 	// ---- Server client, preapproval downloads (issue 8) ----
+	private WebRequests webRequests = null;
+	private ListUtil listUtil = null;
+
+	/** @return the client of the app's server */
+	public synchronized WebRequests getWebRequests() {
+		if (webRequests == null)
+			webRequests = new WebRequests(this);
+		return webRequests;
+	}
+
+	public TraderTable getTraderTable() {
+		return getDatabaseHelper().getTraderTable();
+	}
+
+	public SignatureTable getSignatureTable() {
+		return getDatabaseHelper().getSignatureTable();
+	}
+
+	public synchronized ListUtil getListUtil() {
+		if (listUtil == null)
+			listUtil = new ListUtil();
+		return listUtil;
+	}
 
 	// ---- Server sync, push, remote actions, motion (issue 9) ----
 

@@ -13,6 +13,19 @@ public class ConfigTable extends BaseTable
 {
 	/** Defaults of the options whose callers need a value before anything sets one. */
 	private static final HashMap<Integer, Long> DEFAULTS = new HashMap<Integer, Long>();
+	static
+	{
+		// preapproved downloads (PreapprovalManager): the longest a downloaded region (76) or, with
+		// no fix, the last download (75) counts as current, in ms; how many days downloaded
+		// hotspots (106) and traders (107) are kept, less a margin in days (111, 112) for the age
+		// asked of the server
+		DEFAULTS.put(75, 86400000L);
+		DEFAULTS.put(76, 7 * 86400000L);
+		DEFAULTS.put(106, 30L);
+		DEFAULTS.put(107, 30L);
+		DEFAULTS.put(111, 1L);
+		DEFAULTS.put(112, 1L);
+	}
 
 	private HashMap<Integer, Long> values = null;
 

@@ -95,6 +95,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private ConfigTable configTable = null;
     private PendingTable pendingTable = null;
     private MetricsTable metricsTable = null;
+    private TraderTable traderTable = null;
+    private SignatureTable signatureTable = null;
 
     /**
      * Posted to the main looper, so recovery runs after the current main-thread message rather
@@ -187,6 +189,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.tables.put(this.pendingTable.getTableName(), this.pendingTable);
                 this.metricsTable = new MetricsTable(this.app, this);
                 this.tables.put(this.metricsTable.getTableName(), this.metricsTable);
+                this.traderTable = new TraderTable(this.app, this);
+                this.tables.put(this.traderTable.getTableName(), this.traderTable);
+                this.signatureTable = new SignatureTable(this.app, this);
+                this.tables.put(this.signatureTable.getTableName(), this.signatureTable);
             }
         }
     }
@@ -1227,6 +1233,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public MetricsTable getMetricsTable()
     {
         return this.metricsTable;
+    }
+    
+    
+    
+    public TraderTable getTraderTable()
+    {
+        return this.traderTable;
+    }
+    
+    
+    
+    public SignatureTable getSignatureTable()
+    {
+        return this.signatureTable;
     }
     
     

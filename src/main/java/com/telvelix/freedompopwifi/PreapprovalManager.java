@@ -1334,6 +1334,7 @@ public class PreapprovalManager {
                 if (!manager.checkInsideRegion()) {
                     manager.fetchPreapprovalsAsync(app.getLocation().getLatitude(), app.getLocation().getLongitude(),
                             app.getLocation().getAccuracy(), range, 1, true, false, null);
+                    manager.setWifiLastTicks(Clock.now());
                 }
             }
             catch (Exception ex) {

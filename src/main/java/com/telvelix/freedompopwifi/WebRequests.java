@@ -35,7 +35,7 @@ public class WebRequests {
     }
 
     public String getBaseUrl() {
-        String url = app.getSettings().get(SERVER_URL, DEFAULT_SERVER_URL);
+        String url = app.getSettings().getString(SERVER_URL, DEFAULT_SERVER_URL);
         return url.endsWith("/") ? url : url + "/";
     }
 
