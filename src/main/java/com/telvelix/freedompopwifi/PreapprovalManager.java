@@ -196,7 +196,7 @@ public class PreapprovalManager {
 
     public void addPreapproved(String services) {
         try {
-            if(app.getWifiHelper().isConnected()) {
+            if(app.getWifiHelper().isAssociated()) {
                 String bssid = app.getWifiHelper().getBssid();
                 String ssid = app.getWifiHelper().getSsid();
                 Double lat = app.getLocation().getLatitude();
@@ -1397,10 +1397,11 @@ public class PreapprovalManager {
     }
 
     /**
-     * Sends the queued server requests and handles every answer. Handling an answer may queue the
+     * Sends the queued server requests and handles every answer (started as a raw AsyncTask, so
+     * its parameters are Objects). Handling an answer may queue the
      * next page, so this goes on until nothing is left to send.
      */
-    static class ServerRequestTask extends AsyncTask<Void, Void, Void> {
+    static class ServerRequestTask extends AsyncTask<Object, Void, Void> {
         private PreapprovalManager manager;
 
         ServerRequestTask(PreapprovalManager manager) {
@@ -1408,7 +1409,7 @@ public class PreapprovalManager {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground(Object... params) {
             TaskTracker.start(this, "ServerRequestTask");
             try {
                 while (app.getWebRequests().sendRequests()) {
