@@ -43,6 +43,77 @@ public class AppContext {
 	// ---- Program start, screens, config, location, account (issue 5) ----
 
 	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
+	private static long instanceCount = 0L;
+	/** Serial of this instance: tells a replaced singleton from the one fetched before. */
+	private final long instanceTicks = ++instanceCount;
+	private NotificationQueue notifications = null;
+	private SuspensionTimer timers = null;
+	private ConnectionState connection = null;
+	private BxApproval approval = null;
+	private ServerSync server = null;
+	private AppStrings strings = null;
+	private DhcpClient dhcpClient = null;
+
+	/** @return the serial of the current singleton, 0 when there is none */
+	public static synchronized long getInstanceTicks() {
+		return instance != null ? instance.instanceTicks : 0L;
+	}
+
+	/** Lets go of this singleton when the service ends; the next getInstance(Context) makes a new one. */
+	public void release() {
+		synchronized (AppContext.class) {
+			if (instance == this)
+				instance = null;
+		}
+	}
+
+	/** @return true unless the user stopped the background service */
+	public Boolean isServiceEnabled() {
+		return getSettings().getBoolean("ServiceEnabled", true);
+	}
+
+	public void setServiceEnabled(Boolean enabled) {
+		getSettings().putBoolean("ServiceEnabled", enabled);
+		getSettings().save();
+	}
+
+	/** @return the events waiting to be shown as notifications */
+	public synchronized NotificationQueue getNotifications() {
+		if (notifications == null) notifications = new NotificationQueue(this);
+		return notifications;
+	}
+
+	/** @return the suspension of the background work */
+	public synchronized SuspensionTimer getTimers() {
+		if (timers == null) timers = new SuspensionTimer(this);
+		return timers;
+	}
+
+	public synchronized ConnectionState getConnection() {
+		if (connection == null) connection = new ConnectionState(this);
+		return connection;
+	}
+
+	/** @return the auto-connect engine */
+	public synchronized BxApproval getApproval() {
+		if (approval == null) approval = new BxApproval(this);
+		return approval;
+	}
+
+	public synchronized ServerSync getServer() {
+		if (server == null) server = new ServerSync();
+		return server;
+	}
+
+	public synchronized AppStrings getStrings() {
+		if (strings == null) strings = new AppStrings();
+		return strings;
+	}
+
+	public synchronized DhcpClient getDhcpClient() {
+		if (dhcpClient == null) dhcpClient = new DhcpClient();
+		return dhcpClient;
+	}
 
 	// ---- Auto-connect engine (issue 7) ----
 

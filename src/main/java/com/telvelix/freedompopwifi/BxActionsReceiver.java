@@ -42,7 +42,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
 
                             // Only reached when FROM differs from this app's package; its own
                             // broadcasts are just logged.
-                            manager.getBroadcasts().setActionReceived(true);
+                            manager.getServer().contactServer(true);
 
                             break both;
 

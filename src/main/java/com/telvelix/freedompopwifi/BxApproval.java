@@ -5,6 +5,20 @@ package com.telvelix.freedompopwifi;
  */
 public class BxApproval {
 
+    final AppContext appContext;
+
+    public BxApproval(AppContext appContext) {
+        this.appContext = appContext;
+    }
+
+    /** Runs once before the service's first update. Least form: the engine comes with issue 7. */
+    public void initialize() {
+    }
+
+    /** One round of the engine, run by the service's work loop. Least form: the engine comes with issue 7. */
+    public void update() {
+    }
+
     /**
      * Ordinal values follow declaration order, so inserting or reordering entries changes any stored
      * ordinal.

@@ -87,7 +87,7 @@ public class BxPermissions extends Activity
             cancelNotification();
 
             // REVIEW
-            final ArrayList neededPermissions = BxPermissions.getNeededPermissions(activity);
+            final ArrayList<String> neededPermissions = BxPermissions.getNeededPermissions(activity);
 
             // REQUEST IF NOT FOUND
             if (neededPermissions.size() > 0)
@@ -97,7 +97,7 @@ public class BxPermissions extends Activity
                 String appLabel = "The Wi-Fi utility";
                 try {
                     // Its result is unused; if this throws, the default label is kept.
-                    AppContext.getInstance().getForegroundPackage();
+                    ForegroundApp.getPackageName();
                     appLabel = ForegroundApp.getAppLabel(ForegroundApp.getPackageName());
                 } catch (Exception e) { }
                 String title = "Permission Needed";
@@ -366,7 +366,7 @@ public class BxPermissions extends Activity
                 
                 String appLabel = "The Wi-Fi utility"; 
                 try {
-                    AppContext.getInstance().getForegroundPackage();
+                    ForegroundApp.getPackageName();
                     appLabel = ForegroundApp.getAppLabel(ForegroundApp.getPackageName());
                 } catch (Exception e) { }
                 String contentText = appLabel + "" +
@@ -390,7 +390,7 @@ public class BxPermissions extends Activity
 			    Intent notificationIntent = new Intent(context, BxPermissions.class);
 			    // A tap opens this activity, which prompts again because onCreate resets the
 			    // throttle.
-			    PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
+			    PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 	            
 	            Notification notification;
 	            // API 16 and up get the big-text style so the full rationale shows; API 11 to 15

@@ -214,7 +214,7 @@ public class BxReceiver extends BroadcastReceiver {
 		// If still initializing, do not process request
 		try
 		{
-			if (context2.getState().getConnectedState() == BxApproval.ConnectedState.INITIALIZING)
+			if (context2.getConnection().getConnectedState() == BxApproval.ConnectedState.INITIALIZING)
 				context2 = null;
 		}
 		catch (Throwable ex)
@@ -232,7 +232,7 @@ public class BxReceiver extends BroadcastReceiver {
 				AppContext manager = AppContext.getInstance();
 				Log.info("Contact server after reboot");
 				manager.getServer().contactServer(true);
-				manager.getTasks().runPending();
+				manager.getServer().runPending();
 			}
 			catch (Throwable ex)
 			{
@@ -263,9 +263,9 @@ public class BxReceiver extends BroadcastReceiver {
 						from = "NA";
 					
 					// Ensure that action does not originate from this application
-					if (!from.equals(AppInfo.getOwnPackage()))
+					if (!from.equals(ForegroundApp.getPackageName()))
 					{
-						Log.info("INTENT: Action received in " + AppInfo.getOwnPackage() + " from " + from);
+						Log.info("INTENT: Action received in " + ForegroundApp.getPackageName() + " from " + from);
 						manager.getServer().contactServer(true);
 					}
 					
@@ -275,8 +275,8 @@ public class BxReceiver extends BroadcastReceiver {
 				{
 					Log.info("INTENT: Start service");
 					
-					if (!manager.isEnabled())
-						manager.setEnabled(true);
+					if (!manager.isServiceEnabled())
+						manager.setServiceEnabled(true);
 
 					manager.getTimers().clearSuspension();
 					
@@ -296,20 +296,20 @@ public class BxReceiver extends BroadcastReceiver {
 				}
 				else if (intent.getAction().endsWith("STOP_SERVICE"))
 				{
-					Log.info("INTENT: Start service");
+					Log.info("INTENT: Stop service");
 
-					if (manager.isEnabled())
-						manager.setEnabled(false);
+					if (manager.isServiceEnabled())
+						manager.setServiceEnabled(false);
 					
 					manager.getTimers().suspendUntil(Long.MAX_VALUE, 0);
 					
 					try
 					{
-						if (manager.getConnectivity().isConnected())
+						if (manager.getWifiHelper().isConnected())
 						{
 							AddressRecord area = manager.getLocation().getCurrentArea();
 							if (area != null && area.editable == PreapprovedDao.EDITABLE_DEFAULT)
-								manager.getState().reportMetric(18010, 2L);
+								manager.getConnection().disconnect(18010, 2L);
 						}
 						
 						if (BxService.isServiceRunning(context))
@@ -403,8 +403,8 @@ public class BxReceiver extends BroadcastReceiver {
 								loops++;
 								
 								if (manager == null ||
-									manager.getState() == null ||
-									manager.getConnectivity() == null ||
+									manager.getConnection() == null ||
+									manager.getWifiHelper() == null ||
 									manager.getServer() == null)
 									continue;
 		
@@ -417,13 +417,13 @@ public class BxReceiver extends BroadcastReceiver {
 									_handler.postDelayed(bootCompleted, 60 * 1000L);
 									
 									// Initiate connection attempt
-									if (manager.getConnector() != null)
-										manager.getConnector().connect();
+									if (manager.getApproval() != null)
+										manager.getApproval().update();
 								}
 								
 								if (manager.getTimers().getSuspendUntil() != Long.MAX_VALUE)
 								{
-									if (manager.isEnabled())
+									if (manager.isServiceEnabled())
 									{
 										try
 										{
@@ -443,17 +443,17 @@ public class BxReceiver extends BroadcastReceiver {
 										{
 											if (intent2.getAction().equals(Intent.ACTION_SCREEN_ON))
 											{
-												if (manager.getPowerState().isInteractive())
+												if (manager.getPowerMonitor().isInteractive())
 													WifiEventDispatcher.dispatchScreenOn();
 											}
 											else if (intent2.getAction().equals(Intent.ACTION_SCREEN_OFF))
 											{
-												if (!manager.getPowerState().isInteractive())
+												if (!manager.getPowerMonitor().isInteractive())
 													WifiEventDispatcher.dispatchScreenOff();
 											}
 											else if (intent2.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
 											{
-												manager.getConnectivity();
+												manager.getWifiHelper();
 												WifiHelper.setCacheTimestamp(Clock.now());
 												
 												WifiEventDispatcher.dispatchScanResultsAvailable();
@@ -466,11 +466,11 @@ public class BxReceiver extends BroadcastReceiver {
 												
 												intent2.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0x0);
 												
-												manager.getConnectivity().update();
-												manager.getNetworkMonitor().reset();
+												manager.getWifiHelper().refreshConnectionInfo();
+												manager.getWifiHelper().resetDetailedState();
 												
 												manager.getTimers().refreshState();
-												manager.getState().refresh();
+												manager.getConnection().refresh();
 
 												if (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR || detailedState == NetworkInfo.DetailedState.DISCONNECTED)
 													manager.getDhcpClient().renew();
@@ -478,11 +478,11 @@ public class BxReceiver extends BroadcastReceiver {
 											else if (intent2.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) ||
 												intent2.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 											{
-												manager.getConnectivity().update();
-												manager.getNetworkMonitor().reset();
+												manager.getWifiHelper().refreshConnectionInfo();
+												manager.getWifiHelper().resetDetailedState();
 												
 												manager.getTimers().refreshState();
-												manager.getState().refresh();
+												manager.getConnection().refresh();
 												
 												if (intent2.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 													WifiEventDispatcher.dispatchNetworkStateChanged();
@@ -495,7 +495,7 @@ public class BxReceiver extends BroadcastReceiver {
 													if (wifi2 != null && wifi2.getConnectionInfo() != null)
 													{
 														int rssi = wifi2.getConnectionInfo().getRssi();
-														manager.refresh();
+														manager.getWifiHelper().refreshConnectionInfo();
 														WifiEventDispatcher.dispatchRssiChanged(rssi);
 													}
 												}

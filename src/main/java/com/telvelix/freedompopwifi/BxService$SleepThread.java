@@ -24,7 +24,7 @@ class BxService$SleepThread extends Thread {
 
 			while (true) {
 
-				if (BxService._manager.getActivityState()
+				if (BxService._manager.getAppState()
 						.isSleepEnabled()) {
 
 					if (BxService._workSuspendedTicks <= Clock
@@ -49,23 +49,23 @@ class BxService$SleepThread extends Thread {
 				// Wait is 30 s when option 78 is enabled. Otherwise it is the wifi interval while
 				// wifi is connected or connecting. Otherwise it is option 17 when on mobile and
 				// shorter than the mobile interval, else the mobile interval.
-				if (BxService._manager.getOptions()
+				if (BxService._manager.getFeatures()
 						.isEnabled(Integer.valueOf(78))) {
 					sleep(30000L);
 
-				} else if (BxService._manager.getNetwork()
-						.isWifiConnected()
-						|| BxService._manager.getNetwork()
-								.isWifiConnecting()) {
+				} else if (BxService._manager.getWifiHelper()
+						.isNetworkConnected()
+						|| BxService._manager.getWifiHelper()
+								.isConnected()) {
 					sleep(service._sleepWifiInterval);
 
 				} else {
 
 					if (BxService._manager.getConnection()
 							.isMobileConnected()
-							&& (BxService._manager.getOptions()
+							&& (BxService._manager.getFeatures()
 									.getLong(Integer.valueOf(17)) < service._sleepMobileInterval)) {
-						sleep(BxService._manager.getOptions()
+						sleep(BxService._manager.getFeatures()
 								.getLong(Integer.valueOf(17)));
 					} else {
 						sleep(service._sleepMobileInterval);

@@ -22,7 +22,7 @@ class BxService$WorkThread extends Thread {
 			BxApproval.ConnectedState connected = BxService._manager.getConnection().getConnectedState();
 			// Keeps looping while the connection is scanning, connecting, verifying or testing
 			// quality, even after work is disabled.
-			while (BxService._manager.getActivityState().isWorkEnabled() || 
+			while (BxService._manager.getAppState().isWorkEnabled() || 
 				connected == BxApproval.ConnectedState.SCANNING ||
 				connected == BxApproval.ConnectedState.CONNECTING ||
 				connected == BxApproval.ConnectedState.VERIFYING ||
@@ -43,9 +43,9 @@ class BxService$WorkThread extends Thread {
 							Math.max(service._workMinForegroundInterval,
 									5 * (Clock.now() - ticks)));
 
-					if (!BxService._manager.getUi().isVisible()) {
-						if (BxService._manager.getNetwork().isWifiConnected()
-								|| BxService._manager.getNetwork().isWifiConnecting()) {
+					if (BxService._manager.getAppState().isInBackground()) {
+						if (BxService._manager.getWifiHelper().isNetworkConnected()
+								|| BxService._manager.getWifiHelper().isConnected()) {
 							delay = service._workBackgroundWifiInterval;
 						} else {
 							delay = service._workBackgroundMobileInterval;
@@ -54,7 +54,7 @@ class BxService$WorkThread extends Thread {
 
 					// Later rules override earlier ones: the background interval first, then 30 s
 					// for option 78, then 1 s when a notification is urgent.
-					if (BxService._manager.getOptions().isEnabled(
+					if (BxService._manager.getFeatures().isEnabled(
 							Integer.valueOf(78))) {
 						delay = 30000L;
 					}

@@ -176,7 +176,7 @@ public class BxService extends Service {
 		try {
 
 			if (_manager != null) {
-				_manager.getMonitor().stop();
+				_manager.getWifiHelper().unbindFromWifi();
 			}
 
 			// interrupt does not wait, so the threads may still be running when the manager is
@@ -444,11 +444,11 @@ public class BxService extends Service {
 	 */
 	public static void restartWork() {
 		if (_service != null) {
-			if (_manager.getActivityState().isWorkEnabled()) {
+			if (_manager.getAppState().isWorkEnabled()) {
 				if (_service._workThread == null) {
 					Log.debug("Restart Work");
 
-					_manager.getWorkTimer().reset();
+					resumeWork();
 					_service.startWork();
 				}
 			}
@@ -497,7 +497,7 @@ public class BxService extends Service {
 				stopWork();
 			}
 
-			if (_manager.getActivityState().isWorkEnabled()) {
+			if (_manager.getAppState().isWorkEnabled()) {
 
 				if (_workThread == null) {
 					_workThread = new BxService$WorkThread(this);

@@ -34,7 +34,7 @@ public class BxServiceReceiver extends BroadcastReceiver {
 						
 						// Starting also resumes any suspension. The service is started only if not
 						// already running.
-						manager.getSuspension().resume();
+						manager.getTimers().clearSuspension();
 
 						try {
 
@@ -58,17 +58,17 @@ public class BxServiceReceiver extends BroadcastReceiver {
 						}
 						
 						// Suspends with Long.MAX_VALUE before the service is stopped.
-						manager.getSuspension().suspend(Long.MAX_VALUE, 0);
+						manager.getTimers().suspendUntil(Long.MAX_VALUE, 0);
 
 						try {
 
 							// A connection is dropped only while it is still in progress and the
 							// current record has type EDITABLE_DEFAULT.
-							if (manager.getNetwork().isWifiConnecting()) {
+							if (manager.getWifiHelper().isConnected()) {
 
 								AddressRecord record = manager.getAddresses().getCurrent();
 								
-								if ((record != null) && (record.type == PreapprovedDao.EDITABLE_DEFAULT)) {
+								if ((record != null) && (record.editable == PreapprovedDao.EDITABLE_DEFAULT)) {
 									manager.getConnection().disconnect(18010, 2L);			
 								}
 							}
