@@ -129,8 +129,10 @@ public class AppContext {
 		return instance != null ? instance.instanceTicks : 0L;
 	}
 
-	/** Lets go of this singleton when the service ends; the next getInstance(Context) makes a new one. */
+	/** Writes the stores out and lets go of this singleton; the next getInstance(Context) makes a new one. */
 	public void release() {
+		if (databaseHelper != null)
+			databaseHelper.flushTables();
 		synchronized (AppContext.class) {
 			if (instance == this)
 				instance = null;
@@ -148,6 +150,11 @@ public class AppContext {
 	}
 
 	/** @return the events waiting to be shown as notifications */
+	/** @return the event logger, which keeps each event and queues it for notification */
+	public EventsTable getEventLogger() {
+		return getDatabaseHelper().getEventsTable();
+	}
+
 	public synchronized NotificationQueue getNotifications() {
 		if (notifications == null) notifications = new NotificationQueue(this);
 		return notifications;
