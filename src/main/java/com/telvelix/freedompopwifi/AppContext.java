@@ -118,7 +118,6 @@ public class AppContext {
 	private final long instanceTicks = ++instanceCount;
 	private NotificationQueue notifications = null;
 	private SuspensionTimer timers = null;
-	private ConnectionState connection = null;
 	private BxApproval approval = null;
 	private ServerSync server = null;
 	private AppStrings strings = null;
@@ -131,8 +130,10 @@ public class AppContext {
 
 	/** Writes the stores out and lets go of this singleton; the next getInstance(Context) makes a new one. */
 	public void release() {
-		if (databaseHelper != null)
+		if (databaseHelper != null) {
 			databaseHelper.flushTables();
+			databaseHelper.dispose();
+		}
 		synchronized (AppContext.class) {
 			if (instance == this)
 				instance = null;
@@ -164,11 +165,6 @@ public class AppContext {
 	public synchronized SuspensionTimer getTimers() {
 		if (timers == null) timers = new SuspensionTimer(this);
 		return timers;
-	}
-
-	public synchronized ConnectionState getConnection() {
-		if (connection == null) connection = new ConnectionState(this);
-		return connection;
 	}
 
 	/** @return the auto-connect engine */
