@@ -29,7 +29,7 @@ class AddressLookupTask extends AsyncTask<Void,Integer,Void> {
                     // about 11 m of latitude.
                     activity.lastLatitude = activity.latitude;
                     activity.lastLongitude = activity.longitude;
-                    activity.currentAddress = SpotWiFi.app.getLocator().getAddress(activity.lastLatitude, activity.lastLongitude);
+                    activity.currentAddress = SpotWiFi.app.getLocation().getAddress(activity.lastLatitude, activity.lastLongitude);
                     Log.debug(">>> Get address from location " + Log.mask(activity.lastLatitude.toString() + "," + activity.lastLongitude.toString() + " " + activity.accuracy.toString() + "m") + ": " + activity.currentAddress.replace("\n", " "));
                     AddressRecord ar = SpotWiFi.app.getConnections().getCurrent();
                     if (ar != null) {

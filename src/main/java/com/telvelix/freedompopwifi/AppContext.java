@@ -41,6 +41,14 @@ public class AppContext {
 	// ---- Wi-Fi layer and event bus (issue 4) ----
 
 	// ---- Program start, screens, config, location, account (issue 5) ----
+	private LocationTracker location = null;
+
+	/** @return the device's position and the address of a position */
+	public synchronized LocationTracker getLocation() {
+		if (location == null)
+			location = new LocationTracker(this);
+		return location;
+	}
 
 	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
 

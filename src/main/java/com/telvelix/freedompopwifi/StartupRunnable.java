@@ -76,17 +76,17 @@ class StartupRunnable implements Runnable {
                 // A non-empty FirstTimeRegistered marker is consumed: it is cleared and turned
                 // into the FirstTimeRegistration flag, which suppresses the registration prompt
                 // below.
-                if (SpotWiFi.app.getPrefs().getString("FirstTimeRegistered", "").length() > 0) {
-                    SpotWiFi.app.getPrefs().putString("FirstTimeRegistered", "");
-                    SpotWiFi.app.getPrefs().putBoolean("FirstTimeRegistration", true);
-                    SpotWiFi.app.getPrefs().commit();
+                if (SpotWiFi.app.getPreferences().getString("FirstTimeRegistered", "").length() > 0) {
+                    SpotWiFi.app.getPreferences().putString("FirstTimeRegistered", "");
+                    SpotWiFi.app.getPreferences().putBoolean("FirstTimeRegistration", true);
+                    SpotWiFi.app.getPreferences().commit();
                 }
                 // Runs once: setting 44 is forced on, and FirstTimeDataWarning keeps it from being
                 // forced again on later starts.
-                if (!SpotWiFi.app.getPrefs().getBoolean("FirstTimeDataWarning", false)) {
-                    SpotWiFi.app.getSettings().set(Integer.valueOf(44), true);
-                    SpotWiFi.app.getPrefs().putBoolean("FirstTimeDataWarning", true);
-                    SpotWiFi.app.getPrefs().commit();
+                if (!SpotWiFi.app.getPreferences().getBoolean("FirstTimeDataWarning", false)) {
+                    SpotWiFi.app.getFeatures().set(Integer.valueOf(44), true);
+                    SpotWiFi.app.getPreferences().putBoolean("FirstTimeDataWarning", true);
+                    SpotWiFi.app.getPreferences().commit();
                 }
                 // Launch mode 0 gets the main layout before the terms check below.
                 if (activity.launchMode.intValue() == 0) {
@@ -95,14 +95,13 @@ class StartupRunnable implements Runnable {
                     activity.btnMainTabHome(null);
                 }
                 // the stored checksum must match the current terms text, otherwise the terms are shown again
-                activity.termsChecksum = SpotWiFi.app.getPrefs().getLong("FirstTimeAcceptedTermsCheckSum", activity.termsChecksum.longValue());
-                // With no stored checksum and no preset value, the checksum of the current terms
+                // Without a preset value, the checksum of the current terms
                 // text is used.
                 if (activity.termsChecksum.longValue() == 0) {
                     activity.termsChecksum = ParseUtils.checksum(SpotWiFi.app.getConfig().getText(Integer.valueOf(2130968577)));
                 }
                 // v is true only when the stored checksum equals termsChecksum.
-                Boolean v = (SpotWiFi.app.getPrefs().getLong("FirstTimeAcceptedTermsCheckSum", 0L) == activity.termsChecksum.longValue());
+                Boolean v = (SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L) == activity.termsChecksum.longValue());
                 // Launch mode 1 never shows UI. It may restart the library and then always
                 // finishes the activity.
                 if (activity.launchMode.intValue() == 1) {
@@ -122,14 +121,14 @@ class StartupRunnable implements Runnable {
                     // Until terms are accepted, settings 84, 82 and 83 and hotspot discovery are
                     // reset from config on every start.
                     if (activity.requireTerms && !v) {
-                        SpotWiFi.app.getSettings().set(Integer.valueOf(84), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_radio_management", "true").equals("false")));
-                        SpotWiFi.app.getSettings().set(Integer.valueOf(82), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_captive_sign_in", "true").equals("false")));
-                        SpotWiFi.app.getSettings().set(Integer.valueOf(83), Boolean.valueOf(SpotWiFi.app.getConfig().get("config_require_captive_first_time_sign_in", "false").equals("true")));
+                        SpotWiFi.app.getFeatures().set(Integer.valueOf(84), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_radio_management", "true").equals("false")));
+                        SpotWiFi.app.getFeatures().set(Integer.valueOf(82), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_captive_sign_in", "true").equals("false")));
+                        SpotWiFi.app.getFeatures().set(Integer.valueOf(83), Boolean.valueOf(SpotWiFi.app.getConfig().get("config_require_captive_first_time_sign_in", "false").equals("true")));
                         SpotWiFi.bxLibrary.enableHotspotDiscovery(SpotWiFi.app.getConfig().get("config_enable_discover_open_hotspots", "false").equals("true"));
-                        Log.debug(">>> Terms must be accepted: " + Long.toString(SpotWiFi.app.getPrefs().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());
+                        Log.debug(">>> Terms must be accepted: " + Long.toString(SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());
                         activity.showTerms();
                     } else {
-                        Log.debug(">>> Terms previously accepted: " + Long.toString(SpotWiFi.app.getPrefs().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());
+                        Log.debug(">>> Terms previously accepted: " + Long.toString(SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());
                         BxLibrary.StartState m = SpotWiFi.bxLibrary.getStartState();
                         if (m == BxLibrary.StartState.STARTED || m == BxLibrary.StartState.MONITORING || m == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
                             if (SpotWiFi.bxLibrary.getStatus() != BxLibrary.Status.SUSPENDED || (SpotWiFi.app.getAccount().getState().intValue() != 1 && SpotWiFi.app.getAccount().getState().intValue() != 4)) {
@@ -139,19 +138,19 @@ class StartupRunnable implements Runnable {
                         // The phone prompt takes precedence over registration, so at most one of
                         // them appears per start. It shows when a number is wanted but none is
                         // stored, or always in mode 3, until FirstTimePhoneNumber is set.
-                        if (((activity.phoneNumberMode.intValue() != 0 && SpotWiFi.bxLibrary.getPhoneNumber().length() == 0) || activity.phoneNumberMode.intValue() == 3) && !SpotWiFi.app.getPrefs().getBoolean("FirstTimePhoneNumber", false)) {
+                        if (((activity.phoneNumberMode.intValue() != 0 && SpotWiFi.bxLibrary.getPhoneNumber().length() == 0) || activity.phoneNumberMode.intValue() == 3) && !SpotWiFi.app.getPreferences().getBoolean("FirstTimePhoneNumber", false)) {
                             activity.showPhoneNumberPrompt();
-                        } else if (activity.registrationMode.intValue() != 0 && !SpotWiFi.app.getPrefs().getBoolean("FirstTimeRegistration", false)) {
+                        } else if (activity.registrationMode.intValue() != 0 && !SpotWiFi.app.getPreferences().getBoolean("FirstTimeRegistration", false)) {
                             activity.showRegistration();
                         }
                     }
                     activity.status = SpotWiFi.bxLibrary.getStatus();
-                    // Removing first leaves a single pending statusRunnable. The 0 delay queues it
+                    // Removing first leaves a single pending refreshRunnable. The 0 delay queues it
                     // right after this run.
-                    activity.handler.removeCallbacks(activity.statusRunnable);
-                    activity.handler.postDelayed(activity.statusRunnable, 0);
+                    activity.handler.removeCallbacks(activity.refreshRunnable);
+                    activity.handler.postDelayed(activity.refreshRunnable, 0);
                     activity.refreshHomeCards((Boolean) true);
-                    SpotWiFi.app.getLocator().refresh(true, true);
+                    SpotWiFi.app.getLocation().refresh(true, true);
                     activity.initMap();
                     activity.initLists();
                     // Caching starts last, after the map and lists are set up.

@@ -17,7 +17,7 @@ class StatusRefreshRunnable implements Runnable {
     public void run() {
         try {
             if (this.spotWiFi.pendingTasks.size() <= 0) {
-                this.spotWiFi.lastStatus = SpotWiFi.connectionService.getStatus();
+                this.spotWiFi.status = SpotWiFi.bxLibrary.getStatus();
                 this.spotWiFi.updateView((Boolean) false);
                 this.spotWiFi.updateStatus();
                 if (SpotWiFi.app.wifi().isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
