@@ -293,7 +293,7 @@ public class SpotWiFi extends Activity {
 	}
 
 	/** Shows the terms; accepting stores their checksum and goes on with the start. */
-	void showTerms() {
+	void showTerms() throws java.io.IOException {
 		final Dialog d = openDialog(R.layout.terms);
 		((TextView) d.findViewById(R.id.terms_text)).setText(app.getConfig().getText(R.raw.terms));
 		d.findViewById(R.id.terms_accept).setOnClickListener(new View.OnClickListener() {
