@@ -3,7 +3,8 @@ package com.telvelix.freedompopwifi;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The accounts table: an account name and state per row. Nothing in the app reads or writes it yet.
+ * The accounts table: an account name and state per row. The start reads the account's state
+ * (AppContext.getAccount()).
  */
 public class AccountsTable extends BaseTable
 {
@@ -42,5 +43,31 @@ public class AccountsTable extends BaseTable
 	public void upgradeTable(SQLiteDatabase db, int version)
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS accounts(id INTEGER PRIMARY KEY, name TEXT, state INTEGER, time INTEGER)");
+	}
+
+	/** @return the state of the account stored last, or 0 when there is none */
+	public Integer getState()
+	{
+		synchronized (getLock())
+		{
+			Integer state = 0;
+			try
+			{
+				beginRead("getAccountState");
+				setCursor(getReadableDb().rawQuery("SELECT state FROM accounts ORDER BY time DESC, id DESC LIMIT 1", null));
+				if (getCursor().moveToFirst())
+					state = getCursor().getInt(0);
+				closeCursor();
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endRead();
+			}
+			return state;
+		}
 	}
 }

@@ -31,11 +31,11 @@ class AddressLookupTask extends AsyncTask<Void,Integer,Void> {
                     activity.lastLongitude = activity.longitude;
                     activity.currentAddress = SpotWiFi.app.getLocation().getAddress(activity.lastLatitude, activity.lastLongitude);
                     Log.debug(">>> Get address from location " + Log.mask(activity.lastLatitude.toString() + "," + activity.lastLongitude.toString() + " " + activity.accuracy.toString() + "m") + ": " + activity.currentAddress.replace("\n", " "));
-                    AddressRecord ar = SpotWiFi.app.getConnections().getCurrent();
+                    AddressRecord ar = SpotWiFi.app.getLocation().getCurrentArea();
                     if (ar != null) {
                         // The current connection's hotspot record is rewritten with the new
                         // address, with its other fields passed back from the record.
-                        SpotWiFi.app.getHotspotDb().update(ar.ssid, ar.bssid, activity.currentAddress, ar.latitude, ar.longitude, ar.accuracy, ar.security, SpotWiFi.app.getConverter().convert(ar.firstSeen), SpotWiFi.app.getConverter().convert(ar.lastSeen), ar.connectCount, ar.failCount, ar.signal, 0L, ar.frequency, ar.venueName, ar.venueType, ar.city, ar.state, ar.country, ar.zip, ar.phone, ar.url, ar.provider, ar.notes, ar.blocked, ar.frequent, true);
+                        SpotWiFi.app.getAddressTable().insertOrReplace(ar.editable, ar.name, activity.currentAddress, ar.geocode, ar.fixed, ar.bssids, ar.ssid, SpotWiFi.app.getAddressTable().decodeString(ar.presharedKey), SpotWiFi.app.getAddressTable().decodeString(ar.captive), ar.latitude, ar.longitude, ar.accuracy, 0L, ar.display, ar.visitedId, ar.maxSeconds, ar.maxBytes, ar.buyPolicy, ar.buyPrice, ar.buyTag, ar.sellPolicy, ar.sellPrice, ar.sellTag, ar.expiration, ar.updated, ar.objectId, true);
                     }
                     activity.refreshHomeCards((Boolean) true);
                 }

@@ -80,11 +80,6 @@ public class AppContext {
 		return getDatabaseHelper().getNetworksTable();
 	}
 
-	/** Until getLocation() is in the build (issue 5), which then answers PreapprovedDao instead. */
-	public GeocodeLookup getGeocoder() {
-		return new GeocodeLookup();
-	}
-
 	public SessionsTable getSessionManager() {
 		return getDatabaseHelper().getSessionsTable();
 	}
@@ -112,6 +107,19 @@ public class AppContext {
 
 	// ---- Program start, screens, config, location, account (issue 5) ----
 	private LocationTracker location = null;
+	private AppConfig config = null;
+
+	/** @return the config_* values and the shipped texts */
+	public synchronized AppConfig getConfig() {
+		if (config == null)
+			config = new AppConfig(this);
+		return config;
+	}
+
+	/** @return the account, with its state */
+	public AccountsTable getAccount() {
+		return getDatabaseHelper().getAccountsTable();
+	}
 
 	/** @return the device's position and the address of a position */
 	public synchronized LocationTracker getLocation() {

@@ -37,6 +37,7 @@ public class BxLibrary {
 		this.context = context;
 		AppContext app = AppContext.getInstance(context);
 		app.getSettings().putString("bx_app_token", token);
+		app.getSettings().save();
 		app.getPreferences().putString("AppToken", token);
 		app.getPreferences().commit();
 		library = this;
@@ -118,10 +119,12 @@ public class BxLibrary {
 		AppContext app = AppContext.getInstance(context);
 		app.getSettings().putString("bx_username", username);
 		app.getSettings().putString("bx_password", password);
+		app.getSettings().save();
 	}
 
 	public void setPhoneNumber(String phoneNumber) {
 		AppContext.getInstance(context).getSettings().putString("bx_phone_number", phoneNumber);
+		AppContext.getInstance(context).getSettings().save();
 	}
 
 	/** @return the phone number the user gave, or "" */
@@ -131,5 +134,6 @@ public class BxLibrary {
 
 	private void setFlag(String key, boolean value) {
 		AppContext.getInstance(context).getSettings().putString(key, value ? "true" : "false");
+		AppContext.getInstance(context).getSettings().save();
 	}
 }

@@ -103,6 +103,16 @@ public class PreapprovedDao extends BaseTable {
         }
     }
 
+    /**
+     * With active true (the app's screens start), the preapproved hotspots are loaded into memory
+     * at once, so the screens find them ready.
+     */
+    public void setActive(Boolean active) {
+        if (active) {
+            getAll();
+        }
+    }
+
     // other functions
     public AddressRecord createPreapproved() {
         return new AddressRecord(this);
@@ -688,7 +698,7 @@ public class PreapprovedDao extends BaseTable {
             // example, accuracy 50 triggers a lookup; 0 or 150 does not.
             if (clGeocode.length() == 0) {
                 if (accuracy > 0 && accuracy <= minimumRange) {
-                    clGeocode = app.getGeocoder().getGeocode(latitude, longitude);
+                    clGeocode = app.getLocation().getAddress(latitude, longitude);
                 }
             }
             

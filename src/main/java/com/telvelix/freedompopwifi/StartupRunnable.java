@@ -22,7 +22,7 @@ class StartupRunnable implements Runnable {
                 SpotWiFi.bxLibrary = new BxLibrary(AppContext.getContext(), "YOUR_BX_LIBRARY_KEY", false);
                 SpotWiFi.bxLibrary.obeyWifiSleepPolicy(false);
                 SpotWiFi.app = AppContext.getInstance();
-                SpotWiFi.app.getHotspotDb().setActive(true);
+                SpotWiFi.app.getAddressTable().setActive(true);
                 activity.initServices();
                 if (!SpotWiFi.app.getWifi().isEnabled() && !SpotWiFi.app.getWifi().isEnabling()) {
                     SpotWiFi.app.getWifi().enable();

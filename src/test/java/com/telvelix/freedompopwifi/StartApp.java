@@ -31,7 +31,7 @@ public class StartApp {
 		assumeNotNull(png);
 		StubServer server = StubServer.start(0, StubServer.DEFAULT_DATA);
 		try {
-			AppContext.initialize(RuntimeEnvironment.getApplication()).getSettings().put(WebRequests.SERVER_URL, server.getBaseUrl());
+			AppContext.initialize(RuntimeEnvironment.getApplication()).getSettings().putString(WebRequests.SERVER_URL, server.getBaseUrl());
 			View decor = StartTest.launch(0).getWindow().getDecorView();
 			Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(screen);
