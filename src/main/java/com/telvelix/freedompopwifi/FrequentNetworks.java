@@ -159,7 +159,7 @@ public class FrequentNetworks {
 	 */
 	public void refreshFrequents() {
 		synchronized (LOCK) {
-			this.markFrequent(this.app.getFrequentsTable().getAll());
+			this.markFrequent(this.app.getFrequentsTable().getFrequents());
 			// Both scheduleRecord calls return early while a recording is flagged as running, so
 			// the second one only starts a task if the first did not.
 			this.scheduleRecord();
@@ -214,13 +214,13 @@ public class FrequentNetworks {
 				// Not connected: in-range frequents that pass the thresholds are offered to the
 				// user.
 				if (frequents.size() > 0) {
-					Log.debug("Frequents available: " + app.getFrequentsTable().describe(frequents, true));
+					Log.debug("Frequents available: " + app.getFrequentsTable().describeFrequents(frequents, true));
 					
 					// Update frequent list, refresh SSIDs
 					this.frequentList = new ArrayList();
 					for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
 						// Table entries hold encoded SSIDs; the watch list keeps decoded ones.
-						this.frequentList.add(this.app.getEncoder().decode(frequent.ssid));
+						this.frequentList.add(this.app.getDatabaseHelper().decrypt(frequent.ssid));
 					}
 					
 					// Broadcast frequents and notify user
@@ -368,11 +368,11 @@ public class FrequentNetworks {
 			ArrayList passpointBssids = new ArrayList();
 			
 			for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-				passpointBssids.add(this.app.getEncoder().encode(passpointNetwork.bssid));
+				passpointBssids.add(this.app.getDatabaseHelper().encrypt(passpointNetwork.bssid));
 			}
 			
 			// Get frequent networks 
-			ArrayList frequents = this.app.getFrequentsTable().getAll();
+			ArrayList frequents = this.app.getFrequentsTable().getFrequents();
 			for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
 				// Only states 0 and 2 qualify. The first match is judged with normal thresholds
 				// and every later one with strict thresholds.
@@ -410,8 +410,8 @@ public class FrequentNetworks {
 							}
 							
 							if (distance <= this.maxDistanceMeters) {
-								Log.debug("Frequent in the area: " + this.app.getEncoder().decode(frequentInRange.ssid) + ", " 
-										+ distance.toString() + "m from " + this.app.getEncoder().decode(frequent.ssid));
+								Log.debug("Frequent in the area: " + this.app.getDatabaseHelper().decrypt(frequentInRange.ssid) + ", " 
+										+ distance.toString() + "m from " + this.app.getDatabaseHelper().decrypt(frequent.ssid));
 								matches.add(frequentInRange);
 							}
 						}
@@ -467,7 +467,7 @@ public class FrequentNetworks {
 	private void updateType(ArrayList entries, Integer newType, Integer currentType, String nearSsid) {
 		if (entries.size() > 0) {
 			if (nearSsid.length() != 0)
-				nearSsid = this.app.getEncoder().encode(nearSsid);
+				nearSsid = this.app.getDatabaseHelper().encrypt(nearSsid);
 			
 			ArrayList updateList = new ArrayList();
 			for (FrequentEntry entry : (ArrayList<FrequentEntry>)entries) {
@@ -480,14 +480,14 @@ public class FrequentNetworks {
 
 				// Stored values are encoded; they are decoded in place before the update, so the
 				// caller's entries are changed too.
-				entry.bssid = this.app.getEncoder().decode(entry.bssid);
-				entry.ssid = this.app.getEncoder().decode(entry.ssid);
+				entry.bssid = this.app.getDatabaseHelper().decrypt(entry.bssid);
+				entry.ssid = this.app.getDatabaseHelper().decrypt(entry.ssid);
 				entry.state = newType;
 				updateList.add(entry);
 			}
 			
 			if (updateList.size() > 0)
-				this.app.getFrequentsTable().update(updateList);
+				this.app.getFrequentsTable().addFrequents(updateList);
 		}
 	}
 
@@ -499,15 +499,15 @@ public class FrequentNetworks {
 		if (entries.size() > 0) {
 			ArrayList updateList = new ArrayList();
 			for (FrequentEntry entry : (ArrayList<FrequentEntry>)entries) {
-				entry.bssid = this.app.getEncoder().decode(entry.bssid);
-				entry.ssid = this.app.getEncoder().decode(entry.ssid);
+				entry.bssid = this.app.getDatabaseHelper().decrypt(entry.bssid);
+				entry.ssid = this.app.getDatabaseHelper().decrypt(entry.ssid);
 				// Counts are replaced with fresh ones; the other fields are kept.
 				entry.counts = this.app.getFrequentsTable().newCounts();
 				updateList.add(entry);
 			}
 			
 			if (updateList.size() > 0)
-				this.app.getFrequentsTable().update(updateList);
+				this.app.getFrequentsTable().addFrequents(updateList);
 		}
 	}
 	

@@ -304,7 +304,7 @@ public class FrequentsTable extends BaseTable
 		                	// The stored location is replaced when both stored coordinates are 0,
 		                	// when the stored accuracy is 0, or when the new positive accuracy is
 		                	// smaller than the stored one.
-		                	if ((getCursor().getLong(3) == 0L && getCursor().getLong(4) == 0L) || getCursor().getLong(5) == 0L || (entry.accuracy > 0 && getCursor().getLong(5) > entry.accuracy))
+		                	if ((decodeLong(getCursor().getLong(3)) == 0L && decodeLong(getCursor().getLong(4)) == 0L) || getCursor().getLong(5) == 0L || (entry.accuracy > 0 && getCursor().getLong(5) > entry.accuracy))
 		                	{
 		                		values.put("latitude", encodeLong(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
 		                		values.put("longitude", encodeLong(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));

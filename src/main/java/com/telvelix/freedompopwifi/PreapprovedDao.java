@@ -361,7 +361,7 @@ public class PreapprovedDao extends BaseTable {
                             }
                         } else {
                             // check approved ssid for location
-                            if (bssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
+                            if (ssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
                                 closeCursor();
                                 setCursor(getReadableDb().query("preapproveds", new String[]{"id", "editable", "name", "address", "geocode", "fixed", "ssid", "presharedkey", "captive", "latitude", "longitude", "accuracy", "range", "visitedid", "maxseconds", "maxbytes", "buypolicy", "buyprice", "buytag", "sellpolicy", "sellprice", "selltag", "expiration", "time", "updated", "objectid", "display"}, "ssid=? COLLATE NOCASE", new String[]{ssid}, null, null, null, null));
                                 if (getCursor() != null) {
@@ -826,6 +826,7 @@ public class PreapprovedDao extends BaseTable {
                     }
                     getWritableDb().delete("preapprovedbssids", "bssid=? COLLATE NOCASE", new String[]{bssid});
                 } else {
+                    getWritableDb().delete("preapprovedbssids", "preapprovedid IN (SELECT id FROM preapproveds WHERE ssid=? COLLATE NOCASE)", new String[]{ssid});
                     c = getWritableDb().delete("preapproveds", "ssid=? COLLATE NOCASE", new String[]{ssid});
                 }
                 getWritableDb().setTransactionSuccessful();

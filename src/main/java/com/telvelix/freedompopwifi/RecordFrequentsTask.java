@@ -39,14 +39,14 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				ArrayList passpointNetworks = this.owner.app.getPasspoint().getNetworksInRange(false, this.owner.minSignal);
 				
 				// Get frequent networks
-				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getAll().clone();
+				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getFrequents().clone();
 				ArrayList updateList = new ArrayList();
 				
 				// Match passpoint networks to known frequents
 				ArrayList passpointBssids = new ArrayList();
 				
 				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-					passpointBssids.add(this.owner.app.getEncoder().encode(passpointNetwork.bssid));
+					passpointBssids.add(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid));
 				}
 
 				// Check for too many saved frequents
@@ -56,20 +56,20 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				    while (frequents.size() > this.owner.maxNetworks) {
 				    	FrequentEntry lastFrequent = (FrequentEntry)frequents.get(frequents.size() - 1);
 				    	
-				    	this.owner.app.getFrequentsTable().delete(this.owner.app.getEncoder().decode(lastFrequent.bssid));
+				    	this.owner.app.getFrequentsTable().removeFrequent(this.owner.app.getDatabaseHelper().decrypt(lastFrequent.bssid));
 				    	frequents.remove(frequents.size() - 1);
 				    }
 				    Log.debug("Continue recording frequests");
 				}
 
 				for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
-					String recentSsid = this.owner.app.getEncoder().decode(frequent.bssid);
+					String recentSsid = this.owner.app.getDatabaseHelper().decrypt(frequent.bssid);
 
 					// A decoded BSSID that is empty or over 30 characters clears the whole table
 					// and ends this cleanup loop; the increment loop still runs.
 					if ((recentSsid.length() == 0 || recentSsid.length() > 30) && frequent.bssid.length() > 0) {
 						Log.debug("Frequents table corrupted");
-						this.owner.app.getFrequentsTable().clear();
+						this.owner.app.getFrequentsTable().clearFrequents();
 						break;
 					}
 
@@ -80,7 +80,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						// startHour holds a UTC day number; entries whose last day is in the
 						// future or more than 30 days old are deleted.
 						if (lastDay.startHour > utcDay || lastDay.startHour < utcDay - this.owner.maxDaysHistory) {
-							this.owner.app.getFrequentsTable().delete(recentSsid);
+							this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
 							trimmed = true;
 						}
 					}
@@ -104,7 +104,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					// Out-of-range entries with fewer than minRecentCount (4) records in total are
 					// deleted.
 					if (frequent.counts.count < this.owner.minRecentCount) {
-						this.owner.app.getFrequentsTable().delete(recentSsid);
+						this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
 						continue;
 					}
 											
@@ -113,6 +113,9 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						if (counts.count < this.owner.minRecentCount) {
 							// Trim recent data
 							frequent.counts.days.remove(frequent.counts.days.size() - 1);
+							// The table takes plain values; it encrypts them itself.
+							frequent.bssid = recentSsid;
+							frequent.ssid = this.owner.app.getDatabaseHelper().decrypt(frequent.ssid);
 							updateList.add(frequent);
 						}
 					}
@@ -138,7 +141,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					
 					// Copy known frequent data
 					for (FrequentEntry known : (ArrayList<FrequentEntry>)frequents) {
-						if (known.bssid.equalsIgnoreCase(this.owner.app.getEncoder().encode(passpointNetwork.bssid))) {
+						if (known.bssid.equalsIgnoreCase(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid))) {
 							frequent.state = known.state;
 							frequent.counts = known.counts;
 							break;
@@ -207,7 +210,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				
 				// Update frequents table
 				if (updateList.size() > 0) {
-					this.owner.app.getFrequentsTable().update(updateList);
+					this.owner.app.getFrequentsTable().addFrequents(updateList);
 				}
 				
 			} catch (Throwable ex) {

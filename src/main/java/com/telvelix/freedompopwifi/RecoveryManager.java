@@ -12,15 +12,21 @@ public class RecoveryManager
 		this.app = app;
 	}
 
-	/** Drops and creates every table again, empty. */
+	/** Closes the database and deletes its file, so the next open creates every table afresh. */
 	public void reset()
 	{
-		app.getDatabaseHelper().recreateDatabase(true);
+		DatabaseHelper db = app.getDatabaseHelper();
+		synchronized (DatabaseHelper.getLock())
+		{
+			db.dispose();
+			db.close();
+			AppContext.getContext().deleteDatabase(db.getDatabaseName());
+		}
 	}
 
-	/** Closes the connection, so the next operation opens the database afresh. */
+	/** Opens the database again now. */
 	public void restart()
 	{
-		app.getDatabaseHelper().dispose();
+		app.getDatabaseHelper().getPlansTable().refresh();
 	}
 }
