@@ -103,6 +103,16 @@ public class PreapprovedDao extends BaseTable {
         }
     }
 
+    /**
+     * With active true (the app's screens start), the preapproved hotspots are loaded into memory
+     * at once, so the screens find them ready.
+     */
+    public void setActive(Boolean active) {
+        if (active) {
+            getAll();
+        }
+    }
+
     // other functions
     public AddressRecord createPreapproved() {
         return new AddressRecord(this);
@@ -361,7 +371,7 @@ public class PreapprovedDao extends BaseTable {
                             }
                         } else {
                             // check approved ssid for location
-                            if (bssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
+                            if (ssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
                                 closeCursor();
                                 setCursor(getReadableDb().query("preapproveds", new String[]{"id", "editable", "name", "address", "geocode", "fixed", "ssid", "presharedkey", "captive", "latitude", "longitude", "accuracy", "range", "visitedid", "maxseconds", "maxbytes", "buypolicy", "buyprice", "buytag", "sellpolicy", "sellprice", "selltag", "expiration", "time", "updated", "objectid", "display"}, "ssid=? COLLATE NOCASE", new String[]{ssid}, null, null, null, null));
                                 if (getCursor() != null) {
@@ -688,7 +698,7 @@ public class PreapprovedDao extends BaseTable {
             // example, accuracy 50 triggers a lookup; 0 or 150 does not.
             if (clGeocode.length() == 0) {
                 if (accuracy > 0 && accuracy <= minimumRange) {
-                    clGeocode = app.getGeocoder().getGeocode(latitude, longitude);
+                    clGeocode = app.getLocation().getAddress(latitude, longitude);
                 }
             }
             
@@ -826,6 +836,7 @@ public class PreapprovedDao extends BaseTable {
                     }
                     getWritableDb().delete("preapprovedbssids", "bssid=? COLLATE NOCASE", new String[]{bssid});
                 } else {
+                    getWritableDb().delete("preapprovedbssids", "preapprovedid IN (SELECT id FROM preapproveds WHERE ssid=? COLLATE NOCASE)", new String[]{ssid});
                     c = getWritableDb().delete("preapproveds", "ssid=? COLLATE NOCASE", new String[]{ssid});
                 }
                 getWritableDb().setTransactionSuccessful();
