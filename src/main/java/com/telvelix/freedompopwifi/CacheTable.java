@@ -3,7 +3,7 @@ package com.telvelix.freedompopwifi;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The cache table: a named value and the time it was stored per row. Nothing in the app reads or writes it yet.
+ * The cache table: a named value and the time it was stored per row (a ScanRecord).
  */
 public class CacheTable extends BaseTable
 {

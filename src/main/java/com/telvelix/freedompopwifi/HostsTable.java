@@ -3,7 +3,7 @@ package com.telvelix.freedompopwifi;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The hosts table: a named URL per row. Nothing in the app reads or writes it yet.
+ * The hosts table: the URL of each named host (e.g. "speedtest", the speed test's download).
  */
 public class HostsTable extends BaseTable
 {
@@ -42,5 +42,42 @@ public class HostsTable extends BaseTable
 	public void upgradeTable(SQLiteDatabase db, int version)
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS hosts(id INTEGER PRIMARY KEY, name TEXT, url TEXT)");
+	}
+
+	/** One named URL. */
+	public static class Host
+	{
+		public String name = "";
+		public String url = "";
+	}
+
+	/** @return the host of that name, or null when none is stored */
+	public Host find(String name)
+	{
+		Host found = null;
+		synchronized (getLock())
+		{
+			try
+			{
+				beginRead("findHost");
+				setCursor(getReadableDb().query("hosts", new String[] { "name", "url" }, "name=?", new String[] { name }, null, null, "id DESC", "1"));
+				if (getCursor().moveToFirst())
+				{
+					found = new Host();
+					found.name = getCursor().getString(0);
+					found.url = getCursor().getString(1);
+				}
+				closeCursor();
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endRead();
+			}
+		}
+		return found;
 	}
 }

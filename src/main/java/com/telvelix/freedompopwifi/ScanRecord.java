@@ -1,12 +1,12 @@
 package com.telvelix.freedompopwifi;
 
 /**
- * One name/value row of a scan table. It starts as id 0 with empty strings.
+ * One name/value row of the cache table. It starts as id 0 with empty strings.
  */
 public class ScanRecord
 {
 
-    public ScanRecord(ScanTable table1)
+    public ScanRecord(CacheTable table1)
     {
         table = table1;
         recordId = Long.valueOf(0L);
@@ -15,7 +15,7 @@ public class ScanRecord
         stamp = Long.valueOf(0L);
     }
 
-    final ScanTable table;
+    final CacheTable table;
     public Long recordId;
     public String name;
     public String value;

@@ -201,4 +201,10 @@ public class SettingsTable extends BaseTable
 			}
 		}
 	}
+
+	/** @return true while the app manages the Wi-Fi radio itself (the library's radio management flag) */
+	public Boolean isAutoMode()
+	{
+		return getString("bx_enable_radio_management", "true").equals("true");
+	}
 }

@@ -217,4 +217,19 @@ public class StoresTest {
 		assertEquals(1, all.size());
 		assertEquals("HomeNetwork", all.get(0).ssid);
 	}
+
+	@Test
+	public void settingsOutliveTheProcessAndHideEncryptedValues() throws Exception {
+		SettingsTable settings = open().getSettingsTable();
+		settings.putString("XMacAddress", "02:00:00:aa:bb:cc", true);
+		settings.putBoolean("AllowFrequents", true);
+		settings.save();
+		assertFalse(fileText().contains("02:00:00:aa:bb:cc"));
+
+		tearDown();
+		setUp();
+		settings = open().getSettingsTable();
+		assertEquals("02:00:00:aa:bb:cc", settings.getString("XMacAddress", "", true));
+		assertTrue(settings.getBoolean("AllowFrequents", false));
+	}
 }
