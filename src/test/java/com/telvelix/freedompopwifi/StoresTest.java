@@ -192,6 +192,28 @@ public class StoresTest {
 		assertEquals(null, dao.findMatch("66:77:88:99:aa:bb", "Other", 37.5, -122.25, 100L));
 	}
 
+	private Long addHotspot(PreapprovedDao dao, String bssid, String ssid, Long expiration) {
+		ArrayList<String> bssids = new ArrayList<String>();
+		bssids.add(bssid);
+		return dao.insertOrReplace(PreapprovedDao.EDITABLE_DEFAULT, ssid, "", "", false, bssids, ssid, "", "", 37.5, -122.25, 0L, 100L,
+				PreapprovedDao.BUY_NONE, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", expiration, 0L, 0L, false);
+	}
+
+	@Test
+	public void preapprovedsAreRemovedByExpiryIdAndBssid() {
+		PreapprovedDao dao = open().getStatsTable();
+		addHotspot(dao, "00:00:00:00:00:01", "Expired", Clock.now() - 1000);
+		Long kept = addHotspot(dao, "00:00:00:00:00:02", "Kept", Long.MAX_VALUE);
+		Long byId = addHotspot(dao, "00:00:00:00:00:03", "ById", Long.MAX_VALUE);
+		addHotspot(dao, "00:00:00:00:00:04", "ByBssid", Long.MAX_VALUE);
+		dao.removeExpired();
+		dao.removeById(byId, false);
+		dao.removeByBssid("00:00:00:00:00:04", "ByBssid", false);
+		assertEquals(1, dao.getAll().size());
+		assertEquals("Kept", dao.getById(kept).ssid);
+		assertEquals(null, dao.findMatch("00:00:00:00:00:04", "ByBssid", 37.5, -122.25, 100L));
+	}
+
 	@Test
 	public void upgradeFrom90EncryptsAndEncodesStoredFrequents() {
 		oldFile(90, "CREATE TABLE frequents(id INTEGER PRIMARY KEY, bssid TEXT, ssid TEXT, latitude INTEGER, longitude INTEGER, accuracy INTEGER, security TEXT, rssi INTEGER, channel INTEGER, counts TEXT, state INTEGER, time INTEGER)",
