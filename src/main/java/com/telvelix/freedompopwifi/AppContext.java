@@ -39,6 +39,36 @@ public class AppContext {
 	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
 
 	// ---- Wi-Fi layer and event bus (issue 4) ----
+	private WifiHelper wifiHelper = null;
+	private TrustedNetworks trustedNetworks = null;
+	private SignalLimits signalLimits = null;
+	private PowerMonitor powerMonitor = null;
+
+	/** @return the app's one Wi-Fi layer */
+	public synchronized WifiHelper getWifiHelper() {
+		if (wifiHelper == null) wifiHelper = new WifiHelper(this);
+		return wifiHelper;
+	}
+
+	public synchronized TrustedNetworks getTrustedNetworks() {
+		if (trustedNetworks == null) trustedNetworks = new TrustedNetworks(this);
+		return trustedNetworks;
+	}
+
+	public synchronized SignalLimits getSignalLimits() {
+		if (signalLimits == null) signalLimits = new SignalLimits();
+		return signalLimits;
+	}
+
+	public synchronized PowerMonitor getPowerMonitor() {
+		if (powerMonitor == null) powerMonitor = new PowerMonitor(this);
+		return powerMonitor;
+	}
+
+	/** @return true while this is the app's live singleton; events and UI refreshes stop otherwise */
+	public Boolean isActive() {
+		return instance == this;
+	}
 
 	// ---- Program start, screens, config, location, account (issue 5) ----
 

@@ -36,10 +36,10 @@ class ApprovalCheckRunnable implements Runnable {
                     approval.lastScanTicks = Clock.now();
 
                     // While the system is busy and a scan is running, wait for scan results
-                    if (approval.appContext.getSystemMonitor().isBusy() && approval.appContext.getWifiController().isScanning()) {
+                    if (approval.appContext.getSystemMonitor().isBusy() && approval.appContext.getWifiHelper().isScanning()) {
                         // With no results yet, retry after speedCheckDelay. With some results but
                         // a request newer than scoutDelay, retry after speedCheckRetry.
-                        if (approval.appContext.getWifiController().getScanResults().size() == 0) {
+                        if (approval.appContext.getWifiHelper().getScanEntries().size() == 0) {
                             Log.info("APP Suspended, still waiting for wifi scan");
                             approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                             approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckDelay);
@@ -75,7 +75,7 @@ class ApprovalCheckRunnable implements Runnable {
                             // Wifi is turned off only when enabled-wifi ticks are positive or auto
                             // mode is on, and never while a configuration is pending.
                             if (approval.getEnabledWifiTicks() > 0 || approval.appContext.getSettings().isAutoMode()) {
-                                if (approval.appContext.getWifiController().isEnabled() && !approval.appContext.getWifiController().hasPendingConfig()) {
+                                if (approval.appContext.getWifiHelper().isWifiEnabled() && !approval.appContext.getWifiHelper().hasPendingConfig()) {
                                     Log.info("APP Disabling wifi");
                                     approval.disableWifi();
                                 }
@@ -90,8 +90,8 @@ class ApprovalCheckRunnable implements Runnable {
                         // Looks for an in-range configured network other than the current one.
                         // While the last request is within postapprovalDelay, that network gets
                         // time to associate before any scan task runs.
-                        ArrayList<SavedNetwork> configList = approval.appContext.getWifiController().getConfiguredNetworks();
-                        ArrayList<KnownBssid> scanList = approval.appContext.getWifiController().getScanResults();
+                        ArrayList<SavedNetwork> configList = approval.appContext.getWifiHelper().getSavedNetworks();
+                        ArrayList<KnownBssid> scanList = approval.appContext.getWifiHelper().getScanEntries();
                         for (KnownBssid scan : scanList) {
                             if (scan.ssid.equals("attwifi")) {
                                 continue;
@@ -101,10 +101,10 @@ class ApprovalCheckRunnable implements Runnable {
                             if ((int)scan.level < (int)approval.appContext.getFeatures().getInt(5)) {
                                 continue;
                             }
-                            if (approval.appContext.getWifiController().getCurrentSsid().equalsIgnoreCase(scan.ssid)) {
+                            if (approval.appContext.getWifiHelper().getSsid().equalsIgnoreCase(scan.ssid)) {
                                 continue;
                             }
-                            SavedNetwork config = approval.appContext.getWifiController().findConfigured(scan.bssid, scan.ssid, configList);
+                            SavedNetwork config = approval.appContext.getWifiHelper().findSavedNetwork(scan.bssid, scan.ssid, configList);
                             if (config != null) {
                                 // Outside postapprovalDelay a configured match is not waited on,
                                 // and the loop continues.
@@ -113,8 +113,8 @@ class ApprovalCheckRunnable implements Runnable {
                                     // connectTo starts only when nothing is associating or
                                     // associated, so repeated passes don't restart an attempt in
                                     // progress.
-                                    if (!approval.appContext.getWifiController().isAssociating() && !approval.appContext.getWifiController().isAssociated()) {
-                                        approval.appContext.getWifiController().connectTo(config);
+                                    if (!approval.appContext.getWifiHelper().isAssociating() && !approval.appContext.getWifiHelper().isAssociated()) {
+                                        approval.appContext.getWifiHelper().connectToSavedNetwork(config);
                                     }
                                     approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                                     approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckRetry);
@@ -126,11 +126,11 @@ class ApprovalCheckRunnable implements Runnable {
                     }
 
                     // Persist the wifi entries once after a periodic scan
-                    if (approval.periodicScanRunning && approval.appContext.getWifiController().isEnabled()) {
+                    if (approval.periodicScanRunning && approval.appContext.getWifiHelper().isWifiEnabled()) {
                         // Cleared before persisting, so the entries are stored at most once per
                         // periodic scan even if persist throws.
                         approval.periodicScanRunning = false;
-                        approval.appContext.getStateStore().persist(approval.appContext.getWifiController().getWifiEntries(false), true);
+                        approval.appContext.getStateStore().persist(approval.appContext.getWifiHelper().getScanEntries(false), true);
                     }
                     
                     AsyncTask<Void, Void, Void> task = new CheckScanTask(this);

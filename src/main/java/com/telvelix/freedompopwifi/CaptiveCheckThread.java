@@ -60,18 +60,18 @@ class CaptiveCheckThread extends Thread {
                     Long pause = wifiController.shortPause;
 
                     // make sure we're bound to the wifi network, but wait for a little bit if not
-                    if (!wifiController.app.wifi().isBound()) {
+                    if (!wifiController.app.getWifiHelper().isBoundToCurrentNetwork()) {
 
                         // Binding is requested once, then polled until bound or until
                         // connectTimeout has passed since t. With connectTimeout 10000 and
                         // pollInterval 500 that is about 20 polls at most.
-                        wifiController.app.wifi().bind();
+                        wifiController.app.getWifiHelper().bindToWifi();
 
-                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.wifi().isBound()) {
+                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.getWifiHelper().isBoundToCurrentNetwork()) {
 
                             sleep(wifiController.pollInterval);
                         }
-                        if (wifiController.app.wifi().isBound()) {
+                        if (wifiController.app.getWifiHelper().isBoundToCurrentNetwork()) {
                             // Gives the link-properties wait a full connectTimeout of its own. If
                             // binding timed out, t keeps its old value and the next wait exits at
                             // once because the shared deadline has already passed.
@@ -81,13 +81,13 @@ class CaptiveCheckThread extends Thread {
                     Log.debug("CAP Bound to wifi");
 
                     // wait for link properties in case they are not set up yet
-                    if (!wifiController.app.wifi().hasLinkProperties()) {
+                    if (!wifiController.app.getWifiHelper().hasLinkProperties()) {
 
-                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.wifi().hasLinkProperties()) {
+                        while (t > Clock.now() - wifiController.connectTimeout && !wifiController.app.getWifiHelper().hasLinkProperties()) {
 
                             sleep(wifiController.pollInterval);
                         }
-                        if (wifiController.app.wifi().hasLinkProperties()) {
+                        if (wifiController.app.getWifiHelper().hasLinkProperties()) {
                             t = Clock.now(); // reset timeout
                         }
                     }
@@ -98,12 +98,12 @@ class CaptiveCheckThread extends Thread {
                     Log.setInterval(Long.valueOf(10000L));
 
                     // wait for captive signal
-                    while (wifiController.app.wifi().isConnected() && t > Clock.now() - wifiController.connectTimeout) {
+                    while (wifiController.app.getWifiHelper().isConnected() && t > Clock.now() - wifiController.connectTimeout) {
 
                         // A probe runs only while the network has link properties and is not yet
                         // validated. Otherwise t is reset on every pass, so the wait keeps going
                         // for as long as wifi stays connected.
-                        if (wifiController.app.wifi().hasLinkProperties() && !wifiController.app.wifi().isValidated()) {
+                        if (wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.app.getWifiHelper().isValidated()) {
 
                             wifiController.isCaptive();
                             wifiController.checkCaptive(Boolean.valueOf(false));
@@ -148,14 +148,14 @@ class CaptiveCheckThread extends Thread {
                     Boolean signInRequired = false;
 
                     // if we're connected to a captive portal then check if we should sign in
-                    if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+                    if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
 
                         // The blacklist is checked before sign-in permission, so a blacklisted
                         // BSSID or SSID is never signed in to, even where sign-in is allowed.
                         signInRequired = true;
 
                         // check MAC or SSID on blacklist
-                        if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                        if (wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                             Log.debug("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
 
@@ -175,13 +175,13 @@ class CaptiveCheckThread extends Thread {
 
                             wifiController.clearCaptive(Boolean.valueOf(true));
 
-                        } else if (wifiController.isSignInAllowed(wifiController.app.wifi().getSsid())) {
+                        } else if (wifiController.isSignInAllowed(wifiController.app.getWifiHelper().getSsid())) {
 
                             Log.debug("CAP Captive portal requires sign in, give it an attempt");
 
                             wifiController.checkCaptive(Boolean.valueOf(true)); // try to sign in
 
-                            if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+                            if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
 
                                 wifiController.app.web().onCaptiveDetected();
                             }
@@ -212,7 +212,7 @@ class CaptiveCheckThread extends Thread {
                     // portal is active and skipScoutLog is false.
                     String s = wifiController.app.lastNetwork().getSsid();
 
-                    if (s.length() > 0 && (!wifiController.app.wifi().isConnected() || s.equals(wifiController.app.wifi().getSsid())) && wifiController.app.wifi().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
+                    if (s.length() > 0 && (!wifiController.app.getWifiHelper().isConnected() || s.equals(wifiController.app.getWifiHelper().getSsid())) && wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
                         //
                         // scout log
                         //
@@ -231,7 +231,7 @@ class CaptiveCheckThread extends Thread {
 
                         String kind = "Undetected";
 
-                        if (wifiController.app.wifi().getSecurity().equals("Open")) {
+                        if (wifiController.app.getWifiHelper().getSecurity().equals("Open")) {
                             kind += " Open";
                         }
 
@@ -268,13 +268,13 @@ class CaptiveCheckThread extends Thread {
                         // Example result: Undetected Open Approved On: "Cafe" (Open) plus the
                         // BSSID, the latitude,longitude pair and the accuracy followed by "m", and
                         // then the area text.
-                        message += ": \"" + wifiController.app.wifi().getSsid().toString() + "\"" +
-                                " (" + wifiController.app.wifi().getSecurity() + ") " + wifiController.app.wifi().getBssid().toString() + " " + wifiController.app.location().getLatitude().toString() + "," +
+                        message += ": \"" + wifiController.app.getWifiHelper().getSsid().toString() + "\"" +
+                                " (" + wifiController.app.getWifiHelper().getSecurity() + ") " + wifiController.app.getWifiHelper().getBssid().toString() + " " + wifiController.app.location().getLatitude().toString() + "," +
                                 wifiController.app.location().getLongitude().toString() + " " + wifiController.app.location().getAccuracy().toString() + "m\n" + text;
 
                         // Only the current SSID is tested here, separately from the last-network
                         // SSID checked above.
-                        if (wifiController.app.wifi().getSsid().length() > 0) {
+                        if (wifiController.app.getWifiHelper().getSsid().length() > 0) {
 
                             wifiController.logEvent("Scout", message);
                         }
@@ -287,7 +287,7 @@ class CaptiveCheckThread extends Thread {
                     /*
                      while still connected to captive portal and the screen is on, stay in loop because the captive portal wants the user to sign in
                      */
-                    while (wifiController.app.wifi().isConnected() && wifiController.isCaptive() && wifiController.app.power().isScreenOn()) {
+                    while (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive() && wifiController.app.power().isScreenOn()) {
 
                         Log.debug("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
 
@@ -313,7 +313,7 @@ class CaptiveCheckThread extends Thread {
 
                         wifiController.checkCaptive(Boolean.valueOf(false));
 
-                        if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+                        if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
 
                             wifiController.app.web().onCaptiveDetected();
                         }
@@ -323,7 +323,7 @@ class CaptiveCheckThread extends Thread {
                      check again if captive portal still around (the user
                      might be connected to captive portal when they turn screen off)
                      */
-                    if (wifiController.app.wifi().isConnected() && wifiController.isCaptive()) {
+                    if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
 
                         // The portal was left unaddressed. With cell signal and an area or
                         // preapproval, the thread blacklists, disassociates and sends command
@@ -408,7 +408,7 @@ class CaptiveCheckThread extends Thread {
                         wifiController.finishCaptive();
 
                         // wait for captive portal signal to go away before returning to captive loop
-                        while (wifiController.app.wifi().isConnected()) {
+                        while (wifiController.app.getWifiHelper().isConnected()) {
 
                             sleep(wifiController.checkInterval);
                         }
@@ -418,7 +418,7 @@ class CaptiveCheckThread extends Thread {
                      if not connected to captive portal, then begin loop to periodically check if the connection
                      to the internet is still working and if captive portal access has expired
                      */
-                    else if (wifiController.app.wifi().isConnected()) {
+                    else if (wifiController.app.getWifiHelper().isConnected()) {
 
                         // Makes sure the button controller is told about this network at most
                         // once, whether from here or from the walled-garden branch.
@@ -439,7 +439,7 @@ class CaptiveCheckThread extends Thread {
 
                             if (signInRequired) {
 
-                                wifiController.app.buttonController().notifyNetwork(wifiController.app.wifi().getSsid());
+                                wifiController.app.buttonController().notifyNetwork(wifiController.app.getWifiHelper().getSsid());
 
                                 notified = true;
                             }
@@ -511,7 +511,7 @@ class CaptiveCheckThread extends Thread {
                                                 // do nothing
                                             } else {
 
-                                                if (wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                                if (wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                                     Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
 
@@ -521,7 +521,7 @@ class CaptiveCheckThread extends Thread {
                                                     Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(33)), false));
 
                                                     // something was captured, don't know what it is, block it temporarily
-                                                    wifiController.app.blacklistStore().add(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
+                                                    wifiController.app.blacklistStore().add(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
                                                 }
 
                                                 wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(30L));
@@ -547,7 +547,7 @@ class CaptiveCheckThread extends Thread {
 
                             // Waits one checkInterval before the periodic loop, but only if wifi
                             // is still connected.
-                            if (wifiController.app.wifi().isConnected()) {
+                            if (wifiController.app.getWifiHelper().isConnected()) {
 
                                 // wait again before checking for internet failure
                                 sleep(wifiController.checkInterval);
@@ -565,13 +565,13 @@ class CaptiveCheckThread extends Thread {
                         // after the loop covers that case.
                         Boolean cleanupHeld = false; // Cleanup.acquire() called and not yet released
                         Long count = 0L; // number of delayed periodic checks
-                        while (wifiController.app.wifi().isConnected()) {
+                        while (wifiController.app.getWifiHelper().isConnected()) {
 
                             Long pause2 = wifiController.checkInterval;
 
                             // only check while the screen is on, the screen went off recently, or after enough delays
                             if (!BxService.isWorkSuspended()
-                                    && wifiController.app.wifi().hasLinkProperties()
+                                    && wifiController.app.getWifiHelper().hasLinkProperties()
                                     && (wifiController.app.power().isScreenOn()
                                     || !wifiController.app.power().isScreenOffFor(Long.valueOf(120000L))
                                     || count >= wifiController.maxDelayCount)
@@ -599,7 +599,7 @@ class CaptiveCheckThread extends Thread {
                                         wifiController.checkCaptive(Boolean.valueOf(false));
 
                                         // don't sign in to blacklisted networks
-                                        if (wifiController.isCaptive() && wifiController.isSignInAllowed(wifiController.app.wifi().getSsid()) && !wifiController.app.blacklistCheck().contains(wifiController.app.wifi().getBssid(), wifiController.app.wifi().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                        if (wifiController.isCaptive() && wifiController.isSignInAllowed(wifiController.app.getWifiHelper().getSsid()) && !wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                             // A sign-in attempt needs a captive result, sign-in
                                             // permission for the SSID and no blacklist match on
@@ -607,7 +607,7 @@ class CaptiveCheckThread extends Thread {
                                             wifiController.checkCaptive(Boolean.valueOf(true));
                                         }
 
-                                        if (!BxService.isWorkSuspended() && wifiController.app.wifi().hasLinkProperties()) {
+                                        if (!BxService.isWorkSuspended() && wifiController.app.getWifiHelper().hasLinkProperties()) {
 
                                             cleanupHeld = false;
 
@@ -773,7 +773,7 @@ class CaptiveCheckThread extends Thread {
                                         // walled garden
                                         if (signInRequired && !notified) {
 
-                                            wifiController.app.buttonController().notifyNetwork(wifiController.app.wifi().getSsid());
+                                            wifiController.app.buttonController().notifyNetwork(wifiController.app.getWifiHelper().getSsid());
 
                                             notified = true;
                                         }
@@ -832,7 +832,7 @@ class CaptiveCheckThread extends Thread {
             try {
 
                 // The network name is cleared only when wifi has disconnected.
-                Boolean s = wifiController.app.wifi().isConnected();
+                Boolean s = wifiController.app.getWifiHelper().isConnected();
 
                 if (!s) {
 

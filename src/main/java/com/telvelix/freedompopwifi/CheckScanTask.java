@@ -25,7 +25,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                     BxService.forceWork(false);
 
                     // Check if possibly associating
-                    if (owner.approval.appContext.getWifiController().isAssociating()) {
+                    if (owner.approval.appContext.getWifiHelper().isAssociating()) {
                         Log.info("APP Still waiting while wifi is associating");
                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
@@ -33,26 +33,26 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                         return null;
                     }
                     
-                    if (owner.approval.appContext.getWifiController().isAssociated()) {
+                    if (owner.approval.appContext.getWifiHelper().isAssociated()) {
                         // Approve an associated wifi that differs from the approved one
-                        if (!owner.approval.approvedWifi.getSsid().equalsIgnoreCase(owner.approval.appContext.getWifiController().getCurrentSsid())) {
+                        if (!owner.approval.approvedWifi.getSsid().equalsIgnoreCase(owner.approval.appContext.getWifiHelper().getSsid())) {
                             owner.approval.setManualPending(false);
                             // The approval event is logged only when leaving a near or far check.
                             if (owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiController().getCurrentSsid(), DisconnectReason.APPROVED);
+                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiHelper().getSsid(), DisconnectReason.APPROVED);
                             }
                             Log.info("APP Approving a manually configured wifi" +
                                 (owner.approval.approvedWifi.getSsid().length() > 0 ? " (from \"" + owner.approval.approvedWifi.getSsid() + "\")" : ""));
-                            owner.approval.approve(CheckType.STARTING, false, false, false, owner.approval.appContext.getWifiController().getCurrentBssid(), owner.approval.appContext.getWifiController().getCurrentSsid(), "");
+                            owner.approval.approve(CheckType.STARTING, false, false, false, owner.approval.appContext.getWifiHelper().getBssid(), owner.approval.appContext.getWifiHelper().getSsid(), "");
                             owner.approval.onScanResultsReceived();
                         }
-                    } else if (owner.approval.appContext.getWifiController().isEnabled()) {
+                    } else if (owner.approval.appContext.getWifiHelper().isWifiEnabled()) {
                         // No scan results yet
-                        if (owner.approval.appContext.getWifiController().getScanResults().size() == 0) {
+                        if (owner.approval.appContext.getWifiHelper().getScanEntries().size() == 0) {
                             // approvalActive marks that the previous scan finished empty. While it
                             // is set, the next poll uses speedCheckInterval instead of
                             // speedCheckDelay.
-                            if (owner.approval.appContext.getWifiController().isScanning()) {
+                            if (owner.approval.appContext.getWifiHelper().isScanning()) {
                                 Log.info("APP Still waiting for wifi scan" + 
                                     (owner.approval.approvalActive ? " (last was empty)" : ""));
                                 owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
@@ -64,7 +64,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // positive enabled ticks or auto mode, and only with no pending
                                 // configuration.
                                 if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
-                                    if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
+                                    if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
                                     }
@@ -88,7 +88,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             // An unavailable captive session is kept only while a scan is still
                             // running. After that it is cleared and reset, and the check goes on.
                             if (!owner.approval.appContext.getCaptive().isCaptiveAvailable()) {
-                                if (owner.approval.appContext.getWifiController().isScanning()) {
+                                if (owner.approval.appContext.getWifiHelper().isScanning()) {
                                     Log.info("APP Still waiting for wifi scan");
                                     owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                     owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
@@ -174,7 +174,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // In auto mode, unless feature 86 is enabled, a manual or near
                                 // check waits for a running scan to finish.
                                 if (owner.approval.appContext.getSettings().isAutoMode() && !owner.approval.appContext.getFeatures().isEnabled(86)) {
-                                    if (owner.approval.appContext.getWifiController().isScanning()) {
+                                    if (owner.approval.appContext.getWifiHelper().isScanning()) {
                                         Log.info("APP Still waiting for wifi scan");
                                         owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                         owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckDelay);
@@ -195,17 +195,17 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                     Log.info("End check scan task (retry)");
                                     return null;
                                 } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
-                                    ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiController().getConfiguredNetworks();
+                                    ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiHelper().getSavedNetworks();
                                     if (configList.size() > 0) {
-                                        for (KnownBssid scan : owner.approval.appContext.getWifiController().getWifiEntries(false)) {
+                                        for (KnownBssid scan : owner.approval.appContext.getWifiHelper().getScanEntries(false)) {
                                             if (scan.ssid.equals("attwifi")) {
                                                 continue;
                                             }
-                                            SavedNetwork config = owner.approval.appContext.getWifiController().findConfigured(scan.bssid, scan.ssid, configList);
+                                            SavedNetwork config = owner.approval.appContext.getWifiHelper().findSavedNetwork(scan.bssid, scan.ssid, configList);
                                             // Falls back to matching by SSID alone when no
                                             // configuration matches this BSSID.
                                             if (config == null) {
-                                                config = owner.approval.appContext.getWifiController().findConfigured("", scan.ssid, configList);
+                                                config = owner.approval.appContext.getWifiHelper().findSavedNetwork("", scan.ssid, configList);
                                             }
                                             if (config != null) {
                                                 Log.info("APP Still waiting for configured wifi to associate");
@@ -239,7 +239,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 owner.approval.appContext.getEventLogger().logEvent(18021, "", DisconnectReason.SYSTEM);
                                 owner.approval.clearCaptiveState();
                                 if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
-                                    if (owner.approval.appContext.getWifiController().isEnabled() && !owner.approval.appContext.getWifiController().hasPendingConfig()) {
+                                    if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
                                     }

@@ -11,11 +11,11 @@ class DisableWifiTask extends AsyncTask<Void, Void, Void> {
             // goes off only when a foreground screen name is reported.
             if (owner.appContext.getSettings().isAutoMode() || owner.appContext.getFeatures().isEnabled(87) || force) {
                 owner.screenOnFlag = true;
-                owner.appContext.getWifiController().disableRadio();
+                owner.appContext.getWifiHelper().disableWifi();
             } else {
                 if (owner.appContext.getSystemMonitor().getForegroundScreen().length() > 0) {
                     owner.screenOnFlag = true;
-                    owner.appContext.getWifiController().disableRadio();
+                    owner.appContext.getWifiHelper().disableWifi();
                 } else {
                     Log.info("APP Won't disable wifi due to screen");
                 }
@@ -23,7 +23,7 @@ class DisableWifiTask extends AsyncTask<Void, Void, Void> {
             
             // Records the time only if wifi is still enabled after the request; it resets to 0
             // once wifi is off.
-            if (owner.appContext.getWifiController().isEnabled()) {
+            if (owner.appContext.getWifiHelper().isWifiEnabled()) {
                 owner.setDisabledTicks(Clock.now());
             } else {
                 owner.setDisabledTicks(0L);

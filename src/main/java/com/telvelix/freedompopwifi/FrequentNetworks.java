@@ -207,7 +207,7 @@ public class FrequentNetworks {
 		
 		synchronized (LOCK) {
 			Log.debug("Check frequents");
-			if (!this.app.getPasspoint().isConnected()) {
+			if (!this.app.getWifiHelper().isConnected()) {
 				
 				// Look for in-range frequents ready to be activated
 				ArrayList frequents = findFrequents(false);
@@ -240,7 +240,7 @@ public class FrequentNetworks {
 				if (frequents.size() > 0) {
 					Log.debug("Inactivate available frequents in range");
 					markInactive(frequents);
-					markIfNear(frequents, this.app.getPasspoint().getConnectedSsid());
+					markIfNear(frequents, this.app.getWifiHelper().getSsid());
 				}
 				
 				onCheckComplete(false);
@@ -264,16 +264,16 @@ public class FrequentNetworks {
 	 */
 	public void tick() {
 		// Recording and checking run only while both this feature and Passpoint are enabled.
-		if (this.app.getFeatures().isEnabled(97) && this.app.getPasspoint().isEnabled()) {
+		if (this.app.getFeatures().isEnabled(97) && this.app.getWifiHelper().isWifiEnabled()) {
 			// Recording runs at most once per recordIntervalMs and only while not connected.
-			if (!this.app.getPasspoint().isConnected() && this.lastRecordTime < Clock.now() - this.recordIntervalMs) { 
+			if (!this.app.getWifiHelper().isConnected() && this.lastRecordTime < Clock.now() - this.recordIntervalMs) { 
 				lastRecordTime = Clock.now();
 				
 				scheduleRecord();
 			}
 
 			// Do not let a delayed check time stay in the future while connected
-			if (this.app.getPasspoint().isConnected() && this.lastCheckTime > Clock.now()) {
+			if (this.app.getWifiHelper().isConnected() && this.lastCheckTime > Clock.now()) {
 				// delayCheck sets lastCheckTime so the next check is due in now + delayMs (8 h);
 				// while connected, a value in the future is pulled back to now, so the normal
 				// interval applies again.
@@ -300,7 +300,7 @@ public class FrequentNetworks {
 
 		String grouped = "";
 
-		ArrayList passpointNetworks = this.app.getPasspoint().getNetworks();
+		ArrayList passpointNetworks = this.app.getWifiHelper().getScanEntries();
 		for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
 			if (grouped.indexOf("[" + passpointNetwork.ssid + "]") < 0) {
 				for (String frequentSsid : (ArrayList<String>)currentFrequents) {
@@ -364,7 +364,7 @@ public class FrequentNetworks {
 		
 		synchronized (LOCK) {
 			// Get nearby passpoint networks
-			ArrayList passpointNetworks = this.app.getPasspoint().getNetworksInRange(!includeInactive, includeInactive ? -200 : this.minSignalStrict);
+			ArrayList passpointNetworks = this.app.getWifiHelper().getScanEntries(!includeInactive, includeInactive ? -200 : this.minSignalStrict);
 			ArrayList passpointBssids = new ArrayList();
 			
 			for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {

@@ -26,7 +26,7 @@ class NetworkItemClickListener implements AdapterView.OnItemClickListener {
             // shows a message.
             if (activity.status == BxLibrary.Status.SUSPENDED && (SpotWiFi.app.getAccount().getState().intValue() != 1 && SpotWiFi.app.getAccount().getState().intValue() != 4)) {
                 activity.showConfirmDialog(Integer.valueOf(2131099719), Integer.valueOf(2131099720), Integer.valueOf(2131099721), new ResumeClickListener(this, i));
-            } else if (SpotWiFi.app.getWifi().getConnectedSsid().equals(i.ssid)) {
+            } else if (SpotWiFi.app.getWifiHelper().getSsid().equals(i.ssid)) {
                 activity.showMessage(Integer.valueOf(2131099795));
             } else {
                 activity.connectTo(view, i);

@@ -8,16 +8,16 @@ class NotifyAssociationScheduler implements Runnable {
     public void run() {
         try {
             Log.info("Notify association runnable");
-            if (approval.appContext.getWifiController().isAssociated()) {
+            if (approval.appContext.getWifiHelper().isAssociated()) {
                 if (approval.approvedWifi.getPreapproval() != null) {
                     new NotifyAssociationTask(this).execute();
-                } else if (approval.appContext.getWifiController().isEnabled()) {
+                } else if (approval.appContext.getWifiHelper().isWifiEnabled()) {
                     // Check again in a second
                     approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
                     approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);
                 }
             } else {
-                if (approval.appContext.getWifiController().isEnabled()) {
+                if (approval.appContext.getWifiHelper().isWifiEnabled()) {
                     // Check again in a second
                     approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
                     approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);

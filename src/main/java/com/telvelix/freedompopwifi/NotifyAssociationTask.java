@@ -14,11 +14,11 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
         try {
             // Association and preapproval are checked again on this thread before anything is
             // logged.
-            if (owner.approval.appContext.getWifiController().isAssociated()) {
+            if (owner.approval.appContext.getWifiHelper().isAssociated()) {
                 PreapprovalEntry preapproval = owner.approval.approvedWifi.getPreapproval();
                 if (preapproval != null) {
                     Integer eventAction = 18002;
-                    String eventLabel = owner.approval.appContext.getWifiController().getCurrentSsid();
+                    String eventLabel = owner.approval.appContext.getWifiHelper().getSsid();
                     Integer disconnectReason = DisconnectReason.APPROVED;
                     // Security type 1 or 3 with a preapproved current config logs 18003 with
                     // PREAPPROVED. Everything else logs 18002 with APPROVED.
@@ -42,7 +42,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                                 " " + preapproval.signal);
                             // The area SSID replaces the label only when non-empty and different,
                             // ignoring case.
-                            if (trackedArea.ssid.length() > 0 && !trackedArea.ssid.equalsIgnoreCase(owner.approval.appContext.getWifiController().getCurrentSsid())) {
+                            if (trackedArea.ssid.length() > 0 && !trackedArea.ssid.equalsIgnoreCase(owner.approval.appContext.getWifiHelper().getSsid())) {
                                 eventLabel = trackedArea.ssid;
                             }
                             

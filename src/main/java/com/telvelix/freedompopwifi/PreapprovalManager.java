@@ -164,12 +164,12 @@ public class PreapprovalManager {
         // Combine unique bssids from preapproved and open hotspots
         if(app.getWifi().isPreapproved(Bssids, Ssid)) {
             // The current connection's bssid is added only when its SSID matches, ignoring case.
-            if(Ssid.equalsIgnoreCase(app.getWifi().getSsid()) && !app.getListUtil().containsIgnoreCase(Bssids, app.getWifi().getBssid())) {
-                Bssids.add(app.getWifi().getBssid());
+            if(Ssid.equalsIgnoreCase(app.getWifiHelper().getSsid()) && !app.getListUtil().containsIgnoreCase(Bssids, app.getWifiHelper().getBssid())) {
+                Bssids.add(app.getWifiHelper().getBssid());
             }
 
             // Loop known hotspot list and add any bssid that matches ssid
-            ArrayList<KnownBssid> Hotspots = app.getWifi().getKnownBssids(false);
+            ArrayList<KnownBssid> Hotspots = app.getWifiHelper().getScanEntries(false);
             // Duplicates are checked ignoring case, so each bssid appears once whatever its case.
             for(KnownBssid kb : Hotspots) {
                 if(Ssid.equalsIgnoreCase(kb.ssid)) {
@@ -196,9 +196,9 @@ public class PreapprovalManager {
 
     public void addPreapproved(String services) {
         try {
-            if(app.getWifi().isConnected()) {
-                String bssid = app.getWifi().getBssid();
-                String ssid = app.getWifi().getSsid();
+            if(app.getWifiHelper().isConnected()) {
+                String bssid = app.getWifiHelper().getBssid();
+                String ssid = app.getWifiHelper().getSsid();
                 Double lat = app.getLocation().getLatitude();
                 Double lng = app.getLocation().getLongitude();
                 Long acc = app.getLocation().getAccuracy();
@@ -673,7 +673,7 @@ public class PreapprovalManager {
                             app.getAddressTable().resetPreapprovedRefresh(app.getSettings().getLong(106));
 
                             // Start meter if hotspots returned, not connected and not running
-                            if((countRec > 0) && !app.getWifi().isConnected() && !app.getMeterState().isRunning()) {
+                            if((countRec > 0) && !app.getWifiHelper().isConnected() && !app.getMeterState().isRunning()) {
                                 app.getMeter().start();
                             }
                         }
@@ -1297,7 +1297,7 @@ public class PreapprovalManager {
                                         nextPre, traderPoi, traderTtl, traderTicks, nextTra, signatureTicks, nextSig);
                             } else {
                                 // Start meter if not connected and not running
-                                if (!app.getWifi().isConnected() && !app.getMeterState().isRunning()) {
+                                if (!app.getWifiHelper().isConnected() && !app.getMeterState().isRunning()) {
                                     app.getMeter().start();
                                 }
                             }

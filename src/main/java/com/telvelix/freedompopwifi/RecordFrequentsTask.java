@@ -36,7 +36,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				Log.debug("Record frequents (time " + DataFormat.formatTime(utc) + ", weekday " + day.toString() + ", hour " + hour.toString() + ")");
 						
 				// Get nearby passpoint networks
-				ArrayList passpointNetworks = this.owner.app.getPasspoint().getNetworksInRange(false, this.owner.minSignal);
+				ArrayList passpointNetworks = this.owner.app.getWifiHelper().getScanEntries(false, this.owner.minSignal);
 				
 				// Get frequent networks
 				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getAll().clone();
@@ -129,7 +129,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					frequent.state = 0;
 					frequent.counts.count = 0L;
 					frequent.security = passpointNetwork.security;
-					frequent.rssi = passpointNetwork.rssi;
+					frequent.rssi = passpointNetwork.level;
 					frequent.channel = passpointNetwork.channel;
 					
 					frequent.latitude = this.owner.app.getLocation().getLatitude();

@@ -23,8 +23,8 @@ class ResumeServiceTask extends AsyncTask<Void,Integer,Void> {
             // The library is started before Wi-Fi is enabled. A failure is logged, and
             // onPostExecute still connects.
             SpotWiFi.bxLibrary.start();
-            if (!SpotWiFi.app.getWifi().isEnabled() && !SpotWiFi.app.getWifi().isEnabling()) {
-                SpotWiFi.app.getWifi().enable();
+            if (!SpotWiFi.app.getWifiHelper().isWifiEnabled() && !SpotWiFi.app.getWifiHelper().isEnabling()) {
+                SpotWiFi.app.getWifiHelper().enableWifi();
             }
         } catch (Throwable e) {
             Log.error(e, false);

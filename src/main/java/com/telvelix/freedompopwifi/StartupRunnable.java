@@ -24,8 +24,8 @@ class StartupRunnable implements Runnable {
                 SpotWiFi.app = AppContext.getInstance();
                 SpotWiFi.app.getHotspotDb().setActive(true);
                 activity.initServices();
-                if (!SpotWiFi.app.getWifi().isEnabled() && !SpotWiFi.app.getWifi().isEnabling()) {
-                    SpotWiFi.app.getWifi().enable();
+                if (!SpotWiFi.app.getWifiHelper().isWifiEnabled() && !SpotWiFi.app.getWifiHelper().isEnabling()) {
+                    SpotWiFi.app.getWifiHelper().enableWifi();
                 }
                 // Each of these flags is cleared only when the config says exactly "false". Any
                 // other value leaves the activity's current value.

@@ -22,7 +22,7 @@ class StateChangedTask extends AsyncTask<BxApproval.ConnectedState, Void, Void> 
             } else if (args[1] == BxApproval.ConnectedState.SIGN_IN_REQUIRED) {
                 WifiEventDispatcher.dispatchSignInRequired();
             } else if (args[1] == BxApproval.ConnectedState.CONNECTED) {
-                WifiEventDispatcher.dispatchConnected(owner.appContext.getWifiController().getCurrentSsid());
+                WifiEventDispatcher.dispatchConnected(owner.appContext.getWifiHelper().getSsid());
             }
         } catch (Throwable error) {
             Log.error(error);

@@ -20,7 +20,7 @@ class StatusRefreshRunnable implements Runnable {
                 this.spotWiFi.lastStatus = SpotWiFi.connectionService.getStatus();
                 this.spotWiFi.updateView((Boolean) false);
                 this.spotWiFi.updateStatus();
-                if (SpotWiFi.app.wifi().isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
+                if (SpotWiFi.app.isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
                     this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
                     this.spotWiFi.handler.postDelayed(this.spotWiFi.refreshRunnable, 5000L);
                 }

@@ -55,6 +55,16 @@ public class WifiHelper
      */
     String boundNetwork = "";
     /**
+     * Set by the wifi network callback: the bound network has link properties, and it has been
+     * validated as reaching the internet.
+     */
+    Boolean linkProperties = false;
+    Boolean validated = false;
+    /**
+     * When addAndConnect last added and enabled a configuration.
+     */
+    private Long pendingConfigTime = 0L;
+    /**
      * Non-null once bindToWifi has registered a callback, which stops it from registering another.
      */
     private ConnectivityManager.NetworkCallback networkCallback = null;
@@ -211,6 +221,12 @@ public class WifiHelper
         // 6, 5180 gives 145 / 5 + 7 = 36, and 4940 gives 25 / 5 + 183 = 188. A frequency outside
         // all three ranges, such as 5900, comes back unchanged, so a caller can receive a
         // frequency where a channel is expected.
+        if (f == 2484)
+        {
+            //2.4 channel 14 sits 12 MHz above channel 13, off the 5 MHz grid
+            return 14;
+        }
+
         if ((f >= 2412) && (f <= 2484))
         {
             //2.4
@@ -277,6 +293,36 @@ public class WifiHelper
         {
             return wifiManager.isWifiEnabled();
         }
+    }
+
+    //Determine if wifi is being switched on
+    public Boolean isEnabling()
+    {
+        if (wifiManager == null)
+        {
+            wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
+        }
+
+        return wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING;
+    }
+
+    /**
+     * A configuration added by addAndConnect stays pending until the device associates or
+     * toggleTimeoutMs passes.
+     */
+    public Boolean hasPendingConfig()
+    {
+        return pendingConfigTime > Clock.now() - toggleTimeoutMs && !isAssociated();
+    }
+
+    public Boolean hasLinkProperties()
+    {
+        return linkProperties;
+    }
+
+    public Boolean isValidated()
+    {
+        return validated;
     }
     public Boolean isDormant()
     {
@@ -1663,6 +1709,15 @@ public class WifiHelper
                 //Get the connectivity manager
                 ConnectivityManager cm = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
+                //Drop the callback so that the next bindToWifi registers a new one
+                if (networkCallback != null)
+                {
+                    cm.unregisterNetworkCallback(networkCallback);
+                    networkCallback = null;
+                    linkProperties = false;
+                    validated = false;
+                }
+
                 //Android 6+ uses network based binding
                 if (Build.VERSION.SDK_INT >= 23)
                 {
@@ -2108,7 +2163,7 @@ public class WifiHelper
                     sn.ssid = wc.SSID == null ? "" : wc.SSID;
 
                     //The ssid often has quotes in saved configs
-                    if (sn.ssid.startsWith("\""))
+                    if (sn.ssid.length() >= 2 && sn.ssid.startsWith("\"") && sn.ssid.endsWith("\""))
                     {
                         // Drops the first and last character, so a quoted Home becomes Home.
                         sn.ssid = sn.ssid.substring(1, sn.ssid.length()-1);
@@ -2199,7 +2254,7 @@ public class WifiHelper
                         wifiManager.saveConfiguration();
 
                         //Log the removed network
-                        Log.info("Unconfigured: " + wcSsid + (wcBssid.length() > 0 ? " (" + Log.mask(wcBssid) + ")" : "") + (allowsNone ? " NONE" : "") + (allowsPsk ? " WPA_PSK" : ""));
+                        Log.info("Unconfigured: " + wcSsid + (wcBssid.length() > 0 ? " (" + Log.mask(wcBssid) + ")" : "") + (allowsNone ? " NONE" : "") + (allowsPsk ? " WPA_PSK" : "") + (allowsEnterprise ? " WPA_EAP" : "") + (allowsIeee8021x ? " IEEE8021X" : ""));
 
                         //Note that a network was removed
                         forgotten = true;
@@ -2301,6 +2356,7 @@ public class WifiHelper
                 //Try to enable the network
                 enabled = wifiManager.enableNetwork(networkId, true);
                 Log.info("Network enabled: " + (enabled ? "Yes" : "No"));
+                pendingConfigTime = Clock.now();
 
                 //We'll always try to reconnect with the current network
                 reconnected = wifiManager.reconnect();
