@@ -37,6 +37,71 @@ public class AppContext {
 	}
 
 	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
+	private DatabaseHelper databaseHelper = null;
+	private Preferences preferences = null;
+	private AppState appState = null;
+	private ServiceState serviceState = null;
+	private RecoveryManager recoveryManager = null;
+
+	/** @return the one database helper, which creates and opens the tables */
+	public synchronized DatabaseHelper getDatabaseHelper() {
+		if (databaseHelper == null)
+			databaseHelper = new DatabaseHelper(this);
+		return databaseHelper;
+	}
+
+	public synchronized Preferences getPreferences() {
+		if (preferences == null)
+			preferences = new Preferences(context);
+		return preferences;
+	}
+
+	/** @return the string-keyed settings */
+	public SettingsTable getSettings() {
+		return getDatabaseHelper().getSettingsTable();
+	}
+
+	/** @return the numbered options */
+	public ConfigTable getFeatures() {
+		return getDatabaseHelper().getConfigTable();
+	}
+
+	public FrequentsTable getFrequentsTable() {
+		return getDatabaseHelper().getHistoryTable();
+	}
+
+	/** @return the preapproved hotspots store */
+	public PreapprovedDao getAddressTable() {
+		return getDatabaseHelper().getStatsTable();
+	}
+
+	/** @return the store of network positions */
+	public NetworksTable getLocations() {
+		return getDatabaseHelper().getNetworksTable();
+	}
+
+	public SessionsTable getSessionManager() {
+		return getDatabaseHelper().getSessionsTable();
+	}
+
+	public synchronized RecoveryManager getRecoveryManager() {
+		if (recoveryManager == null)
+			recoveryManager = new RecoveryManager(this);
+		return recoveryManager;
+	}
+
+	public synchronized AppState getAppState() {
+		if (appState == null)
+			appState = new AppState();
+		return appState;
+	}
+
+	public synchronized ServiceState getServiceState() {
+		if (serviceState == null)
+			serviceState = new ServiceState();
+		return serviceState;
+	}
+
 
 	// ---- Wi-Fi layer and event bus (issue 4) ----
 	private WifiHelper wifiHelper = null;
@@ -71,12 +136,56 @@ public class AppContext {
 	}
 
 	// ---- Program start, screens, config, location, account (issue 5) ----
+	private LocationTracker location = null;
+	private AppConfig config = null;
+
+	/** @return the config_* values and the shipped texts */
+	public synchronized AppConfig getConfig() {
+		if (config == null)
+			config = new AppConfig(this);
+		return config;
+	}
+
+	/** @return the account, with its state */
+	public AccountsTable getAccount() {
+		return getDatabaseHelper().getAccountsTable();
+	}
+
+	/** @return the device's position and the address of a position */
+	public synchronized LocationTracker getLocation() {
+		if (location == null)
+			location = new LocationTracker(this);
+		return location;
+	}
 
 	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
 
 	// ---- Auto-connect engine (issue 7) ----
 
 	// ---- Server client, preapproval downloads (issue 8) ----
+	private WebRequests webRequests = null;
+	private ListUtil listUtil = null;
+
+	/** @return the client of the app's server */
+	public synchronized WebRequests getWebRequests() {
+		if (webRequests == null)
+			webRequests = new WebRequests(this);
+		return webRequests;
+	}
+
+	public TraderTable getTraderTable() {
+		return getDatabaseHelper().getTraderTable();
+	}
+
+	public SignatureTable getSignatureTable() {
+		return getDatabaseHelper().getSignatureTable();
+	}
+
+	public synchronized ListUtil getListUtil() {
+		if (listUtil == null)
+			listUtil = new ListUtil();
+		return listUtil;
+	}
 
 	// ---- Server sync, push, remote actions, motion (issue 9) ----
 

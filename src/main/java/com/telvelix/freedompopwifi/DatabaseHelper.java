@@ -1,6 +1,7 @@
 package com.telvelix.freedompopwifi;
 
 import android.content.ContentValues;
+import android.database.DataSetObservable;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -94,12 +95,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private ConfigTable configTable = null;
     private PendingTable pendingTable = null;
     private MetricsTable metricsTable = null;
+    private TraderTable traderTable = null;
+    private SignatureTable signatureTable = null;
 
     /**
      * Posted to the main looper, so recovery runs after the current main-thread message rather
      * than inside onCreate or onUpgrade.
      */
     private Runnable recreateTask = new ErrorReportTask(this);
+    private DataSetObservable changeNotifier = new DataSetObservable();
     
     public DatabaseHelper(AppContext context)
     {
@@ -185,6 +189,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.tables.put(this.pendingTable.getTableName(), this.pendingTable);
                 this.metricsTable = new MetricsTable(this.app, this);
                 this.tables.put(this.metricsTable.getTableName(), this.metricsTable);
+                this.traderTable = new TraderTable(this.app, this);
+                this.tables.put(this.traderTable.getTableName(), this.traderTable);
+                this.signatureTable = new SignatureTable(this.app, this);
+                this.tables.put(this.signatureTable.getTableName(), this.signatureTable);
             }
         }
     }
@@ -869,7 +877,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         this.app.getSessionManager().shutdown();
                     }
                     
-                    BxService.stopService(AppContext.getContext());
+                    this.app.getServiceState().stop(); // BxService.stopService(AppContext.getContext()) once BxService is in the build
                     Process.killProcess(Process.myPid());
                 }
             }
@@ -1225,5 +1233,29 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public MetricsTable getMetricsTable()
     {
         return this.metricsTable;
+    }
+    
+    
+    
+    public TraderTable getTraderTable()
+    {
+        return this.traderTable;
+    }
+    
+    
+    
+    public SignatureTable getSignatureTable()
+    {
+        return this.signatureTable;
+    }
+    
+    
+    
+    /**
+     * Observers registered here hear notifyChanged when a table's rows change.
+     */
+    public DataSetObservable getChangeNotifier()
+    {
+        return this.changeNotifier;
     }
 }

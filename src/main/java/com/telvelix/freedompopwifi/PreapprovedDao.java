@@ -50,17 +50,17 @@ public class PreapprovedDao extends BaseTable {
 
     // required table methods
     @Override
-    public String getTableName() {
+    public String getTitle() {
         return "Preapproveds";
     }
 
     @Override
-    public String getTableNames() {
+    public String getTableName() {
         return "preapproveds,preapprovedbssids";
     }
 
     @Override
-    public Boolean isSensitiveColumn(String tableName, String columnName) {
+    public Boolean isAnonymizedColumn(String tableName, String columnName) {
         return tableName.equals("preapproveds") && (columnName.equals("presharedkey") || columnName.equals("captive"));
     }
 
@@ -69,7 +69,7 @@ public class PreapprovedDao extends BaseTable {
      * because they would describe rows that no longer exist.
      */
     @Override
-    public void recreateTables(SQLiteDatabase db) {
+    public void createTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS preapproveds");
         db.execSQL("DROP TABLE IF EXISTS preapprovedbssids");
         db.execSQL("DROP INDEX IF EXISTS preapprovedsbyssidlatlng");
@@ -87,7 +87,7 @@ public class PreapprovedDao extends BaseTable {
     }
 
     @Override
-    public void upgradeTables(SQLiteDatabase db, int oldVersion) {
+    public void upgradeTable(SQLiteDatabase db, int oldVersion) {
         if (oldVersion == 92) {
             db.execSQL("ALTER TABLE preapproveds ADD display INTEGER");
             Log.debug("DB Altered preapproveds");
@@ -95,11 +95,21 @@ public class PreapprovedDao extends BaseTable {
             // If encrypting the existing key and captive columns fails, both tables are rebuilt
             // empty instead of keeping readable values.
             try {
-                dbHelper.encryptColumns(db, "preapproveds", new String[] { "presharedkey", "captive" });
+                dbHelper.migrateColumns(db, "preapproveds", new String[] { "presharedkey", "captive" }, null);
             } catch (Exception e) {
                 Log.error(e);
-                recreateTables(db);
+                createTable(db);
             }
+        }
+    }
+
+    /**
+     * With active true (the app's screens start), the preapproved hotspots are loaded into memory
+     * at once, so the screens find them ready.
+     */
+    public void setActive(Boolean active) {
+        if (active) {
+            getAll();
         }
     }
 
@@ -196,7 +206,7 @@ public class PreapprovedDao extends BaseTable {
                 }
 
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 endRead();
             }
@@ -361,7 +371,7 @@ public class PreapprovedDao extends BaseTable {
                             }
                         } else {
                             // check approved ssid for location
-                            if (bssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
+                            if (ssid.length() > 0 && (latitude != 0.0 || longitude != 0.0)) {
                                 closeCursor();
                                 setCursor(getReadableDb().query("preapproveds", new String[]{"id", "editable", "name", "address", "geocode", "fixed", "ssid", "presharedkey", "captive", "latitude", "longitude", "accuracy", "range", "visitedid", "maxseconds", "maxbytes", "buypolicy", "buyprice", "buytag", "sellpolicy", "sellprice", "selltag", "expiration", "time", "updated", "objectid", "display"}, "ssid=? COLLATE NOCASE", new String[]{ssid}, null, null, null, null));
                                 if (getCursor() != null) {
@@ -428,7 +438,7 @@ public class PreapprovedDao extends BaseTable {
                     foundApct.matchType = matchType;
                     closeCursor();
                 } catch (Exception e) {
-                    handleError(e);
+                    logError(e);
                 } finally {
                     endRead();
                 }
@@ -582,9 +592,9 @@ public class PreapprovedDao extends BaseTable {
                             args.put("ssid", apct.ssid);
                             // The encrypted values are written back into the caller's record, so
                             // after this call apct holds ciphertext in presharedKey and captive.
-                            apct.presharedKey = encrypt(apct.presharedKey);
+                            apct.presharedKey = encodeString(apct.presharedKey);
                             args.put("presharedkey", apct.presharedKey);
-                            apct.captive = encrypt(apct.captive);
+                            apct.captive = encodeString(apct.captive);
                             args.put("captive", apct.captive);
                             args.put("latitude", lat);
                             args.put("longitude", lon);
@@ -621,7 +631,7 @@ public class PreapprovedDao extends BaseTable {
                     }
                     getWritableDb().setTransactionSuccessful();
                 } catch (Exception e) {
-                    handleError(e);
+                    logError(e);
                 } finally {
                     try {
                         if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -688,7 +698,7 @@ public class PreapprovedDao extends BaseTable {
             // example, accuracy 50 triggers a lookup; 0 or 150 does not.
             if (clGeocode.length() == 0) {
                 if (accuracy > 0 && accuracy <= minimumRange) {
-                    clGeocode = app.getGeocoder().getGeocode(latitude, longitude);
+                    clGeocode = app.getLocation().getAddress(latitude, longitude);
                 }
             }
             
@@ -708,8 +718,8 @@ public class PreapprovedDao extends BaseTable {
                 args.put("geocode", clGeocode.trim());
                 args.put("fixed", fixed ? 1 : 0);
                 args.put("ssid", ssid);
-                args.put("presharedkey", encrypt(presharedKey));
-                args.put("captive", encrypt(captive));
+                args.put("presharedkey", encodeString(presharedKey));
+                args.put("captive", encodeString(captive));
                 args.put("latitude", DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue());
                 args.put("longitude", DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue());
                 args.put("accuracy", accuracy);
@@ -742,7 +752,7 @@ public class PreapprovedDao extends BaseTable {
                 preapprovedCache = null;
                 ssidCache = null;
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 endWrite();
             }
@@ -768,7 +778,7 @@ public class PreapprovedDao extends BaseTable {
                 apct.visitedId = newId;
             }
         } catch (Exception e) {
-            handleError(e);
+            logError(e);
         }
     }
 
@@ -786,7 +796,7 @@ public class PreapprovedDao extends BaseTable {
                 getWritableDb().delete("preapprovedbssids", "preapprovedid=?", new String[]{DataFormat.longToString(id)});
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -826,11 +836,12 @@ public class PreapprovedDao extends BaseTable {
                     }
                     getWritableDb().delete("preapprovedbssids", "bssid=? COLLATE NOCASE", new String[]{bssid});
                 } else {
+                    getWritableDb().delete("preapprovedbssids", "preapprovedid IN (SELECT id FROM preapproveds WHERE ssid=? COLLATE NOCASE)", new String[]{ssid});
                     c = getWritableDb().delete("preapproveds", "ssid=? COLLATE NOCASE", new String[]{ssid});
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -875,7 +886,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -927,7 +938,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -971,7 +982,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -1013,7 +1024,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 getWritableDb().setTransactionSuccessful();
             } catch (Exception e) {
-                handleError(e);
+                logError(e);
             } finally {
                 try {
                     if (getWritableDb() != null && getWritableDb().inTransaction()) {
@@ -1069,4 +1080,20 @@ public class PreapprovedDao extends BaseTable {
 		}
 		return descr;
 	}
+
+    /**
+     * One remembered findMatch answer for a BSSID: the record (null for a miss) and the match type
+     * it was found with, which findMatch puts back on the shared record.
+     */
+    static class CacheEntry {
+        final String bssid;
+        final Integer matchType;
+        final AddressRecord record;
+
+        CacheEntry(PreapprovedDao dao, String bssid, Integer matchType, AddressRecord record) {
+            this.bssid = bssid;
+            this.matchType = matchType;
+            this.record = record;
+        }
+    }
 }
