@@ -19,6 +19,10 @@ public class LocationTracker {
 	private Double longitude = 0.0;
 	private Long accuracy = 0L;
 	private Long fixTime = 0L;
+	/** How long isWaiting holds after the first ask for a fresh fix. */
+	static final long FIX_WAIT = 30000L;
+	private long usedFixTime = 0L;
+	private long waitTicks = 0L;
 
 	public LocationTracker(AppContext app) {
 		this.app = app;
@@ -47,6 +51,46 @@ public class LocationTracker {
 				Log.error(e, false);
 			}
 		}
+	}
+
+	/**
+	 * Takes the newest fix first. @return true when a fix not yet used (clearFix) is held, with an
+	 * accuracy within maxAccuracy metres; until then the tracker counts as waiting for one
+	 */
+	public synchronized boolean hasFreshFix(long maxAccuracy) {
+		refresh(true, true);
+		if (fixTime > usedFixTime && accuracy <= maxAccuracy) {
+			return true;
+		}
+		if (waitTicks == 0L) {
+			waitTicks = Clock.now();
+		}
+		return false;
+	}
+
+	/** @return true when the fix held is at most maxAge ms old */
+	public synchronized boolean hasFixWithin(long maxAge) {
+		return fixTime > 0L && fixTime >= Clock.now() - maxAge;
+	}
+
+	/** @return true while a fresh fix is asked for, for up to FIX_WAIT ms, with a provider on */
+	public synchronized boolean isWaiting() {
+		if (waitTicks == 0L || waitTicks < Clock.now() - FIX_WAIT) {
+			return false;
+		}
+		LocationManager lm = (LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+	}
+
+	/** Marks the fix held as used: hasFreshFix waits for a newer one. */
+	public synchronized void clearFix() {
+		usedFixTime = fixTime;
+		waitTicks = 0L;
+	}
+
+	/** @return the metres from the fix held to the position */
+	public synchronized long distanceFrom(Double lat, Double lng) {
+		return Math.round(GeoDistance.distance(latitude, longitude, lat, lng));
 	}
 
 	public synchronized Double getLatitude() {

@@ -1,6 +1,9 @@
 package com.telvelix.freedompopwifi;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
 
 /**
  * The networks table and the network positions store (AppContext.getLocations()): where a network
@@ -89,5 +92,58 @@ public class NetworksTable extends BaseTable
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Stores where the scanned networks are seen now: each entry at the device's current fix
+	 * (nothing without a fix). With replace, the earlier rows of each BSSID go.
+	 */
+	public void persist(ArrayList<KnownBssid> entries, Boolean replace)
+	{
+		Double latitude = app.getLocation().getLatitude();
+		Double longitude = app.getLocation().getLongitude();
+		if (latitude == 0.0 && longitude == 0.0)
+		{
+			return;
+		}
+		synchronized (getLock())
+		{
+			try
+			{
+				beginWrite("persistNetworks");
+				SQLiteDatabase db = getWritableDb();
+				db.beginTransaction();
+				try
+				{
+					for (KnownBssid entry : entries)
+					{
+						if (replace)
+						{
+							db.delete("networks", "bssid=? COLLATE NOCASE", new String[] { entry.bssid });
+						}
+						ContentValues values = new ContentValues();
+						values.put("bssid", entry.bssid);
+						values.put("ssid", entry.ssid);
+						values.put("latitude", Math.round(latitude * 1e6));
+						values.put("longitude", Math.round(longitude * 1e6));
+						values.put("time", Clock.now() / 1000);
+						db.insert("networks", null, values);
+					}
+					db.setTransactionSuccessful();
+				}
+				finally
+				{
+					db.endTransaction();
+				}
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
 	}
 }
