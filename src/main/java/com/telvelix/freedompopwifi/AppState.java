@@ -15,4 +15,16 @@ public class AppState
 		return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 				&& info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 	}
+
+	/** @return true while a screen of the app shows: the service's work loop runs at the foreground rate */
+	public Boolean isWorkEnabled()
+	{
+		return !isInBackground();
+	}
+
+	/** @return true while no screen of the app shows: the service's sleep loop does the upkeep */
+	public Boolean isSleepEnabled()
+	{
+		return isInBackground();
+	}
 }

@@ -307,7 +307,7 @@ public class BxReceiver extends BroadcastReceiver {
 					{
 						if (manager.getWifiHelper().isConnected())
 						{
-							AddressRecord area = manager.getLocation().getCurrentArea();
+							AddressRecord area = manager.getAddressTable().getCurrentArea();
 							if (area != null && area.editable == PreapprovedDao.EDITABLE_DEFAULT)
 								manager.getConnection().disconnect(18010, 2L);
 						}

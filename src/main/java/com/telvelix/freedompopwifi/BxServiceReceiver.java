@@ -66,7 +66,7 @@ public class BxServiceReceiver extends BroadcastReceiver {
 							// current record has type EDITABLE_DEFAULT.
 							if (manager.getWifiHelper().isConnected()) {
 
-								AddressRecord record = manager.getAddresses().getCurrent();
+								AddressRecord record = manager.getAddressTable().getCurrentArea();
 								
 								if ((record != null) && (record.editable == PreapprovedDao.EDITABLE_DEFAULT)) {
 									manager.getConnection().disconnect(18010, 2L);			

@@ -255,6 +255,16 @@ public class PreapprovedDao extends BaseTable {
     }
 
     /**
+     * The current area: the preapproved that matches the Wi-Fi network in use at the device's
+     * position, or null.
+     */
+    public AddressRecord getCurrentArea() {
+        WifiHelper wifi = app.getWifiHelper();
+        LocationTracker location = app.getLocation();
+        return findMatch(wifi.getBssid(), wifi.getSsid(), location.getLatitude(), location.getLongitude(), location.getAccuracy());
+    }
+
+    /**
      * Returns the best preapproved for a BSSID/SSID pair. The order is: an exact BSSID in the
      * SSID's list, then an SSID entry near the location, then any SSID entry. A non-empty bssid is
      * answered from the caches. The returned object is the shared cached instance, and its
