@@ -40,7 +40,6 @@ public class AppContext {
 	private DatabaseHelper databaseHelper = null;
 	private Preferences preferences = null;
 	private AppState appState = null;
-	private ServiceState serviceState = null;
 	private RecoveryManager recoveryManager = null;
 
 	/** @return the one database helper, which creates and opens the tables */
@@ -94,12 +93,6 @@ public class AppContext {
 		if (appState == null)
 			appState = new AppState();
 		return appState;
-	}
-
-	public synchronized ServiceState getServiceState() {
-		if (serviceState == null)
-			serviceState = new ServiceState();
-		return serviceState;
 	}
 
 
@@ -162,8 +155,11 @@ public class AppContext {
 	private static long instanceCount = 0L;
 	/** Serial of this instance: tells a replaced singleton from the one fetched before. */
 	private final long instanceTicks = ++instanceCount;
+	/** Hands this instance to the event bus, whose dispatches run while it is the live one. */
+	private final WifiEventDispatcher eventDispatcher = new WifiEventDispatcher(this);
 	private NotificationQueue notifications = null;
 	private SuspensionTimer timers = null;
+	private ConnectionState connection = null;
 	private BxApproval approval = null;
 	private ServerSync server = null;
 	private AppStrings strings = null;
@@ -211,6 +207,11 @@ public class AppContext {
 	public synchronized SuspensionTimer getTimers() {
 		if (timers == null) timers = new SuspensionTimer(this);
 		return timers;
+	}
+
+	public synchronized ConnectionState getConnection() {
+		if (connection == null) connection = new ConnectionState(this);
+		return connection;
 	}
 
 	/** @return the auto-connect engine */

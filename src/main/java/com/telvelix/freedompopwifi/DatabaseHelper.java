@@ -867,7 +867,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // The process is killed only if the app is in the background or the service is
                 // stopped, and only if resetTicks is more than 10 minutes old. A restarted process
                 // builds a new helper, which sets resetTicks to now.
-                if ((this.app.getAppState().isInBackground() || !this.app.getServiceState().isRunning()) && resetTicks < Clock.now() - resetCooldown)
+                if ((this.app.getAppState().isInBackground() || !BxService.isServiceRunning(AppContext.getContext())) && resetTicks < Clock.now() - resetCooldown)
                 {
                     Log.info("DB Attempting to reset the process since: " + DataFormat.formatDate(resetTicks));
                     
@@ -877,7 +877,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         this.app.getSessionManager().shutdown();
                     }
                     
-                    this.app.getServiceState().stop(); // BxService.stopService(AppContext.getContext()) once BxService is in the build
+                    BxService.stopService(AppContext.getContext());
                     Process.killProcess(Process.myPid());
                 }
             }

@@ -1,18 +1,28 @@
 package com.telvelix.freedompopwifi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The background service, its broadcasts and the permissions prompt, from Android's entry points. */
@@ -38,6 +49,91 @@ public class ServiceTest {
 	@After
 	public void tearDown() {
 		app.release();
+	}
+
+	/** Sets what Android's running-services list says about BxService. */
+	private void setServiceRunning(boolean running) {
+		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+		if (running) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.process = context.getPackageName();
+			info.service = new ComponentName(context, BxService.class);
+			services.add(info);
+		}
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+	}
+
+	private static boolean waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 9000; !done.call() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return done.call();
+	}
+
+	private String nextStarted() {
+		Intent intent = shadowOf(context).getNextStartedService();
+		return intent != null ? intent.getComponent().getClassName() : null;
+	}
+
+	@Test
+	public void serviceWorkLoopShowsQueuedEventsAndStops() throws Exception {
+		final List<Integer> shown = new CopyOnWriteArrayList<Integer>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onShowNotification(Integer id, Integer level, String message) {
+				shown.add(id);
+			}
+		});
+		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
+
+		BxService.startService(context);
+		Intent start = shadowOf(context).getNextStartedService();
+		assertEquals(BxService.class.getName(), start.getComponent().getClassName());
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class, start).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> shown.contains(18002)));
+
+		BxService.stopService(context);
+		assertEquals(BxService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		assertNull(service.get()._workThread);
+	}
+
+	@Test
+	public void stopBroadcastSuspendsAndStopsStartResumesAndBootStarts() throws Exception {
+		setServiceRunning(true);
+		context.sendBroadcast(new Intent(context.getPackageName() + ".STOP_SERVICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app.isServiceEnabled());
+		assertEquals(Long.MAX_VALUE, (long) app.getTimers().getSuspendUntil());
+		assertEquals(BxService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+
+		setServiceRunning(false);
+		context.sendBroadcast(new Intent(context.getPackageName() + ".START_SERVICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isServiceEnabled());
+		assertFalse(app.getTimers().isSuspended());
+		assertEquals(BxService.class.getName(), nextStarted());
+
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(waitFor(() -> shadowOf(context).peekNextStartedService() != null));
+		assertEquals(BxService.class.getName(), nextStarted());
+	}
+
+	@Test
+	public void screenOnReachesListeners() throws Exception {
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onScreenOn() {
+				events.add("on");
+			}
+		});
+		setServiceRunning(true);
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(waitFor(() -> events.contains("on")));
+		service.destroy();
 	}
 
 	@Test
