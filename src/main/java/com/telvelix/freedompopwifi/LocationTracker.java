@@ -78,4 +78,31 @@ public class LocationTracker {
 		}
 		return result;
 	}
+
+	/**
+	 * Looks the name up as a place near the current fix (within about 1 km; anywhere without a
+	 * fix) through Android's Geocoder.
+	 * @return the first place found, or null
+	 */
+	public GeoMatch findPreapproved(String name) {
+		try {
+			Geocoder geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			Double lat = getLatitude(), lng = getLongitude();
+			List<Address> found = (lat != 0.0 || lng != 0.0)
+					? geocoder.getFromLocationName(name, 1, lat - 0.01, lng - 0.01, lat + 0.01, lng + 0.01)
+					: geocoder.getFromLocationName(name, 1);
+			if (found != null && found.size() > 0 && found.get(0).hasLatitude()) {
+				Address place = found.get(0);
+				GeoMatch match = new GeoMatch();
+				match.name = place.getFeatureName() != null ? place.getFeatureName() : name;
+				match.address = place.getMaxAddressLineIndex() >= 0 ? place.getAddressLine(0) : "";
+				match.latitude = place.getLatitude();
+				match.longitude = place.getLongitude();
+				return match;
+			}
+		} catch (Exception e) {
+			Log.error(e, false);
+		}
+		return null;
+	}
 }
