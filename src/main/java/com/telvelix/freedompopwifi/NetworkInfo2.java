@@ -5,7 +5,7 @@ package com.telvelix.freedompopwifi;
 public class NetworkInfo2 {
 
 	//SUPPORTING OBJECTS
-	final WifiRepository owner;
+	final WifiHelper owner;
 	
 	//PROPERTIES
 	public String  ssid = "";
@@ -23,6 +23,6 @@ public class NetworkInfo2 {
 	public Long    txBytes = 0L;
 	
 	//CONSTRUCTOR
-	public NetworkInfo2(WifiRepository owner) { this.owner = owner; }
+	public NetworkInfo2(WifiHelper owner) { this.owner = owner; }
 	
 }

@@ -7,7 +7,7 @@ public class WifiConfig {
 	public String  ssid = "";
 	public String  bssid= "";
 
-	final WifiRepository owner;
+	final WifiHelper owner;
 	/**
 	 * Every boxed number starts at zero and every string at empty, so callers can read or unbox
 	 * any field before it is set.
@@ -62,6 +62,6 @@ public class WifiConfig {
 	public String  token = "";
 
 	//CONSTRUCTOR
-	public WifiConfig(WifiRepository owner) { this.owner = owner; }
+	public WifiConfig(WifiHelper owner) { this.owner = owner; }
 
 }
