@@ -104,6 +104,36 @@ public class AppContext {
 
 
 	// ---- Wi-Fi layer and event bus (issue 4) ----
+	private WifiHelper wifiHelper = null;
+	private TrustedNetworks trustedNetworks = null;
+	private SignalLimits signalLimits = null;
+	private PowerMonitor powerMonitor = null;
+
+	/** @return the app's one Wi-Fi layer */
+	public synchronized WifiHelper getWifiHelper() {
+		if (wifiHelper == null) wifiHelper = new WifiHelper(this);
+		return wifiHelper;
+	}
+
+	public synchronized TrustedNetworks getTrustedNetworks() {
+		if (trustedNetworks == null) trustedNetworks = new TrustedNetworks(this);
+		return trustedNetworks;
+	}
+
+	public synchronized SignalLimits getSignalLimits() {
+		if (signalLimits == null) signalLimits = new SignalLimits();
+		return signalLimits;
+	}
+
+	public synchronized PowerMonitor getPowerMonitor() {
+		if (powerMonitor == null) powerMonitor = new PowerMonitor(this);
+		return powerMonitor;
+	}
+
+	/** @return true while this is the app's live singleton; events and UI refreshes stop otherwise */
+	public Boolean isActive() {
+		return instance == this;
+	}
 
 	// ---- Program start, screens, config, location, account (issue 5) ----
 	private LocationTracker location = null;
@@ -129,6 +159,80 @@ public class AppContext {
 	}
 
 	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
+	private static long instanceCount = 0L;
+	/** Serial of this instance: tells a replaced singleton from the one fetched before. */
+	private final long instanceTicks = ++instanceCount;
+	private NotificationQueue notifications = null;
+	private SuspensionTimer timers = null;
+	private BxApproval approval = null;
+	private ServerSync server = null;
+	private AppStrings strings = null;
+	private DhcpClient dhcpClient = null;
+
+	/** @return the serial of the current singleton, 0 when there is none */
+	public static synchronized long getInstanceTicks() {
+		return instance != null ? instance.instanceTicks : 0L;
+	}
+
+	/** Writes the stores out and lets go of this singleton; the next getInstance(Context) makes a new one. */
+	public void release() {
+		if (databaseHelper != null) {
+			databaseHelper.flushTables();
+			databaseHelper.dispose();
+		}
+		synchronized (AppContext.class) {
+			if (instance == this)
+				instance = null;
+		}
+	}
+
+	/** @return true unless the user stopped the background service */
+	public Boolean isServiceEnabled() {
+		return getSettings().getBoolean("ServiceEnabled", true);
+	}
+
+	public void setServiceEnabled(Boolean enabled) {
+		getSettings().putBoolean("ServiceEnabled", enabled);
+		getSettings().save();
+	}
+
+	/** @return the events waiting to be shown as notifications */
+	/** @return the event logger, which keeps each event and queues it for notification */
+	public EventsTable getEventLogger() {
+		return getDatabaseHelper().getEventsTable();
+	}
+
+	public synchronized NotificationQueue getNotifications() {
+		if (notifications == null) notifications = new NotificationQueue(this);
+		return notifications;
+	}
+
+	/** @return the suspension of the background work */
+	public synchronized SuspensionTimer getTimers() {
+		if (timers == null) timers = new SuspensionTimer(this);
+		return timers;
+	}
+
+	/** @return the auto-connect engine */
+	public synchronized BxApproval getApproval() {
+		if (approval == null) approval = new BxApproval(this);
+		return approval;
+	}
+
+	public synchronized ServerSync getServer() {
+		if (server == null) server = new ServerSync();
+		return server;
+	}
+
+	public synchronized AppStrings getStrings() {
+		if (strings == null) strings = new AppStrings();
+		return strings;
+	}
+
+	public synchronized DhcpClient getDhcpClient() {
+		if (dhcpClient == null) dhcpClient = new DhcpClient();
+		return dhcpClient;
+	}
 
 	// ---- Auto-connect engine (issue 7) ----
 
