@@ -106,6 +106,15 @@ public class LocationTracker {
 		return accuracy;
 	}
 
+	/** @return the preapproved hotspot of the Wi-Fi network connected now, or null */
+	public AddressRecord getCurrentArea() {
+		WifiHelper wifi = app.getWifiHelper();
+		if (!wifi.isConnected()) {
+			return null;
+		}
+		return app.getAddressTable().findMatch(wifi.getBssid(), wifi.getSsid(), getLatitude(), getLongitude(), getAccuracy());
+	}
+
 	/** @return the street address of the position, its lines joined by "\n", or "" when none is known */
 	public String getAddress(Double lat, Double lng) {
 		String result = "";
@@ -121,5 +130,32 @@ public class LocationTracker {
 			Log.error(e, false);
 		}
 		return result;
+	}
+
+	/**
+	 * Looks the name up as a place near the current fix (within about 1 km; anywhere without a
+	 * fix) through Android's Geocoder.
+	 * @return the first place found, or null
+	 */
+	public GeoMatch findPreapproved(String name) {
+		try {
+			Geocoder geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			Double lat = getLatitude(), lng = getLongitude();
+			List<Address> found = (lat != 0.0 || lng != 0.0)
+					? geocoder.getFromLocationName(name, 1, lat - 0.01, lng - 0.01, lat + 0.01, lng + 0.01)
+					: geocoder.getFromLocationName(name, 1);
+			if (found != null && found.size() > 0 && found.get(0).hasLatitude()) {
+				Address place = found.get(0);
+				GeoMatch match = new GeoMatch();
+				match.name = place.getFeatureName() != null ? place.getFeatureName() : name;
+				match.address = place.getMaxAddressLineIndex() >= 0 ? place.getAddressLine(0) : "";
+				match.latitude = place.getLatitude();
+				match.longitude = place.getLongitude();
+				return match;
+			}
+		} catch (Exception e) {
+			Log.error(e, false);
+		}
+		return null;
 	}
 }
