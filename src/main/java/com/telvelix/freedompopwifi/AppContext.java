@@ -236,6 +236,24 @@ public class AppContext {
 	}
 
 	// ---- Auto-connect engine (issue 7) ----
+	private SystemMonitor systemMonitor = null;
+	private WifiController captive = null;
+
+	public synchronized SystemMonitor getSystemMonitor() {
+		if (systemMonitor == null) systemMonitor = new SystemMonitor(this);
+		return systemMonitor;
+	}
+
+	/** @return the captive portal state */
+	public synchronized WifiController getCaptive() {
+		if (captive == null) captive = new WifiController(this);
+		return captive;
+	}
+
+	/** @return the network the auto-connect engine approved: the config joined */
+	public ApprovedWifi getCurrentConfig() {
+		return getApproval().approvedWifi;
+	}
 
 	// ---- Server client, preapproval downloads (issue 8) ----
 	private WebRequests webRequests = null;

@@ -1,6 +1,8 @@
 package com.telvelix.freedompopwifi;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Process;
 
@@ -32,5 +34,22 @@ public class AppInfo {
 		} catch (Throwable e) {
 			return "";
 		}
+	}
+
+	/** @return the package of the app in front, from the usage events of the last minute; "" when unknown */
+	public static String getTopPackage() {
+		String top = "";
+		try {
+			UsageStatsManager usage = (UsageStatsManager) AppContext.getContext().getSystemService(Context.USAGE_STATS_SERVICE);
+			UsageEvents events = usage.queryEvents(Clock.now() - 60000L, Clock.now());
+			UsageEvents.Event event = new UsageEvents.Event();
+			while (events.hasNextEvent()) {
+				events.getNextEvent(event);
+				if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED)
+					top = event.getPackageName();
+			}
+		} catch (Throwable e) {
+		}
+		return top;
 	}
 }

@@ -130,7 +130,7 @@ class ApprovalCheckRunnable implements Runnable {
                         // Cleared before persisting, so the entries are stored at most once per
                         // periodic scan even if persist throws.
                         approval.periodicScanRunning = false;
-                        approval.appContext.getStateStore().persist(approval.appContext.getWifiHelper().getScanEntries(false), true);
+                        approval.appContext.getLocations().persist(approval.appContext.getWifiHelper().getScanEntries(false), true);
                     }
                     
                     AsyncTask<Void, Void, Void> task = new CheckScanTask(this);

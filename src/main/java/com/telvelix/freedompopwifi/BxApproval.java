@@ -65,7 +65,6 @@ public class BxApproval {
 
     private final ReentrantLock lock = new ReentrantLock();
     private volatile CheckType approvalState = CheckType.NONE;
-    private ConnectedState connectedState = ConnectedState.NONE;
     private volatile boolean manualPending = false;
     private volatile long enabledWifiTicks = 0L;
     private volatile long disabledTicks = 0L;
@@ -231,15 +230,15 @@ public class BxApproval {
         setConnectedState(next);
     }
 
-    /** Records the state and tells StateChangedTask the old and the new one. */
+    /** Records the state (AppContext.getConnection()) and tells StateChangedTask the old and the new one. */
     void setConnectedState(ConnectedState next) {
         ConnectedState previous;
         synchronized (this) {
-            if (next == connectedState) {
+            previous = appContext.getConnection().getConnectedState();
+            if (next == previous) {
                 return;
             }
-            previous = connectedState;
-            connectedState = next;
+            appContext.getConnection().setConnectedState(next);
             if (next != ConnectedState.VERIFYING && next != ConnectedState.TESTING_QUALITY && next != ConnectedState.CONNECTED) {
                 associatedSsid = "";
             }
@@ -248,10 +247,6 @@ public class BxApproval {
             new CheckApprovedVisitedTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         new StateChangedTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, previous, next);
-    }
-
-    public synchronized ConnectedState getConnectedState() {
-        return connectedState;
     }
 
     /** Once per association: the join is over, and the approved hotspot's session limit is timed. */

@@ -111,16 +111,16 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 new Date();
                                 // The tracker is asked for a fix fresher than 2000 (20 * 100) and
                                 // one within 240000 (240 * 1000).
-                                if (owner.approval.appContext.getLocationTracker().hasFreshFix((long)20 * 100) && owner.approval.appContext.getLocationTracker().hasFixWithin((long)240 * 1000)) {
+                                if (owner.approval.appContext.getLocation().hasFreshFix((long)20 * 100) && owner.approval.appContext.getLocation().hasFixWithin((long)240 * 1000)) {
                                     // The fix is cleared once used, so a later pass needs a new
                                     // one.
-                                    owner.approval.appContext.getLocationTracker().clearFix();
-                                    long distance = owner.approval.appContext.getLocationTracker().distanceFrom(owner.approval.lastLatitude, owner.approval.lastLongitude);
+                                    owner.approval.appContext.getLocation().clearFix();
+                                    long distance = owner.approval.appContext.getLocation().distanceFrom(owner.approval.lastLatitude, owner.approval.lastLongitude);
                                     // Only a move beyond 16000 from the stored point replaces and
                                     // persists it.
                                     if (distance > 16000) {
-                                        owner.approval.lastLatitude = owner.approval.appContext.getLocationTracker().getLatitude();
-                                        owner.approval.lastLongitude = owner.approval.appContext.getLocationTracker().getLongitude();
+                                        owner.approval.lastLatitude = owner.approval.appContext.getLocation().getLatitude();
+                                        owner.approval.lastLongitude = owner.approval.appContext.getLocation().getLongitude();
                                         // Stored as a long in millionths, adding 0.5 before
                                         // truncating. Example: 37.7749 gives 37774900.5, stored as
                                         // 37774900.
@@ -130,13 +130,13 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         
                                         try {
                                             boolean outside = true;
-                                            Double latitude = owner.approval.appContext.getLocationTracker().getLatitude();
-                                            Double longitude = owner.approval.appContext.getLocationTracker().getLongitude();
+                                            Double latitude = owner.approval.appContext.getLocation().getLatitude();
+                                            Double longitude = owner.approval.appContext.getLocation().getLongitude();
                                             // Falling inside any downloaded area's radius counts
                                             // as inside. The result only chooses the log line, and
                                             // any error here clears the approval.
-                                            for (AddressRecord region : owner.approval.appContext.getDownloadedAreas().getAreas()) {
-                                                if (GeoDistance.distance(latitude, longitude, region.latitude, region.longitude) <= region.radius) {
+                                            for (AddressRecord region : (ArrayList<AddressRecord>) owner.approval.appContext.getAddressTable().getEditable()) {
+                                                if (GeoDistance.distance(latitude, longitude, region.latitude, region.longitude) <= region.range) {
                                                     outside = false;
                                                     break;
                                                 }
@@ -153,7 +153,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                     }
                                 } else {
                                     // No recent location fix
-                                    if (owner.approval.appContext.getLocationTracker().isWaiting()) {
+                                    if (owner.approval.appContext.getLocation().isWaiting()) {
                                         // While the tracker is still waiting, retry after
                                         // speedCheckDelay. Otherwise log the event, clear the
                                         // approval and go on without location.
@@ -197,7 +197,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
                                     ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiHelper().getSavedNetworks();
                                     if (configList.size() > 0) {
-                                        for (KnownBssid scan : owner.approval.appContext.getWifiHelper().getScanEntries(false)) {
+                                        for (KnownBssid scan : (ArrayList<KnownBssid>) owner.approval.appContext.getWifiHelper().getScanEntries(false)) {
                                             if (scan.ssid.equals("attwifi")) {
                                                 continue;
                                             }
@@ -220,7 +220,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 
                                 // Give a coexisting datasaver app time to associate
                                 if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.approvalRetryDelay) {
-                                    owner.approval.appContext.refreshState();
+                                    owner.approval.appContext.getTimers().refreshState();
                                     String visiblePackage = AppInfo.getTopPackage();
                                     // The package match is case-insensitive.
                                     if (visiblePackage.toLowerCase().contains("datasaver")) {

@@ -25,6 +25,9 @@ public class ConfigTable extends BaseTable
 		DEFAULTS.put(107, 30L);
 		DEFAULTS.put(111, 1L);
 		DEFAULTS.put(112, 1L);
+		// the auto-connect engine (BxApproval, ApprovalCheckRunnable): the weakest signal, in
+		// dBm, of a network it joins (5)
+		DEFAULTS.put(5, -80L);
 	}
 
 	private HashMap<Integer, Long> values = null;

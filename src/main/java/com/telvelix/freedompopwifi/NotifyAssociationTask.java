@@ -33,11 +33,11 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                     // Label precedence, last write wins: the current SSID, then the area's SSID,
                     // then the area trader's text. The current config's trader text overrides all
                     // of these.
-                    if (preapproval.areaId != 0) {
+                    if (preapproval.preapprovedId != 0) {
                         // Use the preapproved area's name or its trader's text as the label
-                        AddressRecord trackedArea = owner.approval.appContext.getDownloadedAreas().getById(preapproval.areaId);
+                        AddressRecord trackedArea = owner.approval.appContext.getAddressTable().getById(preapproval.preapprovedId);
                         if (trackedArea != null) {
-                            Log.info("APP Preapproved notification for " + trackedArea.recordId.toString() +
+                            Log.info("APP Preapproved notification for " + trackedArea.id.toString() +
                                 " " + trackedArea.ssid + " " + trackedArea.address + ", " + preapproval.bssid.toString() +
                                 " " + preapproval.signal);
                             // The area SSID replaces the label only when non-empty and different,
@@ -46,7 +46,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                                 eventLabel = trackedArea.ssid;
                             }
                             
-                            TraderInfo trader = owner.approval.appContext.getTraderTable().findTrader(trackedArea.traderId);
+                            TraderInfo trader = owner.approval.appContext.getTraderTable().findTrader(trackedArea.buyTag);
                             if (trader != null) {
                                 Log.info("APP Preapproved trader notification for " + trader.name + ", " + trader.tag + ", " + trader.notice);
                                 // Notification text beats short name. When both are empty, the

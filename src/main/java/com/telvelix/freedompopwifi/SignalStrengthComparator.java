@@ -27,6 +27,10 @@ class SignalStrengthComparator implements Comparator<Candidate> {
         }
 
         // Prefer the nearer candidate
+        // An unknown location counts as the farthest, so that the order stays transitive
+        if ((candidate1.location == null) != (candidate2.location == null)) {
+            return candidate1.location == null ? 1 : -1;
+        }
         if (candidate1.location != null && candidate2.location != null) {
             // Compared by absolute distance, and skipped when either location is null.
             if (Math.abs(candidate1.location.distance) > Math.abs(candidate2.location.distance)) {
