@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -86,12 +88,15 @@ public class ServiceTest {
 			}
 		});
 		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
+		app.getEventLogger().logEvent(18026, "", DisconnectReason.MINIMAL);
 
 		BxService.startService(context);
 		Intent start = shadowOf(context).getNextStartedService();
 		assertEquals(BxService.class.getName(), start.getComponent().getClassName());
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class, start).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> shown.contains(18002)));
+		assertFalse(shown.contains(18026));
+		assertNull(app.getNotifications().next());
 
 		BxService.stopService(context);
 		assertEquals(BxService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
@@ -134,6 +139,22 @@ public class ServiceTest {
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(waitFor(() -> events.contains("on")));
 		service.destroy();
+	}
+
+	@Test
+	public void receiverRemovesTheManagedApprovedNetworkWhileServiceIsNotRunning() {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"Cafe\"";
+		wifi.addNetwork(config);
+		context.getSharedPreferences(context.getPackageName(), 0).edit().putLong("ReceiverStartTicks", System.currentTimeMillis())
+				.putString("ApprovedSSID", "Cafe").putBoolean("ApprovedCreated", true).putBoolean("ApprovedManaged", true)
+				.putLong("ApprovedTicks", 5L).commit();
+
+		context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wifi.getConfiguredNetworks().isEmpty());
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
