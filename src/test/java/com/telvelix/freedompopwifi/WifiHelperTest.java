@@ -19,6 +19,8 @@ import android.net.wifi.WifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,5 +126,22 @@ public class WifiHelperTest {
 			assertFalse(wifi.isBoundToCurrentNetwork());
 			assertNull(cm.getBoundNetworkForProcess());
 		}
+	}
+
+	@Test
+	public void dispatchesReachListenersOnlyWhileTheAppIsLive() {
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onRssiChanged(Integer rssi) {
+				events.add("rssi " + rssi);
+			}
+		});
+		WifiEventDispatcher.dispatchRssiChanged(-50);
+		AppContext.getInstance().release();
+		WifiEventDispatcher.dispatchRssiChanged(-60);
+		AppContext.initialize(RuntimeEnvironment.getApplication());
+		WifiEventDispatcher.dispatchRssiChanged(-70);
+		assertEquals(Arrays.asList("rssi -50", "rssi -70"), events);
 	}
 }
