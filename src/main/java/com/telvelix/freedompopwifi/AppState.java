@@ -3,7 +3,8 @@ package com.telvelix.freedompopwifi;
 import android.app.ActivityManager;
 
 /**
- * The app process's state as Android reports it.
+ * The app process's state as Android reports it: whether a screen of it shows, and so which of
+ * the service's loops (work or sleep) runs.
  */
 public class AppState
 {

@@ -162,7 +162,7 @@ public class ServiceTest {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.getFeatures().set(116, true);
 
-		BxPermissions.checkPermissions(context);
+		BxService.startService(context);
 		assertNotNull(shadowOf(notifications).getNotification(18040));
 
 		BxPermissions permissions = Robolectric.buildActivity(BxPermissions.class).create().get();
@@ -175,7 +175,7 @@ public class ServiceTest {
 
 		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE);
-		BxPermissions.checkPermissions(context);
+		BxService.startService(context);
 		assertNull(shadowOf(notifications).getNotification(18040));
 	}
 }
