@@ -336,4 +336,10 @@ public class SpotWiFi extends Activity {
 		});
 		d.show();
 	}
+
+	// ---- Lists and drawer (issue 13) ----
+
+	// ---- Map (issue 14) ----
+
+	// ---- Hotspot editor (issue 15) ----
 }
