@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -86,12 +88,15 @@ public class ServiceTest {
 			}
 		});
 		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
+		app.getEventLogger().logEvent(18026, "", DisconnectReason.MINIMAL);
 
 		BxService.startService(context);
 		Intent start = shadowOf(context).getNextStartedService();
 		assertEquals(BxService.class.getName(), start.getComponent().getClassName());
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class, start).create().startCommand(0, 1);
 		assertTrue(waitFor(() -> shown.contains(18002)));
+		assertFalse(shown.contains(18026));
+		assertNull(app.getNotifications().next());
 
 		BxService.stopService(context);
 		assertEquals(BxService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
@@ -137,11 +142,27 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void receiverRemovesTheManagedApprovedNetworkWhileServiceIsNotRunning() {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"Cafe\"";
+		wifi.addNetwork(config);
+		context.getSharedPreferences(context.getPackageName(), 0).edit().putLong("ReceiverStartTicks", System.currentTimeMillis())
+				.putString("ApprovedSSID", "Cafe").putBoolean("ApprovedCreated", true).putBoolean("ApprovedManaged", true)
+				.putLong("ApprovedTicks", 5L).commit();
+
+		context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wifi.getConfiguredNetworks().isEmpty());
+		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
 	public void permissionsReminderIsPostedUntilGrantedAndPromptAsksForThem() {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.getFeatures().set(116, true);
 
-		BxPermissions.checkPermissions(context);
+		BxService.startService(context);
 		assertNotNull(shadowOf(notifications).getNotification(18040));
 
 		BxPermissions permissions = Robolectric.buildActivity(BxPermissions.class).create().get();
@@ -154,7 +175,7 @@ public class ServiceTest {
 
 		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE);
-		BxPermissions.checkPermissions(context);
+		BxService.startService(context);
 		assertNull(shadowOf(notifications).getNotification(18040));
 	}
 }
