@@ -183,6 +183,10 @@ public class BxService extends Service {
 			// released below.
 			stopWork();
 			stopSleep();
+			// A stopped service takes no more work (forceWork, restartWork).
+			if (_service == this) {
+				_service = null;
+			}
 
 			_notificationElapsed = 0L;
 

@@ -119,7 +119,11 @@ public class ApprovalTest {
 		// a preapproved hotspot (type 1 with its record) is told with 18003
 		assertTrue(waitFor(() -> events.contains("shown 18003 FreeCafe")));
 		assertTrue(app.getAddressTable().getById(app.getCurrentConfig().getPreapproval().preapprovedId).visitedId > 0);
+		Thread work = service.get()._workThread, sleep = service.get()._sleepThread;
 		service.destroy();
+		// no work loop outlives the test
+		work.join(5000);
+		sleep.join(5000);
 	}
 
 	@Test
