@@ -238,6 +238,14 @@ public class AppContext {
 	// ---- Auto-connect engine (issue 7) ----
 
 	// ---- Server client, preapproval downloads (issue 8) ----
+	private PreapprovalManager preapprovalManager = null;
+
+	public synchronized PreapprovalManager getPreapprovalManager() {
+		if (preapprovalManager == null)
+			preapprovalManager = new PreapprovalManager(this);
+		return preapprovalManager;
+	}
+
 	private WebRequests webRequests = null;
 	private ListUtil listUtil = null;
 
