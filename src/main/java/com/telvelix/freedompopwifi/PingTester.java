@@ -21,7 +21,7 @@ public class PingTester extends SharedWorker {
 	private String lastHost = "";
 
 	//METHOD - CREATE OBJECT
-	public PingTester(SharedObjects sharedObjects) {
+	public PingTester(AppContext sharedObjects) {
 		super(sharedObjects);
 	}
 

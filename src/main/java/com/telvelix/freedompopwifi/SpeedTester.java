@@ -60,7 +60,7 @@ public class SpeedTester extends SharedWorker {
 	private Long lastTicks = 0L;
 
 	//METHOD - CREATE OBJECT
-	public SpeedTester(SharedObjects sharedObjects) {
+	public SpeedTester(AppContext sharedObjects) {
 		super(sharedObjects);
 		// Resumes recording after a restart if the stored flag was left on. isRecording reads the
 		// store first.
