@@ -38,7 +38,7 @@ class CaptiveCheckThread extends Thread {
 
             // The session runs only when the controller is enabled, feature 80 is on and the app
             // is not suspended. Otherwise nothing runs but the finally block.
-            if (wifiController.isEnabled() && wifiController.app.features().isEnabled(Integer.valueOf(80)) && !wifiController.app.suspension().isSuspended()) {
+            if (wifiController.isEnabled() && wifiController.app.features().isEnabled(Integer.valueOf(80)) && !wifiController.app.getTimers().isSuspended()) {
 
                 // Cleared at the start so this session can write a scout log unless something sets
                 // the flag again.
@@ -170,7 +170,7 @@ class CaptiveCheckThread extends Thread {
                             } else {
 
                                 // notify
-                                wifiController.app.notifier().notify(Integer.valueOf(18033), "", Events.DEFAULT);
+                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", DisconnectReason.DEFAULT);
                             }
 
                             wifiController.clearCaptive(Boolean.valueOf(true));
@@ -198,7 +198,7 @@ class CaptiveCheckThread extends Thread {
                             } else {
 
                                 // notify
-                                wifiController.app.notifier().notify(Integer.valueOf(18033), "", Events.DEFAULT);
+                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", DisconnectReason.DEFAULT);
                             }
 
                             wifiController.clearCaptive(Boolean.valueOf(true));
@@ -577,7 +577,7 @@ class CaptiveCheckThread extends Thread {
                                     || count >= wifiController.maxDelayCount)
                                     && wifiController.isEnabled()
                                     && wifiController.app.features().isEnabled(Integer.valueOf(80))
-                                    && !wifiController.app.suspension().isSuspended()) {
+                                    && !wifiController.app.getTimers().isSuspended()) {
 
                                 if (!wifiController.app.power().isDeviceIdle()) {
 

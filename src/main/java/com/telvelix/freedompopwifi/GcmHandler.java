@@ -80,7 +80,7 @@ public class GcmHandler {
 						
 						// This broadcast is sent whether or not the service was started above.
 						Intent msg = new Intent("com.bandwidthx.ACTION_RECEIVED");
-						msg.putExtra("FROM", AppInfo.getPackageName());
+						msg.putExtra("FROM", ForegroundApp.getPackageName());
 						msg.putExtra("VERSION", AppInfo.getVersion());
 						this.app.getContext().sendBroadcast(msg);
 						
