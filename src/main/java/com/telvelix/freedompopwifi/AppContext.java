@@ -269,6 +269,16 @@ public class AppContext {
 	// ---- Speed test (issue 11) ----
 
 	// ---- Frequent networks (issue 12) ----
+	private FrequentNetworks frequentNetworks = null;
+
+	/** @return the learner of the networks often near, ticked by the service's work loop */
+	public synchronized FrequentNetworks getFrequentNetworks() {
+		if (frequentNetworks == null) {
+			frequentNetworks = new FrequentNetworks(this);
+			frequentNetworks.loadSettings();
+		}
+		return frequentNetworks;
+	}
 
 	// ---- Lists, map and editor (issues 13 to 15) ----
 }

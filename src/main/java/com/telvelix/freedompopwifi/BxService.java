@@ -585,6 +585,7 @@ public class BxService extends Service {
 			}
 
 			_manager.getApproval().update();
+			_manager.getFrequentNetworks().tick();
 			checkNotifications();
 
 			BxLibrary.checkCallbacks();

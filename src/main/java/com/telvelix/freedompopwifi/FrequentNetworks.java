@@ -158,6 +158,7 @@ public class FrequentNetworks {
 	 * Mark all saved frequents as frequent, record and check right away.
 	 */
 	public void refreshFrequents() {
+		Long visitsNormal = this.minVisitsNormal, visitsStrict = this.minVisitsStrict;
 		synchronized (LOCK) {
 			this.markFrequent(this.app.getFrequentsTable().getFrequents());
 			// Both scheduleRecord calls return early while a recording is flagged as running, so
@@ -168,8 +169,10 @@ public class FrequentNetworks {
 			this.minVisitsNormal = 1L;
 			this.minVisitsStrict = 1L;
 			this.scheduleRecord();
-			checkFrequents();
 		}
+		checkFrequents();
+		this.minVisitsNormal = visitsNormal;
+		this.minVisitsStrict = visitsStrict;
 	}
 	
 	/**
@@ -207,7 +210,7 @@ public class FrequentNetworks {
 		
 		synchronized (LOCK) {
 			Log.debug("Check frequents");
-			if (!this.app.getWifiHelper().isConnected()) {
+			if (!this.app.getWifiHelper().isNetworkConnected()) {
 				
 				// Look for in-range frequents ready to be activated
 				ArrayList frequents = findFrequents(false);
@@ -266,14 +269,14 @@ public class FrequentNetworks {
 		// Recording and checking run only while both this feature and Passpoint are enabled.
 		if (this.app.getFeatures().isEnabled(97) && this.app.getWifiHelper().isWifiEnabled()) {
 			// Recording runs at most once per recordIntervalMs and only while not connected.
-			if (!this.app.getWifiHelper().isConnected() && this.lastRecordTime < Clock.now() - this.recordIntervalMs) { 
+			if (!this.app.getWifiHelper().isNetworkConnected() && this.lastRecordTime < Clock.now() - this.recordIntervalMs) { 
 				lastRecordTime = Clock.now();
 				
 				scheduleRecord();
 			}
 
 			// Do not let a delayed check time stay in the future while connected
-			if (this.app.getWifiHelper().isConnected() && this.lastCheckTime > Clock.now()) {
+			if (this.app.getWifiHelper().isNetworkConnected() && this.lastCheckTime > Clock.now()) {
 				// delayCheck sets lastCheckTime so the next check is due in now + delayMs (8 h);
 				// while connected, a value in the future is pulled back to now, so the normal
 				// interval applies again.
@@ -405,8 +408,8 @@ public class FrequentNetworks {
 							Long distance = 0L;
 							// Identical coordinates count as 0 m without calling the location
 							// service.
-							if (frequent.latitude != frequentInRange.latitude || frequent.longitude != frequentInRange.longitude) {
-								distance = this.app.getLocation().distanceMeters(frequent.latitude, frequent.longitude, frequentInRange.latitude, frequentInRange.longitude);
+							if (!frequent.latitude.equals(frequentInRange.latitude) || !frequent.longitude.equals(frequentInRange.longitude)) {
+								distance = Math.round(GeoDistance.distance(frequent.latitude, frequent.longitude, frequentInRange.latitude, frequentInRange.longitude));
 							}
 							
 							if (distance <= this.maxDistanceMeters) {

@@ -137,7 +137,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					
 					frequent.latitude = this.owner.app.getLocation().getLatitude();
 					frequent.longitude = this.owner.app.getLocation().getLongitude();
-					frequent.altitude = this.owner.app.getLocation().getAltitude();
+					frequent.accuracy = this.owner.app.getLocation().getAccuracy();
 					
 					// Copy known frequent data
 					for (FrequentEntry known : (ArrayList<FrequentEntry>)frequents) {
