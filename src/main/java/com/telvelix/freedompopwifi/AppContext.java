@@ -256,6 +256,14 @@ public class AppContext {
 	}
 
 	// ---- Server client, preapproval downloads (issue 8) ----
+	private PreapprovalManager preapprovalManager = null;
+
+	public synchronized PreapprovalManager getPreapprovalManager() {
+		if (preapprovalManager == null)
+			preapprovalManager = new PreapprovalManager(this);
+		return preapprovalManager;
+	}
+
 	private WebRequests webRequests = null;
 	private ListUtil listUtil = null;
 
@@ -287,6 +295,16 @@ public class AppContext {
 	// ---- Speed test (issue 11) ----
 
 	// ---- Frequent networks (issue 12) ----
+	private FrequentNetworks frequentNetworks = null;
+
+	/** @return the learner of the networks often near, ticked by the service's work loop */
+	public synchronized FrequentNetworks getFrequentNetworks() {
+		if (frequentNetworks == null) {
+			frequentNetworks = new FrequentNetworks(this);
+			frequentNetworks.loadSettings();
+		}
+		return frequentNetworks;
+	}
 
 	// ---- Lists, map and editor (issues 13 to 15) ----
 }
