@@ -51,6 +51,8 @@ public class FrequentsTest {
 		app = AppContext.initialize(RuntimeEnvironment.getApplication());
 		manager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 		app.getFeatures().set(97, true);
+		// the auto-connect engine leaves the radio on
+		app.getSettings().putString("bx_enable_radio_management", "false");
 		service = Robolectric.buildService(BxService.class).create().get();
 		// the service's first work run makes it: its first pass comes 20 s later
 		service.doWork();
