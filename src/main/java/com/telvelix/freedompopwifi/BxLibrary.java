@@ -57,20 +57,18 @@ public class BxLibrary {
 	}
 
 	/**
-	 * Tells the listeners when the service's status has changed since the last check; the
-	 * service's work loop calls this on every pass.
+	 * Tells the listeners when the service's work has been suspended or resumed since the last
+	 * check; the service's work loop calls this on every pass.
 	 */
 	public static void checkCallbacks() {
 		if (library == null) {
 			return;
 		}
 		Status now = library.getStatus();
-		if (reportedStatus != null && now != reportedStatus) {
-			if (now == Status.SUSPENDED) {
-				WifiEventDispatcher.dispatchControlSuspended();
-			} else if (reportedStatus == Status.SUSPENDED) {
-				WifiEventDispatcher.dispatchControlResumed();
-			}
+		if (now == Status.SUSPENDED && reportedStatus != Status.SUSPENDED) {
+			WifiEventDispatcher.dispatchControlSuspended();
+		} else if (now != Status.SUSPENDED && reportedStatus == Status.SUSPENDED) {
+			WifiEventDispatcher.dispatchControlResumed();
 		}
 		reportedStatus = now;
 	}

@@ -19,6 +19,7 @@ public class LocationTracker {
 	private Double longitude = 0.0;
 	private Long accuracy = 0L;
 	private Long fixTime = 0L;
+	private Geocoder geocoder = null;
 
 	public LocationTracker(AppContext app) {
 		this.app = app;
@@ -65,7 +66,7 @@ public class LocationTracker {
 	/** @return the preapproved hotspot of the Wi-Fi network connected now, or null */
 	public AddressRecord getCurrentArea() {
 		WifiHelper wifi = app.getWifiHelper();
-		if (!wifi.isConnected()) {
+		if (!wifi.isAssociated()) {
 			return null;
 		}
 		return app.getAddressTable().findMatch(wifi.getBssid(), wifi.getSsid(), getLatitude(), getLongitude(), getAccuracy());
@@ -75,7 +76,11 @@ public class LocationTracker {
 	public String getAddress(Double lat, Double lng) {
 		String result = "";
 		try {
-			List<Address> found = new Geocoder(AppContext.getContext(), Locale.getDefault()).getFromLocation(lat, lng, 1);
+			synchronized (this) {
+				if (geocoder == null)
+					geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			}
+			List<Address> found = geocoder.getFromLocation(lat, lng, 1);
 			if (found != null && found.size() > 0) {
 				Address address = found.get(0);
 				for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {

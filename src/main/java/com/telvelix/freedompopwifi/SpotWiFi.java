@@ -236,7 +236,7 @@ public class SpotWiFi extends Activity {
 			public void run() {
 				try {
 					WifiHelper wifi = app.getWifiHelper();
-					String bssid = wifi.isConnected() ? wifi.getBssid() : "";
+					String bssid = wifi.isAssociated() ? wifi.getBssid() : "";
 					if (!bssid.equals(currentBssid)) {
 						currentBssid = bssid;
 						currentAddress = "";
