@@ -31,7 +31,7 @@ class AddressLookupTask extends AsyncTask<Void,Integer,Void> {
                     activity.lastLongitude = activity.longitude;
                     activity.currentAddress = SpotWiFi.app.getLocation().getAddress(activity.lastLatitude, activity.lastLongitude);
                     Log.debug(">>> Get address from location " + Log.mask(activity.lastLatitude.toString() + "," + activity.lastLongitude.toString() + " " + activity.accuracy.toString() + "m") + ": " + activity.currentAddress.replace("\n", " "));
-                    AddressRecord ar = SpotWiFi.app.getLocation().getCurrentArea();
+                    AddressRecord ar = SpotWiFi.app.getAddressTable().getCurrentArea();
                     if (ar != null) {
                         // The current connection's hotspot record is rewritten with the new
                         // address, with its other fields passed back from the record.

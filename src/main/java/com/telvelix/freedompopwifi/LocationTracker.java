@@ -63,15 +63,6 @@ public class LocationTracker {
 		return accuracy;
 	}
 
-	/** @return the preapproved hotspot of the Wi-Fi network connected now, or null */
-	public AddressRecord getCurrentArea() {
-		WifiHelper wifi = app.getWifiHelper();
-		if (!wifi.isAssociated()) {
-			return null;
-		}
-		return app.getAddressTable().findMatch(wifi.getBssid(), wifi.getSsid(), getLatitude(), getLongitude(), getAccuracy());
-	}
-
 	/** @return the street address of the position, its lines joined by "\n", or "" when none is known */
 	public String getAddress(Double lat, Double lng) {
 		String result = "";

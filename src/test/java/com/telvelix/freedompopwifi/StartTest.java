@@ -178,7 +178,7 @@ public class StartTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("1 Main Street", text(home, R.id.home_address));
-		assertEquals("1 Main Street", app.getLocation().getCurrentArea().address);
+		assertEquals("1 Main Street", app.getAddressTable().getCurrentArea().address);
 
 		BxService.suspendWork(60000L);
 		BxLibrary.checkCallbacks();
