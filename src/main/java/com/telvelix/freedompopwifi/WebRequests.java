@@ -144,6 +144,8 @@ public class WebRequests {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            // the app token the library was made with (BxLibrary keeps it in the preferences)
+            conn.setRequestProperty("X-App-Token", app.getPreferences().getString("AppToken", ""));
             OutputStream out = conn.getOutputStream();
             out.write(request.body.getBytes("UTF-8"));
             out.close();
