@@ -24,6 +24,15 @@ public class AppConfig {
 		return app.getSettings().getString(key, id != 0 ? context.getString(id) : def);
 	}
 
+	/** @return the integer resource of that name, else the id of the drawable of that name, else 0 */
+	public Integer getInt(String key) {
+		Context context = AppContext.getContext();
+		int id = context.getResources().getIdentifier(key, "integer", context.getPackageName());
+		if (id != 0)
+			return context.getResources().getInteger(id);
+		return context.getResources().getIdentifier(key, "drawable", context.getPackageName());
+	}
+
 	/** @return the UTF-8 text of the raw resource id */
 	public String getText(Integer id) throws java.io.IOException {
 		InputStream in = AppContext.getContext().getResources().openRawResource(id);

@@ -162,7 +162,6 @@ public class AppContext {
 	private ConnectionState connection = null;
 	private BxApproval approval = null;
 	private ServerSync server = null;
-	private AppStrings strings = null;
 	private DhcpClient dhcpClient = null;
 
 	/** @return the serial of the current singleton, 0 when there is none */
@@ -223,11 +222,6 @@ public class AppContext {
 	public synchronized ServerSync getServer() {
 		if (server == null) server = new ServerSync();
 		return server;
-	}
-
-	public synchronized AppStrings getStrings() {
-		if (strings == null) strings = new AppStrings();
-		return strings;
 	}
 
 	public synchronized DhcpClient getDhcpClient() {

@@ -103,12 +103,12 @@ public class BxPermissions extends Activity
                 String title = "Permission Needed";
                 try {
                     // Each text keeps its built-in default when the strings lookup throws.
-                    title = AppContext.getInstance().getStrings().getString("bx_permissions_title", title);
+                    title = AppContext.getInstance().getConfig().get("bx_permissions_title", title);
                 } catch (Exception e) { }
                 String rationale = appLabel + "" +
                         " needs access to your location and phone identity in order to automatically connect you to premium and public hotspots and save your data plan.\r\n\r\nPlease ALLOW the following permissions...";
                 try {
-                    rationale = AppContext.getInstance().getStrings().getString("bx_permissions_rationale", rationale);
+                    rationale = AppContext.getInstance().getConfig().get("bx_permissions_rationale", rationale);
                 } catch (Exception e) { }
 
                 // SHOW
@@ -167,11 +167,11 @@ public class BxPermissions extends Activity
 	{		
 		String okText = "Continue";
         try {	
-        	okText = AppContext.getInstance().getStrings().getString("bx_permissions_rationale_ok", okText);
+        	okText = AppContext.getInstance().getConfig().get("bx_permissions_rationale_ok", okText);
         } catch (Exception e) { }
         String cancelText = "Cancel";
         try {	
-        	cancelText = AppContext.getInstance().getStrings().getString("bx_permissions_rationale_cancel", cancelText);
+        	cancelText = AppContext.getInstance().getConfig().get("bx_permissions_rationale_cancel", cancelText);
         } catch (Exception e) { }
         
         Integer style = 5;
@@ -373,16 +373,16 @@ public class BxPermissions extends Activity
                     " needs access to your location and phone identity in order to automatically connect you to premium and public hotspots and save your data plan.";
                 String contentTitle = "Permission Needed";
                 try {
-                    contentTitle = AppContext.getInstance().getStrings().getString("bx_permissions_title", contentTitle);
+                    contentTitle = AppContext.getInstance().getConfig().get("bx_permissions_title", contentTitle);
                 } catch (Exception e) { }
                 try {
-	            	contentText = AppContext.getInstance().getStrings().getString("bx_permissions_ticker", contentText);
+	            	contentText = AppContext.getInstance().getConfig().get("bx_permissions_ticker", contentText);
 		        } catch (Exception e) { }            	           
 	            
 			    // ICON
 	            Integer icon = 0;
 	            try {
-	            	icon = AppContext.getInstance().getStrings().getInt("bx_permissions_icon");
+	            	icon = AppContext.getInstance().getConfig().getInt("bx_permissions_icon");
 	            } catch (Exception e) { }
 	            // A missing or zero icon id falls back to the system alert icon.
 	            if (icon == 0) icon = android.R.drawable.ic_dialog_alert;
