@@ -19,6 +19,7 @@ public class LocationTracker {
 	private Double longitude = 0.0;
 	private Long accuracy = 0L;
 	private Long fixTime = 0L;
+	private Geocoder geocoder = null;
 
 	public LocationTracker(AppContext app) {
 		this.app = app;
@@ -62,20 +63,15 @@ public class LocationTracker {
 		return accuracy;
 	}
 
-	/** @return the preapproved hotspot of the Wi-Fi network connected now, or null */
-	public AddressRecord getCurrentArea() {
-		WifiHelper wifi = app.getWifiHelper();
-		if (!wifi.isConnected()) {
-			return null;
-		}
-		return app.getAddressTable().findMatch(wifi.getBssid(), wifi.getSsid(), getLatitude(), getLongitude(), getAccuracy());
-	}
-
 	/** @return the street address of the position, its lines joined by "\n", or "" when none is known */
 	public String getAddress(Double lat, Double lng) {
 		String result = "";
 		try {
-			List<Address> found = new Geocoder(AppContext.getContext(), Locale.getDefault()).getFromLocation(lat, lng, 1);
+			synchronized (this) {
+				if (geocoder == null)
+					geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			}
+			List<Address> found = geocoder.getFromLocation(lat, lng, 1);
 			if (found != null && found.size() > 0) {
 				Address address = found.get(0);
 				for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
