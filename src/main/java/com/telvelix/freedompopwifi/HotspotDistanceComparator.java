@@ -23,8 +23,8 @@ class HotspotDistanceComparator implements Comparator {
      * first. Example: current position (10, 20) and hotspot (10.5, 19.8) give 0.7.
      */
     public int compareDistance(Hotspot hotspot1, Hotspot hotspot2) {
-        double d1 = Math.abs(hotspot1.latitude.doubleValue() - this.spotWiFi.currentLatitude.doubleValue()) + Math.abs(hotspot1.longitude.doubleValue() - this.spotWiFi.currentLongitude.doubleValue());
-        double d2 = Math.abs(hotspot2.latitude.doubleValue() - this.spotWiFi.currentLatitude.doubleValue()) + Math.abs(hotspot2.longitude.doubleValue() - this.spotWiFi.currentLongitude.doubleValue());
+        double d1 = Math.abs(hotspot1.latitude.doubleValue() - this.spotWiFi.latitude.doubleValue()) + Math.abs(hotspot1.longitude.doubleValue() - this.spotWiFi.longitude.doubleValue());
+        double d2 = Math.abs(hotspot2.latitude.doubleValue() - this.spotWiFi.latitude.doubleValue()) + Math.abs(hotspot2.longitude.doubleValue() - this.spotWiFi.longitude.doubleValue());
         return d1 > d2 ? 1 : d1 < d2 ? -1 : 0;
     }
 }

@@ -1,5 +1,7 @@
 package com.telvelix.freedompopwifi;
 
+import com.telvelix.freedompopwifi.BxLibrary.Hotspot;
+
 import java.util.Comparator;
 
 /**

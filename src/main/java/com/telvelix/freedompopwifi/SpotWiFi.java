@@ -2,6 +2,8 @@ package com.telvelix.freedompopwifi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,10 +11,16 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -224,6 +232,8 @@ public class SpotWiFi extends Activity {
 	void updateView(Boolean lookup) {
 		if (currentTab.intValue() == R.id.tab_home) {
 			refreshHomeCards(lookup);
+		} else if (currentTab.intValue() == R.id.tab_list) {
+			updateListPanel();
 		}
 	}
 
@@ -276,10 +286,6 @@ public class SpotWiFi extends Activity {
 
 	/** Set up by the map. */
 	void initMap() {
-	}
-
-	/** Set up by the lists. */
-	void initLists() {
 	}
 
 	private Dialog openDialog(int layoutId) {
@@ -338,6 +344,397 @@ public class SpotWiFi extends Activity {
 	}
 
 	// ---- Lists and drawer (issue 13) ----
+	static final int REQUEST_SCAN_QR_CODE = 13;
+	/** String ids of the list menu's entries: scan QR code, unblock all, forget all, clear history. */
+	static final Integer[] LIST_MENU = { 2131099864, 2131099880, 2131099884, 2131099888 };
+	/** Lower-cased text the hotspot list is filtered by while listFilterActive. */
+	String listFilter = "";
+	Boolean listFilterActive = false;
+	final ArrayList<NetworkItem> networkItems = new ArrayList<NetworkItem>();
+	final ArrayList<HotspotListItem> hotspotItems = new ArrayList<HotspotListItem>();
+	UsageTracker2 listUsage = null;
+	ListView networkList = null;
+	ListView hotspotList = null;
+	View drawerView = null;
+	/** The row popup of a hotspot (closePopup) and the popup menu shown last. */
+	PopupWindow popup = null;
+	PopupWindow menu = null;
+
+	/** Puts the list panel into listLayout and the entries into the drawer. */
+	void initLists() {
+		if (listLayout == null) {
+			return;
+		}
+		listUsage = new UsageTracker2(app);
+		((ViewGroup) listLayout).removeAllViews();
+		((ViewGroup) listLayout).addView(LayoutInflater.from(this).inflate(R.layout.list_panel, (ViewGroup) listLayout, false));
+		networkList = (ListView) findViewById(R.id.network_list);
+		networkList.setAdapter(new RowAdapter<NetworkItem>(R.layout.network_row, networkItems));
+		networkList.setOnItemClickListener(new NetworkItemClickListener(this, networkItems));
+		hotspotList = (ListView) findViewById(R.id.hotspot_list);
+		hotspotList.setAdapter(new RowAdapter<HotspotListItem>(R.layout.hotspot_row, hotspotItems));
+		hotspotList.setOnItemClickListener(new HotspotListClickListener(this, hotspotItems));
+		ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
+		for (int id : new int[] { R.string.tab_home, R.string.tab_list, R.string.sort_nearest, R.string.sort_name }) {
+			drawerItems.add(new DrawerItem(getString(id)));
+		}
+		drawerView = findViewById(R.id.drawer_list);
+		((ListView) drawerView).setAdapter(new ArrayAdapter<DrawerItem>(this, R.layout.popup_item, drawerItems));
+		((ListView) drawerView).setOnItemClickListener(new DrawerItemClickListener(this, drawerItems, new DrawerListener() {
+			public void onItemClicked(int position) {
+				if (position == 0) {
+					btnMainTabHome(null);
+					return;
+				}
+				if (position > 1) {
+					listUsage.setSortByName(position == 3);
+				}
+				btnMainTabList(null);
+			}
+		}));
+	}
+
+	/** Rows of the networks list and the hotspot list. */
+	private class RowAdapter<T> extends ArrayAdapter<T> {
+		final int layoutId;
+
+		RowAdapter(int layoutId, ArrayList<T> items) {
+			super(SpotWiFi.this, layoutId, items);
+			this.layoutId = layoutId;
+		}
+
+		@Override
+		public View getView(int position, View row, ViewGroup parent) {
+			if (row == null) {
+				row = LayoutInflater.from(SpotWiFi.this).inflate(layoutId, parent, false);
+			}
+			Object item = getItem(position);
+			if (item instanceof NetworkItem) {
+				KnownBssid network = ((NetworkItem) item).network;
+				((TextView) row.findViewById(R.id.row_title)).setText(network.ssid);
+				((TextView) row.findViewById(R.id.row_detail)).setText(network.security + ", " + network.level + " dBm");
+			} else {
+				HotspotListItem hotspot = (HotspotListItem) item;
+				((TextView) row.findViewById(R.id.row_title)).setText(hotspot.label);
+				((TextView) row.findViewById(R.id.row_detail)).setText(hotspot.hotspot.address.length() > 0 ? hotspot.hotspot.address : hotspot.hotspot.SSID);
+				row.findViewById(R.id.row_action).setOnClickListener(new HotspotActionClickListener(SpotWiFi.this, hotspot));
+			}
+			return row;
+		}
+	}
+
+	/** onClick of the Lists tab: shows the networks and the hotspots, kept current by the status refresh. */
+	public void btnMainTabList(View view) {
+		currentTab = R.id.tab_list;
+		pageContainer.setVisibility(View.GONE);
+		detailLayout.setVisibility(View.GONE);
+		mapLayout.setVisibility(View.GONE);
+		listLayout.setVisibility(View.VISIBLE);
+		updateListPanel();
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 5000);
+	}
+
+	/** Reads the scan into the networks list, and the stored hotspots (filtered, in the user's order) into the hotspot list. */
+	void updateListPanel() {
+		if (networkList == null) {
+			return;
+		}
+		networkItems.clear();
+		for (Object network : app.getWifiHelper().getScanEntries(false)) {
+			networkItems.add(new NetworkItem((KnownBssid) network));
+		}
+		hotspotItems.clear();
+		for (Object record : app.getAddressTable().getAll().values()) {
+			HotspotListItem item = new HotspotListItem((AddressRecord) record);
+			if (((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && (!listFilterActive || (item.label + "\n" + item.hotspot.SSID + "\n" + item.hotspot.address).toLowerCase().contains(listFilter))) {
+				hotspotItems.add(item);
+			}
+		}
+		final java.util.Comparator order = listUsage.getComparator(this);
+		Collections.sort(hotspotItems, new java.util.Comparator<HotspotListItem>() {
+			public int compare(HotspotListItem a, HotspotListItem b) {
+				return order.compare(a.hotspot, b.hotspot);
+			}
+		});
+		((ArrayAdapter) networkList.getAdapter()).notifyDataSetChanged();
+		((ArrayAdapter) hotspotList.getAdapter()).notifyDataSetChanged();
+	}
+
+	/** onClick of the list panel's Networks button. */
+	public void btnListNetworks(View view) {
+		networkList.setVisibility(View.VISIBLE);
+		hotspotList.setVisibility(View.GONE);
+	}
+
+	/** onClick of the list panel's Hotspots button. */
+	public void btnListHotspots(View view) {
+		networkList.setVisibility(View.GONE);
+		hotspotList.setVisibility(View.VISIBLE);
+	}
+
+	/** A swipe over the list panel (SwipeGestureListener): next shows the hotspots, else the networks. */
+	void swipePanel(boolean next) {
+		if (next) {
+			btnListHotspots(null);
+		} else {
+			btnListNetworks(null);
+		}
+	}
+
+	/** onClick of the list panel's Filter button: asks for the text the hotspots are filtered by. */
+	public void btnListFilter(View view) {
+		showSearch(listFilter, new SearchConfirmClickListener(this));
+	}
+
+	/** Shows the search box over the page with text; its button runs onConfirm, which closes it with dismissDialog. */
+	void showSearch(String text, View.OnClickListener onConfirm) {
+		((TextView) findViewById(R.id.search_box)).setText(text);
+		findViewById(R.id.search_ok).setOnClickListener(onConfirm);
+		findViewById(R.id.search_layout).setVisibility(View.VISIBLE);
+	}
+
+	/** Shows the hotspot list with only the hotspots whose label, SSID or address holds listFilter. */
+	void applyListFilter() {
+		updateListPanel();
+		btnListHotspots(null);
+	}
+
+	/** Closes the dialog that holds view: the open Dialog, or the search box over the page. */
+	void dismissDialog(View view) {
+		if (dialog != null && view != null && view.getRootView() == dialog.getWindow().getDecorView()) {
+			dialog.dismiss();
+			dialog = null;
+		} else {
+			findViewById(R.id.search_layout).setVisibility(View.GONE);
+		}
+	}
+
+	void showConfirmDialog(Integer title, Integer message, Integer confirm, View.OnClickListener onConfirm) {
+		Dialog d = openDialog(R.layout.confirm);
+		d.setCancelable(true);
+		((TextView) d.findViewById(R.id.confirm_title)).setText(title.intValue());
+		((TextView) d.findViewById(R.id.confirm_message)).setText(message.intValue());
+		((TextView) d.findViewById(R.id.confirm_ok)).setText(confirm.intValue());
+		d.findViewById(R.id.confirm_ok).setOnClickListener(onConfirm);
+		d.findViewById(R.id.confirm_cancel).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dismissDialog(v);
+			}
+		});
+		d.show();
+	}
+
+	void showMessage(Integer message) {
+		Toast.makeText(this, message.intValue(), Toast.LENGTH_LONG).show();
+	}
+
+	/** Joins the tapped network of the scan. */
+	void connectTo(View view, NetworkItem item) {
+		join(item.network, "");
+	}
+
+	/** Joins the hotspot's network, with its stored key, when its SSID is in the scan. */
+	void connect(HotspotListItem item) {
+		for (Object network : app.getWifiHelper().getScanEntries(false)) {
+			if (((KnownBssid) network).ssid.equals(item.hotspot.SSID)) {
+				join((KnownBssid) network, item.password);
+				return;
+			}
+		}
+		showMessage(R.string.hotspot_not_in_range);
+	}
+
+	/**
+	 * Joins network through its saved configuration, or with a new one holding password; a secured
+	 * network with neither asks for the password first.
+	 */
+	void join(final KnownBssid network, String password) {
+		WifiHelper wifi = app.getWifiHelper();
+		SavedNetwork saved = wifi.findSavedNetwork(network.bssid, network.ssid);
+		if (saved != null && password.length() == 0) {
+			wifi.connectToSavedNetwork(saved);
+		} else if (password.length() > 0 || network.security.equals("Open")) {
+			wifi.associateNetwork(network.bssid, network.ssid, password);
+		} else {
+			final Dialog d = openDialog(R.layout.network_password);
+			d.setCancelable(true);
+			((TextView) d.findViewById(R.id.password_title)).setText(network.ssid);
+			final EditText input = (EditText) d.findViewById(R.id.network_password);
+			input.setOnTouchListener(new FocusTouchListener(this));
+			d.findViewById(R.id.password_show).setOnClickListener(new PasswordToggleListener(this, input));
+			d.findViewById(R.id.password_connect).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					dismissDialog(v);
+					if (input.getText().length() > 0) {
+						join(network, input.getText().toString());
+					}
+				}
+			});
+			d.show();
+			return;
+		}
+		Toast.makeText(this, getString(R.string.connecting, network.ssid), Toast.LENGTH_LONG).show();
+	}
+
+	/** Shows the hotspot in the detail panel, with buttons to connect and for its options; show brings the panel up. */
+	void openListItem(HotspotListItem item, Boolean show) {
+		ViewGroup detail = (ViewGroup) detailLayout;
+		detail.removeAllViews();
+		View page = LayoutInflater.from(this).inflate(R.layout.hotspot_detail, detail, false);
+		((TextView) page.findViewById(R.id.detail_name)).setText(item.label);
+		((TextView) page.findViewById(R.id.detail_ssid)).setText(item.hotspot.SSID);
+		((TextView) page.findViewById(R.id.detail_address)).setText(item.hotspot.address);
+		page.findViewById(R.id.detail_connect).setOnClickListener(new ConnectClickListener(this, item));
+		page.findViewById(R.id.detail_options).setOnClickListener(new InfoOptionsClickListener(this, item));
+		detail.addView(page);
+		if (show) {
+			listLayout.setVisibility(View.GONE);
+			detailLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private HotspotListItem findListItem(BxLibrary.Hotspot hotspot) {
+		for (HotspotListItem item : hotspotItems) {
+			if (item.hotspot.id.equals(hotspot.id)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** The action button of a hotspot's row: a popup by it to connect or for the hotspot's options. */
+	void runHotspotAction(View view, BxLibrary.Hotspot hotspot) {
+		HotspotListItem item = findListItem(hotspot);
+		closePopup();
+		View content = LayoutInflater.from(this).inflate(R.layout.hotspot_popup, null);
+		content.findViewById(R.id.popup_connect).setOnClickListener(new ConnectClickListener(this, item));
+		content.findViewById(R.id.popup_options).setOnClickListener(new HotspotOptionClickListener(this, item));
+		popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popup.showAsDropDown(view);
+	}
+
+	void closePopup() {
+		if (popup != null) {
+			popup.dismiss();
+			popup = null;
+		}
+	}
+
+	/** A hotspot's options: connect to it, or forget its saved network. */
+	void showHotspotOptions(View view, final BxLibrary.Hotspot hotspot) {
+		final Integer[] options = { R.string.hotspot_connect, R.string.forget_network };
+		showPopupMenu(view, options, new MenuItemListener(this) {
+			public void onItemSelected(Integer position) {
+				if (options[position].intValue() == R.string.hotspot_connect) {
+					connect(findListItem(hotspot));
+				} else {
+					app.getWifiHelper().forgetNetwork("", hotspot.SSID);
+					updateListPanel();
+				}
+			}
+		});
+	}
+
+	/** onClick of the detail panel's Options button: the options of the hotspot on the view's tag. */
+	public void btnListHotspotInfoOptions(View view) {
+		showHotspotOptions(view, (BxLibrary.Hotspot) view.getTag());
+	}
+
+	/** Shows the strings ids as a menu by anchor; a tap runs listener with the entry's position (PopupItemClickListener). */
+	void showPopupMenu(View anchor, Integer[] ids, MenuItemListener listener) {
+		ArrayList<PopupItem> items = new ArrayList<PopupItem>();
+		for (Integer id : ids) {
+			items.add(new PopupItem(getString(id.intValue())));
+		}
+		ListView list = (ListView) LayoutInflater.from(this).inflate(R.layout.popup_menu, null);
+		list.setAdapter(new ArrayAdapter<PopupItem>(this, R.layout.popup_item, items));
+		menu = new PopupWindow(list, (int) (240 * getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		list.setOnItemClickListener(new PopupItemClickListener(this, items, menu, listener));
+		menu.showAsDropDown(anchor);
+	}
+
+	/** onClick of the list panel's menu button. */
+	public void btnListMenu(View view) {
+		showPopupMenu(view, LIST_MENU, new ListMenuActionListener(this, LIST_MENU, view));
+	}
+
+	/** Asks a camera scanner app for a QR code; onActivityResult joins the Wi-Fi network it names. */
+	public void btnListScanQrCode(View view) {
+		try {
+			startActivityForResult(new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE"), REQUEST_SCAN_QR_CODE);
+		} catch (ActivityNotFoundException e) {
+			showMessage(R.string.no_qr_scanner);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SCAN_QR_CODE && resultCode == RESULT_OK && data != null) {
+			joinQrCode(data.getStringExtra("SCAN_RESULT"));
+		}
+	}
+
+	/** Joins the network of a Wi-Fi QR code: WIFI:T:WPA;S:name;P:key;; with \ escaping the next character. */
+	void joinQrCode(String code) {
+		HashMap<String, String> fields = new HashMap<String, String>();
+		if (code != null && code.startsWith("WIFI:")) {
+			StringBuilder field = new StringBuilder();
+			for (int i = 5; i < code.length(); i++) {
+				char c = code.charAt(i);
+				if (c == '\\' && i + 1 < code.length()) {
+					field.append(code.charAt(++i));
+				} else if (c == ';') {
+					int colon = field.indexOf(":");
+					if (colon > 0) {
+						fields.put(field.substring(0, colon), field.substring(colon + 1));
+					}
+					field.setLength(0);
+				} else {
+					field.append(c);
+				}
+			}
+		}
+		String ssid = fields.get("S");
+		if (ssid == null || ssid.length() == 0) {
+			showMessage(R.string.qr_code_not_wifi);
+			return;
+		}
+		String type = fields.containsKey("T") ? fields.get("T").toUpperCase() : "";
+		String password = fields.containsKey("P") ? fields.get("P") : "";
+		app.getWifiHelper().addAndConnect("", ssid, "true".equals(fields.get("H")), type.startsWith("WPA") ? "WPA" : type.equals("WEP") ? "WEP" : "Open", password);
+		Toast.makeText(this, getString(R.string.connecting, ssid), Toast.LENGTH_LONG).show();
+	}
+
+	/** Removes every network saved on the device. */
+	public void btnListForgetAll(View view) {
+		WifiHelper wifi = app.getWifiHelper();
+		for (Object network : wifi.getSavedNetworks()) {
+			wifi.forgetNetwork(((SavedNetwork) network).bssid, ((SavedNetwork) network).ssid);
+		}
+		updateListPanel();
+	}
+
+	/** onClick of the drawer button of the tab bar. */
+	public void btnOpenDrawer(View view) {
+		drawerView.setVisibility(drawerView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+	}
+
+	void closeDrawer() {
+		drawerView.setVisibility(View.GONE);
+	}
+
+
+	/** Ends every block of the connection history. */
+	public void btnListUnblockAll(View view) {
+		// the connection history (issue 14) has not landed yet
+	}
+
+	/** Empties the connection history. */
+	public void btnListClearHistory(View view) {
+		// the connection history (issue 14) has not landed yet
+	}
 
 	// ---- Map (issue 14) ----
 
