@@ -109,7 +109,11 @@ public class BxApproval {
         } else if (wifi.isWifiEnabled() && !wifi.isAssociated() && !wifi.isAssociating() && !wifi.hasPendingConfig() && !isRequestPending(lastCaller)) {
             long idle = KeepAliveTimer.getElapsed();
             if (manualPending || (!dirty && (idle < 0 || idle >= checkInterval))) {
-                startCheck(manualPending ? CheckType.MANUAL_CHECK : CheckType.NEAR_CHECK);
+                // A check after a move of more than 16 km from the last check's place is a far check
+                LocationTracker location = appContext.getLocation();
+                boolean moved = (location.getLatitude() != 0.0 || location.getLongitude() != 0.0)
+                        && location.distanceFrom(lastLatitude, lastLongitude) > 16000;
+                startCheck(manualPending ? CheckType.MANUAL_CHECK : moved ? CheckType.FAR_CHECK : CheckType.NEAR_CHECK);
             } else if (disabledTicks > 0 && disabledTicks < Clock.now() - screenCheckDelay) {
                 disableWifi();
             }

@@ -18,8 +18,11 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -152,5 +155,22 @@ public class ApprovalTest {
 		assertTrue(waitFor(() -> events.contains("connected FreeCafe")));
 
 		assertTrue(waitFor(() -> app.getCurrentConfig().getPreapproval() == null));
+	}
+	private Candidate candidate(int level, Double distance) {
+		KnownBssid entry = new KnownBssid(app.getWifiHelper());
+		entry.level = level;
+		return new Candidate(entry, null, distance == null ? null : new Candidate.Location(distance));
+	}
+
+	@Test
+	public void bestCandidateIsStrongAndNearWithUnknownPlacesLast() {
+		Candidate a = candidate(-40, 10.0), b = candidate(-45, 1.0), unknown = candidate(-42, null), weak = candidate(-70, 0.5);
+		List<Candidate> list = new ArrayList<Candidate>(Arrays.asList(weak, unknown, a, b));
+		// whatever the order in the scan
+		for (int seed = 0; seed < 24; seed++) {
+			Collections.shuffle(list, new Random(seed));
+			Collections.sort(list, new SignalStrengthComparator(app.getApproval()));
+			assertEquals(Arrays.asList(b, a, unknown, weak), list);
+		}
 	}
 }
