@@ -221,7 +221,7 @@ public class AppContext {
 	}
 
 	public synchronized ServerSync getServer() {
-		if (server == null) server = new ServerSync();
+		if (server == null) server = new ServerSync(this);
 		return server;
 	}
 
@@ -271,6 +271,27 @@ public class AppContext {
 	}
 
 	// ---- Server sync, push, remote actions, motion (issue 9) ----
+	private GcmHandler messages = null;
+	private ActivityListener activityListener = null;
+	private AssetRequestHandler assets = null;
+
+	/** @return the push messages' handler */
+	public synchronized GcmHandler getMessages() {
+		if (messages == null) messages = new GcmHandler(this);
+		return messages;
+	}
+
+	/** @return the receiver of motion updates, which it hands to the event bus */
+	public synchronized ActivityListener getActivityListener() {
+		if (activityListener == null) activityListener = new ActivityListener();
+		return activityListener;
+	}
+
+	/** @return the handler of the server's asset requests */
+	public synchronized AssetRequestHandler getAssets() {
+		if (assets == null) assets = new AssetRequestHandler(this);
+		return assets;
+	}
 
 	// ---- Captive portal and checks (issue 10) ----
 

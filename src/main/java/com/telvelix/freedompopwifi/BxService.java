@@ -100,6 +100,7 @@ public class BxService extends Service {
 				_managerTicks = AppContext.getInstanceTicks();
 				
 				BxService._service = this;
+				_manager.getMessages().register(_manager);
 				
 				// Screen, wifi scan, signal, supplicant and connectivity broadcasts go to
 				// BxReceiver. The receiver is registered here and unregistered in onDestroy.
@@ -586,6 +587,7 @@ public class BxService extends Service {
 
 			_manager.getApproval().update();
 			_manager.getFrequentNetworks().tick();
+			_manager.getServer().runPending();
 			checkNotifications();
 
 			BxLibrary.checkCallbacks();

@@ -127,6 +127,12 @@ public class ConfigTable extends BaseTable
 		return getLong(id) != 0;
 	}
 
+	/** Option 118: the manifest receiver is switched off when a push starts the service, which registers its own (GcmHandler). */
+	public Boolean shouldDisableReceiver()
+	{
+		return isEnabled(118);
+	}
+
 	public void set(Integer id, Boolean enabled)
 	{
 		set(id, enabled ? 1L : 0L);

@@ -113,7 +113,7 @@ public class DiagnosticsTable extends BaseTable
 			// A read failure also invalidates the "diagnostics" entry in AssetRequestHandler.
 			if (cacheInvalid)
 			{
-				// AssetRequestHandler.getInstance().invalidate("diagnostics"); (put back once AssetRequestHandler is in the build, issue 9)
+				AssetRequestHandler.getInstance().invalidate("diagnostics");
 			}
 
 			if (null == cache)

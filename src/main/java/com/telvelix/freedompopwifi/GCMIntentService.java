@@ -20,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			
 			GCMIntentService.manager = manager;
-			// The cached id is loaded before registering, so getDeviceId returns a value even if
+			// The cached id is loaded before registering, so getRegistrationId returns a value even if
 			// registration never completes.
 			GCMIntentService.deviceId = manager.getSettings().getString("GCMDeviceId", GCMIntentService.deviceId);
 			
@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			ensureManager(context);
 			
-			// An empty id is stored, so getDeviceId returns "" after unregistering.
+			// An empty id is stored, so getRegistrationId returns "" after unregistering.
 			GCMIntentService.deviceId = "";
 			
 			GCMIntentService.manager.getSettings().putString("GCMDeviceId", GCMIntentService.deviceId);
@@ -101,7 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			ensureManager(context);
 
 			Log.debug("GCM received message: " + (intent != null ? intent.getAction() : "no intent")); //$NON-NLS-1$
-			manager.getMessages().handle(intent);
+			manager.getMessages().handleGcmIntent(intent);
 
 		} catch (Throwable e) {
 			Log.error(e);
@@ -176,7 +176,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 
-	public static String getDeviceId() {
+	public static String getRegistrationId() {
 		return deviceId;
 	}
 

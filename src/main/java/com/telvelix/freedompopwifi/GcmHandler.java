@@ -37,7 +37,7 @@ public class GcmHandler {
 	 */
 	public String getSenderId() {
 		// Returns the device id held by GCMIntentService; setSenderId has no effect on it.
-		return GCMIntentService.getDeviceId();
+		return GCMIntentService.getRegistrationId();
 	}
 
 	/**
@@ -69,11 +69,11 @@ public class GcmHandler {
 						// Launch our service
 						WifiEventDispatcher.dispatchGcmMessage();
 						// The pending flag is set whether or not the service is already running.
-						this.app.getServerSync().setPending(true);
+						this.app.getServer().contactServer(false);
 						if (!BxService.isServiceRunning(this.app.getContext())) {
 							Log.debug("Start service from GCM");
 							BxService.startService(this.app.getContext());
-							if (this.app.getOptions().shouldDisableReceiver()) {
+							if (this.app.getFeatures().shouldDisableReceiver()) {
 								BxReceiver.disable();
 							}
 						}

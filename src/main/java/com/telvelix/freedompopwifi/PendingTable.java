@@ -1,9 +1,11 @@
 package com.telvelix.freedompopwifi;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The pending table: a named task with its data and time per row. Nothing in the app reads or writes it yet.
+ * The pending table: a named task with its data and time per row, kept until the task is done
+ * (ServerSync keeps a wanted contact with the server here).
  */
 public class PendingTable extends BaseTable
 {
@@ -42,5 +44,76 @@ public class PendingTable extends BaseTable
 	public void upgradeTable(SQLiteDatabase db, int version)
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS pending(id INTEGER PRIMARY KEY, name TEXT, data TEXT, time INTEGER)");
+	}
+
+	/** Adds the task unless one of that name is already waiting. */
+	public void addTask(String name, String data)
+	{
+		synchronized (getLock())
+		{
+			if (hasTask(name))
+				return;
+			try
+			{
+				beginWrite("addTask");
+				ContentValues values = new ContentValues();
+				values.put("name", name);
+				values.put("data", data);
+				values.put("time", Clock.now() / 1000);
+				getWritableDb().insert("pending", null, values);
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
+	}
+
+	public Boolean hasTask(String name)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				beginRead("hasTask");
+				setCursor(getReadableDb().rawQuery("SELECT id FROM pending WHERE name=?", new String[] { name }));
+				Boolean found = getCursor().moveToFirst();
+				closeCursor();
+				return found;
+			}
+			catch (Exception e)
+			{
+				logError(e);
+				return false;
+			}
+			finally
+			{
+				endRead();
+			}
+		}
+	}
+
+	public void removeTask(String name)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				beginWrite("removeTask");
+				getWritableDb().delete("pending", "name=?", new String[] { name });
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
 	}
 }

@@ -15,10 +15,10 @@ public class RemoveFrequentsHandler implements ActionHandler {
      * removing all frequents and false for any other action or on failure.
      */
     @Override
-    public Boolean handle(Request r, String s, JSONObject o) {
+    public Boolean handle(ServerRequest r, String s, JSONObject o) {
         try {
             if (s.equalsIgnoreCase("removefrequents")) {
-                app.getFrequents().removeAll();
+                app.getFrequentsTable().clearFrequents();
                 return true;
             }
         } catch (Exception ex) {

@@ -1,0 +1,11 @@
+package com.telvelix.freedompopwifi;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one kind of action the server sends in its answer to a sync (ServerSync).
+ */
+public interface ActionHandler {
+	/** @return true when the action is this handler's and was run */
+	Boolean handle(ServerRequest request, String action, JSONObject params);
+}

@@ -1,0 +1,11 @@
+package com.telvelix.freedompopwifi;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds its part to the request a sync sends to the server (ServerSync).
+ */
+public interface JsonContributor {
+	void contribute(AppContext app, JSONObject res) throws JSONException;
+}
