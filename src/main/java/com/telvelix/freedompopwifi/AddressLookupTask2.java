@@ -23,19 +23,19 @@ class AddressLookupTask2 extends AsyncTask<Void, Integer, Void> {
         TaskTracker.start(this, "ConnectAddress");
         try {
             this.parent.spotWiFi.updateLocation();
-            if ((this.parent.spotWiFi.currentLatitude != 0.0 || this.parent.spotWiFi.currentLongitude != 0.0) && this.parent.spotWiFi.currentAccuracy <= this.parent.spotWiFi.maxAccuracy) {
-                String address = SpotWiFi.app.geocoder().addressAt(this.parent.spotWiFi.currentLatitude, this.parent.spotWiFi.currentLongitude);
+            if ((this.parent.spotWiFi.latitude != 0.0 || this.parent.spotWiFi.longitude != 0.0) && this.parent.spotWiFi.accuracy <= this.parent.spotWiFi.maxAccuracy) {
+                String address = SpotWiFi.app.getLocation().getAddress(this.parent.spotWiFi.latitude, this.parent.spotWiFi.longitude);
                 // An empty geocoder result falls back to currentAddress.
                 if (address.length() == 0) {
                     address = this.parent.spotWiFi.currentAddress;
                 }
-                Log.debug(">>> Get address from location " + Log.mask(this.parent.spotWiFi.currentLatitude.toString() + "," + this.parent.spotWiFi.currentLongitude.toString() + " " + this.parent.spotWiFi.currentAccuracy.toString() + "m") + ": " + address.replace("\n", " "));
-                HotspotRecord listedhotspot = SpotWiFi.app.hotspotReader().find(this.hotspotId);
+                Log.debug(">>> Get address from location " + Log.mask(this.parent.spotWiFi.latitude.toString() + "," + this.parent.spotWiFi.longitude.toString() + " " + this.parent.spotWiFi.accuracy.toString() + "m") + ": " + address.replace("\n", " "));
+                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(this.hotspotId);
                 if (listedhotspot != null) {
                     String savedAddress = address;
                     // The record is re-saved with the new address. The password passed in is used
                     // instead of the record's field, so the value saved by the editor is kept.
-                    SpotWiFi.app.hotspotWriter().save(listedhotspot.type, listedhotspot.name, savedAddress, listedhotspot.ssid, listedhotspot.bssid, listedhotspot.latitude, listedhotspot.longitude, this.password, SpotWiFi.app.converter().convert(listedhotspot.security), listedhotspot.eapMethod, listedhotspot.phase2Method, listedhotspot.identity, 0L, listedhotspot.status, listedhotspot.source, listedhotspot.priority, listedhotspot.hidden, listedhotspot.autoConnect, listedhotspot.shared, listedhotspot.provider, listedhotspot.rating, listedhotspot.venueType, listedhotspot.city, listedhotspot.country, listedhotspot.notes, listedhotspot.ownerId, true);
+                    SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, listedhotspot.name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, this.password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
                 }
                 this.parent.spotWiFi.reloadHotspots(true);
             }

@@ -12,6 +12,7 @@ import java.io.InputStream;
  */
 public class AppConfig {
 	private final AppContext app;
+	private CredentialCodec credentialCodec = null;
 
 	public AppConfig(AppContext app) {
 		this.app = app;
@@ -45,5 +46,12 @@ public class AppConfig {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** @return the packing of enterprise credentials into a stored hotspot's password field */
+	public synchronized CredentialCodec credentialCodec() {
+		if (credentialCodec == null)
+			credentialCodec = new CredentialCodec();
+		return credentialCodec;
 	}
 }

@@ -67,7 +67,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 } else if (this.keepPassword) {
                     password = this.hotspot.password;
                 } else {
-                    if (SpotWiFi.app.config().credentialCodec().isEncoded(this.hotspot.password)) {
+                    if (SpotWiFi.app.getConfig().credentialCodec().isEncoded(this.hotspot.password)) {
                         String security;
                         if (securitybutton.getText() == null) {
                             security = "";
@@ -97,7 +97,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                         if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(0x7f0601af))) {
                             auth2 = "";
                         }
-                        password = SpotWiFi.app.config().credentialCodec().encode(user, password, security, auth2, realm);
+                        password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth2, realm);
                     } else if (password.length() < 8) {
                         // Returns before saving, so the editor stays open with the message shown.
                         SaveHotspotClickListener.this.spotWiFi.showMessage(Integer.valueOf(0x7f0601aa));
@@ -107,10 +107,10 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // The record is re-read so that every field except name, address and password is
                 // copied unchanged. If no record is found, nothing is saved, but the editor still
                 // closes.
-                HotspotRecord listedhotspot = SpotWiFi.app.hotspotReader().find(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.hotspot.hotspot.id);
                 if (listedhotspot != null) {
                     String savedAddress = address;
-                    Long hotspot_id = SpotWiFi.app.hotspotWriter().save(listedhotspot.type, name, savedAddress, listedhotspot.ssid, listedhotspot.bssid, listedhotspot.latitude, listedhotspot.longitude, password, SpotWiFi.app.converter().convert(listedhotspot.security), listedhotspot.eapMethod, listedhotspot.phase2Method, listedhotspot.identity, 0L, listedhotspot.status, listedhotspot.source, listedhotspot.priority, listedhotspot.hidden, listedhotspot.autoConnect, listedhotspot.shared, listedhotspot.provider, listedhotspot.rating, listedhotspot.venueType, listedhotspot.city, listedhotspot.country, listedhotspot.notes, listedhotspot.ownerId, true);
+                    Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
                     if (hotspot_id != 0 && address.trim().length() == 0) {
@@ -124,7 +124,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                     SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.hotspot.hotspot.id);
                 }
                 SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
-                SaveHotspotClickListener.this.spotWiFi.currentPanelId = 0x7f07007f;
+                SaveHotspotClickListener.this.spotWiFi.currentTab = 0x7f07007f;
                 SaveHotspotClickListener.this.spotWiFi.updateView(true);
                 SaveHotspotClickListener.this.spotWiFi.updateListPanel();
                 SaveHotspotClickListener.this.spotWiFi.updateMapPanel();
