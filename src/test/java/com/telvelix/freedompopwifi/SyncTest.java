@@ -97,6 +97,11 @@ public class SyncTest {
 			// the server took the request only with the device's time in it, and its action ran
 			assertTrue(app.getFrequentsTable().getFrequents().isEmpty());
 			assertFalse(app.getDatabaseHelper().getPendingTable().hasTask("sync"));
+
+			// an action taken is not sent again
+			app.getFrequentsTable().addFrequents(list);
+			assertTrue(app.getServer().sync());
+			assertEquals(1, app.getFrequentsTable().getFrequents().size());
 		} finally {
 			server.stop();
 			data.delete();
