@@ -279,4 +279,8 @@ public class AppContext {
 	// ---- Frequent networks (issue 12) ----
 
 	// ---- Lists, map and editor (issues 13 to 15) ----
+	/** @return the networks connected to or left, with the state each ended in */
+	public ConnectionHistory getConnectionHistory() {
+		return getDatabaseHelper().getConnectionHistory();
+	}
 }

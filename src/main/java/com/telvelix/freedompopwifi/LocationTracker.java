@@ -6,6 +6,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,5 +116,40 @@ public class LocationTracker {
 			Log.error(e, false);
 		}
 		return null;
+	}
+
+	/**
+	 * Looks places up by name through Android's Geocoder (up to 10).
+	 * @param nearestFirst true to order them by distance from latitude,longitude (from the current
+	 *            fix when that is 0,0; as found when no fix is known either)
+	 * @return the places found, none when the geocoder finds nothing or fails
+	 */
+	public ArrayList<GeoMatch> search(String name, Boolean nearestFirst, Double latitude, Double longitude) {
+		ArrayList<GeoMatch> results = new ArrayList<GeoMatch>();
+		try {
+			List<Address> found = new Geocoder(AppContext.getContext(), Locale.getDefault()).getFromLocationName(name, 10);
+			for (Address place : found != null ? found : new ArrayList<Address>()) {
+				if (place.hasLatitude() && place.hasLongitude()) {
+					GeoMatch match = new GeoMatch();
+					match.name = place.getFeatureName() != null ? place.getFeatureName() : name;
+					match.address = place.getMaxAddressLineIndex() >= 0 ? place.getAddressLine(0) : "";
+					match.latitude = place.getLatitude();
+					match.longitude = place.getLongitude();
+					results.add(match);
+				}
+			}
+		} catch (Exception e) {
+			Log.error(e, false);
+		}
+		final Double lat = (latitude != 0.0 || longitude != 0.0) ? latitude : getLatitude();
+		final Double lng = (latitude != 0.0 || longitude != 0.0) ? longitude : getLongitude();
+		if (nearestFirst && (lat != 0.0 || lng != 0.0)) {
+			Collections.sort(results, new Comparator<GeoMatch>() {
+				public int compare(GeoMatch a, GeoMatch b) {
+					return Double.compare(GeoDistance.distance(lat, lng, a.latitude, a.longitude), GeoDistance.distance(lat, lng, b.latitude, b.longitude));
+				}
+			});
+		}
+		return results;
 	}
 }

@@ -165,26 +165,26 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         if (cluster.count.intValue() > 1) {
                             iconType = 3;
                         } else {
-                            HotspotRecord record = SpotWiFi.app.hotspotReader().find(hotspot.id);
+                            AddressRecord record = SpotWiFi.app.getAddressTable().getById(hotspot.id);
                             // If no record is found, the cluster keeps icon 0 and an empty status
                             // text.
                             if (record != null) {
-                                // Any status other than active or pending drops the cluster. Its
+                                // A hidden or expired record drops the cluster. Its
                                 // null position makes onPostExecute skip it.
-                                if (record.status.intValue() == HotspotConstants.STATUS_ACTIVE || record.status.intValue() == HotspotConstants.STATUS_PENDING) {
-                                    if (record.type.intValue() == HotspotConstants.TYPE_PRIVATE || record.type.intValue() == HotspotConstants.TYPE_SHARED || record.type.intValue() == HotspotConstants.TYPE_OWNED) {
+                                if (record.editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && record.expiration.longValue() > Clock.now()) {
+                                    if (record.editable.intValue() == PreapprovedDao.EDITABLE_USER || record.editable.intValue() == PreapprovedDao.EDITABLE_SHARED || record.editable.intValue() == PreapprovedDao.EDITABLE_LOCKED) {
                                         iconType = 1;
                                         hotspotKind = 1;
                                     }
                                     // History is only consulted in full-view mode. In selected
                                     // mode the icon stays 0 or 1.
                                     if (mapUpdateTask.hotspotId.longValue() == 0) {
-                                        if (SpotWiFi.app.connectionHistory().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
+                                        if (SpotWiFi.app.getConnectionHistory().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
                                             iconType = 2;
                                         }
                                         // A hit in either history check sets icon 2, overriding
                                         // the type-based 1.
-                                        HistoryEntry entry = SpotWiFi.app.connectionHistory().lookup("", hotspot.SSID, hotspot.latitude, hotspot.longitude);
+                                        HistoryEntry entry = SpotWiFi.app.getConnectionHistory().lookup("", hotspot.SSID, hotspot.latitude, hotspot.longitude);
                                         if (entry != null) {
                                             iconType = 2;
                                             // There are two parallel string sets, chosen by
@@ -258,7 +258,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                     Iterator clusterIterator = this.clusters.iterator();
                     while (clusterIterator.hasNext()) {
                         MapCluster cluster = (MapCluster) clusterIterator.next();
-                        this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, 1.0f).a(cluster.markerText).position(cluster.position));
+                        if (cluster.position != null) this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, 1.0f).a(cluster.markerText).position(cluster.position));
                     }
                 } else {
                     Log.debug(">>> Map update: count = " + Integer.toString(this.clusters.size()) + "(" + Integer.toString(this.spotWiFi.hotspots.size()) + "), zoom = " + this.spotWiFi.mapZoom.toString() + ", location = " + this.spotWiFi.mapLatitude.toString() + "," + this.spotWiFi.mapLongitude.toString() + ", size = " + this.mapWidth.toString() + "," + this.mapHeight.toString());

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 class SearchMapTask extends AsyncTask<Void,Integer,Void> {
     final SearchClickListener clickListener;
     final View view;
-    private ArrayList<SearchResult> results = null;
+    private ArrayList<GeoMatch> results = null;
 
     SearchMapTask(SearchClickListener parent, View button) {
         clickListener = parent;
@@ -29,7 +29,7 @@ class SearchMapTask extends AsyncTask<Void,Integer,Void> {
         TaskTracker.start(this, "SearchMap");
         try {
             // On failure results stays null, and onPostExecute shows the no-results message.
-            results = SpotWiFi.app.getLocator().search(clickListener.activity.searchText, true, 0.0, 0.0);
+            results = SpotWiFi.app.getLocation().search(clickListener.activity.searchText, true, 0.0, 0.0);
         } catch (Throwable e) {
             Log.error(e);
         }
@@ -46,7 +46,7 @@ class SearchMapTask extends AsyncTask<Void,Integer,Void> {
                 // Only the first result is used, because the loop breaks after one pass. It toasts
                 // the name, centres the map at zoom 15, and sets mapMode to 2 even when no map is
                 // available.
-                for (SearchResult res : results) {
+                for (GeoMatch res : results) {
                     Toast.makeText(view.getContext(), res.name, Toast.LENGTH_LONG).show();
                     GoogleMap map = clickListener.activity.getMap();
                     if (map != null) {

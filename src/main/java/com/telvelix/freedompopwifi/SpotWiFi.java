@@ -2,7 +2,17 @@ package com.telvelix.freedompopwifi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,9 +20,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -274,10 +295,6 @@ public class SpotWiFi extends Activity {
 		}
 	}
 
-	/** Set up by the map. */
-	void initMap() {
-	}
-
 	/** Set up by the lists. */
 	void initLists() {
 	}
@@ -340,6 +357,225 @@ public class SpotWiFi extends Activity {
 	// ---- Lists and drawer (issue 13) ----
 
 	// ---- Map (issue 14) ----
+	/** Guards hotspots, mapClusters and the markers between the two halves of a map update. */
+	static final Object mapLock = new Object();
+	/** The hotspot store's hotspots by ascending longitude, the order the clustering walks them in. */
+	ArrayList<BxLibrary.Hotspot> hotspots = new ArrayList<BxLibrary.Hotspot>();
+	ArrayList mapClusters = new ArrayList();
+	Map<Long, Marker> visibleMarkers = new HashMap<Long, Marker>();
+	ArrayList<Marker> spareMarkers = new ArrayList<Marker>();
+	Marker selectedMarker = null;
+	Long selectedHotspotId = 0L;
+	/** The hotspot to select after the next map update. */
+	Long pendingHotspotId = 0L;
+	MapView mapView = null;
+	Float mapZoom = 13.0f;
+	Double mapLatitude = 0.0;
+	Double mapLongitude = 0.0;
+	/** Below clusterZoom nearby hotspots share one marker; from checkZoom up the visible area is checked. */
+	Float clusterZoom = 14.0f;
+	Float checkZoom = 12.0f;
+	/** 0 none, 1 check the visible area mapCheckDelay ms after the camera moved, 2 check it at the next update */
+	Integer mapCheckMode = 2;
+	Long mapCheckDelay = 3000L;
+	Runnable mapCheckRunnable = new Runnable() {
+		public void run() {
+			checkMap(true);
+		}
+	};
+	/** 0 not yet positioned, 1 at the device's position, 2 at a place searched for */
+	Integer mapMode = 0;
+	String searchText = "";
+	/** String ids of the map menu's entries: satellite view, road map, download hotspots, then the list menu's. */
+	static final Integer[] MAP_MENU = { 2131099846, 2131099847, 2131099848, 2131099864, 2131099880, 2131099884, 2131099888 };
+
+	/** Shows the store's hotspots on the map panel's map and follows its camera; the store's changes redraw it. */
+	void initMap() {
+		mapView = (MapView) findViewById(R.id.map_view);
+		if (mapView == null) {
+			return;
+		}
+		mapView.getMap().setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+			public void onCameraChange(CameraPosition position) {
+				mapZoom = position.zoom;
+				mapLatitude = position.target.latitude;
+				mapLongitude = position.target.longitude;
+				if (mapCheckMode.intValue() == 0) {
+					mapCheckMode = 1;
+				}
+				updateMapPanel();
+			}
+		});
+		mapView.getMap().a(CameraUpdateFactory.a(mapZoom));
+		app.getDatabaseHelper().getChangeNotifier().registerObserver(new DataSetObserver() {
+			public void onChanged() {
+				if (isDestroyed()) {
+					app.getDatabaseHelper().getChangeNotifier().unregisterObserver(this);
+				} else {
+					reloadHotspots(true);
+				}
+			}
+		});
+		reloadHotspots(false);
+	}
+
+	GoogleMap getMap() {
+		return mapView != null ? mapView.getMap() : null;
+	}
+
+	/** Reads the hotspot store into hotspots; with redraw, the map panel is updated on the UI thread. */
+	void reloadHotspots(Boolean redraw) {
+		ArrayList<BxLibrary.Hotspot> loaded = new ArrayList<BxLibrary.Hotspot>();
+		for (Object value : app.getAddressTable().getAll().values()) {
+			AddressRecord record = (AddressRecord) value;
+			BxLibrary.Hotspot hotspot = new BxLibrary.Hotspot();
+			hotspot.id = record.id;
+			hotspot.name = record.name;
+			hotspot.SSID = record.ssid;
+			hotspot.address = record.address;
+			hotspot.latitude = record.latitude;
+			hotspot.longitude = record.longitude;
+			loaded.add(hotspot);
+		}
+		Collections.sort(loaded, new Comparator<BxLibrary.Hotspot>() {
+			public int compare(BxLibrary.Hotspot a, BxLibrary.Hotspot b) {
+				return a.longitude.compareTo(b.longitude);
+			}
+		});
+		synchronized (mapLock) {
+			hotspots = loaded;
+		}
+		if (redraw) {
+			handler.post(new Runnable() {
+				public void run() {
+					updateMapPanel();
+				}
+			});
+		}
+	}
+
+	/** onClick of the Map tab: shows the map panel, at the device's position the first time one is known. */
+	public void btnMainTabMap(View view) {
+		currentTab = R.id.tab_map;
+		pageContainer.setVisibility(View.GONE);
+		listLayout.setVisibility(View.GONE);
+		detailLayout.setVisibility(View.GONE);
+		mapLayout.setVisibility(View.VISIBLE);
+		GoogleMap map = getMap();
+		if (map != null && mapMode.intValue() == 0 && (app.getLocation().getLatitude() != 0.0 || app.getLocation().getLongitude() != 0.0)) {
+			mapMode = 1;
+			map.a(CameraUpdateFactory.newLatLng(new LatLng(app.getLocation().getLatitude(), app.getLocation().getLongitude())));
+		} else {
+			updateMapPanel();
+		}
+	}
+
+	/** Updates the map panel's markers for the visible area: hotspots closer than 40 dp share a cluster. */
+	void updateMapPanel() {
+		GoogleMap map = getMap();
+		if (map == null || mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+			return;
+		}
+		Projection projection = map.getProjection();
+		LatLng topLeft = projection.fromScreenLocation(new Point(0, 0));
+		LatLng bottomRight = projection.fromScreenLocation(new Point(mapView.getWidth(), mapView.getHeight()));
+		LatLng radius = projection.fromScreenLocation(new Point((int) (40 * getResources().getDisplayMetrics().density), 0));
+		new MapUpdateTask(this, 0L, topLeft.latitude, bottomRight.latitude, bottomRight.longitude, topLeft.longitude, radius.longitude - topLeft.longitude, map, (double) mapView.getWidth(), (double) mapView.getHeight()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Selects a hotspot: its marker, and the map panel's card with its name and a picture of the map around it. */
+	void selectHotspot(Long id) {
+		selectedHotspotId = id;
+		selectedMarker = visibleMarkers.get(id);
+		BxLibrary.Hotspot hotspot = null;
+		synchronized (mapLock) {
+			for (BxLibrary.Hotspot h : hotspots) {
+				if (h.id.equals(id)) {
+					hotspot = h;
+				}
+			}
+		}
+		if (hotspot == null || findViewById(R.id.map_card) == null) {
+			return;
+		}
+		((TextView) findViewById(R.id.map_card_text)).setText(hotspot.name + "\n" + hotspot.address);
+		findViewById(R.id.map_card).setVisibility(View.VISIBLE);
+		final GoogleMap cardMap = ((MapView) findViewById(R.id.map_card_map)).getMap();
+		final ImageView picture = (ImageView) findViewById(R.id.map_card_picture);
+		cardMap.a(CameraUpdateFactory.newLatLng(new LatLng(hotspot.latitude, hotspot.longitude)));
+		cardMap.b(CameraUpdateFactory.a(16.0f));
+		new MapUpdateTask(this, id, 0.0, 0.0, 0.0, 0.0, 0.0, cardMap, 0.0, 0.0) {
+			@Override
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
+				cardMap.setOnMapLoadedCallback(new MapLoadedCallback(SpotWiFi.this, cardMap, picture));
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Downloads the hotspots of the visible area from the server; the store's change redraws the map. */
+	void checkMap(Boolean download) {
+		GoogleMap map = getMap();
+		if (map == null || !download || mapView.getWidth() == 0) {
+			return;
+		}
+		LatLng center = map.getCameraPosition().target;
+		LatLng corner = map.getProjection().fromScreenLocation(new Point(0, 0));
+		Integer km = (int) Math.ceil(GeoDistance.distance(center.latitude, center.longitude, corner.latitude, corner.longitude) / 1000.0);
+		app.getPreapprovalManager().fetchPreapprovalsAsync(center.latitude, center.longitude, 0L, Math.max(km, 1), 1, true, false, null);
+	}
+
+	/** @return a copy of the drawable tinted with color */
+	Drawable tintDrawable(int drawableId, int color) {
+		Bitmap source = BitmapFactory.decodeResource(getResources(), drawableId);
+		Bitmap tinted = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+		new Canvas(tinted).drawBitmap(source, 0, 0, paint);
+		return new BitmapDrawable(getResources(), tinted);
+	}
+
+	/** @return the drawable tinted with color, with label written in its middle */
+	Drawable labeledDrawable(int drawableId, int color, String label, int labelColor) {
+		Bitmap bitmap = ((BitmapDrawable) tintDrawable(drawableId, color)).getBitmap();
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(labelColor);
+		paint.setTextSize(bitmap.getHeight() / 2.0f);
+		paint.setTextAlign(Paint.Align.CENTER);
+		new Canvas(bitmap).drawText(label, bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f - (paint.ascent() + paint.descent()) / 2.0f, paint);
+		return new BitmapDrawable(getResources(), bitmap);
+	}
+
+	/** @return a marker's title: the number of hotspots of a cluster, else the hotspot's name (or SSID) with its status */
+	String buildMarkerText(Long id, Integer hotspotKind, Integer iconType, String name, String ssid, String address, String statusText, Integer count) {
+		if (count.intValue() > 1) {
+			return getString(R.string.map_cluster_text, count);
+		}
+		String text = name.length() > 0 ? name : ssid;
+		return statusText.length() > 0 ? text + " (" + statusText + ")" : text;
+	}
+
+	/** onClick of the map panel's search button: asks for a place. */
+	public void btnMapSearch(View view) {
+		showSearch(searchText, new SearchClickListener(this));
+	}
+
+	/** onClick of the map panel's Menu button: the map's entries, then the list's. */
+	public void btnMapMenu(View view) {
+		showPopupMenu(view, MAP_MENU, new MapMenuActionListener(this, MAP_MENU, view));
+	}
+
+	public void btnMapSatellite(View view) {
+		getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+	}
+
+	public void btnMapRoadMap(View view) {
+		getMap().setMapType(GoogleMap.MAP_TYPE_NORMAL);
+	}
+
+	public void btnMapDownloadHotspots(View view) {
+		checkMap(true);
+	}
 
 	// ---- Hotspot editor (issue 15) ----
 }
