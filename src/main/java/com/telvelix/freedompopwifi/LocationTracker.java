@@ -123,7 +123,11 @@ public class LocationTracker {
 	public ArrayList<GeoMatch> search(String name, Boolean nearestFirst, Double latitude, Double longitude) {
 		ArrayList<GeoMatch> results = new ArrayList<GeoMatch>();
 		try {
-			List<Address> found = new Geocoder(AppContext.getContext(), Locale.getDefault()).getFromLocationName(name, 10);
+			synchronized (this) {
+				if (geocoder == null)
+					geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			}
+			List<Address> found = geocoder.getFromLocationName(name, 10);
 			for (Address place : found != null ? found : new ArrayList<Address>()) {
 				if (place.hasLatitude() && place.hasLongitude()) {
 					GeoMatch match = new GeoMatch();

@@ -1,0 +1,113 @@
+package com.telvelix.freedompopwifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The map panel of the launched SpotWiFi: markers and clusters, place search, map menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+	@After
+	public void tearDown() throws Exception {
+		new StartTest().tearDown();
+	}
+
+	/** Runs the main looper until the map updates and searches started so far have landed. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static Long hotspot(AppContext app, String ssid, double lat, double lng) {
+		return app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, ssid + " place", "", "", false, "", ssid, "", "", lat, lng, 50L, 100L, 0, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, true);
+	}
+
+	/** The app launched past the terms with the map tab open at 40,-74. */
+	static SpotWiFi openMap(float zoom) throws Exception {
+		SpotWiFi a = StartTest.launch(0);
+		a.findViewById(R.id.tab_map).performClick();
+		a.getMap().a(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.0, -74.0)));
+		a.getMap().b(CameraUpdateFactory.a(zoom));
+		settle();
+		return a;
+	}
+
+	/** Draws the activity's window into the PNG file, when one is named (README "Start"). */
+	static void screenshot(SpotWiFi s, String png) throws Exception {
+		if (png == null)
+			return;
+		View decor = s.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static Marker marker(SpotWiFi a, String title) {
+		for (Marker m : a.visibleMarkers.values())
+			if (m.isVisible() && title.equals(m.getTitle()))
+				return m;
+		return null;
+	}
+
+	@Test
+	public void markersOneEachNearOnesClusteredWhenZoomedOutHistoryIconAndStatus() throws Exception {
+		AppContext app = StartTest.accepted();
+		Long a = hotspot(app, "Alpha", 40.0005, -74.001);
+		hotspot(app, "Beta", 39.9995, -73.999);
+		hotspot(app, "CafeNet", 40.0, -73.95);
+		app.getConnectionHistory().add("", "cafenet", 0.0, 0.0, Long.MAX_VALUE, false, 5);
+		SpotWiFi s = openMap(16f);
+		assertEquals(2, s.visibleMarkers.size());
+		assertNotNull(marker(s, "Alpha place"));
+		assertNotNull(marker(s, "Beta place"));
+
+		s.getMap().b(CameraUpdateFactory.a(11f));
+		settle();
+		assertEquals(2, s.visibleMarkers.size());
+		assertNotNull(marker(s, "2 hotspots"));
+		Marker cafe = marker(s, "CafeNet place (" + s.getString(R.string.history_open_sign_in) + ")");
+		Bitmap icon = cafe.getIcon().getBitmap();
+		int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 100);
+		screenshot(s, System.getProperty("mapPng"));
+
+		// the selected hotspot's card gets a picture of the map around it
+		s.pendingHotspotId = a;
+		s.updateMapPanel();
+		settle();
+		assertEquals(View.VISIBLE, s.findViewById(R.id.map_card_picture).getVisibility());
+	}
+
+}
