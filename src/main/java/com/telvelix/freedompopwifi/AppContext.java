@@ -162,7 +162,6 @@ public class AppContext {
 	private ConnectionState connection = null;
 	private BxApproval approval = null;
 	private ServerSync server = null;
-	private AppStrings strings = null;
 	private DhcpClient dhcpClient = null;
 
 	/** @return the serial of the current singleton, 0 when there is none */
@@ -225,17 +224,30 @@ public class AppContext {
 		return server;
 	}
 
-	public synchronized AppStrings getStrings() {
-		if (strings == null) strings = new AppStrings();
-		return strings;
-	}
-
 	public synchronized DhcpClient getDhcpClient() {
 		if (dhcpClient == null) dhcpClient = new DhcpClient();
 		return dhcpClient;
 	}
 
 	// ---- Auto-connect engine (issue 7) ----
+	private SystemMonitor systemMonitor = null;
+	private WifiController captive = null;
+
+	public synchronized SystemMonitor getSystemMonitor() {
+		if (systemMonitor == null) systemMonitor = new SystemMonitor(this);
+		return systemMonitor;
+	}
+
+	/** @return the captive portal state */
+	public synchronized WifiController getCaptive() {
+		if (captive == null) captive = new WifiController(this);
+		return captive;
+	}
+
+	/** @return the network the auto-connect engine approved: the config joined */
+	public ApprovedWifi getCurrentConfig() {
+		return getApproval().approvedWifi;
+	}
 
 	// ---- Server client, preapproval downloads (issue 8) ----
 	private PreapprovalManager preapprovalManager = null;
