@@ -85,6 +85,49 @@ public class ConnectionHistory extends BaseTable
 		}
 	}
 
+	/** Ends every entry that has not run out yet (unblocks every network); the entries stay as history. */
+	public void unblockAll()
+	{
+		ContentValues values = new ContentValues();
+		values.put("finished", Clock.now());
+		write("unblockHistory", values);
+	}
+
+	/** Removes every entry. */
+	public void clearHistory()
+	{
+		write("clearHistory", null);
+	}
+
+	/** Ends the entries not run out with values, or removes all entries without; tells the change notifier. */
+	private void write(String operation, ContentValues values)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				beginWrite(operation);
+				if (values != null)
+				{
+					getWritableDb().update("connectionhistory", values, "finished>?", new String[] { Clock.now().toString() });
+				}
+				else
+				{
+					getWritableDb().delete("connectionhistory", null, null);
+				}
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
+		dbHelper.getChangeNotifier().notifyChanged();
+	}
+
 	/** @return true when an entry that has not run out matches the network */
 	public Boolean contains(String bssid, String ssid, Double latitude, Double longitude)
 	{
