@@ -182,37 +182,4 @@ public class ConnectionHistory extends BaseTable
 		return found;
 	}
 
-	/** Ends every block: the entries that have not run out run out now. */
-	public void unblockAll()
-	{
-		Long now = Clock.now();
-		write("unblockHistory", "UPDATE connectionhistory SET finished=? WHERE finished>?", new Object[] { now, now });
-	}
-
-	/** Removes every entry. */
-	public void clear()
-	{
-		write("clearHistory", "DELETE FROM connectionhistory", new Object[0]);
-	}
-
-	private void write(String operation, String sql, Object[] args)
-	{
-		synchronized (getLock())
-		{
-			try
-			{
-				beginWrite(operation);
-				getWritableDb().execSQL(sql, args);
-			}
-			catch (Exception e)
-			{
-				logError(e);
-			}
-			finally
-			{
-				endWrite();
-			}
-		}
-		dbHelper.getChangeNotifier().notifyChanged();
-	}
 }

@@ -750,7 +750,7 @@ public class SpotWiFi extends Activity {
 
 	/** Empties the connection history. */
 	public void btnListClearHistory(View view) {
-		app.getConnectionHistory().clear();
+		app.getConnectionHistory().clearHistory();
 		updateListPanel();
 	}
 
