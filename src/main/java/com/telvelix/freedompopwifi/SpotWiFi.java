@@ -953,6 +953,16 @@ public class SpotWiFi extends Activity {
 		return statusText.length() > 0 ? text + " (" + statusText + ")" : text;
 	}
 
+	/** onClick of the map panel's search button: asks for a place. */
+	public void btnMapSearch(View view) {
+		showSearch(searchText, new SearchClickListener(this));
+	}
+
+	/** onClick of the map panel's Menu button: the map's entries, then the list's. */
+	public void btnMapMenu(View view) {
+		showPopupMenu(view, MAP_MENU, new MapMenuActionListener(this, MAP_MENU, view));
+	}
+
 	public void btnMapSatellite(View view) {
 		getMap().setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 	}

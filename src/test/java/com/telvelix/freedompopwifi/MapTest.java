@@ -1,6 +1,7 @@
 package com.telvelix.freedompopwifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,14 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The map panel of the launched SpotWiFi: markers and clusters, place search, map menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,4 +115,65 @@ public class MapTest {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.map_card_picture).getVisibility());
 	}
 
+	@Test
+	public void placeSearchMovesTheCameraOrToastsNotFound() throws Exception {
+		AppContext app = StartTest.accepted();
+		Field g = LocationTracker.class.getDeclaredField("geocoder");
+		g.setAccessible(true);
+		g.set(app.getLocation(), new Geocoder(RuntimeEnvironment.getApplication()));
+		Address park = new Address(Locale.US);
+		park.setFeatureName("Liberty Park");
+		park.setLatitude(40.7);
+		park.setLongitude(-74.04);
+		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(Arrays.asList(park));
+		SpotWiFi s = openMap(11f);
+		search(s, "Liberty Park");
+		assertEquals(40.7, s.getMap().getCameraPosition().target.latitude, 1e-9);
+		assertEquals(15f, s.getMap().getCameraPosition().zoom, 0f);
+		assertEquals("Liberty Park", ShadowToast.getTextOfLatestToast());
+
+		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(new ArrayList<Address>());
+		search(s, "nowhere");
+		assertEquals(40.7, s.getMap().getCameraPosition().target.latitude, 1e-9);
+		assertEquals(s.getString(R.string.map_search_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	static void search(SpotWiFi s, String text) throws Exception {
+		s.findViewById(R.id.map_search).performClick();
+		((EditText) s.findViewById(R.id.search_box)).setText(text);
+		s.findViewById(R.id.search_ok).performClick();
+		settle();
+	}
+
+	/** Picks the map menu's entry with the string id. */
+	static void menu(SpotWiFi s, int id) throws Exception {
+		s.findViewById(R.id.map_menu).performClick();
+		ListView menu = (ListView) s.menu.getContentView();
+		int position = Arrays.asList(SpotWiFi.MAP_MENU).indexOf(id);
+		assertEquals(s.getString(id), menu.getAdapter().getItem(position).toString());
+		menu.performItemClick(null, position, position);
+		settle();
+	}
+
+	@Test
+	public void menuSwitchesSatelliteAndRoadMapAndDownloadsTheVisibleArea() throws Exception {
+		StubServer server = StubServer.start(0, StubServer.DEFAULT_DATA);
+		try {
+			StartTest.accepted().getSettings().putString(WebRequests.SERVER_URL, server.getBaseUrl());
+			SpotWiFi s = openMap(11f);
+			menu(s, R.string.menu_satellite);
+			assertEquals(GoogleMap.MAP_TYPE_SATELLITE, s.getMap().getMapType());
+			menu(s, R.string.menu_road_map);
+			assertEquals(GoogleMap.MAP_TYPE_NORMAL, s.getMap().getMapType());
+
+			s.getMap().a(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.755, -73.982)));
+			settle();
+			assertTrue(s.visibleMarkers.isEmpty());
+			menu(s, R.string.menu_download_hotspots);
+			settle();
+			assertFalse(s.visibleMarkers.isEmpty());
+		} finally {
+			server.stop();
+		}
+	}
 }
