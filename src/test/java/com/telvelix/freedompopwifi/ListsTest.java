@@ -52,7 +52,7 @@ public class ListsTest {
 		shadowOf(manager).setScanResults(Arrays.asList(
 				newInstance("Cafe", "00:11:22:33:44:01", "[ESS]", -50, 2437),
 				newInstance("Shop", "00:11:22:33:44:02", "[ESS]", -55, 2462),
-				newInstance("Lobby", "00:11:22:33:44:03", "[ESS]", -60, 2412)));
+				newInstance("Lobby", "00:11:22:33:44:03", "[WPA2-PSK-CCMP][ESS]", -60, 2412)));
 		// as BxReceiver does when new scan results arrive
 		WifiHelper.setCacheTimestamp(Clock.now());
 	}
@@ -128,8 +128,36 @@ public class ListsTest {
 	}
 
 	static void hotspot(AppContext app, String name, String ssid, String address) {
-		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, name, address, "", false, "", ssid, "", "", 0.0, 0.0, 0L, 0L,
+		hotspot(app, name, ssid, address, "");
+	}
+
+	static void hotspot(AppContext app, String name, String ssid, String address, String key) {
+		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, name, address, "", false, "", ssid, key, "", 0.0, 0.0, 0L, 0L,
 				PreapprovedDao.BUY_NONE, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
+	}
+
+	@Test
+	public void hotspotOpensDetailConnectsWithItsKeyAndForgetsFromRowOptions() {
+		hotspot(app, "Lobby Bar", "Lobby", "4 Hall Street", "secret12");
+		SpotWiFi a = openLists();
+		a.findViewById(R.id.list_hotspots).performClick();
+		ListView hotspots = a.findViewById(R.id.hotspot_list);
+
+		tap(hotspots, "Lobby Bar");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.detail_layout).getVisibility());
+		assertEquals("4 Hall Street", ((TextView) a.findViewById(R.id.detail_address)).getText().toString());
+		a.findViewById(R.id.detail_connect).performClick();
+		assertEquals("\"secret12\"", configured("Lobby").preSharedKey);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.progress).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+
+		a.findViewById(R.id.detail_back).performClick();
+		hotspots.getAdapter().getView(0, null, hotspots).findViewById(R.id.row_action).performClick();
+		a.popup.getContentView().findViewById(R.id.popup_options).performClick();
+		assertNull(a.popup);
+		((ListView) a.menu.getContentView()).performItemClick(null, 1, 1);
+		assertNull(configured("Lobby"));
 	}
 
 	@Test
