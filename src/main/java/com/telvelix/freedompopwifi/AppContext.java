@@ -161,7 +161,7 @@ public class AppContext {
 	private SuspensionTimer timers = null;
 	private ConnectionState connection = null;
 	private BxApproval approval = null;
-	private ServerSync server = null;
+	private ServerClient server = null;
 	private AppStrings strings = null;
 	private DhcpClient dhcpClient = null;
 
@@ -220,8 +220,8 @@ public class AppContext {
 		return approval;
 	}
 
-	public synchronized ServerSync getServer() {
-		if (server == null) server = new ServerSync();
+	public synchronized ServerClient getServer() {
+		if (server == null) server = new ServerClient(this);
 		return server;
 	}
 
@@ -275,6 +275,35 @@ public class AppContext {
 	// ---- Captive portal and checks (issue 10) ----
 
 	// ---- Speed test (issue 11) ----
+	private SpeedTester speedTester = null;
+	private DeviceSettings device = null;
+	private SpeedRecords speedRecords = null;
+
+	/** @return the speed tester; made on first use, when it resumes a recording left on */
+	public synchronized SpeedTester getSpeedTester() {
+		if (speedTester == null)
+			speedTester = new SpeedTester(this);
+		return speedTester;
+	}
+
+	public synchronized DeviceSettings device() {
+		if (device == null)
+			device = new DeviceSettings(this);
+		return device;
+	}
+
+	/** @return the speed records waiting for upload */
+	public synchronized SpeedRecords speedRecords() {
+		if (speedRecords == null)
+			speedRecords = new SpeedRecords();
+		return speedRecords;
+	}
+
+	/** Reads the Wi-Fi connection and its detailed state afresh, before a result is reported. */
+	public void refreshStatus() {
+		getWifiHelper().refreshConnectionInfo();
+		getConnection().refresh();
+	}
 
 	// ---- Frequent networks (issue 12) ----
 	private FrequentNetworks frequentNetworks = null;

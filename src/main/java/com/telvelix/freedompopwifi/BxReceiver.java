@@ -484,6 +484,10 @@ public class BxReceiver extends BroadcastReceiver {
 												manager.getTimers().refreshState();
 												manager.getConnection().refresh();
 												
+												// On a connection, measure its capacity (a check already running goes on)
+												if (manager.getWifiHelper().isNetworkConnected())
+													manager.getSpeedTester().startOngoingCheck(0L);
+												
 												if (intent2.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 													WifiEventDispatcher.dispatchNetworkStateChanged();
 											}

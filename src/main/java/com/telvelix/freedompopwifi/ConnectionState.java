@@ -38,6 +38,20 @@ public class ConnectionState {
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 
+	/** @return true when the active network is connected (online) */
+	@SuppressWarnings("deprecation")
+	public Boolean isConnected() {
+		ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		return info != null && info.isConnected();
+	}
+
+	/** @return true while the connected state says a captive portal holds the network (sign-in) */
+	public Boolean isCaptivePortal() {
+		return connectedState == BxApproval.ConnectedState.ATTEMPTING_SIGN_IN
+				|| connectedState == BxApproval.ConnectedState.SIGN_IN_REQUIRED;
+	}
+
 	/** Drops the Wi-Fi connection, logging the event code and its reason. */
 	public void disconnect(Integer code, Long reason) {
 		Log.info("Disconnect " + code + " reason " + reason);

@@ -25,7 +25,6 @@ class LoadThread extends Thread
 			this.owner.runLoad();
 		}
 		catch (Throwable t) { Log.error(t); }
-		owner.loadThread = null;
 		Log.threadEnd();
 	}
 }

@@ -29,21 +29,21 @@ class SpeedCheckThread extends Thread
 			Long t1 = Clock.now();
 
 			//GET SPEED TEST SOURCES
-			Hotspot speedUrl1 = owner.shared.hotspots().find("speedtest");
+			HostsTable.Host speedUrl1 = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest");
 			String primaryUrl = speedUrl1 != null ? speedUrl1.url : "";
-			Hotspot speedUrl2 = owner.shared.hotspots().find("speedtest2");
+			HostsTable.Host speedUrl2 = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest2");
 			String secondaryUrl = speedUrl2 != null ? speedUrl2.url : "";
 
 			//WAIT WHILE THE CONNECTION IS TOO RECENT, BUSY, OFFLINE OR BEHIND A CAPTIVE PORTAL
-			AccessWorker access = owner.shared.access();
-			if (!device.isRecentConnection() || !owner.shared.network().isConnected() || !owner.shared.network().isCaptivePortal()) {
+			SystemMonitor access = owner.shared.getSystemMonitor();
+			if (!device.isRecentConnection() || !owner.shared.getConnection().isConnected() || owner.shared.getConnection().isCaptivePortal()) {
 				// Polls every retryDelayMs (2 s). It breaks early, restarting the window, once the
 				// connection is recent, the server is reachable, and the network is online with no
 				// captive portal.
 				while (t1 > Clock.now() - owner.recentWindowMs || access.isBusy()
-						|| !owner.shared.network().isConnected() || owner.shared.network().isCaptivePortal()) { 
-					if (device.isRecentConnection() && owner.shared.server().isReachable()
-							&& owner.shared.network().isConnected() && !owner.shared.network().isCaptivePortal()) {
+						|| !owner.shared.getConnection().isConnected() || owner.shared.getConnection().isCaptivePortal()) { 
+					if (device.isRecentConnection() && owner.shared.getServer().isReachable()
+							&& owner.shared.getConnection().isConnected() && !owner.shared.getConnection().isCaptivePortal()) {
 						t1 = Clock.now();
 						Log.debug("Starting speed check");
 						break;
@@ -52,7 +52,7 @@ class SpeedCheckThread extends Thread
 				}
 				// The check gives up if the device went inactive, is offline or is still behind a
 				// portal.
-				if (!device.isActive() || !owner.shared.network().isConnected() || owner.shared.network().isCaptivePortal())
+				if (!device.isActive() || !owner.shared.getConnection().isConnected() || owner.shared.getConnection().isCaptivePortal())
 					return;
 			}
 			if (device.isRecentConnection())
@@ -63,10 +63,10 @@ class SpeedCheckThread extends Thread
 
 			//MEASURE AMBIENT SPEED
 			while (device.isActive() && (t1 > Clock.now() - owner.recentWindowMs
-					|| !owner.shared.network().isConnected() || owner.shared.network().isCaptivePortal())){
+					|| !owner.shared.getConnection().isConnected() || owner.shared.getConnection().isCaptivePortal())){
 
 				//WAIT IF CAPTIVE PORTAL DETECTED
-				if (owner.shared.network().isCaptivePortal()) {
+				if (owner.shared.getConnection().isCaptivePortal()) {
 					Log.debug("Waiting for captive portal to be signed in");
 					sleep(owner.captivePollMs);
 					continue;
@@ -129,7 +129,7 @@ class SpeedCheckThread extends Thread
 
 			//IF ALL MEASUREMENTS CAME BACK 0, TRY ONE MORE TIME WITH AN EXTENDED DOWNLOAD
 			if (device.isActive()
-					&& !owner.shared.network().isCaptivePortal()
+					&& !owner.shared.getConnection().isCaptivePortal()
 					&& Math.abs(owner.lastResult) < owner.threshold
 					&& !loadDetected) {
 				Log.debug("Failed to measure loaded speed, attempt one more time with a longer duration");
@@ -138,7 +138,8 @@ class SpeedCheckThread extends Thread
 			}
 
 			//SPEED CHECK DONE, PUBLISH RESULT
-			owner.checking = false;
+			if (owner.checkThread == this)
+				owner.checking = false;
 			owner.shared.refreshStatus();
 			WifiEventDispatcher.dispatchCapacityMeasured(owner.lastResult);
 
@@ -152,7 +153,7 @@ class SpeedCheckThread extends Thread
 				// idlePollMs (5 s) while access is busy, or slowPollMs (60 s) otherwise.
 				Boolean orRemote = false;
 				while (device.isActive()) {
-					if (!owner.shared.network().isCaptivePortal()) {
+					if (!owner.shared.getConnection().isCaptivePortal()) {
 						Long speedAmbient = owner.measureAmbient();
 						owner.lastResult = (Math.abs(owner.lastResult) > speedAmbient) ? owner.lastResult : -speedAmbient;
 						owner.shared.refreshStatus();
@@ -193,7 +194,7 @@ class SpeedCheckThread extends Thread
 
 			//KEEP MEASURING AMBIENT SPEED WHILE ACTIVE
 			while (device.isActive()) {
-				if (!owner.shared.network().isCaptivePortal()) {
+				if (!owner.shared.getConnection().isCaptivePortal()) {
 					Long speedAmbient = owner.measureAmbient();
 					owner.lastResult = (Math.abs(owner.lastResult) > speedAmbient) ? owner.lastResult : -speedAmbient;
 					owner.shared.refreshStatus();
@@ -209,10 +210,13 @@ class SpeedCheckThread extends Thread
 		catch (InterruptedException e) { }
 		catch (Throwable t) {	Log.error(t); }
 		finally {
-			// Clears state under the shared lock so beginCheck sees no running check.
+			// Clears state under the shared lock so beginCheck sees no running check, unless a
+			// replacement check has already taken over.
 			synchronized(SpeedTester.lock){
-				owner.checkThread = null;
-				owner.checking = false;
+				if (owner.checkThread == this) {
+					owner.checkThread = null;
+					owner.checking = false;
+				}
 			}
 			Log.debug("End speed check thread");
 			Log.threadEnd();

@@ -75,11 +75,11 @@ public class SpeedTester extends SharedWorker {
 		//LOAD SCHEDULE FROM STORE
 		if (needsLoad) {
 			// The store is read once. After that the setters keep the field and the store in step.
-			recording = shared.settings().getBoolean("SpeedRecording", recording);
-			ticks = shared.settings().getLong("SpeedTicks", ticks);
-			duration = shared.settings().getLong("SpeedDuration", duration);
-			frequency = shared.settings().getLong("SpeedFrequency", frequency);
-			lastTicks = shared.settings().getLong("SpeedLastTicks", lastTicks);
+			recording = shared.getPreferences().getBoolean("SpeedRecording", recording);
+			ticks = shared.getPreferences().getLong("SpeedTicks", ticks);
+			duration = shared.getPreferences().getLong("SpeedDuration", duration);
+			frequency = shared.getPreferences().getLong("SpeedFrequency", frequency);
+			lastTicks = shared.getPreferences().getLong("SpeedLastTicks", lastTicks);
 			needsLoad = false;
 		}
 
@@ -122,12 +122,14 @@ public class SpeedTester extends SharedWorker {
 		String url = source;
 		// URL order: the given source, then the "speedtest" hotspot entry, then the built-in URL.
 		if (url.length()==0){
-			Hotspot hotspot = shared.hotspots().find("speedtest");
+			HostsTable.Host hotspot = shared.getDatabaseHelper().getHostsTable().find("speedtest");
 			if (hotspot!=null)
 				url = hotspot.url;
 		}
 		if (url.length()==0)
 			url = "http://static.hotspot.example/_assets/speedtest/500k.bmp";
+		// The setting SpeedTestUrl, when set, stands in for the built-in URL.
+		url = shared.getSettings().getString("SpeedTestUrl", url);
 
 		//USE SHORT DURATION IF TIMEOUT IS TOO SHORT
 		Long duration = timeoutMs;
@@ -176,7 +178,7 @@ public class SpeedTester extends SharedWorker {
 		stopLoadThread();
 		// stopLoadThread always clears loadThread, so a fresh sampler is started every time.
 		if (loadThread == null){
-			shared.activity().reset();
+			shared.getSystemMonitor().resetMonitor();
 			loading = false;
 			currentSpeed = 0L;
 			loadThread = new ThroughputThread(this);
@@ -226,7 +228,7 @@ public class SpeedTester extends SharedWorker {
 				// window is spent.
 				Integer waitTime = (int)(this.loadDuration - (Clock.now() - t1));
 				if (waitTime>0){
-					String response = shared.server().fetch(this.speedUrl, ServerClient.defaultAgent(), 1000,
+					String response = shared.getServer().fetch(this.speedUrl, ServerClient.defaultAgent(), 1000,
 							waitTime, false, "", "", "", "", false);
 					// An empty reply or one starting with "{" counts as an error. Three errors in
 					// a row end this loader, a success resets the count, and each error pauses 100
@@ -278,7 +280,7 @@ public class SpeedTester extends SharedWorker {
 		}		
 
 		//CREATE THREAD
-		shared.activity().reset();
+		shared.getSystemMonitor().resetMonitor();
 		// Threshold and lastResult are reset before the thread starts, so it reads this check's
 		// values.
 		this.threshold = threshold;
@@ -320,8 +322,8 @@ public class SpeedTester extends SharedWorker {
 	}
 	public void setRecording(Boolean recording) {
 		this.recording = recording;
-		shared.settings().putBoolean("SpeedRecording", recording);
-		shared.settings().commit();
+		shared.getPreferences().putBoolean("SpeedRecording", recording);
+		shared.getPreferences().commit();
 	}
 	public Long getTicks() {
 		loadSettings();
@@ -329,8 +331,8 @@ public class SpeedTester extends SharedWorker {
 	}
 	public void setTicks(Long ticks) {
 		this.ticks = ticks;
-		shared.settings().putLong("SpeedTicks", ticks);
-		shared.settings().commit();
+		shared.getPreferences().putLong("SpeedTicks", ticks);
+		shared.getPreferences().commit();
 	}
 	public Long getLastTicks() {
 		loadSettings();
@@ -338,13 +340,13 @@ public class SpeedTester extends SharedWorker {
 	}
 	public void setLastTicks(Long lastTicks) {
 		this.lastTicks = lastTicks;
-		shared.settings().putLong("SpeedLastTicks", lastTicks);
-		shared.settings().commit();		
+		shared.getPreferences().putLong("SpeedLastTicks", lastTicks);
+		shared.getPreferences().commit();		
 	}
 	public void setDuration(Long duration) {
 		this.duration = duration;
-		shared.settings().putLong("SpeedDuration", duration);
-		shared.settings().commit();		
+		shared.getPreferences().putLong("SpeedDuration", duration);
+		shared.getPreferences().commit();		
 	}
 	public Long getFrequency() {
 		loadSettings();
@@ -352,8 +354,8 @@ public class SpeedTester extends SharedWorker {
 	}
 	public void setFrequency(Long frequency) {
 		this.frequency = frequency;
-		shared.settings().putLong("SpeedFrequency", frequency);
-		shared.settings().commit();
+		shared.getPreferences().putLong("SpeedFrequency", frequency);
+		shared.getPreferences().commit();
 	}
 
 	//METHOD - START RECORD SPEED DATAPOINTS
@@ -413,19 +415,19 @@ public class SpeedTester extends SharedWorker {
 		}
 
 		//ONLY RECORD DATA POINT IF THERE IS ENOUGH DATA TO USE
-		if (shared.traffic().bytesPerSecond() != 0){
+		if (shared.getSystemMonitor().bytesPerSecond() != 0){
 			SpeedRecord speedRecord = shared.speedRecords().newRecord();
 			speedRecord.ticks = Clock.now();
-			speedRecord.ssid = shared.wifi().ssid();
+			speedRecord.ssid = shared.getWifiHelper().getSsid();
 			speedRecord.deviceId = shared.device().deviceId();
 			speedRecord.osVersion = shared.device().osVersion();
-			speedRecord.bssid = shared.wifi().bssid();
-			speedRecord.appVersion = shared.device().appVersion();
+			speedRecord.bssid = shared.getWifiHelper().getBssid();
+			speedRecord.appVersion = AppInfo.getVersion();
 			// Bytes per second times 8 gives bits: 62,500 B/s becomes 500,000.
-			speedRecord.bitrate = (long)(shared.traffic().bytesPerSecond() * 8);
-			speedRecord.latitude = shared.location().latitude();
-			speedRecord.longitude = shared.location().longitude();
-			speedRecord.accuracy = shared.location().accuracy();
+			speedRecord.bitrate = (long)(shared.getSystemMonitor().bytesPerSecond() * 8);
+			speedRecord.latitude = shared.getLocation().getLatitude();
+			speedRecord.longitude = shared.getLocation().getLongitude();
+			speedRecord.accuracy = shared.getLocation().getAccuracy();
 			speedRecords.add(speedRecord);
 			shared.speedRecords().add(speedRecords);
 		}
@@ -437,7 +439,7 @@ public class SpeedTester extends SharedWorker {
 		try {
 			// Sends only when at least two records are stored.
 			if (shared.speedRecords().records().size()>1)
-				shared.server().sendRecords();
+				shared.getServer().sendRecords();
 		} catch (Exception ex){
 			Log.error(ex);
 		}
