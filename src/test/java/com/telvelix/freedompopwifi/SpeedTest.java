@@ -148,7 +148,9 @@ public class SpeedTest {
 		tester.startRecording(60000L, 1L);
 		assertTrue(app.getPreferences().getBoolean("SpeedRecording", false));
 		assertTrue(waitFor(() -> SpeedEndpoints.received().size() >= before + 2));
+		Thread record = tester.recordThread;
 		tester.stopRecording();
+		record.join(5000);
 		assertFalse(app.getPreferences().getBoolean("SpeedRecording", true));
 
 		JSONObject rec = SpeedEndpoints.received().get(before);
@@ -156,6 +158,7 @@ public class SpeedTest {
 		assertEquals("00:11:22:33:44:11", rec.getString("bssid"));
 		assertEquals(40.758, rec.getDouble("lat"), 1e-6);
 		assertTrue(rec.getLong("bps") > 0);
+		// each save is followed by a flush, which sends and drops the records once two are stored
 		assertTrue(app.speedRecords().records().size() < 2);
 	}
 }
