@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.SpeedEndpoints;
 import stubserver.StubServer;
@@ -37,6 +38,7 @@ public class SpeedTest {
 	private StubServer server;
 	private Application context;
 	private AppContext app;
+	private ServiceController<BxService> service;
 	private final List<Long> measured = new CopyOnWriteArrayList<Long>();
 
 	@Before
@@ -70,6 +72,8 @@ public class SpeedTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (service != null)
+			service.destroy();
 		SpeedTester tester = app.getSpeedTester();
 		Thread check = tester.checkThread, record = tester.recordThread;
 		tester.stopCheck();
@@ -94,9 +98,9 @@ public class SpeedTest {
 		return done.call();
 	}
 
-	private static boolean samplerAlive() {
+	private static boolean samplerAlive(SpeedTester tester) {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof ThroughputThread && t.isAlive())
+			if (t instanceof ThroughputThread && ((ThroughputThread) t).owner == tester && t.isAlive())
 				return true;
 		return false;
 	}
@@ -109,7 +113,7 @@ public class SpeedTest {
 			tester.measureAmbient();
 		}
 		Thread.sleep(500);
-		assertFalse(samplerAlive());
+		assertFalse(samplerAlive(tester));
 	}
 
 	/** The app starts a check once Wi-Fi connects; a stricter check replaces it and fails. */
@@ -118,7 +122,7 @@ public class SpeedTest {
 		SpeedTester tester = app.getSpeedTester();
 		tester.recentWindowMs = 2000L;
 		tester.captivePollMs = 100L;
-		Robolectric.buildService(BxService.class).create();
+		service = Robolectric.buildService(BxService.class).create();
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		assertTrue(waitFor(() -> measured.size() > 0));
 		// what the stub delivers passes the app's threshold (0) and a 1 Mbps one alike
