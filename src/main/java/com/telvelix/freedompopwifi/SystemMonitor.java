@@ -16,6 +16,7 @@ public class SystemMonitor {
     private final AppContext app;
     private long resetTicks = 0L;
     private long resetBytes = 0L;
+    private long ownBytes = 0L;
 
     public SystemMonitor(AppContext app) {
         this.app = app;
@@ -33,6 +34,17 @@ public class SystemMonitor {
         long elapsed = Clock.now() - resetTicks;
         long bytes = totalBytes() - resetBytes;
         return elapsed >= 1000L && bytes * 1000L / elapsed > BUSY_BYTES_PER_SECOND;
+    }
+
+    /** Counts bytes the app's own fetches moved, the traffic where the platform keeps no totals. */
+    public synchronized void countBytes(long bytes) {
+        ownBytes += bytes;
+    }
+
+    /** @return the average traffic since the last reset, in bytes a second */
+    public synchronized Long bytesPerSecond() {
+        long elapsed = Clock.now() - resetTicks;
+        return elapsed > 0 ? (totalBytes() - resetBytes) * 1000L / elapsed : 0L;
     }
 
     /** @return the class name of the app's screen in front, "" while none shows */
@@ -53,9 +65,11 @@ public class SystemMonitor {
         return "";
     }
 
-    private static long totalBytes() {
+    private long totalBytes() {
         long rx = TrafficStats.getTotalRxBytes();
         long tx = TrafficStats.getTotalTxBytes();
+        if (rx == TrafficStats.UNSUPPORTED && tx == TrafficStats.UNSUPPORTED)
+            return ownBytes;
         return (rx < 0 ? 0 : rx) + (tx < 0 ? 0 : tx);
     }
 }
