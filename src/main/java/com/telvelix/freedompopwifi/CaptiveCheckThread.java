@@ -38,7 +38,7 @@ class CaptiveCheckThread extends Thread {
 
             // The session runs only when the controller is enabled, feature 80 is on and the app
             // is not suspended. Otherwise nothing runs but the finally block.
-            if (wifiController.isEnabled() && wifiController.app.features().isEnabled(Integer.valueOf(80)) && !wifiController.app.getTimers().isSuspended()) {
+            if (wifiController.isEnabled() && wifiController.app.getFeatures().isEnabled(Integer.valueOf(80)) && !wifiController.app.getTimers().isSuspended()) {
 
                 // Cleared at the start so this session can write a scout log unless something sets
                 // the flag again.
@@ -98,7 +98,7 @@ class CaptiveCheckThread extends Thread {
                     Log.setInterval(Long.valueOf(10000L));
 
                     // wait for captive signal
-                    while (wifiController.app.getWifiHelper().isConnected() && t > Clock.now() - wifiController.connectTimeout) {
+                    while (wifiController.app.getWifiHelper().isNetworkConnected() && t > Clock.now() - wifiController.connectTimeout) {
 
                         // A probe runs only while the network has link properties and is not yet
                         // validated. Otherwise t is reset on every pass, so the wait keeps going
@@ -117,7 +117,7 @@ class CaptiveCheckThread extends Thread {
 
                                 if (wifiController.isCaptive()) {
 
-                                    wifiController.app.web().onCaptiveDetected();
+                                    wifiController.app.getWebRequests().onCaptiveDetected();
                                 }
 
                                 break;
@@ -148,19 +148,19 @@ class CaptiveCheckThread extends Thread {
                     Boolean signInRequired = false;
 
                     // if we're connected to a captive portal then check if we should sign in
-                    if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
+                    if (wifiController.app.getWifiHelper().isNetworkConnected() && wifiController.isCaptive()) {
 
                         // The blacklist is checked before sign-in permission, so a blacklisted
                         // BSSID or SSID is never signed in to, even where sign-in is allowed.
                         signInRequired = true;
 
                         // check MAC or SSID on blacklist
-                        if (wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                        if (wifiController.app.blacklistStore().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                             Log.debug("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
 
                             // disassociate and don't sign in
-                            wifiController.app.controller().command(Integer.valueOf(2));
+                            wifiController.app.getWifiHelper().disconnectWifi();
 
                             // When finishCaptive is not possible the user is notified instead. In
                             // both cases the captive state is then cleared.
@@ -181,16 +181,16 @@ class CaptiveCheckThread extends Thread {
 
                             wifiController.checkCaptive(Boolean.valueOf(true)); // try to sign in
 
-                            if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
+                            if (wifiController.app.getWifiHelper().isNetworkConnected() && wifiController.isCaptive()) {
 
-                                wifiController.app.web().onCaptiveDetected();
+                                wifiController.app.getWebRequests().onCaptiveDetected();
                             }
                         } else {
 
                             Log.debug("CAP Captive sign in not allowed");
 
                             // disassociate and don't sign in
-                            wifiController.app.controller().command(Integer.valueOf(2));
+                            wifiController.app.getWifiHelper().disconnectWifi();
 
                             if (wifiController.canFinishCaptive()) {
 
@@ -210,14 +210,14 @@ class CaptiveCheckThread extends Thread {
                     // The scout log below needs a non-empty last-network SSID. It is written only
                     // when wifi is disconnected or still on that SSID, link properties exist, no
                     // portal is active and skipScoutLog is false.
-                    String s = wifiController.app.lastNetwork().getSsid();
+                    String s = wifiController.getNetworkName();
 
-                    if (s.length() > 0 && (!wifiController.app.getWifiHelper().isConnected() || s.equals(wifiController.app.getWifiHelper().getSsid())) && wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
+                    if (s.length() > 0 && (!wifiController.app.getWifiHelper().isNetworkConnected() || s.equals(wifiController.app.getWifiHelper().getSsid())) && wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
                         //
                         // scout log
                         //
 
-                        DownloadedArea area = wifiController.app.areas().getCurrentArea();
+                        AddressRecord area = wifiController.app.getAddressTable().getCurrentArea();
 
                         String text = "";
 
@@ -238,16 +238,16 @@ class CaptiveCheckThread extends Thread {
                         // The first matching branch wins. "Manual" needs no preapproval, no area
                         // and type 0. Types 3 and 2 are tested before type 1 or a known area, and
                         // anything left over is "Auto".
-                        if (!wifiController.app.approval().isPreapproved() && area == null && wifiController.app.approval().getType() == 0) {
+                        if (!wifiController.app.getCurrentConfig().isPreapproved() && area == null && wifiController.app.getCurrentConfig().getSecurityType() == 0) {
 
                             kind += " Manual";
-                        } else if (wifiController.app.approval().getType() == 3) {
+                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 3) {
 
                             kind += " Approved";
-                        } else if (wifiController.app.approval().getType() == 2) {
+                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 2) {
 
                             kind += " Trader";
-                        } else if (wifiController.app.approval().getType() == 1 || area != null) {
+                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 1 || area != null) {
 
                             kind += " Preapproved";
                         } else {
@@ -257,7 +257,7 @@ class CaptiveCheckThread extends Thread {
 
                         String message = kind;
 
-                        if (wifiController.app.power().isScreenOn()) {
+                        if (wifiController.app.getPowerMonitor().isInteractive()) {
 
                             message += " On";
                         } else {
@@ -269,8 +269,8 @@ class CaptiveCheckThread extends Thread {
                         // BSSID, the latitude,longitude pair and the accuracy followed by "m", and
                         // then the area text.
                         message += ": \"" + wifiController.app.getWifiHelper().getSsid().toString() + "\"" +
-                                " (" + wifiController.app.getWifiHelper().getSecurity() + ") " + wifiController.app.getWifiHelper().getBssid().toString() + " " + wifiController.app.location().getLatitude().toString() + "," +
-                                wifiController.app.location().getLongitude().toString() + " " + wifiController.app.location().getAccuracy().toString() + "m\n" + text;
+                                " (" + wifiController.app.getWifiHelper().getSecurity() + ") " + wifiController.app.getWifiHelper().getBssid().toString() + " " + wifiController.app.getLocation().getLatitude().toString() + "," +
+                                wifiController.app.getLocation().getLongitude().toString() + " " + wifiController.app.getLocation().getAccuracy().toString() + "m\n" + text;
 
                         // Only the current SSID is tested here, separately from the last-network
                         // SSID checked above.
@@ -282,12 +282,12 @@ class CaptiveCheckThread extends Thread {
 
                     // The controller learns that the captive check is done before any screen-on
                     // waiting starts.
-                    wifiController.app.controller().onCaptiveCheckDone();
+                    wifiController.app.getCaptive().onCaptiveCheckDone();
 
                     /*
                      while still connected to captive portal and the screen is on, stay in loop because the captive portal wants the user to sign in
                      */
-                    while (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive() && wifiController.app.power().isScreenOn()) {
+                    while (wifiController.app.getWifiHelper().isNetworkConnected() && wifiController.isCaptive() && wifiController.app.getPowerMonitor().isInteractive()) {
 
                         Log.debug("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
 
@@ -298,7 +298,7 @@ class CaptiveCheckThread extends Thread {
 
                             sleep(1000); // wait and check again in a second
 
-                            if (wifiController.app.power().isScreenOff()) {
+                            if (!wifiController.app.getPowerMonitor().isInteractive()) {
 
                                 break;
                             }
@@ -306,16 +306,16 @@ class CaptiveCheckThread extends Thread {
 
                         // Turning the screen off ends both the one-second wait and the outer
                         // screen-on wait.
-                        if (wifiController.app.power().isScreenOff()) {
+                        if (!wifiController.app.getPowerMonitor().isInteractive()) {
 
                             break;
                         }
 
                         wifiController.checkCaptive(Boolean.valueOf(false));
 
-                        if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
+                        if (wifiController.app.getWifiHelper().isNetworkConnected() && wifiController.isCaptive()) {
 
-                            wifiController.app.web().onCaptiveDetected();
+                            wifiController.app.getWebRequests().onCaptiveDetected();
                         }
                     }
 
@@ -323,7 +323,7 @@ class CaptiveCheckThread extends Thread {
                      check again if captive portal still around (the user
                      might be connected to captive portal when they turn screen off)
                      */
-                    if (wifiController.app.getWifiHelper().isConnected() && wifiController.isCaptive()) {
+                    if (wifiController.app.getWifiHelper().isNetworkConnected() && wifiController.isCaptive()) {
 
                         // The portal was left unaddressed. With cell signal and an area or
                         // preapproval, the thread blacklists, disassociates and sends command
@@ -331,11 +331,11 @@ class CaptiveCheckThread extends Thread {
                         // blacklists and stays associated. These blacklist checks use the
                         // controller's recorded captive BSSID and SSID rather than the current
                         // wifi values.
-                        if (wifiController.app.cell().getSignal() > 0L) {
+                        if (wifiController.app.getCellSignal().getSignal() > 0L) {
 
-                            if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+                            if (wifiController.app.getAddressTable().getCurrentArea() == null && !wifiController.app.getCurrentConfig().isPreapproved()) {
 
-                                if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                     Log.debug("CAP Captive portal was not addressed, and not preapproved, so do nothing");
 
@@ -346,60 +346,60 @@ class CaptiveCheckThread extends Thread {
                                     // expires after feature 32. The other is keyed by BSSID and
                                     // SSID and expires after feature 31, which is the duration
                                     // this log reports.
-                                    Log.debug("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                    Log.debug("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                     // something was captured, don't know what it is, block it temporarily
-                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                     // add to bad mac list
-                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                                 }
                             } else {
 
-                                if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                     Log.debug("CAP Captive portal was not addressed, so disassociate");
 
                                     // do nothing
                                 } else {
 
-                                    Log.debug("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                    Log.debug("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                     // something was captured, don't know what it is, block it temporarily
-                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                    wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                     // add to bad mac list
-                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                    wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                                 }
 
-                                wifiController.app.controller().command(Integer.valueOf(2)); // disassociate
+                                wifiController.app.getWifiHelper().disconnectWifi(); // disassociate
 
                                 // The argument sent with command 18010 depends on whether the
                                 // internet was reached, 9 if so and 12 if not.
                                 if (wifiController.internetReachable) {
 
-                                    wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(9L));
+                                    wifiController.app.getConnection().disconnect(Integer.valueOf(18010), Long.valueOf(9L));
                                 } else {
 
-                                    wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(12L));
+                                    wifiController.app.getConnection().disconnect(Integer.valueOf(18010), Long.valueOf(12L));
                                 }
                             }
                         } else {
 
-                            if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                            if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                 Log.debug("CAP Captive portal was not addressed, and no cell signal, so do nothing");
 
                                 // do nothing
                             } else {
 
-                                Log.debug("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                Log.debug("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                 // something was captured, don't know what it is, block it temporarily
-                                wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                 // add to bad mac list
-                                wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                             }
                         }
 
@@ -408,7 +408,7 @@ class CaptiveCheckThread extends Thread {
                         wifiController.finishCaptive();
 
                         // wait for captive portal signal to go away before returning to captive loop
-                        while (wifiController.app.getWifiHelper().isConnected()) {
+                        while (wifiController.app.getWifiHelper().isNetworkConnected()) {
 
                             sleep(wifiController.checkInterval);
                         }
@@ -418,7 +418,7 @@ class CaptiveCheckThread extends Thread {
                      if not connected to captive portal, then begin loop to periodically check if the connection
                      to the internet is still working and if captive portal access has expired
                      */
-                    else if (wifiController.app.getWifiHelper().isConnected()) {
+                    else if (wifiController.app.getWifiHelper().isNetworkConnected()) {
 
                         // Makes sure the button controller is told about this network at most
                         // once, whether from here or from the walled-garden branch.
@@ -439,7 +439,7 @@ class CaptiveCheckThread extends Thread {
 
                             if (signInRequired) {
 
-                                wifiController.app.buttonController().notifyNetwork(wifiController.app.getWifiHelper().getSsid());
+                                WifiEventDispatcher.dispatchConnected(wifiController.app.getWifiHelper().getSsid());
 
                                 notified = true;
                             }
@@ -457,7 +457,7 @@ class CaptiveCheckThread extends Thread {
 
                                 try {
 
-                                    String a = wifiController.app.web().getCheckUrl(Long.valueOf(0L));
+                                    String a = wifiController.app.getWebRequests().getCheckUrl(Long.valueOf(0L));
 
                                     String b = "x=999";
 
@@ -466,9 +466,9 @@ class CaptiveCheckThread extends Thread {
                                     // becomes "/check?a=1&x=999".
                                     String d = a + (a.indexOf("?") < 0 ? "?" : "&") + b;
 
-                                    String e = wifiController.app.web().fetch(d);
+                                    String e = wifiController.app.getWebRequests().fetch(d);
 
-                                    JSONObject r = wifiController.app.web().parseJson(e);
+                                    JSONObject r = wifiController.app.getWebRequests().parseJson(e);
 
                                     // A response counts only if it parses and literally contains
                                     // "mid":. Otherwise mid 2001 is substituted, which is neither
@@ -494,7 +494,7 @@ class CaptiveCheckThread extends Thread {
 
                                             Log.debug("CAP Unable to validate end-to-end certificate, treat as if it is invalid");
 
-                                            new JSONObject("{\"msg\":{\"mid\":" + DataFormat.longToString(Long.valueOf(2010L)) + "}}");
+                                            mid = 2010L;
                                         }
 
                                         // Only mid 2010 leads to action. Without an area or
@@ -504,27 +504,27 @@ class CaptiveCheckThread extends Thread {
                                         // 30.
                                         if (mid == 2010L) {
 
-                                            if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+                                            if (wifiController.app.getAddressTable().getCurrentArea() == null && !wifiController.app.getCurrentConfig().isPreapproved()) {
 
                                                 Log.debug("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
 
                                                 // do nothing
                                             } else {
 
-                                                if (wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                                if (wifiController.app.blacklistStore().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                                     Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
 
                                                     // do nothing
                                                 } else {
 
-                                                    Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(33)), false));
+                                                    Log.debug("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(33)), false));
 
                                                     // something was captured, don't know what it is, block it temporarily
-                                                    wifiController.app.blacklistStore().add(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
+                                                    wifiController.app.blacklistStore().add(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(33))), Boolean.valueOf(false), Integer.valueOf(9));
                                                 }
 
-                                                wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(30L));
+                                                wifiController.app.getConnection().disconnect(Integer.valueOf(18010), Long.valueOf(30L));
                                             }
                                         }
                                     }
@@ -543,11 +543,11 @@ class CaptiveCheckThread extends Thread {
                                 }
                             }
 
-                            wifiController.app.controller().onCertCheckDone();
+                            wifiController.app.getCaptive().onCertCheckDone();
 
                             // Waits one checkInterval before the periodic loop, but only if wifi
                             // is still connected.
-                            if (wifiController.app.getWifiHelper().isConnected()) {
+                            if (wifiController.app.getWifiHelper().isNetworkConnected()) {
 
                                 // wait again before checking for internet failure
                                 sleep(wifiController.checkInterval);
@@ -555,7 +555,7 @@ class CaptiveCheckThread extends Thread {
 
                         } else {
 
-                            wifiController.app.onOffline();
+                            WifiEventDispatcher.dispatchNoInternet(Boolean.valueOf(true));
 
                             Analytics.send(Boolean.valueOf(false));
                         }
@@ -565,28 +565,28 @@ class CaptiveCheckThread extends Thread {
                         // after the loop covers that case.
                         Boolean cleanupHeld = false; // Cleanup.acquire() called and not yet released
                         Long count = 0L; // number of delayed periodic checks
-                        while (wifiController.app.getWifiHelper().isConnected()) {
+                        while (wifiController.app.getWifiHelper().isNetworkConnected()) {
 
                             Long pause2 = wifiController.checkInterval;
 
                             // only check while the screen is on, the screen went off recently, or after enough delays
                             if (!BxService.isWorkSuspended()
                                     && wifiController.app.getWifiHelper().hasLinkProperties()
-                                    && (wifiController.app.power().isScreenOn()
-                                    || !wifiController.app.power().isScreenOffFor(Long.valueOf(120000L))
+                                    && (wifiController.app.getPowerMonitor().isInteractive()
+                                    || !wifiController.app.getPowerMonitor().isScreenOffFor(Long.valueOf(120000L))
                                     || count >= wifiController.maxDelayCount)
                                     && wifiController.isEnabled()
-                                    && wifiController.app.features().isEnabled(Integer.valueOf(80))
+                                    && wifiController.app.getFeatures().isEnabled(Integer.valueOf(80))
                                     && !wifiController.app.getTimers().isSuspended()) {
 
-                                if (!wifiController.app.power().isDeviceIdle()) {
+                                if (!wifiController.app.getPowerMonitor().isDeviceIdle()) {
 
                                     Log.debug("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
 
                                     // A true result leads to the captive probe path. A false
                                     // result is handled as a walled garden and marks the internet
                                     // reachable.
-                                    Boolean f = wifiController.app.connectivity().checkInternet();
+                                    Boolean f = wifiController.app.getPingTester().checkInternet();
 
                                     if (f) {
 
@@ -599,7 +599,7 @@ class CaptiveCheckThread extends Thread {
                                         wifiController.checkCaptive(Boolean.valueOf(false));
 
                                         // don't sign in to blacklisted networks
-                                        if (wifiController.isCaptive() && wifiController.isSignInAllowed(wifiController.app.getWifiHelper().getSsid()) && !wifiController.app.blacklistCheck().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                        if (wifiController.isCaptive() && wifiController.isSignInAllowed(wifiController.app.getWifiHelper().getSsid()) && !wifiController.app.blacklistStore().contains(wifiController.app.getWifiHelper().getBssid(), wifiController.app.getWifiHelper().getSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                             // A sign-in attempt needs a captive result, sign-in
                                             // permission for the SSID and no blacklist match on
@@ -614,7 +614,7 @@ class CaptiveCheckThread extends Thread {
                                             // Cleanup is held only after the screen has been off
                                             // for 20 minutes (1200000 ms) and either a new portal
                                             // appeared or the internet is unreachable.
-                                            if (wifiController.app.power().isScreenOffFor(Long.valueOf(1200000L)) && (wifiController.isCaptive() && !x || !wifiController.internetReachable)) {
+                                            if (wifiController.app.getPowerMonitor().isScreenOffFor(Long.valueOf(1200000L)) && (wifiController.isCaptive() && !x || !wifiController.internetReachable)) {
 
                                                 cleanupHeld = true;
                                                 Cleanup.acquire();
@@ -647,10 +647,10 @@ class CaptiveCheckThread extends Thread {
 
                                                         sleep(wifiController.pingInterval);
 
-                                                        Integer ping = wifiController.app.connectivity().ping("www.google.com");
+                                                        Integer ping = wifiController.app.getPingTester().ping("www.google.com");
 
                                                         if (ping.intValue() <= 0) {
-                                                            ping = wifiController.app.connectivity().ping("www.fallback-host.example");
+                                                            ping = wifiController.app.getPingTester().ping("www.fallback-host.example");
                                                         }
 
                                                         if (ping.intValue() > 0) {
@@ -668,7 +668,7 @@ class CaptiveCheckThread extends Thread {
 
                                                 if (wifiController.internetReachable) {
 
-                                                    wifiController.app.controller().onInternetReachable();
+                                                    wifiController.app.getCaptive().onInternetReachable();
                                                 }
                                             }
 
@@ -676,13 +676,13 @@ class CaptiveCheckThread extends Thread {
                                             // and the internet is unreachable.
                                             if (!wifiController.isCaptive() && !wifiController.internetReachable) {
 
-                                                wifiController.app.onOffline();
+                                                WifiEventDispatcher.dispatchNoInternet(Boolean.valueOf(true));
 
                                                 Analytics.send(Boolean.valueOf(false));
                                             } else if (wifiController.isCaptive() && !x) {
 
                                                 // screen is on, so restart the outer loop
-                                                if (wifiController.app.power().isScreenOn()) {
+                                                if (wifiController.app.getPowerMonitor().isInteractive()) {
 
                                                     // Leaving the periodic loop with again = true
                                                     // restarts the whole session from binding. Any held
@@ -695,63 +695,63 @@ class CaptiveCheckThread extends Thread {
                                                 // This follows the same three-way policy as the
                                                 // unaddressed-portal case above, except that command
                                                 // 18010 is always sent with 9 here.
-                                                if (wifiController.app.cell().getSignal() > 0L) {
+                                                if (wifiController.app.getCellSignal().getSignal() > 0L) {
 
-                                                    if (wifiController.app.areas().getCurrentArea() == null && !wifiController.app.approval().isPreapproved()) {
+                                                    if (wifiController.app.getAddressTable().getCurrentArea() == null && !wifiController.app.getCurrentConfig().isPreapproved()) {
 
-                                                        if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                                        if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                                             Log.debug("CAP Captive portal has expired, and not preapproved, so do nothing");
 
                                                             // do nothing
                                                         } else {
 
-                                                            Log.debug("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                                            Log.debug("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                                             // something was captured, don't know what it is, block it temporarily
-                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                                             // add to bad mac list
-                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                                                         }
                                                     } else {
 
-                                                        if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                                        if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                                             Log.debug("CAP Captive portal has expired, so disassociate");
 
                                                             // do nothing
                                                         } else {
 
-                                                            Log.debug("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                                            Log.debug("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                                             // something was captured, don't know what it is, block it temporarily
-                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                            wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                                             // add to bad mac list
-                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                            wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                                                         }
 
-                                                        wifiController.app.controller().command(Integer.valueOf(2)); // disassociate
+                                                        wifiController.app.getWifiHelper().disconnectWifi(); // disassociate
 
-                                                        wifiController.app.controller().command(Integer.valueOf(18010), Long.valueOf(9L));
+                                                        wifiController.app.getConnection().disconnect(Integer.valueOf(18010), Long.valueOf(9L));
                                                     }
                                                 } else {
 
-                                                    if (wifiController.app.blacklistCheck().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
+                                                    if (wifiController.app.blacklistStore().contains(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0))) {
 
                                                         Log.debug("CAP Captive portal has expired, and no cell signal, so do nothing");
 
                                                         // do nothing
                                                     } else {
 
-                                                        Log.debug("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.features().getLong(Integer.valueOf(31)), false));
+                                                        Log.debug("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + DataFormat.formatElapsed(wifiController.app.getFeatures().getLong(Integer.valueOf(31)), false));
 
                                                         // something was captured, don't know what it is, block it temporarily
-                                                        wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                        wifiController.app.blacklistStore().add("", wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(32))), Boolean.valueOf(false), Integer.valueOf(5));
 
                                                         // add to bad mac list
-                                                        wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.features().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
+                                                        wifiController.app.blacklistStore().add(wifiController.captiveBssid(), wifiController.captiveSsid(), Double.valueOf(0), Double.valueOf(0), Long.valueOf(Clock.now() + wifiController.app.getFeatures().getLong(Integer.valueOf(31))), Boolean.valueOf(false), Integer.valueOf(5));
                                                     }
                                                 }
 
@@ -766,6 +766,7 @@ class CaptiveCheckThread extends Thread {
                                             if (cleanupHeld) {
 
                                                 Cleanup.release();
+                                                cleanupHeld = false;
                                             }
                                         }
                                     } else {
@@ -773,7 +774,7 @@ class CaptiveCheckThread extends Thread {
                                         // walled garden
                                         if (signInRequired && !notified) {
 
-                                            wifiController.app.buttonController().notifyNetwork(wifiController.app.getWifiHelper().getSsid());
+                                            WifiEventDispatcher.dispatchConnected(wifiController.app.getWifiHelper().getSsid());
 
                                             notified = true;
                                         }
@@ -784,7 +785,7 @@ class CaptiveCheckThread extends Thread {
 
                                             Log.debug("CAP Walled garden: " + f.toString());
 
-                                            wifiController.app.controller().onInternetReachable();
+                                            wifiController.app.getCaptive().onInternetReachable();
                                         }
 
                                         wifiController.internetReachable = true;
@@ -832,7 +833,7 @@ class CaptiveCheckThread extends Thread {
             try {
 
                 // The network name is cleared only when wifi has disconnected.
-                Boolean s = wifiController.app.getWifiHelper().isConnected();
+                Boolean s = wifiController.app.getWifiHelper().isNetworkConnected();
 
                 if (!s) {
 

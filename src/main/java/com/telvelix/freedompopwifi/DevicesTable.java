@@ -1,9 +1,13 @@
 package com.telvelix.freedompopwifi;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The devices table: a device name and address per row. Nothing in the app reads or writes it yet.
+ * The devices table, the blacklist of access points (AppContext.blacklistStore()): a BSSID
+ * (address) and SSID (name) per row, kept until its expiry time (ms). An empty BSSID lists the
+ * whole SSID. The position (millionths of a degree, 0 for none), the caller's flag and the type
+ * (why it was listed: 5 captive portal, 9 certificate) are kept with the entry.
  */
 public class DevicesTable extends BaseTable
 {
@@ -34,13 +38,69 @@ public class DevicesTable extends BaseTable
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS devices");
-		db.execSQL("CREATE TABLE devices(id INTEGER PRIMARY KEY, name TEXT, address TEXT, time INTEGER)");
+		db.execSQL("CREATE TABLE devices(id INTEGER PRIMARY KEY, name TEXT, address TEXT, latitude INTEGER, longitude INTEGER, time INTEGER, flag INTEGER, type INTEGER)");
 		Log.debug("DB Created devices");
 	}
 
 	@Override
 	public void upgradeTable(SQLiteDatabase db, int version)
 	{
-		db.execSQL("CREATE TABLE IF NOT EXISTS devices(id INTEGER PRIMARY KEY, name TEXT, address TEXT, time INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS devices(id INTEGER PRIMARY KEY, name TEXT, address TEXT, latitude INTEGER, longitude INTEGER, time INTEGER, flag INTEGER, type INTEGER)");
+	}
+
+	/** Lists the BSSID and SSID (or, with an empty BSSID, the SSID) until expires (ms); expired entries go. */
+	public void add(String bssid, String ssid, Double latitude, Double longitude, Long expires, Boolean flag, Integer type)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				beginWrite("addDevice");
+				getWritableDb().delete("devices", "time<=?", new String[] { Long.toString(Clock.now()) });
+				ContentValues row = new ContentValues();
+				row.put("name", ssid);
+				row.put("address", bssid);
+				row.put("latitude", Math.round(latitude * 1e6));
+				row.put("longitude", Math.round(longitude * 1e6));
+				row.put("time", expires);
+				row.put("flag", flag ? 1 : 0);
+				row.put("type", type);
+				getWritableDb().insert("devices", null, row);
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
+	}
+
+	/** @return true when an unexpired entry lists the SSID, alone or with this BSSID */
+	public Boolean contains(String bssid, String ssid, Double latitude, Double longitude)
+	{
+		Boolean found = false;
+		synchronized (getLock())
+		{
+			try
+			{
+				beginRead("containsDevice");
+				setCursor(getReadableDb().query("devices", new String[] { "id" }, "name=? AND (address='' OR address=? COLLATE NOCASE) AND time>?",
+						new String[] { ssid, bssid, Long.toString(Clock.now()) }, null, null, null, "1"));
+				found = getCursor().moveToFirst();
+				closeCursor();
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endRead();
+			}
+		}
+		return found;
 	}
 }

@@ -7,12 +7,14 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 
 /**
- * Reports the device's power state: its power source, from the sticky battery broadcast, and
- * whether it is interactive.
+ * Reports the device's power state: its power source, from the sticky battery broadcast, whether
+ * it is interactive (screen on) and since when it is not, and doze.
  */
 public class PowerMonitor
 {
     final AppContext appContext;
+    /** When this monitor first saw the screen off (Clock time), 0 while it is on. */
+    private volatile long screenOffSince = 0L;
 
     public PowerMonitor(AppContext appContext)
     {
@@ -31,6 +33,25 @@ public class PowerMonitor
     {
         PowerManager power = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
 
-        return power != null && power.isInteractive();
+        boolean on = power != null && power.isInteractive();
+        if (on)
+            screenOffSince = 0L;
+        else if (screenOffSince == 0L)
+            screenOffSince = Clock.now();
+        return on;
+    }
+
+    /** @return true when the screen has been off for at least ms, counted from when it was first seen off */
+    public Boolean isScreenOffFor(Long ms)
+    {
+        return !isInteractive() && screenOffSince <= Clock.now() - ms;
+    }
+
+    /** @return true while the device is in doze (idle) mode */
+    public Boolean isDeviceIdle()
+    {
+        PowerManager power = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
+
+        return power != null && power.isDeviceIdleMode();
     }
 }

@@ -25,6 +25,8 @@ public class WebRequests {
     static final String TRADERS = "traders";
     static final String SIGNATURES = "signatures";
     static final String MARKET = "market";
+    static final String CHECK = "check";
+    static final String CAPTIVE = "captive";
 
     private AppContext app;
     private final HashMap<String, LinkedList<ServerRequest>> requests = new HashMap<>();
@@ -41,6 +43,50 @@ public class WebRequests {
 
     public JSONObject parseJson(String text) throws Exception {
         return new JSONObject(text);
+    }
+
+    /** The URL of the server's check page; ticks, when not 0, keep caches from answering for it. */
+    public String getCheckUrl(Long ticks) {
+        return getBaseUrl() + CHECK + (ticks != 0L ? "?t=" + ticks : "");
+    }
+
+    /** A GET of the URL, redirects followed: the page's text, or "" when nothing answers. */
+    public String fetch(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setUseCaches(false);
+            InputStream in = conn.getResponseCode() / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; )
+                text.write(buf, 0, n);
+            if (in != null)
+                in.close();
+            return text.toString("UTF-8");
+        } catch (Exception ex) {
+            Log.info("APP Fetch " + url + " failed: " + ex);
+            return "";
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+
+    /** Reports the portal met on the Wi-Fi network in use with the next requests sent (once while one waits). */
+    public void onCaptiveDetected() {
+        try {
+            if (has(requests, CAPTIVE))
+                return;
+            WifiHelper wifi = app.getWifiHelper();
+            LocationTracker fix = app.getLocation();
+            queue(CAPTIVE, new JSONObject().put("bid", wifi.getBssid()).put("sid", wifi.getSsid())
+                    .put("loc", location(fix.getLatitude(), fix.getLongitude(), fix.getAccuracy())));
+        } catch (Exception ex) {
+            Log.error(ex);
+        }
     }
 
     public void requestPreapproved(Double lat, Double lng, Long accuracy, Integer ran, Long ttl, Integer segment, JSONArray existing) {
