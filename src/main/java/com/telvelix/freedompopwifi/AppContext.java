@@ -273,6 +273,23 @@ public class AppContext {
 	// ---- Server sync, push, remote actions, motion (issue 9) ----
 
 	// ---- Captive portal and checks (issue 10) ----
+	private PingTester pingTester = null;
+	private CellSignal cellSignal = null;
+
+	/** @return the blacklist of access points (the devices table) */
+	public DevicesTable blacklistStore() {
+		return getDatabaseHelper().getDevicesTable();
+	}
+
+	public synchronized PingTester getPingTester() {
+		if (pingTester == null) pingTester = new PingTester(this);
+		return pingTester;
+	}
+
+	public synchronized CellSignal getCellSignal() {
+		if (cellSignal == null) cellSignal = new CellSignal();
+		return cellSignal;
+	}
 
 	// ---- Speed test (issue 11) ----
 

@@ -483,6 +483,7 @@ public class BxReceiver extends BroadcastReceiver {
 												
 												manager.getTimers().refreshState();
 												manager.getConnection().refresh();
+												manager.getCaptive().startCaptiveCheck();
 												
 												if (intent2.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 													WifiEventDispatcher.dispatchNetworkStateChanged();

@@ -25,6 +25,12 @@ public class ConfigTable extends BaseTable
 		DEFAULTS.put(107, 30L);
 		DEFAULTS.put(111, 1L);
 		DEFAULTS.put(112, 1L);
+		// the captive check (CaptiveCheckThread) is on (80); how long a portal's BSSID and SSID (31),
+		// its SSID alone (32) and a network failing the certificate check (33) stay blacklisted, in ms
+		DEFAULTS.put(80, 1L);
+		DEFAULTS.put(31, 3600000L);
+		DEFAULTS.put(32, 600000L);
+		DEFAULTS.put(33, 86400000L);
 	}
 
 	private HashMap<Integer, Long> values = null;

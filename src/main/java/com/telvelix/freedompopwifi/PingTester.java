@@ -20,6 +20,9 @@ public class PingTester extends SharedWorker {
 	private Integer ttl = 255;
 	private String lastHost = "";
 
+	/** Settings key of a host that every ping goes to in place of the one named (127.0.0.1 in tests); "" for none. */
+	public static final String PING_HOST = "PingHost";
+
 	//METHOD - CREATE OBJECT
 	public PingTester(AppContext sharedObjects) {
 		super(sharedObjects);
@@ -39,6 +42,9 @@ public class PingTester extends SharedWorker {
 		ttl = 255;
 		// An empty address falls back to the built-in target host.
 		String host = address.length()==0 ? "www.pingtarget.example" : address ;
+		String setHost = shared.getSettings().getString(PING_HOST, "");
+		if (setHost.length() > 0)
+			host = setHost;
 
 		//ASSUME FAILURE
 		try {
@@ -228,6 +234,11 @@ public class PingTester extends SharedWorker {
 		}
 		return output;
 
+	}
+
+	/** @return true while Android has not validated the Wi-Fi network's internet access, so the app checks it itself */
+	public Boolean checkInternet() {
+		return !shared.getWifiHelper().isValidated();
 	}
 
 }
