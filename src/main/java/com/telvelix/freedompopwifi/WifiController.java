@@ -160,10 +160,10 @@ public class WifiController {
         return end < 0 ? "" : page.substring(i + 8, end);
     }
 
-    /** The network answers through the Wi-Fi connection (or stopped); the listeners hear of it once. */
+    /** The network answers through the Wi-Fi connection (or stopped); the listeners hear of it once, with its name. */
     void setConnected(Boolean c) {
         if (c && !connected)
-            WifiEventDispatcher.dispatchInternetAccessed();
+            WifiEventDispatcher.dispatchConnected(networkName);
         connected = c;
     }
 

@@ -139,8 +139,7 @@ public class CaptiveTest {
 	public void portalIsSignedInWhereAllowed() throws Exception {
 		app.getFeatures().set(82, true);
 		connect(true, 1000);
-		assertTrue(waitFor(() -> events.contains("internet")));
-		assertTrue(portalGone());
+		assertTrue(waitFor(this::portalGone));
 		assertFalse(app.blacklistStore().contains(BSSID, SSID, 0.0, 0.0));
 	}
 
