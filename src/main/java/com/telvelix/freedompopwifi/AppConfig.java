@@ -12,6 +12,7 @@ import java.io.InputStream;
  */
 public class AppConfig {
 	private final AppContext app;
+	private CredentialCodec credentialCodec = null;
 
 	public AppConfig(AppContext app) {
 		this.app = app;
@@ -22,6 +23,15 @@ public class AppConfig {
 		Context context = AppContext.getContext();
 		int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
 		return app.getSettings().getString(key, id != 0 ? context.getString(id) : def);
+	}
+
+	/** @return the integer resource of that name, else the id of the drawable of that name, else 0 */
+	public Integer getInt(String key) {
+		Context context = AppContext.getContext();
+		int id = context.getResources().getIdentifier(key, "integer", context.getPackageName());
+		if (id != 0)
+			return context.getResources().getInteger(id);
+		return context.getResources().getIdentifier(key, "drawable", context.getPackageName());
 	}
 
 	/** @return the UTF-8 text of the raw resource id */
@@ -36,5 +46,12 @@ public class AppConfig {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** @return the packing of enterprise credentials into a stored hotspot's password field */
+	public synchronized CredentialCodec credentialCodec() {
+		if (credentialCodec == null)
+			credentialCodec = new CredentialCodec();
+		return credentialCodec;
 	}
 }

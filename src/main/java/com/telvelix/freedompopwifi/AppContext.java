@@ -162,7 +162,6 @@ public class AppContext {
 	private ConnectionState connection = null;
 	private BxApproval approval = null;
 	private ServerSync server = null;
-	private AppStrings strings = null;
 	private DhcpClient dhcpClient = null;
 
 	/** @return the serial of the current singleton, 0 when there is none */
@@ -221,13 +220,8 @@ public class AppContext {
 	}
 
 	public synchronized ServerSync getServer() {
-		if (server == null) server = new ServerSync();
+		if (server == null) server = new ServerSync(this);
 		return server;
-	}
-
-	public synchronized AppStrings getStrings() {
-		if (strings == null) strings = new AppStrings();
-		return strings;
 	}
 
 	public synchronized DhcpClient getDhcpClient() {
@@ -236,6 +230,24 @@ public class AppContext {
 	}
 
 	// ---- Auto-connect engine (issue 7) ----
+	private SystemMonitor systemMonitor = null;
+	private WifiController captive = null;
+
+	public synchronized SystemMonitor getSystemMonitor() {
+		if (systemMonitor == null) systemMonitor = new SystemMonitor(this);
+		return systemMonitor;
+	}
+
+	/** @return the captive portal state */
+	public synchronized WifiController getCaptive() {
+		if (captive == null) captive = new WifiController(this);
+		return captive;
+	}
+
+	/** @return the network the auto-connect engine approved: the config joined */
+	public ApprovedWifi getCurrentConfig() {
+		return getApproval().approvedWifi;
+	}
 
 	// ---- Server client, preapproval downloads (issue 8) ----
 	private PreapprovalManager preapprovalManager = null;
@@ -271,6 +283,27 @@ public class AppContext {
 	}
 
 	// ---- Server sync, push, remote actions, motion (issue 9) ----
+	private GcmHandler messages = null;
+	private ActivityListener activityListener = null;
+	private AssetRequestHandler assets = null;
+
+	/** @return the push messages' handler */
+	public synchronized GcmHandler getMessages() {
+		if (messages == null) messages = new GcmHandler(this);
+		return messages;
+	}
+
+	/** @return the receiver of motion updates, which it hands to the event bus */
+	public synchronized ActivityListener getActivityListener() {
+		if (activityListener == null) activityListener = new ActivityListener();
+		return activityListener;
+	}
+
+	/** @return the handler of the server's asset requests */
+	public synchronized AssetRequestHandler getAssets() {
+		if (assets == null) assets = new AssetRequestHandler(this);
+		return assets;
+	}
 
 	// ---- Captive portal and checks (issue 10) ----
 	private PingTester pingTester = null;
@@ -306,4 +339,8 @@ public class AppContext {
 	}
 
 	// ---- Lists, map and editor (issues 13 to 15) ----
+	/** @return the networks connected to or left, with the state each ended in */
+	public ConnectionHistory getConnectionHistory() {
+		return getDatabaseHelper().getConnectionHistory();
+	}
 }

@@ -100,6 +100,7 @@ public class BxService extends Service {
 				_managerTicks = AppContext.getInstanceTicks();
 				
 				BxService._service = this;
+				_manager.getMessages().register(_manager);
 				
 				// Screen, wifi scan, signal, supplicant and connectivity broadcasts go to
 				// BxReceiver. The receiver is registered here and unregistered in onDestroy.
@@ -183,6 +184,10 @@ public class BxService extends Service {
 			// released below.
 			stopWork();
 			stopSleep();
+			// A stopped service takes no more work (forceWork, restartWork).
+			if (_service == this) {
+				_service = null;
+			}
 
 			_notificationElapsed = 0L;
 
@@ -586,6 +591,7 @@ public class BxService extends Service {
 
 			_manager.getApproval().update();
 			_manager.getFrequentNetworks().tick();
+			_manager.getServer().runPending();
 			checkNotifications();
 
 			BxLibrary.checkCallbacks();

@@ -25,6 +25,9 @@ public class ConfigTable extends BaseTable
 		DEFAULTS.put(107, 30L);
 		DEFAULTS.put(111, 1L);
 		DEFAULTS.put(112, 1L);
+		// the auto-connect engine (BxApproval, ApprovalCheckRunnable): the weakest signal, in
+		// dBm, of a network it joins (5)
+		DEFAULTS.put(5, -80L);
 		// the captive check (CaptiveCheckThread) is on (80); how long a portal's BSSID and SSID (31),
 		// its SSID alone (32) and a network failing the certificate check (33) stay blacklisted, in ms
 		DEFAULTS.put(80, 1L);
@@ -131,6 +134,12 @@ public class ConfigTable extends BaseTable
 	public Boolean isEnabled(Integer id)
 	{
 		return getLong(id) != 0;
+	}
+
+	/** Option 118: the manifest receiver is switched off when a push starts the service, which registers its own (GcmHandler). */
+	public Boolean shouldDisableReceiver()
+	{
+		return isEnabled(118);
 	}
 
 	public void set(Integer id, Boolean enabled)

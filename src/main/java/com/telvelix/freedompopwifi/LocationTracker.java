@@ -5,9 +5,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's position: the last fix from Android's location providers, and the street address
@@ -19,6 +25,10 @@ public class LocationTracker {
 	private Double longitude = 0.0;
 	private Long accuracy = 0L;
 	private Long fixTime = 0L;
+	/** How long isWaiting holds after the first ask for a fresh fix. */
+	static final long FIX_WAIT = 30000L;
+	private long usedFixTime = 0L;
+	private long waitTicks = 0L;
 	private Geocoder geocoder = null;
 
 	public LocationTracker(AppContext app) {
@@ -48,6 +58,46 @@ public class LocationTracker {
 				Log.error(e, false);
 			}
 		}
+	}
+
+	/**
+	 * Takes the newest fix first. @return true when a fix not yet used (clearFix) is held, with an
+	 * accuracy within maxAccuracy metres; until then the tracker counts as waiting for one
+	 */
+	public synchronized boolean hasFreshFix(long maxAccuracy) {
+		refresh(true, true);
+		if (fixTime > usedFixTime && accuracy <= maxAccuracy) {
+			return true;
+		}
+		if (waitTicks == 0L) {
+			waitTicks = Clock.now();
+		}
+		return false;
+	}
+
+	/** @return true when the fix held is at most maxAge ms old */
+	public synchronized boolean hasFixWithin(long maxAge) {
+		return fixTime > 0L && fixTime >= Clock.now() - maxAge;
+	}
+
+	/** @return true while a fresh fix is asked for, for up to FIX_WAIT ms, with a provider on */
+	public synchronized boolean isWaiting() {
+		if (waitTicks == 0L || waitTicks < Clock.now() - FIX_WAIT) {
+			return false;
+		}
+		LocationManager lm = (LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+	}
+
+	/** Marks the fix held as used: hasFreshFix waits for a newer one. */
+	public synchronized void clearFix() {
+		usedFixTime = fixTime;
+		waitTicks = 0L;
+	}
+
+	/** @return the metres from the fix held to the position */
+	public synchronized long distanceFrom(Double lat, Double lng) {
+		return Math.round(GeoDistance.distance(latitude, longitude, lat, lng));
 	}
 
 	public synchronized Double getLatitude() {
@@ -109,5 +159,63 @@ public class LocationTracker {
 			Log.error(e, false);
 		}
 		return null;
+	}
+
+	/**
+	 * Looks places up by name through Android's Geocoder (up to 10).
+	 * @param nearestFirst true to order them by distance from latitude,longitude (from the current
+	 *            fix when that is 0,0; as found when no fix is known either)
+	 * @return the places found, none when the geocoder finds nothing or fails
+	 */
+	public ArrayList<GeoMatch> search(String name, Boolean nearestFirst, Double latitude, Double longitude) {
+		ArrayList<GeoMatch> results = new ArrayList<GeoMatch>();
+		try {
+			synchronized (this) {
+				if (geocoder == null)
+					geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
+			}
+			final List<Address> found = new ArrayList<Address>();
+			if (Build.VERSION.SDK_INT >= 33) {
+				// the answer comes to a listener; this runs off the UI thread and waits for it
+				final CountDownLatch answered = new CountDownLatch(1);
+				geocoder.getFromLocationName(name, 10, new Geocoder.GeocodeListener() {
+					public void onGeocode(List<Address> places) {
+						found.addAll(places);
+						answered.countDown();
+					}
+
+					public void onError(String message) {
+						answered.countDown();
+					}
+				});
+				answered.await(10, TimeUnit.SECONDS);
+			} else {
+				List<Address> places = geocoder.getFromLocationName(name, 10);
+				if (places != null)
+					found.addAll(places);
+			}
+			for (Address place : found) {
+				if (place.hasLatitude() && place.hasLongitude()) {
+					GeoMatch match = new GeoMatch();
+					match.name = place.getFeatureName() != null ? place.getFeatureName() : name;
+					match.address = place.getMaxAddressLineIndex() >= 0 ? place.getAddressLine(0) : "";
+					match.latitude = place.getLatitude();
+					match.longitude = place.getLongitude();
+					results.add(match);
+				}
+			}
+		} catch (Exception e) {
+			Log.error(e, false);
+		}
+		final Double lat = (latitude != 0.0 || longitude != 0.0) ? latitude : getLatitude();
+		final Double lng = (latitude != 0.0 || longitude != 0.0) ? longitude : getLongitude();
+		if (nearestFirst && (lat != 0.0 || lng != 0.0)) {
+			Collections.sort(results, new Comparator<GeoMatch>() {
+				public int compare(GeoMatch a, GeoMatch b) {
+					return Double.compare(GeoDistance.distance(lat, lng, a.latitude, a.longitude), GeoDistance.distance(lat, lng, b.latitude, b.longitude));
+				}
+			});
+		}
+		return results;
 	}
 }
