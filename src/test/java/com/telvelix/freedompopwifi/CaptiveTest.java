@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -50,6 +51,7 @@ public class CaptiveTest {
 	private AppContext app;
 	private WifiController captive;
 	private WifiInfo info;
+	private ServiceController<BxService> service;
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 
 	@Before
@@ -58,6 +60,9 @@ public class CaptiveTest {
 		Files.copy(new File(StubServer.DEFAULT_DATA).toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		server = StubServer.start(0, data.getPath());
 		context = RuntimeEnvironment.getApplication();
+		// a singleton left by another test class holds that test's Wi-Fi state
+		if (AppContext.getInstance() != null)
+			AppContext.getInstance().release();
 		app = AppContext.getInstance(context);
 		app.getSettings().putString(WebRequests.SERVER_URL, server.getBaseUrl());
 		app.getSettings().putString(PingTester.PING_HOST, "127.0.0.1");
@@ -93,15 +98,17 @@ public class CaptiveTest {
 		callback.onAvailable(network);
 		callback.onLinkPropertiesChanged(network, new LinkProperties());
 		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.process = context.getPackageName();
-		service.service = new ComponentName(context, BxService.class);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.process = context.getPackageName();
+		running.service = new ComponentName(context, BxService.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		service = Robolectric.buildService(BxService.class).create();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		disconnect();
+		service.destroy();
 		server.stop();
 		data.delete();
 		app.release();
