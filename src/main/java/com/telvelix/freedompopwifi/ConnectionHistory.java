@@ -181,4 +181,5 @@ public class ConnectionHistory extends BaseTable
 		}
 		return found;
 	}
+
 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The pending table: a named task with its data and time per row, kept until the task is done
- * (ServerSync keeps a wanted contact with the server here).
+ * (ServerClient keeps a wanted contact with the server here).
  */
 public class PendingTable extends BaseTable
 {
