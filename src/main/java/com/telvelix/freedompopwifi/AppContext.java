@@ -368,8 +368,4 @@ public class AppContext {
 	}
 
 	// ---- Lists, map and editor (issues 13 to 15) ----
-	/** @return the networks connected to or left, with the state each ended in */
-	public ConnectionHistory getConnectionHistory() {
-		return getDatabaseHelper().getConnectionHistory();
-	}
 }

@@ -97,7 +97,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private MetricsTable metricsTable = null;
     private TraderTable traderTable = null;
     private SignatureTable signatureTable = null;
-    private ConnectionHistory connectionHistory = null;
 
     /**
      * Posted to the main looper, so recovery runs after the current main-thread message rather
@@ -194,8 +193,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.tables.put(this.traderTable.getTableName(), this.traderTable);
                 this.signatureTable = new SignatureTable(this.app, this);
                 this.tables.put(this.signatureTable.getTableName(), this.signatureTable);
-                this.connectionHistory = new ConnectionHistory(this.app, this);
-                this.tables.put(this.connectionHistory.getTableName(), this.connectionHistory);
             }
         }
     }
@@ -1260,10 +1257,5 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public DataSetObservable getChangeNotifier()
     {
         return this.changeNotifier;
-    }
-
-    public ConnectionHistory getConnectionHistory()
-    {
-        return this.connectionHistory;
     }
 }

@@ -103,4 +103,73 @@ public class DevicesTable extends BaseTable
 		}
 		return found;
 	}
+
+	/** @return the newest entry, expired or not, that lists the SSID alone or with this BSSID, or null */
+	public HistoryEntry lookup(String bssid, String ssid, Double latitude, Double longitude)
+	{
+		HistoryEntry found = null;
+		synchronized (getLock())
+		{
+			try
+			{
+				beginRead("lookupDevice");
+				setCursor(getReadableDb().query("devices", new String[] { "time", "type" }, "name=? AND (address='' OR address=? COLLATE NOCASE)",
+						new String[] { ssid, bssid }, null, null, "id DESC", "1"));
+				if (getCursor().moveToFirst())
+				{
+					found = new HistoryEntry();
+					found.finishedAt = getCursor().getLong(0);
+					found.state = getCursor().getInt(1);
+				}
+				closeCursor();
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endRead();
+			}
+		}
+		return found;
+	}
+
+	/** Ends every entry now (the list menu's "unblock all"); the map redraws. */
+	public void unblockAll()
+	{
+		ContentValues row = new ContentValues();
+		row.put("time", Clock.now());
+		write("unblockDevices", row);
+	}
+
+	/** Removes every entry (the list menu's "clear history"); the map redraws. */
+	public void clearHistory()
+	{
+		write("clearDevices", null);
+	}
+
+	private void write(String operation, ContentValues row)
+	{
+		synchronized (getLock())
+		{
+			try
+			{
+				beginWrite(operation);
+				if (row != null)
+					getWritableDb().update("devices", row, "time>?", new String[] { Long.toString(Clock.now()) });
+				else
+					getWritableDb().delete("devices", null, null);
+			}
+			catch (Exception e)
+			{
+				logError(e);
+			}
+			finally
+			{
+				endWrite();
+			}
+		}
+		dbHelper.getChangeNotifier().notifyChanged();
+	}
 }

@@ -179,12 +179,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                     // History is only consulted in full-view mode. In selected
                                     // mode the icon stays 0 or 1.
                                     if (mapUpdateTask.hotspotId.longValue() == 0) {
-                                        if (SpotWiFi.app.getConnectionHistory().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
+                                        if (SpotWiFi.app.blacklistStore().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
                                             iconType = 2;
                                         }
                                         // A hit in either history check sets icon 2, overriding
                                         // the type-based 1.
-                                        HistoryEntry entry = SpotWiFi.app.getConnectionHistory().lookup("", hotspot.SSID, hotspot.latitude, hotspot.longitude);
+                                        HistoryEntry entry = SpotWiFi.app.blacklistStore().lookup("", hotspot.SSID, hotspot.latitude, hotspot.longitude);
                                         if (entry != null) {
                                             iconType = 2;
                                             // There are two parallel string sets, chosen by

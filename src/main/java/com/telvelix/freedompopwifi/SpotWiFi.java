@@ -747,13 +747,13 @@ public class SpotWiFi extends Activity {
 
 	/** Ends every block of the connection history. */
 	public void btnListUnblockAll(View view) {
-		app.getConnectionHistory().unblockAll();
+		app.blacklistStore().unblockAll();
 		updateListPanel();
 	}
 
 	/** Empties the connection history. */
 	public void btnListClearHistory(View view) {
-		app.getConnectionHistory().clearHistory();
+		app.blacklistStore().clearHistory();
 		updateListPanel();
 	}
 

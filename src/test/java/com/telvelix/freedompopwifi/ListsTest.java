@@ -183,7 +183,7 @@ public class ListsTest {
 
 	@Test
 	public void listMenuForgetsUnblocksClearsHistoryAndJoinsScannedQrCode() {
-		app.getConnectionHistory().add("", "Cafe", 0.0, 0.0, Long.MAX_VALUE, false, 5);
+		app.blacklistStore().add("", "Cafe", 0.0, 0.0, Long.MAX_VALUE, false, 5);
 		for (String ssid : new String[] { "Home", "Work" }) {
 			WifiConfiguration wc = new WifiConfiguration();
 			wc.SSID = "\"" + ssid + "\"";
@@ -199,11 +199,11 @@ public class ListsTest {
 		assertTrue(manager.getConfiguredNetworks().isEmpty());
 		a.findViewById(R.id.list_menu).performClick();
 		((ListView) a.menu.getContentView()).performItemClick(null, 1, 1);
-		assertFalse(app.getConnectionHistory().contains("", "Cafe", 0.0, 0.0));
-		assertNotNull(app.getConnectionHistory().lookup("", "Cafe", 0.0, 0.0));
+		assertFalse(app.blacklistStore().contains("", "Cafe", 0.0, 0.0));
+		assertNotNull(app.blacklistStore().lookup("", "Cafe", 0.0, 0.0));
 		a.findViewById(R.id.list_menu).performClick();
 		((ListView) a.menu.getContentView()).performItemClick(null, 3, 3);
-		assertNull(app.getConnectionHistory().lookup("", "Cafe", 0.0, 0.0));
+		assertNull(app.blacklistStore().lookup("", "Cafe", 0.0, 0.0));
 
 		a.findViewById(R.id.list_menu).performClick();
 		((ListView) a.menu.getContentView()).performItemClick(null, 0, 0);

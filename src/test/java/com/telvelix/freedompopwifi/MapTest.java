@@ -92,7 +92,7 @@ public class MapTest {
 		Long a = hotspot(app, "Alpha", 40.0005, -74.001);
 		hotspot(app, "Beta", 39.9995, -73.999);
 		hotspot(app, "CafeNet", 40.0, -73.95);
-		app.getConnectionHistory().add("", "cafenet", 0.0, 0.0, Long.MAX_VALUE, false, 5);
+		app.blacklistStore().add("", "CafeNet", 0.0, 0.0, Long.MAX_VALUE, false, 5);
 		SpotWiFi s = openMap(16f);
 		assertEquals(2, s.visibleMarkers.size());
 		assertNotNull(marker(s, "Alpha place"));
@@ -102,7 +102,7 @@ public class MapTest {
 		settle();
 		assertEquals(2, s.visibleMarkers.size());
 		assertNotNull(marker(s, "2 hotspots"));
-		Marker cafe = marker(s, "CafeNet place (" + s.getString(R.string.history_open_sign_in) + ")");
+		Marker cafe = marker(s, "CafeNet place (" + s.getString(R.string.blocked_sign_in) + ")");
 		Bitmap icon = cafe.getIcon().getBitmap();
 		int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 100);
