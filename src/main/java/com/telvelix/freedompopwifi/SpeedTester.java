@@ -7,6 +7,9 @@ import java.util.ArrayList;
 
 public class SpeedTester extends SharedWorker {
 
+	/** Host of the built-in speed-test file. */
+	static final String BUILT_IN_HOST = "http://static.hotspot.example/";
+
 	//LOCK FOR THE SPEED CHECK THREAD
 	static final Object lock = new Object();
 
@@ -128,8 +131,9 @@ public class SpeedTester extends SharedWorker {
 		}
 		if (url.length()==0)
 			url = "http://static.hotspot.example/_assets/speedtest/500k.bmp";
-		// The setting SpeedTestUrl, when set, stands in for the built-in URL.
-		url = shared.getSettings().getString("SpeedTestUrl", url);
+		// With the server setting (ServerUrl) set, the built-in file is fetched from that server.
+		if (url.startsWith(BUILT_IN_HOST) && shared.getSettings().getString(WebRequests.SERVER_URL, "").length() > 0)
+			url = shared.getWebRequests().getBaseUrl() + url.substring(BUILT_IN_HOST.length());
 
 		//USE SHORT DURATION IF TIMEOUT IS TOO SHORT
 		Long duration = timeoutMs;

@@ -60,7 +60,6 @@ public class SpeedTest {
 
 		app = AppContext.initialize(context);
 		app.getSettings().putString(WebRequests.SERVER_URL, server.getBaseUrl());
-		app.getSettings().putString("SpeedTestUrl", server.getBaseUrl() + SpeedEndpoints.FILE_PATH);
 		app.getLocation().refresh(true, true);
 		WifiEventDispatcher.addListener(new WifiEventAdapter() {
 			@Override
