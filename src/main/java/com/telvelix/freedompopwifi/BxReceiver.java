@@ -483,6 +483,7 @@ public class BxReceiver extends BroadcastReceiver {
 												
 												manager.getTimers().refreshState();
 												manager.getConnection().refresh();
+												manager.getCaptive().startCaptiveCheck();
 												
 												// On a connection, measure its capacity (a check already running goes on)
 												if (manager.getWifiHelper().isNetworkConnected())
