@@ -461,6 +461,7 @@ public class SpotWiFi extends Activity {
 			networkItems.add(new NetworkItem((KnownBssid) network));
 		}
 		hotspotItems.clear();
+		updateLocation();
 		for (Object record : app.getAddressTable().getAll().values()) {
 			HotspotListItem item = new HotspotListItem((AddressRecord) record);
 			if (((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && (!listFilterActive || (item.label + "\n" + item.hotspot.SSID + "\n" + item.hotspot.address).toLowerCase().contains(listFilter))) {

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -128,17 +130,17 @@ public class ListsTest {
 	}
 
 	static void hotspot(AppContext app, String name, String ssid, String address) {
-		hotspot(app, name, ssid, address, "");
+		hotspot(app, name, ssid, address, "", 0.0);
 	}
 
-	static void hotspot(AppContext app, String name, String ssid, String address, String key) {
-		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, name, address, "", false, "", ssid, key, "", 0.0, 0.0, 0L, 0L,
+	static void hotspot(AppContext app, String name, String ssid, String address, String key, Double latitude) {
+		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, name, address, "", false, "", ssid, key, "", latitude, 0.0, 0L, 0L,
 				PreapprovedDao.BUY_NONE, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
 	}
 
 	@Test
 	public void hotspotOpensDetailConnectsWithItsKeyAndForgetsFromRowOptions() {
-		hotspot(app, "Lobby Bar", "Lobby", "4 Hall Street", "secret12");
+		hotspot(app, "Lobby Bar", "Lobby", "4 Hall Street", "secret12", 0.0);
 		SpotWiFi a = openLists();
 		a.findViewById(R.id.list_hotspots).performClick();
 		ListView hotspots = a.findViewById(R.id.hotspot_list);
@@ -215,10 +217,15 @@ public class ListsTest {
 	}
 
 	@Test
-	public void drawerOpensHotspotsByNameAndSwipeTurnsToThem() {
-		hotspot(app, "Zed", "Z", "");
-		hotspot(app, "Alpha", "A", "");
-		SpotWiFi a = StartTest.launch(0);
+	public void hotspotsNearestFirstOrByNameFromDrawerAndSwipeTurnsToThem() {
+		hotspot(app, "Alpha", "A", "", "", 10.0);
+		hotspot(app, "Zed", "Z", "", "", 40.0);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		SpotWiFi a = openLists();
+		assertEquals("Zed Alpha", titles((ListView) a.findViewById(R.id.hotspot_list)));
 		a.findViewById(R.id.drawer_button).performClick();
 		ListView drawer = a.findViewById(R.id.drawer_list);
 		drawer.performItemClick(null, 3, 3);
