@@ -461,6 +461,7 @@ public class SpotWiFi extends Activity {
 			networkItems.add(new NetworkItem((KnownBssid) network));
 		}
 		hotspotItems.clear();
+		updateLocation();
 		for (Object record : app.getAddressTable().getAll().values()) {
 			HotspotListItem item = new HotspotListItem((AddressRecord) record);
 			if (((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && (!listFilterActive || (item.label + "\n" + item.hotspot.SSID + "\n" + item.hotspot.address).toLowerCase().contains(listFilter))) {
@@ -954,6 +955,16 @@ public class SpotWiFi extends Activity {
 		}
 		String text = name.length() > 0 ? name : ssid;
 		return statusText.length() > 0 ? text + " (" + statusText + ")" : text;
+	}
+
+	/** onClick of the map panel's search button: asks for a place. */
+	public void btnMapSearch(View view) {
+		showSearch(searchText, new SearchClickListener(this));
+	}
+
+	/** onClick of the map panel's Menu button: the map's entries, then the list's. */
+	public void btnMapMenu(View view) {
+		showPopupMenu(view, MAP_MENU, new MapMenuActionListener(this, MAP_MENU, view));
 	}
 
 	public void btnMapSatellite(View view) {
