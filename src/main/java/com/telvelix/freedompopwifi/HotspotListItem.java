@@ -2,7 +2,7 @@ package com.telvelix.freedompopwifi;
 
 /**
  * A stored hotspot (a row of PreapprovedDao) as a row of the hotspot list: label is its name, or
- * its SSID when it has none; password is its pre-shared key.
+ * its SSID when it has none; password is its pre-shared key, decrypted.
  */
 class HotspotListItem {
     final BxLibrary.Hotspot hotspot;
@@ -18,6 +18,6 @@ class HotspotListItem {
         hotspot.latitude = record.latitude;
         hotspot.longitude = record.longitude;
         label = record.name.length() > 0 ? record.name : record.ssid;
-        password = record.presharedKey;
+        password = record.table.decodeString(record.presharedKey);
     }
 }

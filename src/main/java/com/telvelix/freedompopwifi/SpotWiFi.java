@@ -637,13 +637,15 @@ public class SpotWiFi extends Activity {
 		}
 	}
 
-	/** A hotspot's options: connect to it, or forget its saved network. */
+	/** A hotspot's options: connect to it, edit it, or forget its saved network. */
 	void showHotspotOptions(View view, final BxLibrary.Hotspot hotspot) {
-		final Integer[] options = { R.string.hotspot_connect, R.string.forget_network };
+		final Integer[] options = { R.string.hotspot_connect, R.string.hotspot_edit, R.string.forget_network };
 		showPopupMenu(view, options, new MenuItemListener(this) {
 			public void onItemSelected(Integer position) {
 				if (options[position].intValue() == R.string.hotspot_connect) {
 					connect(findListItem(hotspot));
+				} else if (options[position].intValue() == R.string.hotspot_edit) {
+					openEditor(findListItem(hotspot));
 				} else {
 					app.getWifiHelper().forgetNetwork("", hotspot.SSID);
 					updateListPanel();
@@ -966,4 +968,67 @@ public class SpotWiFi extends Activity {
 	}
 
 	// ---- Hotspot editor (issue 15) ----
+	/** The editor shown over the panels, or null. */
+	View editorView = null;
+	/** String ids of the EAP methods and the phase 2 methods the editor offers; auth_none stores no phase 2. */
+	static final Integer[] EDITOR_SECURITY = { R.string.eap_peap, R.string.eap_tls, R.string.eap_ttls, R.string.eap_pwd };
+	static final Integer[] EDITOR_AUTH = { R.string.auth_none, R.string.auth_pap, R.string.auth_mschap, R.string.auth_mschapv2, R.string.auth_gtc };
+
+	/**
+	 * Shows the editor of a stored hotspot over the panels. The 802.1X rows show only for packed
+	 * credentials, which are typed anew; an open hotspot has no password row, and a locked one keeps
+	 * its key, so it has none either.
+	 */
+	void openEditor(HotspotListItem item) {
+		closeEditor();
+		AddressRecord record = app.getAddressTable().getById(item.hotspot.id);
+		Boolean keepPassword = record != null && record.editable.intValue() == PreapprovedDao.EDITABLE_LOCKED;
+		Boolean packed = app.getConfig().credentialCodec().isEncoded(item.password);
+		ViewGroup panels = (ViewGroup) listLayout.getParent();
+		editorView = LayoutInflater.from(this).inflate(R.layout.hotspot_editor, panels, false);
+		panels.addView(editorView);
+		((TextView) findViewById(R.id.editor_name)).setText(item.label);
+		((TextView) findViewById(R.id.editor_address)).setText(item.hotspot.address);
+		EditText password = (EditText) findViewById(R.id.editor_password);
+		password.setText(packed ? "" : item.password);
+		findViewById(R.id.editor_enterprise).setVisibility(packed ? View.VISIBLE : View.GONE);
+		findViewById(R.id.editor_password_row).setVisibility(keepPassword || item.password.length() == 0 ? View.GONE : View.VISIBLE);
+		findViewById(R.id.editor_show_password).setOnClickListener(new PasswordVisibilityListener(this, password));
+		findViewById(R.id.editor_security).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showPopupMenu(v, EDITOR_SECURITY, new EncryptionSpinnerListener(SpotWiFi.this, EDITOR_SECURITY));
+			}
+		});
+		findViewById(R.id.editor_auth).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showPopupMenu(v, EDITOR_AUTH, new AuthSpinnerListener(SpotWiFi.this, EDITOR_AUTH));
+			}
+		});
+		findViewById(R.id.editor_cancel).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				closeEditor();
+			}
+		});
+		findViewById(R.id.editor_save).setOnClickListener(new SaveHotspotClickListener(this, item, keepPassword));
+	}
+
+	void closeEditor() {
+		if (editorView != null) {
+			((ViewGroup) editorView.getParent()).removeView(editorView);
+			editorView = null;
+		}
+	}
+
+	/** @return the id of the hotspot selected on the map, 0 when none; a long, so that == compares the ids' values */
+	long getSelectedHotspotId() {
+		return selectedHotspotId;
+	}
+
+	/** Titles the window with the name of the current tab. */
+	void updateTitle() {
+		View tab = findViewById(currentTab);
+		if (tab instanceof TextView) {
+			setTitle(((TextView) tab).getText());
+		}
+	}
 }
