@@ -2,7 +2,7 @@ package com.telvelix.freedompopwifi;
 
 /**
  * A stored hotspot (a row of PreapprovedDao) as a row of the hotspot list: label is its name, or
- * its SSID when it has none; password is its pre-shared key, decrypted.
+ * its SSID when it has none; password is its pre-shared key, decoded.
  */
 class HotspotListItem {
     final BxLibrary.Hotspot hotspot;
