@@ -640,9 +640,9 @@ public class SpotWiFi extends Activity {
 		}
 	}
 
-	/** A hotspot's options: connect to it, edit it, or forget its saved network. */
+	/** A hotspot's options: connect to it, forget its saved network, or edit it. */
 	void showHotspotOptions(View view, final BxLibrary.Hotspot hotspot) {
-		final Integer[] options = { R.string.hotspot_connect, R.string.hotspot_edit, R.string.forget_network };
+		final Integer[] options = { R.string.hotspot_connect, R.string.forget_network, R.string.hotspot_edit };
 		showPopupMenu(view, options, new MenuItemListener(this) {
 			public void onItemSelected(Integer position) {
 				if (options[position].intValue() == R.string.hotspot_connect) {
