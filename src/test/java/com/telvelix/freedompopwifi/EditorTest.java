@@ -40,24 +40,29 @@ public class EditorTest {
 	}
 
 	/** Launches the app with one stored hotspot and opens its editor from its options. */
-	static SpotWiFi openEditor(String address) throws Exception {
+	static SpotWiFi openEditor(String address, String key) throws Exception {
 		AppContext app = StartTest.accepted();
-		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_USER, "cafe", address, "", false, "", "CafeNet", "oldsecret", "", 40.0, -74.0, 20L, 0L, 0, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
+		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_USER, "cafe", address, "", false, "", "CafeNet", key, "", 40.0, -74.0, 20L, 0L, 0, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
 		SpotWiFi a = StartTest.launch(0);
 		a.findViewById(R.id.tab_list).performClick();
 		a.findViewById(R.id.list_hotspots).performClick();
 		ListView list = (ListView) a.findViewById(R.id.hotspot_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.row_action).performClick();
 		a.popup.getContentView().findViewById(R.id.popup_options).performClick();
-		ListView menu = (ListView) a.menu.getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (menu.getItemAtPosition(i).toString().equals(a.getString(R.string.hotspot_edit))) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		pick(a, R.string.hotspot_edit);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(a.editorView);
 		return a;
+	}
+
+	/** Taps the entry of the popup menu shown last that reads the string label. */
+	static void pick(SpotWiFi a, int label) {
+		ListView menu = (ListView) a.menu.getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItemAtPosition(i).toString().equals(a.getString(label))) {
+				menu.performItemClick(null, i, i);
+			}
+		}
 	}
 
 	static void type(SpotWiFi a, int id, String text) {
@@ -68,7 +73,7 @@ public class EditorTest {
 
 	@Test
 	public void savingANewNameAndPasswordStoresThemAndTheListShowsTheName() throws Exception {
-		SpotWiFi a = openEditor("1 Main Street");
+		SpotWiFi a = openEditor("1 Main Street", "oldsecret");
 		assertEquals("cafe", ((TextView) a.findViewById(0x7f0700d0)).getText().toString());
 		type(a, 0x7f0700d0, "Corner Cafe");
 		type(a, 0x7f0700da, "newsecret1");
@@ -85,7 +90,7 @@ public class EditorTest {
 
 	@Test
 	public void aPasswordOfFiveCharactersIsRefusedAndNothingSaved() throws Exception {
-		SpotWiFi a = openEditor("1 Main Street");
+		SpotWiFi a = openEditor("1 Main Street", "oldsecret");
 		type(a, 0x7f0700d0, "Corner Cafe");
 		type(a, 0x7f0700da, "short");
 		a.findViewById(R.id.editor_save).performClick();
@@ -104,7 +109,7 @@ public class EditorTest {
 		fix.setAccuracy(20f);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		SpotWiFi a = openEditor("");
+		SpotWiFi a = openEditor("", "oldsecret");
 		Field g = LocationTracker.class.getDeclaredField("geocoder");
 		g.setAccessible(true);
 		g.set(AppContext.getInstance().getLocation(), new Geocoder(context));
@@ -118,5 +123,25 @@ public class EditorTest {
 		}
 		assertEquals("2 Harbour Road", stored(AppContext.getInstance()).address);
 		assertEquals("oldsecret", AppContext.getInstance().getAddressTable().decodeString(stored(AppContext.getInstance()).presharedKey));
+	}
+
+	@Test
+	public void an8021xHotspotKeepsTheChosenMethodsAndCredentialsPackedInItsKey() throws Exception {
+		CredentialCodec codec = new CredentialCodec();
+		SpotWiFi a = openEditor("1 Main Street", codec.encode("bob", "oldsecret", "PEAP", "GTC", ""));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.editor_enterprise).getVisibility());
+		a.findViewById(0x7f0700d3).performClick();
+		pick(a, R.string.eap_ttls);
+		a.findViewById(0x7f0700d5).performClick();
+		pick(a, R.string.auth_none);
+		type(a, 0x7f0700d7, "alice");
+		type(a, 0x7f0700d9, "corp.example");
+		type(a, 0x7f0700da, "pw");
+		a.findViewById(R.id.editor_show_password).performClick();
+		assertEquals(0x91, ((EditText) a.findViewById(0x7f0700da)).getInputType());
+		a.findViewById(R.id.editor_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String key = AppContext.getInstance().getAddressTable().decodeString(stored(AppContext.getInstance()).presharedKey);
+		assertEquals(codec.encode("alice", "pw", "TTLS", "", "corp.example"), key);
 	}
 }
