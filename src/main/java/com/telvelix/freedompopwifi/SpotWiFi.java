@@ -391,7 +391,7 @@ public class SpotWiFi extends Activity {
 		hotspotList.setAdapter(new RowAdapter<HotspotListItem>(R.layout.hotspot_row, hotspotItems));
 		hotspotList.setOnItemClickListener(new HotspotListClickListener(this, hotspotItems));
 		ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
-		for (int id : new int[] { R.string.tab_home, R.string.tab_list, R.string.sort_nearest, R.string.sort_name }) {
+		for (int id : new int[] { R.string.tab_home, R.string.tab_list, R.string.tab_map, R.string.sort_nearest, R.string.sort_name }) {
 			drawerItems.add(new DrawerItem(getString(id)));
 		}
 		drawerView = findViewById(R.id.drawer_list);
@@ -402,8 +402,12 @@ public class SpotWiFi extends Activity {
 					btnMainTabHome(null);
 					return;
 				}
-				if (position > 1) {
-					listUsage.setSortByName(position == 3);
+				if (position == 2) {
+					btnMainTabMap(null);
+					return;
+				}
+				if (position > 2) {
+					listUsage.setSortByName(position == 4);
 				}
 				btnMainTabList(null);
 			}

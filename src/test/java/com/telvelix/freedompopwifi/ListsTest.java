@@ -228,7 +228,7 @@ public class ListsTest {
 		assertEquals("Zed Alpha", titles((ListView) a.findViewById(R.id.hotspot_list)));
 		a.findViewById(R.id.drawer_button).performClick();
 		ListView drawer = a.findViewById(R.id.drawer_list);
-		drawer.performItemClick(null, 3, 3);
+		drawer.performItemClick(null, 4, 4);
 		assertEquals(View.GONE, drawer.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.list_layout).getVisibility());
 		ListView hotspots = a.findViewById(R.id.hotspot_list);
