@@ -36,7 +36,7 @@ public class AppContext {
 		return context;
 	}
 
-	// ---- Stores: database, tables, preferences, settings, features (issue 3) ----
+	// ---- Stores: database, tables, preferences, settings, features ----
 	private DatabaseHelper databaseHelper = null;
 	private Preferences preferences = null;
 	private AppState appState = null;
@@ -96,7 +96,7 @@ public class AppContext {
 	}
 
 
-	// ---- Wi-Fi layer and event bus (issue 4) ----
+	// ---- Wi-Fi layer and event bus ----
 	private WifiHelper wifiHelper = null;
 	private TrustedNetworks trustedNetworks = null;
 	private SignalLimits signalLimits = null;
@@ -128,7 +128,7 @@ public class AppContext {
 		return instance == this;
 	}
 
-	// ---- Program start, screens, config, location, account (issue 5) ----
+	// ---- Program start, screens, config, location, account ----
 	private LocationTracker location = null;
 	private AppConfig config = null;
 
@@ -151,7 +151,7 @@ public class AppContext {
 		return location;
 	}
 
-	// ---- Service, broadcasts, permissions, notifications, states (issue 6) ----
+	// ---- Service, broadcasts, permissions, notifications, states ----
 	private static long instanceCount = 0L;
 	/** Serial of this instance: tells a replaced singleton from the one fetched before. */
 	private final long instanceTicks = ++instanceCount;
@@ -229,7 +229,7 @@ public class AppContext {
 		return dhcpClient;
 	}
 
-	// ---- Auto-connect engine (issue 7) ----
+	// ---- Auto-connect engine ----
 	private SystemMonitor systemMonitor = null;
 	private WifiController captive = null;
 
@@ -249,7 +249,7 @@ public class AppContext {
 		return getApproval().approvedWifi;
 	}
 
-	// ---- Server client, preapproval downloads (issue 8) ----
+	// ---- Server client, preapproval downloads ----
 	private PreapprovalManager preapprovalManager = null;
 
 	public synchronized PreapprovalManager getPreapprovalManager() {
@@ -282,7 +282,7 @@ public class AppContext {
 		return listUtil;
 	}
 
-	// ---- Server sync, push, remote actions, motion (issue 9) ----
+	// ---- Server sync, push, remote actions, motion ----
 	private GcmHandler messages = null;
 	private ActivityListener activityListener = null;
 	private AssetRequestHandler assets = null;
@@ -305,7 +305,7 @@ public class AppContext {
 		return assets;
 	}
 
-	// ---- Captive portal and checks (issue 10) ----
+	// ---- Captive portal and checks ----
 	private PingTester pingTester = null;
 	private CellSignal cellSignal = null;
 
@@ -324,7 +324,7 @@ public class AppContext {
 		return cellSignal;
 	}
 
-	// ---- Speed test (issue 11) ----
+	// ---- Speed test ----
 	private SpeedTester speedTester = null;
 	private DeviceSettings device = null;
 	private SpeedRecords speedRecords = null;
@@ -355,7 +355,7 @@ public class AppContext {
 		getConnection().refresh();
 	}
 
-	// ---- Frequent networks (issue 12) ----
+	// ---- Frequent networks ----
 	private FrequentNetworks frequentNetworks = null;
 
 	/** @return the learner of the networks often near, ticked by the service's work loop */
@@ -366,6 +366,4 @@ public class AppContext {
 		}
 		return frequentNetworks;
 	}
-
-	// ---- Lists, map and editor (issues 13 to 15) ----
 }

@@ -359,7 +359,7 @@ public class SpotWiFi extends Activity {
 		d.show();
 	}
 
-	// ---- Lists and drawer (issue 13) ----
+	// ---- Lists and drawer ----
 	static final int REQUEST_SCAN_QR_CODE = 13;
 	/** String ids of the list menu's entries: scan QR code, unblock all, forget all, clear history. */
 	static final Integer[] LIST_MENU = { 2131099864, 2131099880, 2131099884, 2131099888 };
@@ -764,7 +764,7 @@ public class SpotWiFi extends Activity {
 		updateListPanel();
 	}
 
-	// ---- Map (issue 14) ----
+	// ---- Map ----
 	/** Guards hotspots, mapClusters and the markers between the two halves of a map update. */
 	static final Object mapLock = new Object();
 	/** The hotspot store's hotspots by ascending longitude, the order the clustering walks them in. */
@@ -985,7 +985,7 @@ public class SpotWiFi extends Activity {
 		checkMap(true);
 	}
 
-	// ---- Hotspot editor (issue 15) ----
+	// ---- Hotspot editor ----
 	/** The editor shown over the panels, or null. */
 	View editorView = null;
 	/** String ids of the EAP methods and the phase 2 methods the editor offers; auth_none stores no phase 2. */
