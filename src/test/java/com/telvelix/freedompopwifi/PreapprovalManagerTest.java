@@ -68,11 +68,8 @@ public class PreapprovalManagerTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		data.delete();
-		app.getDatabaseHelper().dispose();
+		app.release();
 		app.getDatabaseHelper().close();
-		java.lang.reflect.Field f = AppContext.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private void poll() {

@@ -82,11 +82,8 @@ public class SpeedTest {
 				t.join(5000);
 		Thread.sleep(tester.shortDuration);
 		server.stop();
-		app.getDatabaseHelper().dispose();
+		app.release();
 		app.getDatabaseHelper().close();
-		java.lang.reflect.Field f = AppContext.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private static boolean waitFor(Callable<Boolean> done) throws Exception {

@@ -61,10 +61,9 @@ public class StartTest {
 	@After
 	public void tearDown() throws Exception {
 		BxService.resumeWork();
-		AppContext.getInstance().getDatabaseHelper().close();
-		Field f = AppContext.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		AppContext app = AppContext.getInstance();
+		app.release();
+		app.getDatabaseHelper().close();
 	}
 
 	static Dialog shownDialog(int viewId) {
