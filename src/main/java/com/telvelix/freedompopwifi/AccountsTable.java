@@ -26,12 +26,6 @@ public class AccountsTable extends BaseTable
 	}
 
 	@Override
-	public Boolean isAnonymizedColumn(String tableName, String column)
-	{
-		return false;
-	}
-
-	@Override
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS accounts");

@@ -191,7 +191,6 @@ public class AppContext {
 		getSettings().save();
 	}
 
-	/** @return the events waiting to be shown as notifications */
 	/** @return the event logger, which keeps each event and queues it for notification */
 	public EventsTable getEventLogger() {
 		return getDatabaseHelper().getEventsTable();

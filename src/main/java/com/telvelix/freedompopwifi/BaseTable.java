@@ -26,23 +26,16 @@ public abstract class BaseTable
 	public abstract String getTableName();
 
 	/** @return true for a column whose values are stored encrypted or encoded */
-	public abstract Boolean isAnonymizedColumn(String tableName, String column);
+	public Boolean isAnonymizedColumn(String tableName, String column)
+	{
+		return false;
+	}
 
 	/** Drops and creates the table(s) empty. */
 	public abstract void createTable(SQLiteDatabase db);
 
 	/** One upgrade step, from the given version to the next. */
 	public abstract void upgradeTable(SQLiteDatabase db, int version);
-
-	public void create(SQLiteDatabase db)
-	{
-		createTable(db);
-	}
-
-	public void upgrade(SQLiteDatabase db, int version)
-	{
-		upgradeTable(db, version);
-	}
 
 	/** Writes what the table holds in memory only; a table that keeps nothing unsaved has nothing to do. */
 	public void flush()

@@ -640,20 +640,20 @@ class CaptiveCheckThread extends Thread {
                                                     Long start = Clock.now();
 
                                                     // Pings every pingInterval until pingTimeout has
-                                                    // passed. A ping of 0 ms or more counts as reachable. The
+                                                    // passed. A ping above 0 ms counts as reachable. The
                                                     // second host is tried only when the first one
-                                                    // fails (-1).
+                                                    // returns 0 or less.
                                                     while (start > Clock.now() - wifiController.pingTimeout) {
 
                                                         sleep(wifiController.pingInterval);
 
                                                         Integer ping = wifiController.app.getPingTester().ping("www.google.com");
 
-                                                        if (ping.intValue() < 0) {
+                                                        if (ping.intValue() <= 0) {
                                                             ping = wifiController.app.getPingTester().ping("www.fallback-host.example");
                                                         }
 
-                                                        if (ping.intValue() >= 0) {
+                                                        if (ping.intValue() > 0) {
 
                                                             Log.debug("CAP Captive ping reached the internet with a ping of " + ping.toString() + "ms");
 

@@ -56,12 +56,6 @@ public class ConfigTable extends BaseTable
 	}
 
 	@Override
-	public Boolean isAnonymizedColumn(String tableName, String column)
-	{
-		return false;
-	}
-
-	@Override
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS config");

@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     BaseTable table = (BaseTable)tablesIterator.next();
                     if (table.getTableName().equalsIgnoreCase(tableName))
                     {
-                        table.create(writableDatabase);
+                        table.createTable(writableDatabase);
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     while (tablesIterator.hasNext())
                     {
                         BaseTable table = (BaseTable)tablesIterator.next();
-                        table.create(writableDatabase);
+                        table.createTable(writableDatabase);
                     }
                 }
                 catch (Exception e)
@@ -499,7 +499,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             while (tablesIterator.hasNext())
             {
                 BaseTable table = (BaseTable)tablesIterator.next();
-                table.create(database);
+                table.createTable(database);
             }
         }
         catch (Throwable e)
@@ -541,7 +541,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         while (tablesIterator.hasNext())
                         {
                             BaseTable table = tablesIterator.next();
-                            table.upgrade(database, ii);
+                            table.upgradeTable(database, ii);
                         }
                         
                         // Runs after this step's table upgrades, so those still see the old key.

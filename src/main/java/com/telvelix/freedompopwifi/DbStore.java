@@ -25,12 +25,6 @@ public class DbStore extends BaseTable
 	}
 
 	@Override
-	public Boolean isAnonymizedColumn(String tableName, String column)
-	{
-		return false;
-	}
-
-	@Override
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS profiles");

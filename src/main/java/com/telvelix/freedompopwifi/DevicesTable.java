@@ -29,12 +29,6 @@ public class DevicesTable extends BaseTable
 	}
 
 	@Override
-	public Boolean isAnonymizedColumn(String tableName, String column)
-	{
-		return false;
-	}
-
-	@Override
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS devices");

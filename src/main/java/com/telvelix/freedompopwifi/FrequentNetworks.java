@@ -158,7 +158,6 @@ public class FrequentNetworks {
 	 * Mark all saved frequents as frequent, record and check right away.
 	 */
 	public void refreshFrequents() {
-		Long visitsNormal = this.minVisitsNormal, visitsStrict = this.minVisitsStrict;
 		synchronized (LOCK) {
 			this.markFrequent(this.app.getFrequentsTable().getFrequents());
 			// Both scheduleRecord calls return early while a recording is flagged as running, so
@@ -169,10 +168,8 @@ public class FrequentNetworks {
 			this.minVisitsNormal = 1L;
 			this.minVisitsStrict = 1L;
 			this.scheduleRecord();
+			checkFrequents();
 		}
-		checkFrequents();
-		this.minVisitsNormal = visitsNormal;
-		this.minVisitsStrict = visitsStrict;
 	}
 	
 	/**

@@ -30,12 +30,6 @@ public class MetricsTable extends BaseTable
 	}
 
 	@Override
-	public Boolean isAnonymizedColumn(String tableName, String column)
-	{
-		return false;
-	}
-
-	@Override
 	public void createTable(SQLiteDatabase db)
 	{
 		db.execSQL("DROP TABLE IF EXISTS metrics");

@@ -544,8 +544,9 @@ public class PreapprovalManager {
                                 // Process each expired record
                                 for (ri = 0; ri < countExp; ri++) {
                                     // Every record whose originId equals the listed value is
-                                    // deleted, so one value can remove several records. Each
-                                    // deletion tells the listeners.
+                                    // deleted, so one value can remove several records. The second
+                                    // argument is true only while the last entry of the list is
+                                    // handled.
                                     ticks = expObj.getLong(ri);
 
                                     // Find and delete current location if match exists
@@ -554,7 +555,7 @@ public class PreapprovalManager {
                                             indExp++;
                                             indExpString += ((indExpString.length() > 0) ? ", " : "") + ticks.toString();
 
-                                            app.getAddressTable().removeById(rec.id, true);
+                                            app.getAddressTable().removeById(rec.id, ri == (countExp - 1));
                                         }
                                     }
                                 }
@@ -973,7 +974,7 @@ public class PreapprovalManager {
                                                     indExp++;
                                                     indExpString += ((indExpString.length() > 0) ? ", " : "") + ticks.toString();
 
-                                                    app.getAddressTable().removeById(rec.id, true);
+                                                    app.getAddressTable().removeById(rec.id, ri == (countExp - 1));
                                                 }
                                             }
                                         }

@@ -24,11 +24,6 @@ public class SignatureTable extends BaseTable {
     }
 
     @Override
-    public Boolean isAnonymizedColumn(String tableName, String column) {
-        return false;
-    }
-
-    @Override
     public void createTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS signatures");
         upgradeTable(db, 0);

@@ -176,12 +176,14 @@ public class CaptiveTest {
 	@Test
 	public void pingDecidesReachabilityWhenTheInternetCheckFails() throws Exception {
 		assertTrue(app.getPingTester().ping("127.0.0.1") >= 0);
+		captive.pingTimeout = 200L;
 		connect(false, 1000);
 		assertTrue(waitFor(() -> server.getRequestCount() >= 3));
-		// the server (the internet) stops answering; 127.0.0.1 still answers pings
+		// the server (the internet) stops answering and no ping gets a latency above 0 ms
+		app.getSettings().putString(PingTester.PING_HOST, "nohost.invalid");
 		server.stop();
 		events.clear();
-		assertTrue(waitFor(() -> events.contains("internet")));
-		assertFalse(events.contains("offline"));
+		assertTrue(waitFor(() -> events.contains("offline")));
+		assertFalse(events.contains("internet"));
 	}
 }

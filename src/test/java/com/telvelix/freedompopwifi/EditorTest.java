@@ -142,6 +142,6 @@ public class EditorTest {
 		a.findViewById(R.id.editor_save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		String key = AppContext.getInstance().getAddressTable().decodeString(stored(AppContext.getInstance()).presharedKey);
-		assertEquals(codec.encode("alice", "pw", "TTLS", "", "corp.example"), key);
+		assertEquals("\tTTLS\t\talice\tcorp.example\tpw", key);
 	}
 }

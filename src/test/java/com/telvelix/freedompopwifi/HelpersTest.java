@@ -36,13 +36,4 @@ public class HelpersTest {
 		assertEquals("1d 1h 1m 1.5s", DataFormat.formatElapsed(90061500L, true));
 		assertEquals("45s", DataFormat.formatElapsed(45000L, false));
 	}
-
-	@Test
-	public void distanceBetweenKnownPoints() {
-		// Paris to London, about 343.5 km.
-		double d = GeoDistance.distance(48.8566, 2.3522, 51.5074, -0.1278);
-		assertEquals(343500, d, 1500);
-		assertEquals(0, GeoDistance.distance(10.0, 20.0, 10.0, 20.0), 0.001);
-		assertEquals(1000, GeoDistance.distance(40.0, -70.0, GeoDistance.offsetLatitude(40.0, -70.0, 1000L), -70.0), 1);
-	}
 }

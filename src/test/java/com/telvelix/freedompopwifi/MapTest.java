@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,7 +19,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,18 +65,6 @@ public class MapTest {
 		return a;
 	}
 
-	/** Draws the activity's window into the PNG file, when one is named (README "Start"). */
-	static void screenshot(SpotWiFi s, String png) throws Exception {
-		if (png == null)
-			return;
-		View decor = s.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(screen));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	static Marker marker(SpotWiFi a, String title) {
 		for (Marker m : a.visibleMarkers.values())
 			if (m.isVisible() && title.equals(m.getTitle()))
@@ -106,7 +92,6 @@ public class MapTest {
 		Bitmap icon = cafe.getIcon().getBitmap();
 		int pixel = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 100);
-		screenshot(s, System.getProperty("mapPng"));
 
 		// the selected hotspot's card gets a picture of the map around it
 		s.pendingHotspotId = a;
