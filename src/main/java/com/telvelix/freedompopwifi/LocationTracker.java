@@ -5,15 +5,12 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The device's position: the last fix from Android's location providers, and the street address
@@ -174,27 +171,8 @@ public class LocationTracker {
 				if (geocoder == null)
 					geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
 			}
-			final List<Address> found = new ArrayList<Address>();
-			if (Build.VERSION.SDK_INT >= 33) {
-				// the answer comes to a listener; this runs off the UI thread and waits for it
-				final CountDownLatch answered = new CountDownLatch(1);
-				geocoder.getFromLocationName(name, 10, new Geocoder.GeocodeListener() {
-					public void onGeocode(List<Address> places) {
-						found.addAll(places);
-						answered.countDown();
-					}
-
-					public void onError(String message) {
-						answered.countDown();
-					}
-				});
-				answered.await(10, TimeUnit.SECONDS);
-			} else {
-				List<Address> places = geocoder.getFromLocationName(name, 10);
-				if (places != null)
-					found.addAll(places);
-			}
-			for (Address place : found) {
+			List<Address> found = geocoder.getFromLocationName(name, 10);
+			for (Address place : found != null ? found : new ArrayList<Address>()) {
 				if (place.hasLatitude() && place.hasLongitude()) {
 					GeoMatch match = new GeoMatch();
 					match.name = place.getFeatureName() != null ? place.getFeatureName() : name;

@@ -19,17 +19,19 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -100,24 +102,33 @@ public class MapTest {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.map_card_picture).getVisibility());
 	}
 
+	/** Android's geocoder, answering a place name with the places set here. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		static List<Address> places;
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return places;
+		}
+	}
+
 	@Test
+	@Config(shadows = PlaceGeocoder.class)
 	public void placeSearchMovesTheCameraOrToastsNotFound() throws Exception {
-		AppContext app = StartTest.accepted();
-		Field g = LocationTracker.class.getDeclaredField("geocoder");
-		g.setAccessible(true);
-		g.set(app.getLocation(), new Geocoder(RuntimeEnvironment.getApplication()));
+		StartTest.accepted();
 		Address park = new Address(Locale.US);
 		park.setFeatureName("Liberty Park");
 		park.setLatitude(40.7);
 		park.setLongitude(-74.04);
-		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(Arrays.asList(park));
+		PlaceGeocoder.places = Arrays.asList(park);
 		SpotWiFi s = openMap(11f);
 		search(s, "Liberty Park");
 		assertEquals(40.7, s.getMap().getCameraPosition().target.latitude, 1e-9);
 		assertEquals(15f, s.getMap().getCameraPosition().zoom, 0f);
 		assertEquals("Liberty Park", ShadowToast.getTextOfLatestToast());
 
-		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(new ArrayList<Address>());
+		PlaceGeocoder.places = new ArrayList<Address>();
 		search(s, "nowhere");
 		assertEquals(40.7, s.getMap().getCameraPosition().target.latitude, 1e-9);
 		assertEquals(s.getString(R.string.map_search_not_found), ShadowToast.getTextOfLatestToast());
