@@ -1,5 +1,6 @@
 package com.telvelix.freedompopwifi;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -22,5 +23,14 @@ public class CredentialCodec {
 			result += SEPARATOR + URLEncoder.encode(field, "UTF-8");
 		}
 		return result;
+	}
+
+	/** @return the fields packed by encode, in packed order: security, auth, user, realm, password */
+	public String[] decode(String password) throws java.io.UnsupportedEncodingException {
+		String[] fields = password.substring(1).split(SEPARATOR, -1);
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = URLDecoder.decode(fields[i], "UTF-8");
+		}
+		return fields;
 	}
 }

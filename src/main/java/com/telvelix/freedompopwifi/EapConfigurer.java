@@ -15,7 +15,8 @@ import java.util.Arrays;
 /**
  * Fills the security part of a configuration for a WPA enterprise (802.1X) network. The method and
  * phase 2 are given by name ("PEAP", "TLS", "TTLS" ...; "MSCHAPV2", "GTC" ...), an empty method
- * meaning PEAP. ca and clientCert are PEM certificates and privateKey a PEM PKCS#8 key; empty ones
+ * meaning PEAP; a password packed by CredentialCodec brings its own method, phase 2, identity, realm
+ * and password. ca and clientCert are PEM certificates and privateKey a PEM PKCS#8 key; empty ones
  * are left out.
  */
 public class EapConfigurer
@@ -38,6 +39,15 @@ public class EapConfigurer
         try
         {
             WifiEnterpriseConfig ec = new WifiEnterpriseConfig();
+            if (appContext.getConfig().credentialCodec().isEncoded(password))
+            {
+                String[] fields = appContext.getConfig().credentialCodec().decode(password);
+                eapMethod = fields[0];
+                phase2 = fields[1];
+                ec.setIdentity(fields[2]);
+                ec.setRealm(fields[3]);
+                password = fields[4];
+            }
             ec.setEapMethod(Math.max(0, Arrays.asList(METHODS).indexOf(eapMethod.toUpperCase())));
             ec.setPhase2Method(Math.max(0, Arrays.asList(PHASE2).indexOf(phase2.toUpperCase())));
             ec.setPassword(password);

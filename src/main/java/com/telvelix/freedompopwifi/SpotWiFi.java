@@ -653,7 +653,11 @@ public class SpotWiFi extends Activity {
 				if (options[position].intValue() == R.string.hotspot_connect) {
 					connect(findListItem(hotspot));
 				} else if (options[position].intValue() == R.string.hotspot_edit) {
-					openEditor(findListItem(hotspot));
+					try {
+						openEditor(findListItem(hotspot));
+					} catch (java.io.UnsupportedEncodingException ex) {
+						Log.error(ex);
+					}
 				} else {
 					app.getWifiHelper().forgetNetwork("", hotspot.SSID);
 					updateListPanel();
@@ -994,21 +998,28 @@ public class SpotWiFi extends Activity {
 
 	/**
 	 * Shows the editor of a stored hotspot over the panels. The 802.1X rows show only for packed
-	 * credentials, which are typed anew; an open hotspot has no password row, and a locked one keeps
+	 * credentials, shown unpacked; an open hotspot has no password row, and a locked one keeps
 	 * its key, so it has none either.
 	 */
-	void openEditor(HotspotListItem item) {
+	void openEditor(HotspotListItem item) throws java.io.UnsupportedEncodingException {
 		closeEditor();
 		AddressRecord record = app.getAddressTable().getById(item.hotspot.id);
 		Boolean keepPassword = record != null && record.editable.intValue() == PreapprovedDao.EDITABLE_LOCKED;
 		Boolean packed = app.getConfig().credentialCodec().isEncoded(item.password);
+		String[] fields = packed ? app.getConfig().credentialCodec().decode(item.password) : null;
 		ViewGroup panels = (ViewGroup) listLayout.getParent();
 		editorView = LayoutInflater.from(this).inflate(R.layout.hotspot_editor, panels, false);
 		panels.addView(editorView);
 		((TextView) findViewById(R.id.editor_name)).setText(item.label);
 		((TextView) findViewById(R.id.editor_address)).setText(item.hotspot.address);
 		EditText password = (EditText) findViewById(R.id.editor_password);
-		password.setText(packed ? "" : item.password);
+		password.setText(packed ? fields[4] : item.password);
+		if (packed) {
+			((TextView) findViewById(R.id.editor_security)).setText(fields[0]);
+			((TextView) findViewById(R.id.editor_auth)).setText(fields[1].length() > 0 ? fields[1] : getString(R.string.auth_none));
+			((TextView) findViewById(R.id.editor_user)).setText(fields[2]);
+			((TextView) findViewById(R.id.editor_realm)).setText(fields[3]);
+		}
 		findViewById(R.id.editor_enterprise).setVisibility(packed ? View.VISIBLE : View.GONE);
 		findViewById(R.id.editor_password_row).setVisibility(keepPassword || item.password.length() == 0 ? View.GONE : View.VISIBLE);
 		findViewById(R.id.editor_show_password).setOnClickListener(new PasswordVisibilityListener(this, password));

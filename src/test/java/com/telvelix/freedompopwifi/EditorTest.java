@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowScanResult.newInstance;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -143,5 +146,26 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String key = AppContext.getInstance().getAddressTable().decodeString(stored(AppContext.getInstance()).presharedKey);
 		assertEquals(codec.encode("alice", "pw", "TTLS", "", "corp.example"), key);
+	}
+
+	@Test
+	public void an8021xHotspotJoinsFromTheListAndItsEditorShowsAndKeepsItsCredentials() throws Exception {
+		WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(manager).setScanResults(Arrays.asList(newInstance("CafeNet", "00:11:22:33:44:05", "[WPA2-EAP-CCMP][ESS]", -50, 2437)));
+		SpotWiFi a = openEditor("1 Main Street", "\tTTLS\tMSCHAPV2\tbob%40corp\tcorp.example\tp%40ss+word");
+		assertEquals("TTLS MSCHAPV2 bob@corp corp.example p@ss word", StartTest.text(a, 0x7f0700d3) + " " + StartTest.text(a, 0x7f0700d5) + " "
+				+ StartTest.text(a, 0x7f0700d7) + " " + StartTest.text(a, 0x7f0700d9) + " " + StartTest.text(a, 0x7f0700da));
+		type(a, 0x7f0700d0, "Corner Cafe");
+		a.findViewById(R.id.editor_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) a.findViewById(R.id.hotspot_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Corner Cafe", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+		row.findViewById(R.id.row_action).performClick();
+		a.popup.getContentView().findViewById(R.id.popup_connect).performClick();
+		WifiEnterpriseConfig ec = manager.getConfiguredNetworks().get(0).enterpriseConfig;
+		assertEquals(WifiEnterpriseConfig.Eap.TTLS, ec.getEapMethod());
+		assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, ec.getPhase2Method());
+		assertEquals("bob@corp corp.example p@ss word", ec.getIdentity() + " " + ec.getRealm() + " " + ec.getPassword());
 	}
 }
