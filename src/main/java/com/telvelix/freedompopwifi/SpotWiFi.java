@@ -34,6 +34,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.marker.OnMarkerClickListener;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -375,6 +376,8 @@ public class SpotWiFi extends Activity {
 	/** The row popup of a hotspot (closePopup) and the popup menu shown last. */
 	PopupWindow popup = null;
 	PopupWindow menu = null;
+	/** The hotspot the detail panel shows; the list's updates show it anew. */
+	HotspotListItem detailItem = null;
 
 	/** Puts the list panel into listLayout and the entries into the drawer. */
 	void initLists() {
@@ -408,6 +411,7 @@ public class SpotWiFi extends Activity {
 				}
 				if (position > 2) {
 					listUsage.setSortByName(position == 4);
+					btnListHotspots(null);
 				}
 				btnMainTabList(null);
 			}
@@ -455,7 +459,10 @@ public class SpotWiFi extends Activity {
 		handler.postDelayed(refreshRunnable, 5000);
 	}
 
-	/** Reads the scan into the networks list, and the stored hotspots (filtered, in the user's order) into the hotspot list. */
+	/**
+	 * Reads the scan into the networks list, and the stored hotspots (filtered, in the user's order;
+	 * no regions or hidden rows) into the hotspot list; the detail panel shows its hotspot anew.
+	 */
 	void updateListPanel() {
 		if (networkList == null) {
 			return;
@@ -468,7 +475,7 @@ public class SpotWiFi extends Activity {
 		updateLocation();
 		for (Object record : app.getAddressTable().getAll().values()) {
 			HotspotListItem item = new HotspotListItem((AddressRecord) record);
-			if (((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && (!listFilterActive || (item.label + "\n" + item.hotspot.SSID + "\n" + item.hotspot.address).toLowerCase().contains(listFilter))) {
+			if (((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_HIDDEN && ((AddressRecord) record).editable.intValue() != PreapprovedDao.EDITABLE_SHARED && (!listFilterActive || (item.label + "\n" + item.hotspot.SSID + "\n" + item.hotspot.address).toLowerCase().contains(listFilter))) {
 				hotspotItems.add(item);
 			}
 		}
@@ -480,6 +487,10 @@ public class SpotWiFi extends Activity {
 		});
 		((ArrayAdapter) networkList.getAdapter()).notifyDataSetChanged();
 		((ArrayAdapter) hotspotList.getAdapter()).notifyDataSetChanged();
+		HotspotListItem detailed = detailItem != null ? findListItem(detailItem.hotspot) : null;
+		if (detailed != null && detailLayout.getVisibility() == View.VISIBLE) {
+			openListItem(detailed, false);
+		}
 	}
 
 	/** onClick of the list panel's Networks button. */
@@ -604,6 +615,7 @@ public class SpotWiFi extends Activity {
 	/** Shows the hotspot in the detail panel, with buttons to connect and for its options; show brings the panel up. */
 	void openListItem(HotspotListItem item, Boolean show) {
 		ViewGroup detail = (ViewGroup) detailLayout;
+		detailItem = item;
 		detail.removeAllViews();
 		View page = LayoutInflater.from(this).inflate(R.layout.hotspot_detail, detail, false);
 		((TextView) page.findViewById(R.id.detail_name)).setText(item.label);
@@ -814,6 +826,17 @@ public class SpotWiFi extends Activity {
 				updateMapPanel();
 			}
 		});
+		mapView.getMap().setOnMarkerClickListener(new OnMarkerClickListener() {
+			public boolean onMarkerClick(Marker marker) {
+				for (Map.Entry<Long, Marker> entry : visibleMarkers.entrySet()) {
+					if (entry.getValue() == marker) {
+						pendingHotspotId = entry.getKey();
+					}
+				}
+				updateMapPanel();
+				return true;
+			}
+		});
 		mapView.getMap().a(CameraUpdateFactory.a(mapZoom));
 		app.getDatabaseHelper().getChangeNotifier().registerObserver(new DataSetObserver() {
 			public void onChanged() {
@@ -831,11 +854,14 @@ public class SpotWiFi extends Activity {
 		return mapView != null ? mapView.getMap() : null;
 	}
 
-	/** Reads the hotspot store into hotspots; with redraw, the map panel is updated on the UI thread. */
+	/** Reads the hotspot store (no regions or hidden rows) into hotspots; with redraw, the map panel is updated on the UI thread. */
 	void reloadHotspots(Boolean redraw) {
 		ArrayList<BxLibrary.Hotspot> loaded = new ArrayList<BxLibrary.Hotspot>();
 		for (Object value : app.getAddressTable().getAll().values()) {
 			AddressRecord record = (AddressRecord) value;
+			if (record.editable.intValue() == PreapprovedDao.EDITABLE_HIDDEN || record.editable.intValue() == PreapprovedDao.EDITABLE_SHARED) {
+				continue;
+			}
 			BxLibrary.Hotspot hotspot = new BxLibrary.Hotspot();
 			hotspot.id = record.id;
 			hotspot.name = record.name;

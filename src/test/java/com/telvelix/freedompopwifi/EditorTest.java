@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The hotspot editor as a user reaches it: Lists tab, a hotspot's row button, Options, Edit. */
+/** The hotspot editor as a user reaches it: Lists tab, a hotspot's row button or detail page, Options, Edit. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 	@After
@@ -39,13 +41,19 @@ public class EditorTest {
 		return (AddressRecord) app.getAddressTable().getAll().values().iterator().next();
 	}
 
-	/** Launches the app with one stored hotspot and opens its editor from its options. */
-	static SpotWiFi openEditor(String address, String key) throws Exception {
+	/** Launches the app with one stored hotspot, on the hotspot list. */
+	static SpotWiFi listed(String address, String key) throws Exception {
 		AppContext app = StartTest.accepted();
 		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_USER, "cafe", address, "", false, "", "CafeNet", key, "", 40.0, -74.0, 20L, 0L, 0, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
 		SpotWiFi a = StartTest.launch(0);
 		a.findViewById(R.id.tab_list).performClick();
 		a.findViewById(R.id.list_hotspots).performClick();
+		return a;
+	}
+
+	/** Launches the app with one stored hotspot and opens its editor from its options. */
+	static SpotWiFi openEditor(String address, String key) throws Exception {
+		SpotWiFi a = listed(address, key);
 		ListView list = (ListView) a.findViewById(R.id.hotspot_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.row_action).performClick();
 		a.popup.getContentView().findViewById(R.id.popup_options).performClick();
@@ -86,6 +94,24 @@ public class EditorTest {
 		assertEquals("newsecret1", AppContext.getInstance().getAddressTable().decodeString(r.presharedKey));
 		ListView list = (ListView) a.findViewById(R.id.hotspot_list);
 		assertEquals("Corner Cafe", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
+	public void afterAnEditFromTheDetailPageItShowsTheNewNameAndConnectsWithTheNewKey() throws Exception {
+		WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(manager).setScanResults(Arrays.asList(ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:05", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+		WifiHelper.setCacheTimestamp(Clock.now());
+		SpotWiFi a = listed("1 Main Street", "oldsecret");
+		((ListView) a.findViewById(R.id.hotspot_list)).performItemClick(null, 0, 0);
+		a.findViewById(R.id.detail_options).performClick();
+		pick(a, R.string.hotspot_edit);
+		type(a, 0x7f0700d0, "Corner Cafe");
+		type(a, 0x7f0700da, "newsecret1");
+		a.findViewById(R.id.editor_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Corner Cafe", ((TextView) a.findViewById(R.id.detail_name)).getText().toString());
+		a.findViewById(R.id.detail_connect).performClick();
+		assertEquals("\"newsecret1\"", manager.getConfiguredNetworks().get(0).preSharedKey);
 	}
 
 	@Test

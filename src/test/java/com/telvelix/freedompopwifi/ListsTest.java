@@ -233,8 +233,9 @@ public class ListsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.list_layout).getVisibility());
 		ListView hotspots = a.findViewById(R.id.hotspot_list);
 		assertEquals("Alpha Zed", titles(hotspots));
-		assertEquals(View.GONE, hotspots.getVisibility());
+		assertEquals(View.VISIBLE, hotspots.getVisibility());
 
+		a.findViewById(R.id.list_networks).performClick();
 		View panel = (View) hotspots.getParent();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -89,7 +92,7 @@ public class MapTest {
 	@Test
 	public void markersOneEachNearOnesClusteredWhenZoomedOutHistoryIconAndStatus() throws Exception {
 		AppContext app = StartTest.accepted();
-		Long a = hotspot(app, "Alpha", 40.0005, -74.001);
+		hotspot(app, "Alpha", 40.0005, -74.001);
 		hotspot(app, "Beta", 39.9995, -73.999);
 		hotspot(app, "CafeNet", 40.0, -73.95);
 		app.blacklistStore().add("", "CafeNet", 0.0, 0.0, Long.MAX_VALUE, false, 5);
@@ -108,10 +111,12 @@ public class MapTest {
 		assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 100);
 		screenshot(s, System.getProperty("mapPng"));
 
-		// the selected hotspot's card gets a picture of the map around it
-		s.pendingHotspotId = a;
-		s.updateMapPanel();
+		// a tapped marker selects its hotspot: the card with its name and address, and a picture of the map around it
+		Point at = s.getMap().getProjection().toScreenLocation(cafe.getPosition());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			s.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y - 5, 0));
 		settle();
+		assertEquals("CafeNet place\n", ((TextView) s.findViewById(R.id.map_card_text)).getText().toString());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.map_card_picture).getVisibility());
 	}
 
@@ -172,6 +177,10 @@ public class MapTest {
 			menu(s, R.string.menu_download_hotspots);
 			settle();
 			assertFalse(s.visibleMarkers.isEmpty());
+			// the download's region row is no hotspot: neither on the map nor in the list
+			assertEquals(5, s.hotspots.size());
+			s.findViewById(R.id.tab_list).performClick();
+			assertEquals(5, ((ListView) s.findViewById(R.id.hotspot_list)).getAdapter().getCount());
 		} finally {
 			server.stop();
 		}

@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 
+import com.google.android.gms.maps.marker.OnMarkerClickListener;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -44,6 +46,7 @@ public class GoogleMap {
     private float zoom = 2.0f;
     private int mapType = MAP_TYPE_NORMAL;
     private OnCameraChangeListener cameraListener = null;
+    private OnMarkerClickListener markerClickListener = null;
     private o loadedCallback = null;
     private boolean loaded = false;
 
@@ -103,6 +106,38 @@ public class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    /** A tap at x, y on the view: the listener gets the topmost shown marker whose icon (or dot) is there. */
+    void tap(float x, float y) {
+        float dot = 6.0f * view.getResources().getDisplayMetrics().density;
+        Projection projection = getProjection();
+        Marker[] shown;
+        synchronized (markers) {
+            shown = markers.toArray(new Marker[markers.size()]);
+        }
+        for (int i = shown.length - 1; i >= 0; i--) {
+            Marker marker = shown[i];
+            if (markerClickListener == null || !marker.isVisible() || marker.getPosition() == null) {
+                continue;
+            }
+            Point point = projection.toScreenLocation(marker.getPosition());
+            RectF bounds = new RectF(point.x - dot, point.y - dot, point.x + dot, point.y + dot);
+            if (marker.getIcon() != null) {
+                Bitmap icon = marker.getIcon().getBitmap();
+                bounds.offsetTo(point.x - marker.getAnchorU() * icon.getWidth(), point.y - marker.getAnchorV() * icon.getHeight());
+                bounds.right = bounds.left + icon.getWidth();
+                bounds.bottom = bounds.top + icon.getHeight();
+            }
+            if (bounds.contains(x, y)) {
+                markerClickListener.onMarkerClick(marker);
+                return;
+            }
+        }
     }
 
     /** callback.a() runs once the view has its size, at once (posted) if it already has. */
