@@ -223,7 +223,7 @@ public class BxApproval {
         if (!wifi.isWifiEnabled()) {
             next = ConnectedState.NOT_CONNECTED;
         } else if (wifi.isAssociated()) {
-            next = wifi.isNetworkConnected() ? ConnectedState.CONNECTED : ConnectedState.VERIFYING;
+            next = appContext.getConnection().isCaptivePortal() ? appContext.getConnection().getConnectedState() : wifi.isNetworkConnected() ? ConnectedState.CONNECTED : ConnectedState.VERIFYING;
         } else if (wifi.isAssociating() || isRequestPending(lastCaller)) {
             next = ConnectedState.CONNECTING;
         } else if (isCheck(approvalState)) {

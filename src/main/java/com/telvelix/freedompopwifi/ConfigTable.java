@@ -34,6 +34,10 @@ public class ConfigTable extends BaseTable
 		DEFAULTS.put(31, 3600000L);
 		DEFAULTS.put(32, 600000L);
 		DEFAULTS.put(33, 86400000L);
+		// the jobs that nothing else switches on: frequent networks (97, FrequentNetworks.tick) and
+		// the permission reminder (116, BxPermissions)
+		DEFAULTS.put(97, 1L);
+		DEFAULTS.put(116, 1L);
 	}
 
 	private HashMap<Integer, Long> values = null;

@@ -738,9 +738,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     /**
-     * Decrypts each string with the loaded key and re-encrypts it with the one-argument CipherUtil
-     * form. It reads this.key, so it must run before the step-96 key reset clears it. It is not
-     * idempotent, and null values are skipped.
+     * Decrypts each string with the loaded key (the one-argument CipherUtil form when none is
+     * stored) and re-encrypts it with the one-argument form; a string that does not decrypt was
+     * stored plain and is encrypted as it is. It reads this.key, so it must run before the step-96
+     * key reset clears it. It is not idempotent, and null values are skipped.
      */
     public void upgradeEncryption(SQLiteDatabase database, String tableName, String[] stringFields)
     {
@@ -760,14 +761,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     }
                 }
                 
-                if (this.key.length() == 0)
                 {
-                    // When the key value is zero length, there is nothing to upgrade.
-                    Log.info("DB No need to upgrade encryption on " + tableName);
-                }
-                else
-                {
-                    // Re-encrypt the values that were encrypted with the key.
                     Log.info("DB Upgrade encryption on " + tableName);
                     ArrayList rows = this.queryRows(database, tableName, stringFields, null);
                     if (rows.size() > 0)
@@ -788,7 +782,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
                                     String piece = (String)row.stringValues.get(field);
                                     if (piece != null)
                                     {
-                                        args.put(field, CipherUtil.encrypt(CipherUtil.decrypt(this.key, piece)));
+                                        try
+                                        {
+                                            piece = this.key.length() == 0 ? CipherUtil.decrypt(piece) : CipherUtil.decrypt(this.key, piece);
+                                        }
+                                        catch (Exception e)
+                                        {
+                                        }
+                                        args.put(field, CipherUtil.encrypt(piece));
                                     }
                                 }
                             }

@@ -92,10 +92,10 @@ public class PreapprovedDao extends BaseTable {
             db.execSQL("ALTER TABLE preapproveds ADD display INTEGER");
             Log.debug("DB Altered preapproveds");
         } else if (oldVersion == 96) {
-            // If encrypting the existing key and captive columns fails, both tables are rebuilt
+            // If re-encrypting the existing key and captive columns fails, both tables are rebuilt
             // empty instead of keeping readable values.
             try {
-                dbHelper.migrateColumns(db, "preapproveds", new String[] { "presharedkey", "captive" }, null);
+                dbHelper.upgradeEncryption(db, "preapproveds", new String[] { "presharedkey", "captive" });
             } catch (Exception e) {
                 Log.error(e);
                 createTable(db);

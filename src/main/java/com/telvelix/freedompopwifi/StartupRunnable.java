@@ -118,11 +118,11 @@ class StartupRunnable implements Runnable {
                     }
                     activity.finish();
                 } else {
-                    // Until terms are accepted, settings 84, 82 and 83 and hotspot discovery are
-                    // reset from config on every start.
+                    // Until terms are accepted, radio management, captive sign-in, setting 83 and
+                    // hotspot discovery are reset from config on every start.
                     if (activity.requireTerms && !v) {
-                        SpotWiFi.app.getFeatures().set(Integer.valueOf(84), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_radio_management", "true").equals("false")));
-                        SpotWiFi.app.getFeatures().set(Integer.valueOf(82), Boolean.valueOf(!SpotWiFi.app.getConfig().get("config_enable_captive_sign_in", "true").equals("false")));
+                        SpotWiFi.bxLibrary.enableRadioManagement(!SpotWiFi.app.getConfig().get("config_enable_radio_management", "true").equals("false"));
+                        SpotWiFi.bxLibrary.enableCaptiveSignIn(!SpotWiFi.app.getConfig().get("config_enable_captive_sign_in", "true").equals("false"));
                         SpotWiFi.app.getFeatures().set(Integer.valueOf(83), Boolean.valueOf(SpotWiFi.app.getConfig().get("config_require_captive_first_time_sign_in", "false").equals("true")));
                         SpotWiFi.bxLibrary.enableHotspotDiscovery(SpotWiFi.app.getConfig().get("config_enable_discover_open_hotspots", "false").equals("true"));
                         Log.debug(">>> Terms must be accepted: " + Long.toString(SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());

@@ -21,7 +21,6 @@ public class WifiController {
     volatile boolean internetReachable = false;
     /** The last probe's answer. */
     volatile String lastResponse = "";
-    private volatile boolean captive = false;
     private volatile boolean active = false;
     private volatile boolean connected = false;
     private volatile String networkName = "";
@@ -51,7 +50,7 @@ public class WifiController {
             return;
         networkName = app.getWifiHelper().getSsid();
         internetReachable = false;
-        captive = false;
+        setPortal(false);
         connected = false;
         captiveThread = new CaptiveCheckThread(this);
         captiveThreadId = captiveThread.getId();
@@ -102,9 +101,17 @@ public class WifiController {
         return app.getWifiHelper().isWifiEnabled();
     }
 
-    /** @return true when the last probe met a portal */
+    /** @return true when the last probe met a portal: the connected state (AppContext.getConnection()) says sign-in */
     Boolean isCaptive() {
-        return captive;
+        return app.getConnection().isCaptivePortal();
+    }
+
+    /** A portal holds the network, or no longer does: the auto-connect engine's connected state tells the listeners. */
+    private void setPortal(Boolean portal) {
+        if (portal)
+            app.getApproval().setConnectedState(BxApproval.ConnectedState.SIGN_IN_REQUIRED);
+        else if (isCaptive())
+            app.getApproval().setConnectedState(BxApproval.ConnectedState.VERIFYING);
     }
 
     String captiveBssid() {
@@ -125,7 +132,7 @@ public class WifiController {
         String url = web.getCheckUrl(0L);
         String reply = web.fetch(url);
         if (signIn && reply.length() > 0 && !isServerReply(reply)) {
-            WifiEventDispatcher.dispatchAttemptingSignIn();
+            app.getApproval().setConnectedState(BxApproval.ConnectedState.ATTEMPTING_SIGN_IN);
             String action = formAction(reply);
             try {
                 if (action.length() > 0) {
@@ -138,8 +145,8 @@ public class WifiController {
         }
         lastResponse = reply;
         internetReachable = reply.length() > 0;
-        captive = internetReachable && !isServerReply(reply);
-        if (captive) {
+        setPortal(internetReachable && !isServerReply(reply));
+        if (isCaptive()) {
             setCaptive(app.getWifiHelper().getBssid(), app.getWifiHelper().getSsid());
             active = true;
         }
@@ -179,9 +186,9 @@ public class WifiController {
             app.getWifiHelper().forgetNetwork(captiveBssid, captiveSsid);
     }
 
-    /** @return true when the captive sign-in option is on for this network */
+    /** @return true when captive sign-in is on (BxLibrary.enableCaptiveSignIn) for this network */
     Boolean isSignInAllowed(String ssid) {
-        return ssid.length() > 0 && app.getFeatures().isEnabled(Integer.valueOf(82));
+        return ssid.length() > 0 && app.getSettings().getBoolean("bx_enable_captive_sign_in", true);
     }
 
     /** Keeps a line in the diagnostics. */
@@ -208,11 +215,9 @@ public class WifiController {
         networkName = name;
     }
 
-    /** Done probing: the listeners hear whether the user must sign in. */
+    /** Done probing: with no portal, the listeners hear that none is matched (a portal's sign-in state was told already). */
     void onCaptiveCheckDone() {
-        if (captive)
-            WifiEventDispatcher.dispatchSignInRequired();
-        else
+        if (!isCaptive())
             resetCaptive();
     }
 

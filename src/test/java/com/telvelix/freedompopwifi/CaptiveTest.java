@@ -83,6 +83,11 @@ public class CaptiveTest {
 			public void onNoInternet(Boolean lost) {
 				events.add("offline");
 			}
+
+			@Override
+			public void onConnectedStateChanged(BxApproval.ConnectedState previous, BxApproval.ConnectedState state) {
+				events.add(state.name());
+			}
 		});
 
 		// the joined network, its traffic bound to Wi-Fi, the screen off, the service running
@@ -144,14 +149,16 @@ public class CaptiveTest {
 
 	@Test
 	public void portalIsSignedInWhereAllowed() throws Exception {
-		app.getFeatures().set(82, true);
 		connect(true, 1000);
 		assertTrue(waitFor(this::portalGone));
 		assertFalse(app.blacklistStore().contains(BSSID, SSID, 0.0, 0.0));
+		// the speed check's portal wait and the sign-in events read this state
+		assertTrue(waitFor(() -> events.contains("ATTEMPTING_SIGN_IN") && !app.getConnection().isCaptivePortal()));
 	}
 
 	@Test
 	public void portalWithoutSignInIsLeftAndBlacklisted() throws Exception {
+		new BxLibrary(context, "token", false).enableCaptiveSignIn(false);
 		connect(true, 1000);
 		assertTrue(waitFor(() -> app.blacklistStore().contains("02:00:00:00:00:09", SSID, 0.0, 0.0)));
 		assertTrue(app.blacklistStore().contains(BSSID, SSID, 0.0, 0.0));

@@ -50,7 +50,6 @@ public class FrequentsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = AppContext.initialize(RuntimeEnvironment.getApplication());
 		manager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
-		app.getFeatures().set(97, true);
 		// the auto-connect engine leaves the radio on
 		app.getSettings().putString("bx_enable_radio_management", "false");
 		service = Robolectric.buildService(BxService.class).create().get();

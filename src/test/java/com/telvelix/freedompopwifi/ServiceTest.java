@@ -160,7 +160,6 @@ public class ServiceTest {
 	@Test
 	public void permissionsReminderIsPostedUntilGrantedAndPromptAsksForThem() {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		app.getFeatures().set(116, true);
 
 		BxService.startService(context);
 		assertNotNull(shadowOf(notifications).getNotification(18040));

@@ -131,6 +131,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void configTurnsRadioManagementOffForTheRadioManager() {
+		AppContext app = AppContext.initialize(RuntimeEnvironment.getApplication());
+		app.getSettings().putString("config_enable_radio_management", "false");
+		launch(0);
+		assertFalse(app.getSettings().isAutoMode());
+	}
+
+	@Test
 	public void headlessStartRestartsAStartedLibraryAndFinishes() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		SpotWiFi headless = launch(1);

@@ -230,6 +230,21 @@ public class StoresTest {
 	}
 
 	@Test
+	public void upgradeFrom96WithAStoredKeyLeavesPreapprovedValuesReadable() throws Exception {
+		String key = "0123456789abcdef";
+		app.getPreferences().putString("DatabaseKey", CipherUtil.encrypt(key));
+		app.getPreferences().commit();
+		// the key as the app stored it with the database key, the portal data plain
+		oldFile(96, "CREATE TABLE preapproveds(id INTEGER PRIMARY KEY, editable INTEGER, name TEXT, address TEXT, geocode TEXT, fixed INTEGER, ssid TEXT, presharedkey TEXT, captive TEXT, latitude INTEGER, longitude INTEGER, accuracy INTEGER, range INTEGER, display INTEGER, visitedid INTEGER, maxseconds INTEGER, maxbytes INTEGER, buypolicy INTEGER, buyprice REAL, buytag TEXT, sellpolicy INTEGER, sellprice REAL, selltag TEXT, expiration INTEGER, time INTEGER, updated INTEGER, objectid INTEGER)",
+				"CREATE TABLE preapprovedbssids(id INTEGER PRIMARY KEY, preapprovedid INTEGER, bssid TEXT)",
+				"CREATE TABLE diagnostics(id INTEGER PRIMARY KEY, category INTEGER, subject TEXT, message TEXT, time INTEGER)",
+				"INSERT INTO preapproveds(id,ssid,presharedkey,captive) VALUES(1,'Lobby','" + CipherUtil.encrypt(key, "secret") + "','accept=1')");
+		AddressRecord hotspot = open().getStatsTable().getById(1L);
+		assertEquals("secret", db.decrypt(hotspot.presharedKey));
+		assertEquals("accept=1", db.decrypt(hotspot.captive));
+	}
+
+	@Test
 	public void failedCreateIsRecoveredWithAFreshDatabase() {
 		oldFile(0, "CREATE VIEW connecteds AS SELECT 1 AS id, 'x' AS ssid, 0 AS time WHERE 0");
 		open();
