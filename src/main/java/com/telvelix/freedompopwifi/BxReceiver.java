@@ -427,7 +427,7 @@ public class BxReceiver extends BroadcastReceiver {
 									{
 										try
 										{
-											if (!BxService.isServiceRunning(context))
+											if (!BxService.isServiceRunning(context) && BxLibrary.getLibrary() != null && BxLibrary.getLibrary().getStartState() != BxLibrary.StartState.NOT_STARTED)
 											{
 												Log.info("Start service from Receiver.onReceive");
 												BxService.startService(context);

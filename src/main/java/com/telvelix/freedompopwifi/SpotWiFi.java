@@ -324,10 +324,20 @@ public class SpotWiFi extends Activity {
 				app.getPreferences().commit();
 				d.dismiss();
 				bxLibrary.start();
-				handler.post(new StartupRunnable(SpotWiFi.this));
+				BxPermissions.requestPermissions(SpotWiFi.this);
+				showFirstTimePrompt();
 			}
 		});
 		d.show();
+	}
+
+	/** Shows the phone number prompt or, when no number is asked for, the registration, each until it was answered once. */
+	void showFirstTimePrompt() {
+		if (((phoneNumberMode.intValue() != 0 && bxLibrary.getPhoneNumber().length() == 0) || phoneNumberMode.intValue() == 3) && !app.getPreferences().getBoolean("FirstTimePhoneNumber", false)) {
+			showPhoneNumberPrompt();
+		} else if (registrationMode.intValue() != 0 && !app.getPreferences().getBoolean("FirstTimeRegistration", false)) {
+			showRegistration();
+		}
 	}
 
 	/** Asks for the phone number and gives it to the library. */
@@ -335,6 +345,9 @@ public class SpotWiFi extends Activity {
 		final Dialog d = openDialog(R.layout.phone_number);
 		d.findViewById(R.id.phone_number_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (phoneNumberMode.intValue() == 2 && ((EditText) d.findViewById(R.id.phone_number)).getText().toString().trim().length() == 0) {
+					return;
+				}
 				bxLibrary.setPhoneNumber(((EditText) d.findViewById(R.id.phone_number)).getText().toString().trim());
 				app.getPreferences().putBoolean("FirstTimePhoneNumber", true);
 				app.getPreferences().commit();
@@ -350,6 +363,9 @@ public class SpotWiFi extends Activity {
 		((TextView) d.findViewById(R.id.registration_title)).setText(registrationMode.intValue() == 3 ? R.string.login_title : R.string.registration_title);
 		d.findViewById(R.id.registration_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (registrationMode.intValue() == 2 && ((EditText) d.findViewById(R.id.registration_user)).getText().toString().trim().length() == 0) {
+					return;
+				}
 				bxLibrary.setCredentials(((EditText) d.findViewById(R.id.registration_user)).getText().toString().trim(), ((EditText) d.findViewById(R.id.registration_password)).getText().toString());
 				app.getPreferences().putBoolean("FirstTimeRegistration", true);
 				app.getPreferences().commit();

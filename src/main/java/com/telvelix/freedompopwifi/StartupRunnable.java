@@ -133,16 +133,13 @@ class StartupRunnable implements Runnable {
                         if (m == BxLibrary.StartState.STARTED || m == BxLibrary.StartState.MONITORING || m == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
                             if (SpotWiFi.bxLibrary.getStatus() != BxLibrary.Status.SUSPENDED || (SpotWiFi.app.getAccount().getState().intValue() != 1 && SpotWiFi.app.getAccount().getState().intValue() != 4)) {
                                 SpotWiFi.bxLibrary.start();
+                                BxPermissions.requestPermissions(activity);
                             }
                         }
                         // The phone prompt takes precedence over registration, so at most one of
                         // them appears per start. It shows when a number is wanted but none is
                         // stored, or always in mode 3, until FirstTimePhoneNumber is set.
-                        if (((activity.phoneNumberMode.intValue() != 0 && SpotWiFi.bxLibrary.getPhoneNumber().length() == 0) || activity.phoneNumberMode.intValue() == 3) && !SpotWiFi.app.getPreferences().getBoolean("FirstTimePhoneNumber", false)) {
-                            activity.showPhoneNumberPrompt();
-                        } else if (activity.registrationMode.intValue() != 0 && !SpotWiFi.app.getPreferences().getBoolean("FirstTimeRegistration", false)) {
-                            activity.showRegistration();
-                        }
+                        activity.showFirstTimePrompt();
                     }
                     activity.status = SpotWiFi.bxLibrary.getStatus();
                     // Removing first leaves a single pending refreshRunnable. The 0 delay queues it

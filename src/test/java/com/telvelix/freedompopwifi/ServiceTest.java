@@ -120,6 +120,8 @@ public class ServiceTest {
 		assertFalse(app.getTimers().isSuspended());
 		assertEquals(BxService.class.getName(), nextStarted());
 
+		new BxLibrary(context, "token", false).start();
+		shadowOf(context).clearStartedServices();
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(waitFor(() -> shadowOf(context).peekNextStartedService() != null));
 		assertEquals(BxService.class.getName(), nextStarted());
@@ -151,7 +153,7 @@ public class ServiceTest {
 				.putString("ApprovedSSID", "Cafe").putBoolean("ApprovedCreated", true).putBoolean("ApprovedManaged", true)
 				.putLong("ApprovedTicks", 5L).commit();
 
-		context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED"));
+		context.sendBroadcast(new Intent("com.bandwidthx.ACTION_RECEIVED"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		assertFalse(wifi.isWifiEnabled());

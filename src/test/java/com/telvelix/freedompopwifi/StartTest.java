@@ -1,5 +1,6 @@
 package com.telvelix.freedompopwifi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -97,6 +101,50 @@ public class StartTest {
 		SpotWiFi.app.getPreferences().commit();
 		launch(0);
 		assertNotNull(shownDialog(R.id.terms_text));
+	}
+
+	@Test
+	public void bootBeforeTheTermsAreAcceptedLeavesTheServiceStopped() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		launch(0);
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && BxReceiver._pendingIntents != null; i++)
+			Thread.sleep(50);
+		assertNull(shadowOf(context).getNextStartedService());
+	}
+
+	@Test
+	public void acceptingTheTermsAsksForLocationAndPhonePermissions() throws Exception {
+		// an earlier test's request holds the next one back for a minute
+		Field ticks = BxPermissions.class.getDeclaredField("_requestTicks");
+		ticks.setAccessible(true);
+		ticks.set(null, 0L);
+		SpotWiFi activity = launch(0);
+		shownDialog(R.id.terms_text).findViewById(R.id.terms_accept).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE },
+				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+	}
+
+	@Test
+	public void requiredUserNameAndPhoneNumberKeepTheirPromptOpenWhenEmpty() throws Exception {
+		AppContext app = accepted();
+		app.getSettings().putString("config_allow_registration", "required");
+		app.getSettings().putString("config_allow_phone_number", "required");
+		app.getSettings().save();
+		launch(0);
+		Dialog registration = shownDialog(R.id.registration_user);
+		registration.findViewById(R.id.registration_ok).performClick();
+		assertTrue(registration.isShowing());
+
+		app.getPreferences().putBoolean("FirstTimePhoneNumber", false);
+		app.getPreferences().commit();
+		launch(0);
+		Dialog phone = shownDialog(R.id.phone_number);
+		phone.findViewById(R.id.phone_number_ok).performClick();
+		assertTrue(phone.isShowing());
 	}
 
 	@Test

@@ -74,6 +74,13 @@ public class SyncTest {
 	}
 
 	@Test
+	public void bothReceiversHearTheBroadcastThePushTellsSiblingsWith() throws Exception {
+		push("YOUR_GCM_SENDER_ID");
+		Intent told = shadowOf(context).getBroadcastIntents().get(0);
+		assertEquals(2, context.getPackageManager().queryBroadcastReceivers(told, 0).size());
+	}
+
+	@Test
 	public void siblingBroadcastSyncsWithServerAndRunsItsActions() throws Exception {
 		File data = File.createTempFile("stub-data", ".json");
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(StubServer.DEFAULT_DATA).toPath()), "UTF-8"));
@@ -89,7 +96,7 @@ public class SyncTest {
 			list.add(entry);
 			app.getFrequentsTable().addFrequents(list);
 
-			context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED").putExtra("FROM", "org.example.sibling"));
+			context.sendBroadcast(new Intent("com.bandwidthx.ACTION_RECEIVED").putExtra("FROM", "org.example.sibling"));
 			for (long end = System.currentTimeMillis() + 9000; !app.getFrequentsTable().getFrequents().isEmpty() && System.currentTimeMillis() < end;) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(50);
