@@ -488,6 +488,8 @@ public class BxReceiver extends BroadcastReceiver {
 												// On a connection, measure its capacity (a check already running goes on)
 												if (manager.getWifiHelper().isNetworkConnected())
 													manager.getSpeedTester().startOngoingCheck(0L);
+												else
+													WifiEventDispatcher.dispatchDisconnected();
 												
 												if (intent2.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
 													WifiEventDispatcher.dispatchNetworkStateChanged();

@@ -132,6 +132,7 @@ public class BxService extends Service {
 			Log.setTag("Service");
 
 			Log.debug("---  SERVICE started  ---------------------"); //$NON-NLS-1$
+			SpotWiFi.refreshShown();
 
 			_manager = AppContext.getInstance(this);
 			
@@ -175,6 +176,7 @@ public class BxService extends Service {
 	public void onDestroy() {
 
 		try {
+			SpotWiFi.refreshShown();
 
 			if (_manager != null) {
 				_manager.getWifiHelper().unbindFromWifi();

@@ -49,6 +49,8 @@ public class LocationTracker {
 			try {
 				Location fix = provider == null ? null : lm.getLastKnownLocation(provider);
 				if (fix != null && fix.getTime() >= fixTime) {
+					if (fix.getTime() > fixTime)
+						WifiEventDispatcher.dispatchLocationChanged(fix.getLatitude(), fix.getLongitude());
 					latitude = fix.getLatitude();
 					longitude = fix.getLongitude();
 					accuracy = (long) fix.getAccuracy();

@@ -93,6 +93,7 @@ public class ServerClient {
 			app.getSettings().putLong(RESPONSE_TIME, Clock.now());
 			app.getSettings().putLong(SYNC_TICKS, answer.optLong("zul", ticks));
 			app.getSettings().save();
+			WifiEventDispatcher.dispatchContactedServer();
 			JSONArray actions = answer.optJSONArray("act");
 			for (int i = 0; actions != null && i < actions.length(); i++) {
 				JSONObject action = actions.getJSONObject(i);

@@ -149,6 +149,7 @@ class SpeedCheckThread extends Thread
 						+ DataFormat.formatBitrate(owner.threshold, 1) + " with "
 						+ DataFormat.formatBitrate(Math.abs(owner.lastResult), 1)
 						+ ", so keep doing ongoing speed check until it passes");
+				WifiEventDispatcher.dispatchSlowInternet();
 				// Never set true here, so each round measures only ambient. It then waits
 				// idlePollMs (5 s) while access is busy, or slowPollMs (60 s) otherwise.
 				Boolean orRemote = false;

@@ -163,6 +163,7 @@ public class SpeedTester extends SharedWorker {
 		Long speed = currentSpeed;
 		Log.debug("Loaded Speed: "+ DataFormat.formatBitrate(speed, 1) +
 				" ("+ getCount.toString() +" gets of "+ url +")");
+		WifiEventDispatcher.dispatchSpeedMeasured(getCount, speed);
 
 		return speed;
 	}

@@ -120,6 +120,18 @@ public class SpotWiFi extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		WifiEventDispatcher.dispatchAppResumed();
+	}
+
+	@Override
+	protected void onPause() {
+		WifiEventDispatcher.dispatchAppPaused();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(refreshRunnable);
 		if (dialog != null) {
@@ -148,7 +160,8 @@ public class SpotWiFi extends Activity {
 		}
 	}
 
-	private static void refreshShown() {
+	/** Redraws the status and the visible page of the activity shown last; the service calls it as it starts and stops. */
+	static void refreshShown() {
 		final SpotWiFi activity = shown;
 		if (activity != null) {
 			activity.handler.removeCallbacks(activity.refreshRunnable);
@@ -259,7 +272,7 @@ public class SpotWiFi extends Activity {
 
 	/**
 	 * Redraws the connected card on the UI thread (callers may be background tasks); lookup
-	 * starts the address lookup. A new connection drops the address of the last one.
+	 * starts the address lookup. A new connection drops the address of the last one and looks its own up.
 	 */
 	void refreshHomeCards(final Boolean lookup) {
 		handler.post(new Runnable() {
@@ -267,14 +280,15 @@ public class SpotWiFi extends Activity {
 				try {
 					WifiHelper wifi = app.getWifiHelper();
 					String bssid = wifi.isAssociated() ? wifi.getBssid() : "";
-					if (!bssid.equals(currentBssid)) {
+					Boolean newConnection = !bssid.equals(currentBssid);
+					if (newConnection) {
 						currentBssid = bssid;
 						currentAddress = "";
 					}
 					if (ssidView != null) {
 						ssidView.setText(bssid.length() > 0 ? wifi.getSsid() : getString(R.string.not_connected));
 					}
-					if (lookup) {
+					if (lookup || newConnection) {
 						new AddressLookupTask(SpotWiFi.this).execute(new Void[0]);
 					}
 				} catch (Throwable e) {

@@ -142,6 +142,19 @@ public class CaptiveTest {
 		return web.fetch(web.getCheckUrl(0L)).contains("\"mid\"");
 	}
 
+	/** The launched app's home card: the device joins another hotspot at another street. */
+	@Test
+	public void homeCardLooksUpTheStreetOfANewConnection() throws Exception {
+		StartTest.placeAt(app, 40.0, "1 Main Street");
+		SpotWiFi home = StartTest.launch(0);
+		assertTrue(waitFor(() -> StartTest.text(home, R.id.home_address).equals("1 Main Street")));
+
+		StartTest.placeAt(app, 40.1, "2 Oak Avenue");
+		shadowOf(info).setBSSID("02:aa:bb:cc:dd:02");
+		connect(false, 1000);
+		assertTrue(waitFor(() -> StartTest.text(home, R.id.home_address).equals("2 Oak Avenue")));
+	}
+
 	@Test
 	public void portalIsSignedInWhereAllowed() throws Exception {
 		app.getFeatures().set(82, true);

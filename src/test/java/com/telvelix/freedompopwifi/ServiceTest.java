@@ -16,7 +16,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The background service, its broadcasts and the permissions prompt, from Android's entry points. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +142,54 @@ public class ServiceTest {
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(waitFor(() -> events.contains("on")));
+		service.destroy();
+	}
+
+	@Test
+	public void homeStatusFollowsTheServiceStartingAndStopping() {
+		SpotWiFi home = StartTest.launch(0);
+		StartTest.shownDialog(R.id.terms_text).findViewById(R.id.terms_accept).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		setServiceRunning(true);
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Running", StartTest.text(home, R.id.home_status));
+		setServiceRunning(false);
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Stopped", StartTest.text(home, R.id.home_status));
+	}
+
+	@Test
+	public void wifiLostClearsTheHomeCardAndPauseAndResumeAreTold() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Cafe");
+		shadowOf(info).setBSSID("00:11:22:33:44:01");
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		ActivityController<SpotWiFi> launched = Robolectric.buildActivity(SpotWiFi.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cafe", StartTest.text(launched.get(), R.id.home_ssid));
+		setServiceRunning(true);
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
+		shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		assertTrue(waitFor(() -> StartTest.text(launched.get(), R.id.home_ssid).equals("Not connected")));
+
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onAppPaused() {
+				events.add("paused");
+			}
+
+			@Override
+			public void onAppResumed() {
+				events.add("resumed");
+			}
+		});
+		launched.pause().resume();
+		assertEquals("[paused, resumed]", events.toString());
 		service.destroy();
 	}
 

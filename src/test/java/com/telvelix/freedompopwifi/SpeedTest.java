@@ -139,6 +139,46 @@ public class SpeedTest {
 		assertTrue(failing > 0 && failing <= threshold);
 	}
 
+	/** A listener registered as the UI registers hears the server answer, a new fix, a speed measured and slow internet. */
+	@Test
+	public void listenerHearsServerContactFixSpeedAndSlowInternet() throws Exception {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onContactedServer() {
+				heard.add("server");
+			}
+
+			@Override
+			public void onLocationChanged(Double latitude, Double longitude) {
+				heard.add("fix " + latitude);
+			}
+
+			@Override
+			public void onSpeedMeasured(Integer downloads, Long speed) {
+				heard.add("speed");
+			}
+
+			@Override
+			public void onSlowInternet() {
+				heard.add("slow");
+			}
+		});
+		assertTrue(app.getServer().sync());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(41.0);
+		fix.setTime(System.currentTimeMillis() + 1000);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		app.getLocation().refresh(true, true);
+		app.getLocation().refresh(true, true);
+		SpeedTester tester = app.getSpeedTester();
+		tester.recentWindowMs = 2000L;
+		tester.captivePollMs = 100L;
+		tester.startSpeedCheck(1000000000L);
+		assertTrue(waitFor(() -> heard.contains("slow")));
+		assertEquals("[server, fix 41.0, speed]", heard.subList(0, 3).toString());
+	}
+
 	@Test
 	public void recordingSavesSpeedPointsAndUploadsThem() throws Exception {
 		SpeedTester tester = app.getSpeedTester();

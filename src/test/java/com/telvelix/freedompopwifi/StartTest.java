@@ -71,6 +71,23 @@ public class StartTest {
 		return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
 	}
 
+	/** A fix of now at latitude,-105.0 (20 m), whose street the app's geocoder answers. */
+	static void placeAt(AppContext app, double latitude, String street) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(-105.0);
+		fix.setAccuracy(20f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Field g = LocationTracker.class.getDeclaredField("geocoder");
+		g.setAccessible(true);
+		g.set(app.getLocation(), new Geocoder(context));
+		Address address = new Address(Locale.US);
+		address.setAddressLine(0, street);
+		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(Arrays.asList(address));
+	}
+
 	static String text(SpotWiFi a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -155,18 +172,7 @@ public class StartTest {
 		shadowOf(info).setBSSID("00:11:22:33:44:01");
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.0);
-		fix.setLongitude(-105.0);
-		fix.setAccuracy(20f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Field g = LocationTracker.class.getDeclaredField("geocoder");
-		g.setAccessible(true);
-		g.set(app.getLocation(), new Geocoder(context));
-		Address street = new Address(Locale.US);
-		street.setAddressLine(0, "1 Main Street");
-		shadowOf((Geocoder) g.get(app.getLocation())).setFromLocation(Arrays.asList(street));
+		placeAt(app, 40.0, "1 Main Street");
 		app.getAddressTable().addPreapproved(0, "Cafe", "", "", false, "00:11:22:33:44:01", "Cafe", "", "", 40.0, -105.0, 20L, 100L, 0, 0L, 0L, 0L, 0L, 0f, "", 0L, 0f, "", 0L, 0L, 0L, false);
 
 		SpotWiFi home = launch(0);
