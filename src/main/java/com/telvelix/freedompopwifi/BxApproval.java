@@ -124,6 +124,7 @@ public class BxApproval {
     void startCheck(CheckType type) {
         Log.info("APP Start approval check " + type);
         approvalState = type;
+        appContext.getAddressTable().removeExpired();
         manualPending = false;
         approvalActive = false;
         lastApprovalRequestTicks = Clock.now();
@@ -202,12 +203,34 @@ public class BxApproval {
             lastCaller = approvedWifi;
             requestTicks = Clock.now();
             setConnectedState(ConnectedState.CONNECTING);
-            wifi.addAndConnect(bssid, ssid, false, wifi.getSecurity(bssid, ssid), key);
+            SavedNetwork saved = wifi.findSavedNetwork(bssid, ssid);
+            if (saved != null) {
+                wifi.connectToSavedNetwork(saved);
+            } else if (wifi.addAndConnect(bssid, ssid, false, wifi.getSecurity(bssid, ssid), key)) {
+                recordCreated(ssid, record != null);
+            }
         }
         if (notify) {
             mainHandler.removeCallbacks(approvalStopRunnable);
             mainHandler.postDelayed(approvalStopRunnable, 1000);
         }
+    }
+
+    /** Notes the network the engine made, which BxReceiver removes while the service is not running. */
+    private void recordCreated(String ssid, boolean managed) {
+        Preferences prefs = appContext.getPreferences();
+        String xssid = "";
+        try {
+            xssid = CipherUtil.encrypt(CipherUtil.getDefaultKey(), ssid, false);
+        } catch (Exception e) {
+            Log.error(e, false);
+        }
+        prefs.putString("XApprovedSSID", xssid);
+        prefs.putString("ApprovedSSID", xssid.length() > 0 ? "" : ssid);
+        prefs.putBoolean("ApprovedCreated", true);
+        prefs.putBoolean("ApprovedManaged", managed);
+        prefs.putLong("ApprovedTicks", Clock.now());
+        prefs.commit();
     }
 
     /** @return true while the join asked for by caller has not associated within postapprovalRetry */

@@ -58,7 +58,7 @@ public class BxLibrary {
 
 	/**
 	 * Tells the listeners when the service's work has been suspended or resumed since the last
-	 * check; the service's work loop calls this on every pass.
+	 * check; the service's work loop and every change of the suspension call this.
 	 */
 	public static void checkCallbacks() {
 		if (library == null) {
@@ -76,6 +76,7 @@ public class BxLibrary {
 	/** Starts the background service, resuming suspended work, and remembers that it was started. */
 	public void start() {
 		setFlag("bx_start", true);
+		AppContext.getInstance(context).setServiceEnabled(true);
 		BxService.resumeWork();
 		BxService.startService(context);
 	}

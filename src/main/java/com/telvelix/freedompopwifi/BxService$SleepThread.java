@@ -27,8 +27,7 @@ class BxService$SleepThread extends Thread {
 				if (BxService._manager.getAppState()
 						.isSleepEnabled()) {
 
-					if (BxService._workSuspendedTicks <= Clock
-							.now()) {
+					if (!BxService.isWorkSuspended()) {
 
 						Long ticks = Clock.now();
 
@@ -41,8 +40,7 @@ class BxService$SleepThread extends Thread {
 					} else {
 
 						Log.debug("Sleep suspended "
-								+ Long.toString(BxService._workSuspendedTicks
-										- Clock.now()) + " ms");
+								+ Long.toString(BxService.getWorkSuspension()) + " ms");
 					}
 				}
 

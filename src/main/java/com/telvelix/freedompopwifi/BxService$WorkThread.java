@@ -31,7 +31,7 @@ class BxService$WorkThread extends Thread {
 				// While suspended, the loop waits the minimum interval and checks again.
 				Long delay = service._workMinForegroundInterval;
 
-				if (BxService._workSuspendedTicks <= Clock.now()) {
+				if (!BxService.isWorkSuspended()) {
 
 					Long ticks = Clock.now();
 
@@ -70,8 +70,7 @@ class BxService$WorkThread extends Thread {
 				} else {
 
 					Log.debug("Work suspended "
-							+ Long.toString(BxService._workSuspendedTicks
-									- Clock.now()) + " ms");
+							+ Long.toString(BxService.getWorkSuspension()) + " ms");
 				}
 
 				sleep(delay);

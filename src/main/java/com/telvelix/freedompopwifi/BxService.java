@@ -2,6 +2,8 @@ package com.telvelix.freedompopwifi;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Debug;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -22,12 +25,6 @@ public class BxService extends Service {
 
 	private static BxService _service = null;
 
-	/**
-	 * Absolute Clock time until which work is skipped. 0, or any time already past, means not
-	 * suspended.
-	 */
-	static Long _workSuspendedTicks = 0L;
-
 	static AppContext _manager = null;
 	/**
 	 * AppContext instance ticks at the time _manager was fetched. doWork fetches the manager again
@@ -37,6 +34,8 @@ public class BxService extends Service {
 
 	private static Notification _notification = null;
 	private static String _notificationClass = "";
+	/** Posts what a ShowNotification event carries and cancels what a CancelNotification names. */
+	private static WifiEventAdapter _notifier = null;
 
 	/**
 	 * Minimum gap in ms between two notification rounds in checkNotifications.
@@ -101,6 +100,27 @@ public class BxService extends Service {
 				
 				BxService._service = this;
 				_manager.getMessages().register(_manager);
+				if (_notifier == null) {
+					_notifier = new WifiEventAdapter() {
+						@Override
+						public void onShowNotification(Integer id, Integer level, String message) {
+							NotificationManager notifications = (NotificationManager) AppContext.getContext().getSystemService(NOTIFICATION_SERVICE);
+							Notification.Builder builder = new Notification.Builder(AppContext.getContext()).setSmallIcon(android.R.drawable.ic_dialog_info)
+									.setContentTitle(getNotificationTitle()).setContentText(message);
+							if (Build.VERSION.SDK_INT >= 26) {
+								notifications.createNotificationChannel(new NotificationChannel("events", getNotificationTitle(), NotificationManager.IMPORTANCE_DEFAULT));
+								builder.setChannelId("events");
+							}
+							notifications.notify(id, builder.build());
+						}
+
+						@Override
+						public void onCancelNotification(Integer id, Integer level) {
+							((NotificationManager) AppContext.getContext().getSystemService(NOTIFICATION_SERVICE)).cancel(id);
+						}
+					};
+					WifiEventDispatcher.addListener(_notifier);
+				}
 				
 				// Screen, wifi scan, signal, supplicant and connectivity broadcasts go to
 				// BxReceiver. The receiver is registered here and unregistered in onDestroy.
@@ -195,7 +215,8 @@ public class BxService extends Service {
 				unregisterReceiver(_receiver);
 			}
 
-			if (_manager != null) {
+			// An open screen of the app goes on with the AppContext: it is released only in the background.
+			if (_manager != null && _manager.getAppState().isInBackground()) {
 
 				_manager.release();
 			}
@@ -413,7 +434,7 @@ public class BxService extends Service {
 
 	public static void resumeWork() {
 
-		_workSuspendedTicks = 0L;
+		AppContext.getInstance().getTimers().clearSuspension();
 	}
 
 	/**
@@ -422,7 +443,7 @@ public class BxService extends Service {
 	public static void suspendWork(Long ticks) {
 
 		if (ticks > getWorkSuspension()) {
-			_workSuspendedTicks = Clock.now() + ticks;
+			AppContext.getInstance().getTimers().suspendUntil(Clock.now() + ticks, 0);
 		}
 	}
 
@@ -436,8 +457,9 @@ public class BxService extends Service {
 	 */
 	public static Long getWorkSuspension() {
 
-		if (_workSuspendedTicks > Clock.now()) {
-			return (_workSuspendedTicks - Clock.now());
+		Long until = AppContext.getInstance().getTimers().getSuspendUntil();
+		if (until > Clock.now()) {
+			return (until - Clock.now());
 		}
 
 		return 0L;
@@ -562,9 +584,6 @@ public class BxService extends Service {
 	public void doWork() {
 
 		synchronized (_serviceLock) {
-
-			// Every run clears any suspension set earlier.
-			resumeWork();
 
 			// The manager is fetched again when no AppContext instance exists or the instance was
 			// recreated since the last fetch.

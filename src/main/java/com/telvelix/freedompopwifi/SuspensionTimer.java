@@ -15,6 +15,7 @@ public class SuspensionTimer {
 		app.getSettings().putLong("SuspendUntil", until);
 		app.getSettings().putLong("SuspendReason", Long.valueOf(reason));
 		app.getSettings().save();
+		BxLibrary.checkCallbacks();
 	}
 
 	public void clearSuspension() {

@@ -80,8 +80,19 @@ public class ApprovalTest {
 	}
 
 	private void storeHotspot(Long maxSeconds) {
-		app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, "Cafe", "", "", false, CAFE, "FreeCafe", "secret123", "",
-				0.0, 0.0, 0L, 100L, PreapprovedDao.BUY_NONE, 0L, maxSeconds, 0L, 0L, 0f, "", 0L, 0f, "", Long.MAX_VALUE, 0L, 0L, true);
+		storeHotspot(maxSeconds, Long.MAX_VALUE);
+	}
+
+	private Long storeHotspot(Long maxSeconds, Long expiration) {
+		return app.getAddressTable().addPreapproved(PreapprovedDao.EDITABLE_DEFAULT, "Cafe", "", "", false, CAFE, "FreeCafe", "secret123", "",
+				0.0, 0.0, 0L, 100L, PreapprovedDao.BUY_NONE, 0L, maxSeconds, 0L, 0L, 0f, "", 0L, 0f, "", expiration, 0L, 0L, true);
+	}
+
+	/** The service, made by Android, with one run of its work loop done. */
+	private ServiceController<BxService> serviceAfterOnePass() {
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
+		service.get().doWork();
+		return service;
 	}
 
 	private void associate() {
@@ -127,6 +138,39 @@ public class ApprovalTest {
 		// no work loop outlives the test
 		work.join(5000);
 		sleep.join(5000);
+	}
+
+	@Test
+	public void receiverRemovesTheNetworkTheEngineMadeOnceTheServiceStops() {
+		storeHotspot(0L);
+		serviceAfterOnePass().destroy();
+		assertEquals(1, manager.getConfiguredNetworks().size());
+
+		context.getSharedPreferences(context.getPackageName(), 0).edit().putLong("ReceiverStartTicks", System.currentTimeMillis()).commit();
+		context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(manager.getConfiguredNetworks().isEmpty());
+	}
+
+	@Test
+	public void retriesJoinTheOneConfigurationTheEngineMade() {
+		storeHotspot(0L);
+		// the join never associates: each pass tries again
+		app.getApproval().postapprovalRetry = 0L;
+		ServiceController<BxService> service = serviceAfterOnePass();
+		service.get().doWork();
+		service.get().doWork();
+		assertEquals(Arrays.asList("connecting", "connecting", "connecting"), events);
+		assertEquals(1, manager.getConfiguredNetworks().size());
+		service.destroy();
+	}
+
+	@Test
+	public void expiredHotspotIsDroppedUnjoined() {
+		Long id = storeHotspot(0L, 1L);
+		serviceAfterOnePass().destroy();
+		assertNull(app.getAddressTable().getById(id));
+		assertTrue(manager.getConfiguredNetworks().isEmpty());
 	}
 
 	@Test

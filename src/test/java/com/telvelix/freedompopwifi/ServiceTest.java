@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -126,6 +128,40 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void libraryStartEndsTheSuspensionOfAStopBroadcast() throws Exception {
+		setServiceRunning(true);
+		BxLibrary library = new BxLibrary(context, "token", true);
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		WifiEventDispatcher.addListener(new WifiEventAdapter() {
+			@Override
+			public void onControlSuspended() {
+				events.add("suspended");
+			}
+
+			@Override
+			public void onControlResumed() {
+				events.add("resumed");
+			}
+
+			@Override
+			public void onScreenOn() {
+				events.add("on");
+			}
+		});
+		context.sendBroadcast(new Intent(context.getPackageName() + ".STOP_SERVICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BxLibrary.Status.SUSPENDED, library.getStatus());
+
+		library.start();
+		assertEquals(BxLibrary.Status.RUNNING, library.getStatus());
+		assertEquals(Arrays.asList("suspended", "resumed"), events);
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(waitFor(() -> events.contains("on")));
+		service.destroy();
+	}
+
+	@Test
 	public void screenOnReachesListeners() throws Exception {
 		final List<String> events = new CopyOnWriteArrayList<String>();
 		WifiEventDispatcher.addListener(new WifiEventAdapter() {
@@ -138,6 +174,24 @@ public class ServiceTest {
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertTrue(waitFor(() -> events.contains("on")));
+		service.destroy();
+	}
+
+	@Test
+	public void serviceLoopPostsShownNotificationsAndCancelsNamedOnes() throws Exception {
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
+
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
+		// a notification shown in the last 3 s (an earlier test's) holds the next ones back
+		assertTrue(waitFor(() -> {
+			service.get().doWork();
+			return shadowOf(notifications).getNotification(18002) != null;
+		}));
+		assertEquals("Cafe", shadowOf(notifications).getNotification(18002).extras.getString(Notification.EXTRA_TEXT));
+		// as the frequents check ends its offer
+		WifiEventDispatcher.dispatchCancelNotification(18002, DisconnectReason.DEFAULT);
+		assertNull(shadowOf(notifications).getNotification(18002));
 		service.destroy();
 	}
 
