@@ -147,7 +147,7 @@ public class ApprovalTest {
 		assertEquals(1, manager.getConfiguredNetworks().size());
 
 		context.getSharedPreferences(context.getPackageName(), 0).edit().putLong("ReceiverStartTicks", System.currentTimeMillis()).commit();
-		context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_RECEIVED"));
+		context.sendBroadcast(new Intent("com.bandwidthx.ACTION_RECEIVED"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(manager.getConfiguredNetworks().isEmpty());
 	}
