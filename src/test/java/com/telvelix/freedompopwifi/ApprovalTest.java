@@ -118,14 +118,12 @@ public class ApprovalTest {
 		BxService.startService(context);
 		Intent start = shadowOf(context).getNextStartedService();
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class, start).create().startCommand(0, 1);
-		assertTrue(waitFor(() -> events.contains("connecting")));
-
-		WifiConfiguration joined = null;
-		for (WifiConfiguration wc : manager.getConfiguredNetworks())
-			if ("\"FreeCafe\"".equals(wc.SSID)) joined = wc;
-		assertNotNull(joined);
+		// the work loop tells "connecting" before it adds and enables the network
+		assertTrue(waitFor(() -> events.contains("connecting") && manager.getConfiguredNetworks().size() == 1
+				&& shadowOf(manager).isNetworkEnabled(manager.getConfiguredNetworks().get(0).networkId)));
+		WifiConfiguration joined = manager.getConfiguredNetworks().get(0);
+		assertEquals("\"FreeCafe\"", joined.SSID);
 		assertEquals("\"secret123\"", joined.preSharedKey);
-		assertTrue(shadowOf(manager).isNetworkEnabled(joined.networkId));
 
 		associate();
 		assertTrue(waitFor(() -> events.contains("connected FreeCafe")));
