@@ -124,8 +124,8 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         // Stored as a long in millionths, adding 0.5 before
                                         // truncating. Example: 37.7749 gives 37774900.5, stored as
                                         // 37774900.
-                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLatitude", DataFormat.boxDouble(owner.approval.lastLatitude * 1e6 + 0.5).longValue());
-                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLongitude", DataFormat.boxDouble(owner.approval.lastLongitude * 1e6 + 0.5).longValue());
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLatitude", Math.round(owner.approval.lastLatitude * 1e6));
+                                        owner.approval.appContext.getPreferences().putLong("PreapprovedLastLongitude", Math.round(owner.approval.lastLongitude * 1e6));
                                         owner.approval.appContext.getPreferences().commit();
                                         
                                         try {

@@ -86,9 +86,6 @@ public class ConnectedTable extends BaseTable
                 try
                 {
                     ArrayList arraylist = new ArrayList();
-                    // The cache is set before the query runs. If the read fails, whatever was
-                    // loaded so far stays cached until the next write clears it.
-                    cachedConnecteds = arraylist;
                     beginRead("getConnecteds");
                     setCursor(getReadableDb().rawQuery("SELECT id,ssid,time FROM connecteds", null));
                     if(getCursor() != null)
@@ -106,6 +103,9 @@ public class ConnectedTable extends BaseTable
                         }
                         closeCursor();
                     }
+                    // The cache is set once every row was read. If the read fails, nothing is
+                    // cached and the next call reads again.
+                    cachedConnecteds = arraylist;
                 }
                 catch(Exception exception2)
                 {

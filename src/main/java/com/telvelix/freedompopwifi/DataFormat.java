@@ -57,13 +57,13 @@ public class DataFormat {
 			String second = Integer.toString(calendar.get(java.util.Calendar.SECOND));
 			
 			
-			// Hours and milliseconds are not zero-padded: hour 9, minute 5, second 7, millisecond
-			// 42 gives "9:05:07.42", and 5 ms gives ".5".
+			// Hours are not zero-padded, milliseconds are padded to three digits: hour 9, minute 5,
+			// second 7, millisecond 42 gives "9:05:07.042", and 5 ms gives ".005".
 			result = 
 				Integer.toString(calendar.get(java.util.Calendar.HOUR_OF_DAY)) 
 				+ ":" + ((minute.length() < 2) ? "0" : "") + minute
 				+ ":" + ((second.length() < 2) ? "0" : "") + second
-				+ (appendMillis ? "." + Integer.toString(calendar.get(java.util.Calendar.MILLISECOND)) : "");
+				+ (appendMillis ? "." + Integer.toString(1000 + calendar.get(java.util.Calendar.MILLISECOND)).substring(1) : "");
 		}
 		return result;
 		
@@ -267,9 +267,9 @@ public class DataFormat {
 			numberFormat.setRoundingMode(RoundingMode.HALF_UP);
 
 		Float base = (float)getUnitBase();
-		// The input is divided by the base before the MB label: 2500000 gives 2500, which prints
-		// as "2.5 GB".
-		Float value = bytes/base*factor;
+		// The input is divided by the base twice before the MB label: 2500000 gives 2.5, which
+		// prints as "2.5 MB".
+		Float value = bytes/base/base*factor;
 		
 		if (value < base) 
 			result = numberFormat.format(value) + " MB";

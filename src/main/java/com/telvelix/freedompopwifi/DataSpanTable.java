@@ -80,7 +80,6 @@ public class DataSpanTable extends BaseTable
                 try
                 {
                     ArrayList arraylist = new ArrayList();
-                    cachedSpans = arraylist;
                     beginRead("getDataSpans");
                     // The map keyed by row id lets the byte rows be matched to their spans in a
                     // single pass.
@@ -115,6 +114,8 @@ public class DataSpanTable extends BaseTable
                         if(dataspan != null)
                             dataspan.bytes.add(dataspanbytes);
                     } while(true);
+                    // Cached only once the spans and their bytes were all read.
+                    cachedSpans = arraylist;
                 }
                 catch(Exception exception)
                 {

@@ -107,7 +107,6 @@ public class DataUsageTable extends BaseTable
                 try
                 {
                     ArrayList arraylist = new ArrayList();
-                    cachedUsages = arraylist;
                     beginRead("getDataUsages");
                     setCursor(getReadableDb().rawQuery("SELECT id,time,cellid,bssid,ssid,mobilerssi,wifirssi,throughput,latitude,longitude,accuracy FROM datausages ORDER BY time ASC", null));
                     if(getCursor() != null)
@@ -150,6 +149,8 @@ public class DataUsageTable extends BaseTable
                         if(datausage != null)
                             datausage.bytes.add(datausagebytes);
                     } while(true);
+                    // Cached only once the usages and their bytes were all read.
+                    cachedUsages = arraylist;
                 }
                 catch(Exception exception)
                 {
@@ -227,11 +228,11 @@ public class DataUsageTable extends BaseTable
                     contentvalues.put("mobilerssi", datausage.mobileRssi);
                     contentvalues.put("wifirssi", datausage.wifiRssi);
                     contentvalues.put("throughput", datausage.throughput);
-                    // Degrees are scaled by 1,000,000 and 0.5 is added before conversion. For
-                    // example, 1.2345675 becomes 1234567.5, plus 0.5 gives 1234568, which is then
-                    // encoded.
-                    contentvalues.put("latitude", encodeLong(Long.valueOf(DataFormat.boxDouble(Double.valueOf(datausage.latitude.doubleValue() * 1000000D + 0.5D)).longValue())));
-                    contentvalues.put("longitude", encodeLong(Long.valueOf(DataFormat.boxDouble(Double.valueOf(datausage.longitude.doubleValue() * 1000000D + 0.5D)).longValue())));
+                    // Degrees are scaled by 1,000,000 and rounded to the nearest whole value on
+                    // both sides of zero. For example, 1.2345675 becomes 1234567.5, which rounds
+                    // to 1234568 and is then encoded.
+                    contentvalues.put("latitude", encodeLong(Long.valueOf(Math.round(datausage.latitude.doubleValue() * 1000000D))));
+                    contentvalues.put("longitude", encodeLong(Long.valueOf(Math.round(datausage.longitude.doubleValue() * 1000000D))));
                     contentvalues.put("accuracy", datausage.accuracy);
                     // The new id links the byte rows inserted below.
                     datausage.rowId = Long.valueOf(getWritableDb().insert("datausages", null, contentvalues));

@@ -872,8 +872,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 {
                     Log.info("DB Attempting to reset the process since: " + DataFormat.formatDate(resetTicks));
                     
-                    // An active session is not shut down before the kill.
-                    if (!this.app.getSessionManager().isSessionActive())
+                    // An active session is shut down before the kill.
+                    if (this.app.getSessionManager().isSessionActive())
                     {
                         this.app.getSessionManager().shutdown();
                     }

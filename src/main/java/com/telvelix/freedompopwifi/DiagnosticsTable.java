@@ -71,9 +71,6 @@ public class DiagnosticsTable extends BaseTable
 			try 
 			{
 				ArrayList<DiagnosticEntry> list = new ArrayList<DiagnosticEntry>();
-				// The cache is set before the query runs. If an exception stops the read, the rows
-				// already added stay cached until the next write clears it.
-				cache = list;
 				
 				beginRead("getDiagnostics");
 				
@@ -98,6 +95,9 @@ public class DiagnosticsTable extends BaseTable
 	                
 	                closeCursor();
 	            }
+				// The cache is set once every row was read. If an exception stops the read,
+				// nothing is cached and the next call reads again.
+				cache = list;
 	            
 	        } 
 			catch (Exception e) 

@@ -67,12 +67,11 @@ public class FeedbacksTable extends BaseTable
 			if (null != cache)
 				return (ArrayList)cache.clone();
 			
-			// Unlike getDiagnostics, a failed read here does not invalidate any asset. Rows read
-			// before the failure stay cached.
+			// Unlike getDiagnostics, a failed read here does not invalidate any asset. Nothing is
+			// cached until every row was read.
 			try 
 			{
 				ArrayList<FeedbackEntry> list = new ArrayList<FeedbackEntry>();
-				cache = list;
 				
 				beginRead("getFeedbacks");
 				
@@ -106,6 +105,7 @@ public class FeedbacksTable extends BaseTable
 	                
 	                closeCursor();
 	            }
+				cache = list;
 	            
 	        } 
 			catch (Exception e) 
@@ -137,11 +137,11 @@ public class FeedbacksTable extends BaseTable
 			    ContentValues values = new ContentValues();
 			    values.put("bssid", bssid);
 				values.put("ssid", ssid);
-				// longValue truncates toward zero, so adding 0.5 rounds positive values to
-				// nearest: 1.0000006 becomes 1000000.6 + 0.5, then 1000001. A null latitude or
-				// longitude throws on unboxing, handleError catches it, and no row is inserted.
-				values.put("latitude", DataFormat.boxDouble(latitude * 1000000 + 0.5).longValue());
-				values.put("longitude", DataFormat.boxDouble(longitude * 1000000 + 0.5).longValue());
+				// Rounded to the nearest millionth on both sides of zero: 1.0000006 becomes
+				// 1000001 and -1.0000006 becomes -1000001. A null latitude or longitude throws on
+				// unboxing, handleError catches it, and no row is inserted.
+				values.put("latitude", Math.round(latitude * 1000000));
+				values.put("longitude", Math.round(longitude * 1000000));
 				values.put("objectid", objectId);
 				values.put("name", name);
 				values.put("email", email);

@@ -164,11 +164,14 @@ public class FrequentNetworks {
 			// the second one only starts a task if the first did not.
 			this.scheduleRecord();
 			
-			// Force re-check of frequents right away
+			// Force re-check of frequents right away, then restore the thresholds
+			Long visitsNormal = this.minVisitsNormal, visitsStrict = this.minVisitsStrict;
 			this.minVisitsNormal = 1L;
 			this.minVisitsStrict = 1L;
 			this.scheduleRecord();
 			checkFrequents();
+			this.minVisitsNormal = visitsNormal;
+			this.minVisitsStrict = visitsStrict;
 		}
 	}
 	

@@ -217,7 +217,6 @@ public class FrequentsTable extends BaseTable
 			try 
 			{
 				ArrayList<FrequentEntry> list = new ArrayList<FrequentEntry>();
-				cache = list;
 				
 				beginRead("getFrequents");
 				
@@ -250,6 +249,8 @@ public class FrequentsTable extends BaseTable
 	                
 	                closeCursor();
 	            }
+				// Cached only once every row was read, so a failed read is tried again.
+				cache = list;
 	        } 
 			catch (IllegalStateException ex)
 			{
@@ -306,15 +307,16 @@ public class FrequentsTable extends BaseTable
 		                	// smaller than the stored one.
 		                	if ((decodeLong(getCursor().getLong(3)) == 0L && decodeLong(getCursor().getLong(4)) == 0L) || getCursor().getLong(5) == 0L || (entry.accuracy > 0 && getCursor().getLong(5) > entry.accuracy))
 		                	{
-		                		values.put("latitude", encodeLong(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
-		                		values.put("longitude", encodeLong(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
+		                		values.put("latitude", encodeLong(Math.round(entry.latitude * 1000000)));
+		                		values.put("longitude", encodeLong(Math.round(entry.longitude * 1000000)));
 		                		values.put("accuracy", entry.accuracy);		                	
 		                	}
 		                	// The stored rssi is updated only when the new value is negative. The
-		                	// stronger reading is kept, e.g. stored -70 and new -55 give -55.
+		                	// stronger reading is kept, e.g. stored -70 and new -55 give -55; a stored
+		                	// 0 (no reading) gives way to the new value.
 		                	if (entry.rssi < 0)
 		                	{
-		                		values.put("rssi", Math.max(getCursor().getLong(6), entry.rssi));
+		                		values.put("rssi", getCursor().getLong(6) < 0 ? Math.max(getCursor().getLong(6), entry.rssi) : entry.rssi);
 		                	}
 		                	values.put("time", Clock.now() / 1000);
 		                	getWritableDb().update("frequents", values, "id=?", new String[] { DataFormat.longToString(getCursor().getLong(0)) });
@@ -336,8 +338,8 @@ public class FrequentsTable extends BaseTable
 				    	ContentValues values = new ContentValues();
 				    	values.put("bssid", encodeString(entry.bssid));
 						values.put("ssid", encodeString(entry.ssid));
-						values.put("latitude", encodeLong(DataFormat.boxDouble(entry.latitude * 1000000 + 0.5).longValue()));
-						values.put("longitude", encodeLong(DataFormat.boxDouble(entry.longitude * 1000000 + 0.5).longValue()));
+						values.put("latitude", encodeLong(Math.round(entry.latitude * 1000000)));
+						values.put("longitude", encodeLong(Math.round(entry.longitude * 1000000)));
 						values.put("accuracy", entry.accuracy);
 						values.put("security", entry.security);
 						values.put("rssi", entry.rssi);

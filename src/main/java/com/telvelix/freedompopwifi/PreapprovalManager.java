@@ -278,7 +278,7 @@ public class PreapprovalManager {
             }
         }
         catch (Exception ex) {
-            Log.info("APP Unable to add preapproved");
+            Log.error("APP Unable to add preapproved", ex);
         }
     }
 

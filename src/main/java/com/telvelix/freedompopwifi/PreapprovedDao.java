@@ -128,7 +128,7 @@ public class PreapprovedDao extends BaseTable {
             if (preapprovedCache != null) {
                 return preapprovedCache;
             }
-            preapprovedCache = new LinkedHashMap();
+            LinkedHashMap loaded = preapprovedCache = new LinkedHashMap();
             try {
                 beginRead("getPreapproveds");
 
@@ -207,10 +207,12 @@ public class PreapprovedDao extends BaseTable {
 
             } catch (Exception e) {
                 logError(e);
+                // What was read is returned but not kept, so the next call reads again.
+                preapprovedCache = null;
             } finally {
                 endRead();
             }
-            return preapprovedCache;
+            return loaded;
         }
     }
 
@@ -241,10 +243,10 @@ public class PreapprovedDao extends BaseTable {
         LinkedHashMap madeApcts = new LinkedHashMap();
         LinkedHashMap allApcts = getAll();
         synchronized (getLock()) {
-            Double latitudeTop = GeoDistance.offsetLatitude(latitude, longitude, Long.valueOf((long)miles * 1000));
-            Double latitudeBottom = GeoDistance.offsetLatitude(latitude, longitude, Long.valueOf((long)-miles * 1000));
-            Double longitudeRight = GeoDistance.offsetLongitude(latitude, longitude, Long.valueOf((long)miles * 1000));
-            Double longitudeLeft = GeoDistance.offsetLongitude(latitude, longitude, Long.valueOf((long)-miles * 1000));
+            Double latitudeTop = GeoDistance.offsetLatitude(latitude, longitude, Math.round(miles * 1609.344));
+            Double latitudeBottom = GeoDistance.offsetLatitude(latitude, longitude, Math.round(-miles * 1609.344));
+            Double longitudeRight = GeoDistance.offsetLongitude(latitude, longitude, Math.round(miles * 1609.344));
+            Double longitudeLeft = GeoDistance.offsetLongitude(latitude, longitude, Math.round(-miles * 1609.344));
             for (AddressRecord apct : (Collection<AddressRecord>)allApcts.values()) {
                 if (apct.longitude >= longitudeLeft && apct.longitude <= longitudeRight && apct.latitude >= latitudeBottom && apct.latitude <= latitudeTop) {
                     madeApcts.put(apct.id, apct);
@@ -586,8 +588,8 @@ public class PreapprovedDao extends BaseTable {
                             }
 
                             // add to db
-                            Long lat = DataFormat.boxDouble(apct.latitude * 1e6 + 0.5).longValue();
-                            Long lon = DataFormat.boxDouble(apct.longitude * 1e6 + 0.5).longValue();
+                            Long lat = Math.round(apct.latitude * 1e6);
+                            Long lon = Math.round(apct.longitude * 1e6);
                             // A row already deleted earlier in this batch deletes 0 here, so an
                             // entry whose only duplicate went earlier still counts as added.
                             if (deleted == 0) {
@@ -730,8 +732,8 @@ public class PreapprovedDao extends BaseTable {
                 args.put("ssid", ssid);
                 args.put("presharedkey", encodeString(presharedKey));
                 args.put("captive", encodeString(captive));
-                args.put("latitude", DataFormat.boxDouble(latitude * 1e6 + 0.5).longValue());
-                args.put("longitude", DataFormat.boxDouble(longitude * 1e6 + 0.5).longValue());
+                args.put("latitude", Math.round(latitude * 1e6));
+                args.put("longitude", Math.round(longitude * 1e6));
                 args.put("accuracy", accuracy);
                 args.put("range", range);
                 args.put("visitedid", visitedId);

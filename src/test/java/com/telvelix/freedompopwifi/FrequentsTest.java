@@ -121,6 +121,16 @@ public class FrequentsTest {
 	}
 
 	@Test
+	public void refreshOffersANetworkSeenOnceButOnlyThatOnce() {
+		scan(newInstance("Cafe", "00:11:22:33:44:01", "[ESS]", -50, 2412));
+		app.getFrequentNetworks().refreshFrequents();
+		assertArrayEquals(new String[] { "Cafe" }, offered);
+		offered = null;
+		tick();
+		assertNull(offered);
+	}
+
+	@Test
 	public void outOfRangeEntriesArePrunedOrTrimmedWithoutDuplicates() {
 		ScanResult home = newInstance("Home", "00:11:22:33:44:02", "[ESS]", -40, 2437);
 		ScanResult shop = newInstance("Shop", "00:11:22:33:44:03", "[ESS]", -60, 2462);

@@ -33,6 +33,7 @@ public class HelpersTest {
 		assertEquals("1.6 Kbps", DataFormat.formatBitrate(200L, 1));
 		assertEquals("12 Mbps", DataFormat.formatBitrate(1500000L, 1));
 		assertEquals("2.5 MB", DataFormat.formatBytes(2500000L, 1));
+		assertEquals("2.5 MB", DataFormat.formatBytesMb(2500000L, 1));
 		assertEquals("1d 1h 1m 1.5s", DataFormat.formatElapsed(90061500L, true));
 		assertEquals("45s", DataFormat.formatElapsed(45000L, false));
 	}

@@ -155,6 +155,16 @@ public class StoresTest {
 		ArrayList<FrequentEntry> list = new ArrayList<FrequentEntry>();
 		list.add(e);
 		table.addFrequents(list);
+		// A row that fails to read is not remembered as a table without it
+		table.beginWrite("test");
+		table.getWritableDb().execSQL("UPDATE frequents SET counts=replace(counts,'0,0,0,0','0,0')");
+		table.endWrite();
+		table.removeFrequent("00:00:00:00:00:00");
+		assertEquals(0, table.getFrequents().size());
+		table.beginWrite("test");
+		table.getWritableDb().execSQL("UPDATE frequents SET counts=replace(counts,'0,0\"','0,0,0,0\"')");
+		table.endWrite();
+		assertEquals(1, table.getFrequents().size());
 
 		// Seen again with a position: the stored 0,0 gives way to it
 		e.latitude = 37.5;
