@@ -317,11 +317,11 @@ public class BxPermissions extends Activity
 	
 	/**
 	 * Restarts a 3000 ms poll; repeated calls replace the pending run instead of stacking. The
-	 * context is kept in a static for the poll.
+	 * application context is kept in a static for the poll, so no finished activity is held.
 	 */
 	static void dismissNotification(Context context)
 	{
-	    _dismissNotificationContext = context;	
+	    _dismissNotificationContext = context.getApplicationContext();	
 		_dismissNotificationTicks = Clock.now();
 		_handler.removeCallbacks(dismissNotification);
 		_handler.postDelayed(dismissNotification, 3000);					     

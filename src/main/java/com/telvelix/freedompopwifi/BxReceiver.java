@@ -530,6 +530,11 @@ public class BxReceiver extends BroadcastReceiver {
 						} catch (Throwable ex)
 						{
 							Log.error(ex);
+							// The queue is this worker's: release it, with any intents left, so that
+							// the next broadcast starts a new worker
+							synchronized (_intentLock) {
+								_pendingIntents = null;
+							}
 						}
 					}
 					

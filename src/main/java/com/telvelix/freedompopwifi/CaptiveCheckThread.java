@@ -34,6 +34,8 @@ class CaptiveCheckThread extends Thread {
 
         Log.debug("CAP Start captive check thread");
 
+        Boolean cleanupHeld = false; // Cleanup.acquire() called and not yet released
+
         try {
 
             // The session runs only when the controller is enabled, feature 80 is on and the app
@@ -562,8 +564,9 @@ class CaptiveCheckThread extends Thread {
 
                         // Every Cleanup.acquire() must be paired with a release. The in-loop
                         // release is skipped when the loop exits through a break, so the release
-                        // after the loop covers that case.
-                        Boolean cleanupHeld = false; // Cleanup.acquire() called and not yet released
+                        // after the loop covers that case, and the finally block an interrupt or
+                        // an error.
+                        cleanupHeld = false;
                         Long count = 0L; // number of delayed periodic checks
                         while (wifiController.app.getWifiHelper().isNetworkConnected()) {
 
@@ -817,6 +820,7 @@ class CaptiveCheckThread extends Thread {
                         if (cleanupHeld) {
 
                             Cleanup.release();
+                            cleanupHeld = false;
                         }
                     }
                 }
@@ -829,6 +833,11 @@ class CaptiveCheckThread extends Thread {
             // Any other error is logged and ends the session through the finally block.
             Log.error(e);
         } finally {
+
+            if (cleanupHeld) {
+
+                Cleanup.release();
+            }
 
             try {
 

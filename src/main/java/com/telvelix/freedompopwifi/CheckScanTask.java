@@ -267,9 +267,11 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Throwable error) {
             Log.error(error);
+        } finally {
+            // Also on the early returns
+            TaskTracker.finish(this);
         }
 
-        TaskTracker.finish(this);
         return null; 
     }
     

@@ -198,12 +198,13 @@ public class PingTester extends SharedWorker {
 		InputStreamReader inputStreamReader = null;
 		BufferedReader bufferedReader = null;
 		String output = "";
+		Process process = null;
 
 		// Any failure leaves output empty, which the caller parses as no latency.
 		try {
 
 			//LAUNCH PING COMMAND, HOST PASSED AS A SINGLE ARGUMENT
-			Process process = Runtime.getRuntime().exec(new String[] {
+			process = Runtime.getRuntime().exec(new String[] {
 					"ping", "-t", Integer.toString(ttlNum), "-W", "3", "-c", "1", "-v", host});
 
 			//WAIT FOR PING TO FINISH
@@ -231,6 +232,8 @@ public class PingTester extends SharedWorker {
 			try {if (bufferedReader != null) bufferedReader.close();} catch (Exception e){}
 			try {if (inputStreamReader != null) inputStreamReader.close();} catch (Exception e){}
 			try {if (inputStream != null) inputStream.close();} catch (Exception e){}
+			// Destroying the finished process closes its other pipes as well.
+			if (process != null) process.destroy();
 		}
 		return output;
 

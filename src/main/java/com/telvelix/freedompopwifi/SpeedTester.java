@@ -100,6 +100,10 @@ public class SpeedTester extends SharedWorker {
 			Thread.sleep(1000);
 			stopLoadThread();
 			loading = false;
+		} catch (InterruptedException ex){
+			// A stop request: the sampler ends and the interrupt is kept for the check thread.
+			stopLoadThread();
+			Thread.currentThread().interrupt();
 		} catch (Exception ex){
 		}
 
@@ -227,8 +231,11 @@ public class SpeedTester extends SharedWorker {
 				}
 
 				//FETCH URL ON GIVEN INTERVAL UNTIL SPEED TEST DURATION COMPLETES
-				Integer count = getCount;
-				getCount += 1;
+				// Three loaders count at once, so each increment is taken under the tester's lock.
+				synchronized (this) {
+					Integer count = getCount;
+					getCount += 1;
+				}
 				// Only the time left in the window is passed to fetch, so no fetch starts once the
 				// window is spent.
 				Integer waitTime = (int)(this.loadDuration - (Clock.now() - t1));
@@ -255,6 +262,8 @@ public class SpeedTester extends SharedWorker {
 
 			}
 		} catch (InterruptedException e) {
+			// Kept for the caller: a check thread that was asked to stop ends at its next wait.
+			Thread.currentThread().interrupt();
 		}
 
 	}

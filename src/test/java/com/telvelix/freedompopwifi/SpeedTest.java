@@ -124,7 +124,8 @@ public class SpeedTest {
 		// what the stub delivers passes the app's threshold (0) and a 1 Mbps one alike
 		assertTrue(Math.abs(measured.get(0)) > 1000000L);
 
-		// the passed check goes on with ambient readings; let it reach its wait
+		// the passed check goes on with ambient readings, one after another: the restart lands in one
+		tester.finalPollMs = 10L;
 		Thread.sleep(1500);
 		Thread old = tester.checkThread;
 		long threshold = 1000000000L;
