@@ -66,12 +66,12 @@ public class AppContext {
 	}
 
 	public FrequentsTable getFrequentsTable() {
-		return getDatabaseHelper().getHistoryTable();
+		return getDatabaseHelper().getFrequentsTable();
 	}
 
 	/** @return the preapproved hotspots store */
 	public PreapprovedDao getAddressTable() {
-		return getDatabaseHelper().getStatsTable();
+		return getDatabaseHelper().getPreapprovedDao();
 	}
 
 	/** @return the store of network positions */

@@ -63,7 +63,7 @@ public class AssetRequestHandler implements ActionHandler {
 			public void run() {
 				try {
 					JSONArray dia = new JSONArray();
-					for (Object o : manager.getDatabaseHelper().getPlansTable().getDiagnostics()) {
+					for (Object o : manager.getDatabaseHelper().getDiagnosticsTable().getDiagnostics()) {
 						DiagnosticEntry entry = (DiagnosticEntry) o;
 						if (entry.time >= since)
 							dia.put(new JSONObject().put("cat", entry.category).put("sub", entry.subject).put("mes", entry.message).put("tim", entry.time));

@@ -81,14 +81,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private DevicesTable devicesTable = null;
     private NetworksTable networksTable = null;
     private DbStore profilesTable = null;
-    private ConnectedTable logsTable = null;
-    private DataSpanTable alertsTable = null;
-    private DataUsageTable ticketsTable = null;
-    private DiagnosticsTable plansTable = null;
-    private FeedbacksTable reportsTable = null;
-    private FrequentsTable historyTable = null;
+    private ConnectedTable connectedTable = null;
+    private DataSpanTable dataSpanTable = null;
+    private DataUsageTable dataUsageTable = null;
+    private DiagnosticsTable diagnosticsTable = null;
+    private FeedbacksTable feedbacksTable = null;
+    private FrequentsTable frequentsTable = null;
     private CacheTable cacheTable = null;
-    private PreapprovedDao statsTable = null;
+    private PreapprovedDao preapprovedDao = null;
     private EventsTable eventsTable = null;
     private TokensTable tokensTable = null;
     private HostsTable hostsTable = null;
@@ -123,7 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // Failures here are dropped so construction always completes.
         try
         {
-            this.plansTable.refresh();
+            this.diagnosticsTable.refresh();
             this.metricsTable.restore();
         }
         catch (Exception e)
@@ -161,22 +161,22 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.tables.put(this.networksTable.getTableName(), this.networksTable);
                 this.profilesTable = new DbStore(this.app, this);
                 this.tables.put(this.profilesTable.getTableName(), this.profilesTable);
-                this.logsTable = new ConnectedTable(this.app, this);
-                this.tables.put(this.logsTable.getTableName(), this.logsTable);
-                this.alertsTable = new DataSpanTable(this.app, this);
-                this.tables.put(this.alertsTable.getTableName(), this.alertsTable);
-                this.ticketsTable = new DataUsageTable(this.app, this);
-                this.tables.put(this.ticketsTable.getTableName(), this.ticketsTable);
-                this.plansTable = new DiagnosticsTable(this.app, this);
-                this.tables.put(this.plansTable.getTableName(), this.plansTable);
-                this.reportsTable = new FeedbacksTable(this.app, this);
-                this.tables.put(this.reportsTable.getTableName(), this.reportsTable);
-                this.historyTable = new FrequentsTable(this.app, this);
-                this.tables.put(this.historyTable.getTableName(), this.historyTable);
+                this.connectedTable = new ConnectedTable(this.app, this);
+                this.tables.put(this.connectedTable.getTableName(), this.connectedTable);
+                this.dataSpanTable = new DataSpanTable(this.app, this);
+                this.tables.put(this.dataSpanTable.getTableName(), this.dataSpanTable);
+                this.dataUsageTable = new DataUsageTable(this.app, this);
+                this.tables.put(this.dataUsageTable.getTableName(), this.dataUsageTable);
+                this.diagnosticsTable = new DiagnosticsTable(this.app, this);
+                this.tables.put(this.diagnosticsTable.getTableName(), this.diagnosticsTable);
+                this.feedbacksTable = new FeedbacksTable(this.app, this);
+                this.tables.put(this.feedbacksTable.getTableName(), this.feedbacksTable);
+                this.frequentsTable = new FrequentsTable(this.app, this);
+                this.tables.put(this.frequentsTable.getTableName(), this.frequentsTable);
                 this.cacheTable = new CacheTable(this.app, this);
                 this.tables.put(this.cacheTable.getTableName(), this.cacheTable);
-                this.statsTable = new PreapprovedDao(this.app, this);
-                this.tables.put(this.statsTable.getTableName(), this.statsTable);
+                this.preapprovedDao = new PreapprovedDao(this.app, this);
+                this.tables.put(this.preapprovedDao.getTableName(), this.preapprovedDao);
                 this.eventsTable = new EventsTable(this.app, this);
                 this.tables.put(this.eventsTable.getTableName(), this.eventsTable);
                 this.tokensTable = new TokensTable(this.app, this);
@@ -1140,44 +1140,44 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     
-    public ConnectedTable getLogsTable()
+    public ConnectedTable getConnectedTable()
     {
-        return this.logsTable;
+        return this.connectedTable;
     }
     
     
     
-    public DataSpanTable getAlertsTable()
+    public DataSpanTable getDataSpanTable()
     {
-        return this.alertsTable;
+        return this.dataSpanTable;
     }
     
     
     
-    public DataUsageTable getTicketsTable()
+    public DataUsageTable getDataUsageTable()
     {
-        return this.ticketsTable;
+        return this.dataUsageTable;
     }
     
     
     
-    public DiagnosticsTable getPlansTable()
+    public DiagnosticsTable getDiagnosticsTable()
     {
-        return this.plansTable;
+        return this.diagnosticsTable;
     }
     
     
     
-    public FeedbacksTable getReportsTable()
+    public FeedbacksTable getFeedbacksTable()
     {
-        return this.reportsTable;
+        return this.feedbacksTable;
     }
     
     
     
-    public FrequentsTable getHistoryTable()
+    public FrequentsTable getFrequentsTable()
     {
-        return this.historyTable;
+        return this.frequentsTable;
     }
     
     
@@ -1189,9 +1189,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     
-    public PreapprovedDao getStatsTable()
+    public PreapprovedDao getPreapprovedDao()
     {
-        return this.statsTable;
+        return this.preapprovedDao;
     }
     
     

@@ -27,6 +27,6 @@ public class RecoveryManager
 	/** Opens the database again now. */
 	public void restart()
 	{
-		app.getDatabaseHelper().getPlansTable().refresh();
+		app.getDatabaseHelper().getDiagnosticsTable().refresh();
 	}
 }

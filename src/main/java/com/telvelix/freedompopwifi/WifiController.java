@@ -193,7 +193,7 @@ public class WifiController {
 
     /** Keeps a line in the diagnostics. */
     void logEvent(String tag, String message) {
-        app.getDatabaseHelper().getPlansTable().addDiagnostic(Integer.valueOf(0), tag, message);
+        app.getDatabaseHelper().getDiagnosticsTable().addDiagnostic(Integer.valueOf(0), tag, message);
     }
 
     /** The certificate check goes over Wi-Fi: the app's traffic is bound to it. */

@@ -70,7 +70,7 @@ public class StoresTest {
 	@Test
 	public void connectedSsidsAreStoredHiddenAndRemoved() throws Exception {
 		open();
-		ConnectedTable table = db.getLogsTable();
+		ConnectedTable table = db.getConnectedTable();
 		table.addConnected("HomeNetwork");
 		table.addConnected("homenetwork");
 		ArrayList<ConnectedEntry> all = table.getConnecteds();
@@ -86,7 +86,7 @@ public class StoresTest {
 	@Test
 	public void dataSpansKeepTheirBytesAndUsagesArePrunedByAge() {
 		open();
-		DataSpanTable spans = db.getAlertsTable();
+		DataSpanTable spans = db.getDataSpanTable();
 		DataSpan span = spans.newSpan();
 		span.time = 100L;
 		DataSpanBytes b = spans.newSpanBytes();
@@ -102,7 +102,7 @@ public class StoresTest {
 		spans.removeSpan(read.rowId);
 		assertEquals(0, spans.getSpans().size());
 
-		DataUsageTable usages = db.getTicketsTable();
+		DataUsageTable usages = db.getDataUsageTable();
 		ArrayList<DataUsage> samples = new ArrayList<DataUsage>();
 		for (long age : new long[] { 0, 40 }) {
 			DataUsage u = usages.newUsage();
@@ -123,14 +123,14 @@ public class StoresTest {
 	@Test
 	public void diagnosticsAndFeedbacksAreQueuedAndRemoved() {
 		open();
-		DiagnosticsTable diagnostics = db.getPlansTable();
+		DiagnosticsTable diagnostics = db.getDiagnosticsTable();
 		diagnostics.addDiagnostic(3, "Scan", "no results");
 		DiagnosticEntry d = (DiagnosticEntry) diagnostics.getDiagnostics().get(0);
 		assertEquals("no results", d.message);
 		diagnostics.removeDiagnostic(d.id);
 		assertEquals(0, diagnostics.getDiagnostics().size());
 
-		FeedbacksTable feedbacks = db.getReportsTable();
+		FeedbacksTable feedbacks = db.getFeedbacksTable();
 		feedbacks.addFeedback("00:11:22:33:44:55", "Cafe", 37.5, -122.25, 7L, "Ann", "ann@example.com", 2, "Slow", "very slow");
 		FeedbackEntry f = (FeedbackEntry) feedbacks.getFeedbacks().get(0);
 		assertEquals(-122.25, f.longitude, 1e-6);
@@ -211,7 +211,7 @@ public class StoresTest {
 
 	@Test
 	public void preapprovedsAreRemovedByExpiryIdAndBssid() {
-		PreapprovedDao dao = open().getStatsTable();
+		PreapprovedDao dao = open().getPreapprovedDao();
 		addHotspot(dao, "00:00:00:00:00:01", "Expired", Clock.now() - 1000);
 		Long kept = addHotspot(dao, "00:00:00:00:00:02", "Kept", Long.MAX_VALUE);
 		Long byId = addHotspot(dao, "00:00:00:00:00:03", "ById", Long.MAX_VALUE);
@@ -230,7 +230,7 @@ public class StoresTest {
 				"INSERT INTO frequents(bssid,ssid,latitude,longitude,accuracy,security,rssi,channel,counts,state,time) VALUES('00:11:22:33:44:55','Passpoint',37500000,-122250000,50,'',-60,6,'{\"cnt\":3,\"days\":[]}',0,0)",
 				"CREATE TABLE preapproveds(id INTEGER PRIMARY KEY, presharedkey TEXT, captive TEXT)",
 				"CREATE TABLE diagnostics(id INTEGER PRIMARY KEY, category INTEGER, subject TEXT, message TEXT, time INTEGER)");
-		ArrayList<FrequentEntry> all = open().getHistoryTable().getFrequents();
+		ArrayList<FrequentEntry> all = open().getFrequentsTable().getFrequents();
 		assertEquals(1, all.size());
 		assertNotEquals("00:11:22:33:44:55", all.get(0).bssid);
 		assertEquals("00:11:22:33:44:55", db.decrypt(all.get(0).bssid));
@@ -249,7 +249,7 @@ public class StoresTest {
 				"CREATE TABLE preapprovedbssids(id INTEGER PRIMARY KEY, preapprovedid INTEGER, bssid TEXT)",
 				"CREATE TABLE diagnostics(id INTEGER PRIMARY KEY, category INTEGER, subject TEXT, message TEXT, time INTEGER)",
 				"INSERT INTO preapproveds(id,ssid,presharedkey,captive) VALUES(1,'Lobby','" + CipherUtil.encrypt(key, "secret") + "','accept=1')");
-		AddressRecord hotspot = open().getStatsTable().getById(1L);
+		AddressRecord hotspot = open().getPreapprovedDao().getById(1L);
 		assertEquals("secret", db.decrypt(hotspot.presharedKey));
 		assertEquals("accept=1", db.decrypt(hotspot.captive));
 	}
@@ -259,8 +259,8 @@ public class StoresTest {
 		oldFile(0, "CREATE VIEW connecteds AS SELECT 1 AS id, 'x' AS ssid, 0 AS time WHERE 0");
 		open();
 		shadowOf(Looper.getMainLooper()).idle();
-		db.getLogsTable().addConnected("HomeNetwork");
-		ArrayList<ConnectedEntry> all = db.getLogsTable().getConnecteds();
+		db.getConnectedTable().addConnected("HomeNetwork");
+		ArrayList<ConnectedEntry> all = db.getConnectedTable().getConnecteds();
 		assertEquals(1, all.size());
 		assertEquals("HomeNetwork", all.get(0).ssid);
 	}
