@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private UsageTable usageTable = null;
     private DevicesTable devicesTable = null;
     private NetworksTable networksTable = null;
-    private DbStore profilesTable = null;
+    private ProfilesTable profilesTable = null;
     private ConnectedTable connectedTable = null;
     private DataSpanTable dataSpanTable = null;
     private DataUsageTable dataUsageTable = null;
@@ -159,7 +159,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 this.tables.put(this.devicesTable.getTableName(), this.devicesTable);
                 this.networksTable = new NetworksTable(this.app, this);
                 this.tables.put(this.networksTable.getTableName(), this.networksTable);
-                this.profilesTable = new DbStore(this.app, this);
+                this.profilesTable = new ProfilesTable(this.app, this);
                 this.tables.put(this.profilesTable.getTableName(), this.profilesTable);
                 this.connectedTable = new ConnectedTable(this.app, this);
                 this.tables.put(this.connectedTable.getTableName(), this.connectedTable);
@@ -1133,7 +1133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     
-    public DbStore getProfilesTable()
+    public ProfilesTable getProfilesTable()
     {
         return this.profilesTable;
     }

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * The profiles table: a named value per row. Nothing in the app reads or writes it yet.
  */
-public class DbStore extends BaseTable
+public class ProfilesTable extends BaseTable
 {
-	public DbStore(AppContext app, DatabaseHelper dbHelper)
+	public ProfilesTable(AppContext app, DatabaseHelper dbHelper)
 	{
 		super(app, dbHelper);
 	}
