@@ -48,9 +48,9 @@ public class NetworksTable extends BaseTable
 	 * non-zero position only rows within accuracy metres (at least 100) of it count.
 	 * @return the position, or null when none is known
 	 */
-	public File findMatch(String bssid, String ssid, Double latitude, Double longitude, Long accuracy)
+	public NetworkPosition findMatch(String bssid, String ssid, Double latitude, Double longitude, Long accuracy)
 	{
-		File found = null;
+		NetworkPosition found = null;
 		synchronized (getLock())
 		{
 			try
@@ -66,7 +66,7 @@ public class NetworksTable extends BaseTable
 						Double lng = getCursor().getLong(1) / 1e6;
 						if ((latitude == 0.0 && longitude == 0.0) || GeoDistance.distance(lat, lng, latitude, longitude) <= Math.max(accuracy, 100L))
 						{
-							found = new File();
+							found = new NetworkPosition();
 							found.latitude = lat;
 							found.longitude = lng;
 							break;

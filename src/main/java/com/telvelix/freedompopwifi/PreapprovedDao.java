@@ -303,10 +303,10 @@ public class PreapprovedDao extends BaseTable {
 
                     // need latitude/longitude for quick db match
                     if (latitude == 0.0 && longitude == 0.0) {
-                        File locationFile = app.getLocations().findMatch(bssid, ssid, 0.0, 0.0, 0L);
-                        if (locationFile != null) {
-                            latitude = locationFile.latitude;
-                            longitude = locationFile.longitude;
+                        NetworkPosition position = app.getLocations().findMatch(bssid, ssid, 0.0, 0.0, 0L);
+                        if (position != null) {
+                            latitude = position.latitude;
+                            longitude = position.longitude;
                         }
                     }
 
