@@ -102,8 +102,7 @@ public class DataFormat {
 	 * @param time Date in milliseconds
 	 * @return Human-readable date and time string.
 	 */
-	public static String formatDate(Long time) {
-		// Despite the name, this returns the date and time with milliseconds, not the date alone.
+	public static String formatDateTime(Long time) {
 		return formatDateTime(time, true);
 	}
 
@@ -128,8 +127,7 @@ public class DataFormat {
 	 * @param time Time in milliseconds
 	 * @return Human-readable elapsed string.
 	 */
-	public static String formatDateTime(Long time) {
-		// Despite the name, this returns the elapsed form, not a date.
+	public static String formatElapsed(Long time) {
 		return formatElapsed(time, true);
 	}
 
@@ -174,12 +172,11 @@ public class DataFormat {
 
 	/**
 	 * Convert a size in bytes to a human-readable string, with one decimal place.
-	 * @param time Size in bytes
+	 * @param bytes Size in bytes
 	 * @return Human-readable size string.
 	 */
-	public static String formatElapsed(Long time) {
-		// Despite the name, this formats a byte size with no scaling and one decimal place.
-		return formatBytes(time, 0, 1);
+	public static String formatBytes(Long bytes) {
+		return formatBytes(bytes, 0, 1);
 		
 	}
 

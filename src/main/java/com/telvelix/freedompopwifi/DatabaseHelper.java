@@ -870,7 +870,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // builds a new helper, which sets resetTicks to now.
                 if ((this.app.getAppState().isInBackground() || !BxService.isServiceRunning(AppContext.getContext())) && resetTicks < Clock.now() - resetCooldown)
                 {
-                    Log.info("DB Attempting to reset the process since: " + DataFormat.formatDate(resetTicks));
+                    Log.info("DB Attempting to reset the process since: " + DataFormat.formatDateTime(resetTicks));
                     
                     // An active session is shut down before the kill.
                     if (this.app.getSessionManager().isSessionActive())
