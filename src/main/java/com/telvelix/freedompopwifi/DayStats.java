@@ -1,15 +1,15 @@
 package com.telvelix.freedompopwifi;
 
 /**
- * startHour must be above 0 for a day to survive parseCounts. The four bucket counters are
+ * utcDay must be above 0 for a day to survive parseCounts. The four bucket counters are
  * serialized in the order bda, blue, bdi, bni.
  */
 public class DayStats 
 {
 	final FrequentsTable table;
 
-	public Integer startHour;
-	public Integer endHour;
+	public Integer utcDay;
+	public Integer weekday;
 	public Long count;
 	public Long blueCount;
 	public Long bdaCount;
@@ -20,8 +20,8 @@ public class DayStats
 	{
 		this.table = table;
 		
-		startHour = 0;
-		endHour = 0;
+		utcDay = 0;
+		weekday = 0;
 		count = 0L;
 		blueCount = 0L;
 		bdaCount = 0L;

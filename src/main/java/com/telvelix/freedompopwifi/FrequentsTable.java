@@ -128,8 +128,8 @@ public class FrequentsTable extends BaseTable
 						{
 							JSONObject dayJson = dayArray.getJSONObject(i);
 							DayStats dayStats = new DayStats(this);
-							dayStats.startHour = dayJson.optInt("dto", 0);
-							dayStats.endHour = dayJson.optInt("dwe", 0);
+							dayStats.utcDay = dayJson.optInt("dto", 0);
+							dayStats.weekday = dayJson.optInt("dwe", 0);
 							dayStats.count = dayJson.optLong("cnt", 0L);
 							dayStats.bdaCount = dayJson.optLong("bda", 0L);
 							dayStats.blueCount = dayJson.optLong("blu", 0L);
@@ -147,9 +147,9 @@ public class FrequentsTable extends BaseTable
 								dayStats.bdiCount = Long.parseLong(bucket[2]);
 								dayStats.bniCount = Long.parseLong(bucket[3]);
 							}
-							// Days with startHour 0 or missing are dropped, so such a day
+							// Days with utcDay 0 or missing are dropped, so such a day
 							// disappears after one round trip through serializeCounts.
-							if (dayStats.startHour > 0)
+							if (dayStats.utcDay > 0)
 							{
 								result.days.add(dayStats);
 							}
@@ -185,8 +185,8 @@ public class FrequentsTable extends BaseTable
 				{
 					DayStats dayStats = (DayStats)dayIterator.next();
 					JSONObject dayJson = new JSONObject();
-					dayJson.put("dto", dayStats.startHour);
-					dayJson.put("dwe", dayStats.endHour);
+					dayJson.put("dto", dayStats.utcDay);
+					dayJson.put("dwe", dayStats.weekday);
 					dayJson.put("cnt", dayStats.count);
 					dayJson.put("buc", dayStats.bdaCount.toString() + "," + dayStats.blueCount.toString() + "," +  dayStats.bdiCount.toString() + "," + dayStats.bniCount.toString());
 					dayArray.put(dayJson);

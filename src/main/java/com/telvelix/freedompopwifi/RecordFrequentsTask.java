@@ -77,9 +77,9 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					if (frequent.counts.days.size() > 0) {
 						DayStats lastDay = (DayStats)frequent.counts.days.get(frequent.counts.days.size() - 1);
 						
-						// startHour holds a UTC day number; entries whose last day is in the
+						// utcDay holds a UTC day number; entries whose last day is in the
 						// future or more than 30 days old are deleted.
-						if (lastDay.startHour > utcDay || lastDay.startHour < utcDay - this.owner.maxDaysHistory) {
+						if (lastDay.utcDay > utcDay || lastDay.utcDay < utcDay - this.owner.maxDaysHistory) {
 							this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
 							trimmed = true;
 						}
@@ -157,7 +157,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						// Same UTC day: counts are added to the last day. Local-hour buckets are
 						// 11–12, then 8–17, then 18–20, then everything else; 11–12 must be tested
 						// before 8–17.
-						if (counts.startHour.equals(utcDay)) {
+						if (counts.utcDay.equals(utcDay)) {
 							counts.count++;
 							
 							if (hour >= 11 && hour < 13)
@@ -175,9 +175,8 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 
 					if (!updated) {
 						DayStats counts = this.owner.app.getFrequentsTable().newDayStats();
-						counts.startHour = utcDay;
-						// endHour stores the Calendar weekday (1 = Sunday to 7).
-						counts.endHour = day;
+						counts.utcDay = utcDay;
+						counts.weekday = day;
 						counts.count = 1L;
 
 						if (hour >= 11 && hour < 13)
@@ -196,7 +195,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					while (frequent.counts.days.size() > 0) {
 						DayStats counts = (DayStats)frequent.counts.days.get(0);
 						
-						if (counts.startHour > utcDay || counts.startHour < utcDay - this.owner.maxDaysHistory) {
+						if (counts.utcDay > utcDay || counts.utcDay < utcDay - this.owner.maxDaysHistory) {
 							frequent.counts.days.remove(0);
 						} else {
 							break;

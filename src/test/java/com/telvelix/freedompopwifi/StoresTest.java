@@ -148,7 +148,7 @@ public class StoresTest {
 		e.ssid = "Passpoint";
 		e.accuracy = 50L;
 		DayStats day = table.newDayStats();
-		day.startHour = 20000;
+		day.utcDay = 20000;
 		day.count = 2L;
 		e.counts.count = 2L;
 		e.counts.days.add(day);
@@ -176,7 +176,7 @@ public class StoresTest {
 		FrequentEntry read = all.get(0);
 		assertEquals("00:11:22:33:44:55", db.decrypt(read.bssid));
 		assertEquals(37.5, read.latitude, 1e-6);
-		assertEquals(20000, (int) ((DayStats) read.counts.days.get(0)).startHour);
+		assertEquals(20000, (int) ((DayStats) read.counts.days.get(0)).utcDay);
 		assertFalse(fileText().contains("Passpoint"));
 
 		table.removeFrequent("00:11:22:33:44:55");
