@@ -26,7 +26,7 @@ public class FeedbacksTable extends BaseTable
 	}
 	
 	@Override
-	public Boolean isAnonymizedColumn(String schemaName, String tableName)
+	public Boolean isAnonymizedColumn(String tableName, String column)
 	{
 		return false;
 	}

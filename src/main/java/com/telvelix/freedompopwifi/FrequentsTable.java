@@ -32,11 +32,10 @@ public class FrequentsTable extends BaseTable
 	}
 	
 	@Override
-	public Boolean isAnonymizedColumn(String schemaName, String tableName)
+	public Boolean isAnonymizedColumn(String tableName, String column)
 	{
-		// The tableName argument is matched against column names. The result is true only for
-		// bssid, ssid, latitude and longitude.
-		return tableName.equals("bssid") || tableName.equals("ssid") || tableName.equals("latitude") || tableName.equals("longitude");
+		// True for bssid, ssid, latitude and longitude.
+		return column.equals("bssid") || column.equals("ssid") || column.equals("latitude") || column.equals("longitude");
 	}
 	
 	public FrequentsTable(AppContext AppContext, DatabaseHelper databaseHelper) 
