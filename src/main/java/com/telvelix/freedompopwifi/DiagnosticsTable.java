@@ -31,9 +31,9 @@ public class DiagnosticsTable extends BaseTable
 		return false;
 	}
 	
-	public DiagnosticsTable(AppContext AppContext, DatabaseHelper databaseHelper) 
+	public DiagnosticsTable(AppContext appContext, DatabaseHelper databaseHelper) 
 	{
-		super(AppContext, databaseHelper);
+		super(appContext, databaseHelper);
 		cache = null;
 	}
 

@@ -31,9 +31,9 @@ public class FeedbacksTable extends BaseTable
 		return false;
 	}
 	
-	public FeedbacksTable(AppContext AppContext, DatabaseHelper databaseHelper) 
+	public FeedbacksTable(AppContext appContext, DatabaseHelper databaseHelper) 
 	{
-		super(AppContext, databaseHelper);
+		super(appContext, databaseHelper);
 		cache = null;
 	}
 

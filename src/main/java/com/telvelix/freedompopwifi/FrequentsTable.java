@@ -38,9 +38,9 @@ public class FrequentsTable extends BaseTable
 		return column.equals("bssid") || column.equals("ssid") || column.equals("latitude") || column.equals("longitude");
 	}
 	
-	public FrequentsTable(AppContext AppContext, DatabaseHelper databaseHelper) 
+	public FrequentsTable(AppContext appContext, DatabaseHelper databaseHelper) 
 	{
-		super(AppContext, databaseHelper);
+		super(appContext, databaseHelper);
 		cache = null;
 	}
 
