@@ -2,6 +2,7 @@ package com.telvelix.freedompopwifi;
 
 import android.os.AsyncTask;
 import android.view.InflateException;
+import android.view.ViewGroup;
 
 /**
  * Background task that pre-inflates pages and dialogs and loads drawables, so later screens skip
@@ -18,14 +19,14 @@ class CacheInitTask extends AsyncTask<Void,Integer,Void> {
     protected Void doInBackground(Void... params) {
         TaskTracker.start(this, "InitCache");
         try {
-            startup.activity.cacheDialog(startup.activity.inflatePage(Integer.valueOf(-1), Integer.valueOf(R.layout.about), startup.activity.pageContainer, Integer.valueOf(-2)));
-            startup.activity.cachePage(startup.activity.inflatePage(Integer.valueOf(-1), Integer.valueOf(R.layout.frequent_list), startup.activity.pageContainer, Integer.valueOf(-2)));
-            startup.activity.cachePage(startup.activity.inflatePage(Integer.valueOf(-1), Integer.valueOf(R.layout.frequent_list), startup.activity.pageContainer, Integer.valueOf(-2)));
+            startup.activity.cacheDialog(startup.activity.inflatePage(ViewGroup.LayoutParams.MATCH_PARENT, R.layout.about, startup.activity.pageContainer, ViewGroup.LayoutParams.WRAP_CONTENT));
+            startup.activity.cachePage(startup.activity.inflatePage(ViewGroup.LayoutParams.MATCH_PARENT, R.layout.frequent_list, startup.activity.pageContainer, ViewGroup.LayoutParams.WRAP_CONTENT));
+            startup.activity.cachePage(startup.activity.inflatePage(ViewGroup.LayoutParams.MATCH_PARENT, R.layout.frequent_list, startup.activity.pageContainer, ViewGroup.LayoutParams.WRAP_CONTENT));
             // These layouts are added only when pageCache has no entry yet, so a page the activity
             // already built is kept.
             for (Integer i : new Integer[]{R.layout.contact_us, R.layout.faq, R.layout.home_logged_in}) {
                 if (startup.activity.pageCache.get(i) == null) {
-                    startup.activity.pageCache.put(i, startup.activity.inflatePage(Integer.valueOf(-1), i, startup.activity.pageContainer, Integer.valueOf(-2)));
+                    startup.activity.pageCache.put(i, startup.activity.inflatePage(ViewGroup.LayoutParams.MATCH_PARENT, i, startup.activity.pageContainer, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
             // preload drawables used by later screens
@@ -54,7 +55,7 @@ class CacheInitTask extends AsyncTask<Void,Integer,Void> {
             startup.activity.preloadDrawable(2130837750);
             startup.activity.preloadDrawable(2130837751);
             startup.activity.preloadDrawable(2130837707);
-            startup.activity.preloadDrawable(2130837726);
+            startup.activity.preloadDrawable(R.drawable.map_pin);
             startup.activity.preloadDrawable(2130837687);
         } catch (InflateException e) {
         } catch (Throwable e) {
