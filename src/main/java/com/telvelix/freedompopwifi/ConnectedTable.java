@@ -164,7 +164,7 @@ public class ConnectedTable extends BaseTable
         }
         // Runs outside the lock and rereads the list. After an insert the cache is null, so this
         // query hits the database.
-        Log.debug((new StringBuilder()).append("DB Added connected, count ").append(DataFormat.integerToString(Integer.valueOf(getConnecteds().size()))).toString());
+        Log.debug("DB Added connected, count " + DataFormat.integerToString(getConnecteds().size()));
     }
 
     public Boolean isConnected(String s)
@@ -177,7 +177,7 @@ public class ConnectedTable extends BaseTable
      * compared against the stored seconds × 1000. For example, with a window of 3,600,000 ms, an
      * entry 1,800 s old gives 1,800,000 < 3,600,000, which is true.
      */
-    public Boolean isConnectedSince(String s, Long long1)
+    public Boolean isConnectedSince(String s, Long window)
     {
         try
         {
@@ -188,7 +188,7 @@ public class ConnectedTable extends BaseTable
                     break;
                 ConnectedEntry connectedentry = (ConnectedEntry)iterator.next();
                 if(connectedentry.ssid.equalsIgnoreCase(s))
-                    if(long1.longValue() == 0L || Clock.now().longValue() - connectedentry.time.longValue() * 1000L < long1.longValue())
+                    if(window.longValue() == 0L || Clock.now().longValue() - connectedentry.time.longValue() * 1000L < window.longValue())
                         return Boolean.valueOf(true);
             } while(true);
         }
@@ -249,7 +249,7 @@ public class ConnectedTable extends BaseTable
      * The id is passed as a bound string argument. The log line appears only if a row was actually
      * deleted, and the count stays 0 on failure.
      */
-    public void removeConnected(Long long1)
+    public void removeConnected(Long id)
     {
         int i = 0;
         synchronized(getLock())
@@ -258,7 +258,7 @@ public class ConnectedTable extends BaseTable
             {
                 beginWrite("removeConnected");
                 String as[] = new String[1];
-                as[0] = DataFormat.longToString(long1);
+                as[0] = DataFormat.longToString(id);
                 i = getWritableDb().delete("connecteds", "id=?", as);
                 cachedConnecteds = null;
             }
@@ -272,7 +272,7 @@ public class ConnectedTable extends BaseTable
             }
         }
         if(i > 0)
-            Log.debug((new StringBuilder()).append("DB Removed connected, id ").append(long1).toString());
+            Log.debug("DB Removed connected, id " + id);
     }
 
     /**

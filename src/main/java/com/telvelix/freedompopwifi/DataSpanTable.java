@@ -251,7 +251,7 @@ public class DataSpanTable extends BaseTable
                 endWrite();
             }
         }
-        Log.debug((new StringBuilder()).append("DB Added dataspans, count ").append(DataFormat.integerToString(Integer.valueOf(getSpans().size()))).toString());
+        Log.debug("DB Added dataspans, count " + DataFormat.integerToString(getSpans().size()));
     }
 
     public void clearSpans()
@@ -287,7 +287,7 @@ public class DataSpanTable extends BaseTable
     /**
      * The span row and its byte rows are deleted together in one transaction.
      */
-    public void removeSpan(Long long1)
+    public void removeSpan(Long id)
     {
         int i = 0;
         synchronized(getLock())
@@ -297,10 +297,10 @@ public class DataSpanTable extends BaseTable
                 beginWrite("removeDataSpan");
                 getWritableDb().beginTransaction();
                 String as[] = new String[1];
-                as[0] = DataFormat.longToString(long1);
+                as[0] = DataFormat.longToString(id);
                 i = getWritableDb().delete("dataspans", "id=?", as);
                 String as1[] = new String[1];
-                as1[0] = DataFormat.longToString(long1);
+                as1[0] = DataFormat.longToString(id);
                 getWritableDb().delete("dataspanbytes", "dataspanid=?", as1);
                 getWritableDb().setTransactionSuccessful();
             }
@@ -321,7 +321,7 @@ public class DataSpanTable extends BaseTable
             }
         }
         if(i > 0)
-            Log.debug((new StringBuilder()).append("DB Removed dataspan, id ").append(long1).toString());
+            Log.debug("DB Removed dataspan, id " + id);
     }
 
     private ArrayList cachedSpans;

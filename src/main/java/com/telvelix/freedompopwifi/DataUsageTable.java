@@ -231,8 +231,8 @@ public class DataUsageTable extends BaseTable
                     // Degrees are scaled by 1,000,000 and rounded to the nearest whole value on
                     // both sides of zero. For example, 1.2345675 becomes 1234567.5, which rounds
                     // to 1234568 and is then encoded.
-                    contentvalues.put("latitude", encodeLong(Long.valueOf(Math.round(datausage.latitude.doubleValue() * 1000000D))));
-                    contentvalues.put("longitude", encodeLong(Long.valueOf(Math.round(datausage.longitude.doubleValue() * 1000000D))));
+                    contentvalues.put("latitude", encodeLong(Math.round(datausage.latitude * 1000000D)));
+                    contentvalues.put("longitude", encodeLong(Math.round(datausage.longitude * 1000000D)));
                     contentvalues.put("accuracy", datausage.accuracy);
                     // The new id links the byte rows inserted below.
                     datausage.rowId = Long.valueOf(getWritableDb().insert("datausages", null, contentvalues));
@@ -270,7 +270,7 @@ public class DataUsageTable extends BaseTable
                 endWrite();
             }
         }
-        Log.debug((new StringBuilder()).append("DB Added datausages, count ").append(DataFormat.integerToString(Integer.valueOf(getUsages().size()))).toString());
+        Log.debug("DB Added datausages, count " + DataFormat.integerToString(getUsages().size()));
     }
 
     public void clearUsages()
@@ -306,7 +306,7 @@ public class DataUsageTable extends BaseTable
     /**
      * The usage row and its byte rows are deleted together in one transaction.
      */
-    public void removeUsage(Long long1)
+    public void removeUsage(Long id)
     {
         int i = 0;
         synchronized(getLock())
@@ -316,10 +316,10 @@ public class DataUsageTable extends BaseTable
                 beginWrite("removeDataUsage");
                 getWritableDb().beginTransaction();
                 String as[] = new String[1];
-                as[0] = DataFormat.longToString(long1);
+                as[0] = DataFormat.longToString(id);
                 i = getWritableDb().delete("datausages", "id=?", as);
                 String as1[] = new String[1];
-                as1[0] = DataFormat.longToString(long1);
+                as1[0] = DataFormat.longToString(id);
                 getWritableDb().delete("datausagebytes", "datausageid=?", as1);
                 getWritableDb().setTransactionSuccessful();
             }
@@ -340,13 +340,13 @@ public class DataUsageTable extends BaseTable
             }
         }
         if(i > 0)
-            Log.debug((new StringBuilder()).append("DB Removed datausage, id ").append(long1).toString());
+            Log.debug("DB Removed datausage, id " + id);
     }
 
-    public void removeUsagesOlderThan(Long long1)
+    public void removeUsagesOlderThan(Long maxDays)
     {
         // cutoff in seconds; the age is given in days
-        Long long2 = Long.valueOf((Clock.now().longValue() - long1.longValue() * 60000L * 60L * 24L) / 1000L);
+        Long cutoff = Long.valueOf((Clock.now().longValue() - maxDays.longValue() * 60000L * 60L * 24L) / 1000L);
         // Counts only the deleted datausages rows, not the byte rows.
         int i = 0;
         synchronized(getLock())
@@ -360,7 +360,7 @@ public class DataUsageTable extends BaseTable
                 // removed along with their byte rows.
                 setCursor(getWritableDb().query("datausages", new String[] {
                     "id"
-                }, (new StringBuilder()).append("time<").append(long2.toString()).toString(), null, null, null, null, null));
+                }, "time<" + cutoff, null, null, null, null, null));
                 if(getCursor() != null)
                 {
                     if(getCursor().moveToFirst())
@@ -368,10 +368,10 @@ public class DataUsageTable extends BaseTable
                         do
                         {
                             i += getWritableDb().delete("datausages", "id=?", new String[] {
-                                DataFormat.longToString(Long.valueOf(getCursor().getLong(0)))
+                                DataFormat.longToString(getCursor().getLong(0))
                             });
                             getWritableDb().delete("datausagebytes", "datausageid=?", new String[] {
-                                DataFormat.longToString(Long.valueOf(getCursor().getLong(0)))
+                                DataFormat.longToString(getCursor().getLong(0))
                             });
                         } while(getCursor().moveToNext());
                     }
@@ -396,7 +396,7 @@ public class DataUsageTable extends BaseTable
             }
         }
         // The cutoff is converted back to milliseconds for formatting.
-        Log.debug((new StringBuilder()).append("DB Removed ").append(DataFormat.integerToString(Integer.valueOf(i))).append(" datausages by age older than ").append(DataFormat.formatTime(Long.valueOf(long2.longValue() * 1000L))).toString());
+        Log.debug("DB Removed " + DataFormat.integerToString(i) + " datausages by age older than " + DataFormat.formatTime(cutoff * 1000L));
     }
 
     private ArrayList cachedUsages;
