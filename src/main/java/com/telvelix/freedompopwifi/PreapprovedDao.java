@@ -38,7 +38,7 @@ public class PreapprovedDao extends BaseTable {
 
     // cache
     private LinkedHashMap preapprovedCache = null;
-    private HashMap ssidCache = null;
+    private HashMap bssidCache = null;
 
     // geocode is only looked up for entries at least this accurate
     private Long minimumRange = 100L;
@@ -83,7 +83,7 @@ public class PreapprovedDao extends BaseTable {
         db.execSQL("CREATE INDEX preapprovedbssidssbybssid ON preapprovedbssids(bssid COLLATE NOCASE)");
         Log.debug("DB Created preapproveds");
         preapprovedCache = null;
-        ssidCache = null;
+        bssidCache = null;
     }
 
     @Override
@@ -281,14 +281,14 @@ public class PreapprovedDao extends BaseTable {
             if (bssid.length() > 0) {
 
                 // check bssid cache
-                if (ssidCache == null) {
-                    ssidCache = new HashMap();
+                if (bssidCache == null) {
+                    bssidCache = new HashMap();
                 }
-                if (ssidCache != null) {
+                if (bssidCache != null) {
                     // CacheEntry keeps its own matchType because a later lookup may overwrite the
                     // field on the same shared record; line 229 puts it back. Keys are the bssid
                     // exactly as passed, so different letter cases get separate entries.
-                    CacheEntry entry = (CacheEntry) ssidCache.get(bssid);
+                    CacheEntry entry = (CacheEntry) bssidCache.get(bssid);
                     if (entry != null) {
                         if (entry.record != null) {
                             entry.record.matchType = entry.matchType;
@@ -344,7 +344,7 @@ public class PreapprovedDao extends BaseTable {
                     // add to cache
                     if (locationMatch != null) {
                         foundApct = locationMatch;
-                        ssidCache.put(bssid, new CacheEntry(this, bssid, foundApct.matchType, foundApct));
+                        bssidCache.put(bssid, new CacheEntry(this, bssid, foundApct.matchType, foundApct));
                         return foundApct;
                     }
                     // This is reached only when every SSID entry was an out-of-range default or
@@ -352,14 +352,14 @@ public class PreapprovedDao extends BaseTable {
                     if (ssidMatch != null) {
                         foundApct = ssidMatch;
                         foundApct.matchType = MATCH_BSSID_LIST;
-                        ssidCache.put(bssid, new CacheEntry(this, bssid, foundApct.matchType, foundApct));
+                        bssidCache.put(bssid, new CacheEntry(this, bssid, foundApct.matchType, foundApct));
                         return foundApct;
                     }
                 }
 
                 // remember the miss in the cache
                 CacheEntry entry = new CacheEntry(this, bssid, MATCH_NONE, null);
-                ssidCache.put(bssid, entry);
+                bssidCache.put(bssid, entry);
             } else {
                 // An empty bssid goes straight to the database, bypasses both caches, and returns
                 // a new record object rather than the cached one.
@@ -654,7 +654,7 @@ public class PreapprovedDao extends BaseTable {
                     // Caches are cleared even after a failure, because a rolled-back batch may
                     // differ from what was cached.
                     preapprovedCache = null;
-                    ssidCache = null;
+                    bssidCache = null;
                     endWrite();
                 }
             }
@@ -762,7 +762,7 @@ public class PreapprovedDao extends BaseTable {
                     }
                 }
                 preapprovedCache = null;
-                ssidCache = null;
+                bssidCache = null;
             } catch (Exception e) {
                 logError(e);
             } finally {
@@ -817,7 +817,7 @@ public class PreapprovedDao extends BaseTable {
                 } catch (Exception e) { }
                 if (c > 0) {
                     preapprovedCache = null;
-                    ssidCache = null;
+                    bssidCache = null;
                 }
                 endWrite();
             }
@@ -864,7 +864,7 @@ public class PreapprovedDao extends BaseTable {
                 // went.
                 if (c > 0) {
                     preapprovedCache = null;
-                    ssidCache = null;
+                    bssidCache = null;
                 }
                 endWrite();
             }
@@ -907,7 +907,7 @@ public class PreapprovedDao extends BaseTable {
                 } catch (Exception e) { }
 				if (c > 0) {
 					preapprovedCache = null;
-					ssidCache = null;
+					bssidCache = null;
 				}
                 endWrite();
             }
@@ -959,7 +959,7 @@ public class PreapprovedDao extends BaseTable {
                 } catch (Exception e) { }
                 if (c > 0) {
                     preapprovedCache = null;
-                    ssidCache = null;
+                    bssidCache = null;
                 }
                 endWrite();
             }
@@ -1003,7 +1003,7 @@ public class PreapprovedDao extends BaseTable {
                 } catch (Exception e) { }
 				if (c > 0) {
 					preapprovedCache = null;
-					ssidCache = null;
+					bssidCache = null;
 				}
                 endWrite();
             }
@@ -1045,7 +1045,7 @@ public class PreapprovedDao extends BaseTable {
                 } catch (Exception e) { }
 				if (c > 0) {
 					preapprovedCache = null;
-					ssidCache = null;
+					bssidCache = null;
 				}
                 endWrite();
             }
