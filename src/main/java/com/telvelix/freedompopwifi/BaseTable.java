@@ -108,7 +108,7 @@ public abstract class BaseTable
 	/** @return the open connection; null outside a begin/end pair */
 	public SQLiteDatabase getWritableDb()
 	{
-		return dbHelper.getWritableDatabase2();
+		return dbHelper.getOpenWritableDatabase();
 	}
 
 	public void logError(Throwable e)

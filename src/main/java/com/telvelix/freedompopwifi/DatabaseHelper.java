@@ -1015,7 +1015,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     /**
      * Null outside a beginOperation/endOperation pair and after any close.
      */
-    public SQLiteDatabase getWritableDatabase2()
+    public SQLiteDatabase getOpenWritableDatabase()
     {
         return writableDatabase;
     }
@@ -1023,7 +1023,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     /**
-     * Same object as getWritableDatabase2, with the same null cases.
+     * Same object as getOpenWritableDatabase, with the same null cases.
      */
     public SQLiteDatabase getDatabase()
     {
