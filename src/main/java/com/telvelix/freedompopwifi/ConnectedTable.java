@@ -118,12 +118,10 @@ public class ConnectedTable extends BaseTable
                 // Falls back to an empty list so callers never receive null.
                 if(cachedConnecteds == null)
                 {
-                    ArrayList arraylist3 = new ArrayList();
-                    arraylist1 = arraylist3;
+                    arraylist1 = new ArrayList();
                 } else
                 {
-                    ArrayList arraylist2 = (ArrayList)cachedConnecteds.clone();
-                    arraylist1 = arraylist2;
+                    arraylist1 = (ArrayList)cachedConnecteds.clone();
                 }
             }
             return arraylist1;

@@ -131,12 +131,10 @@ public class DataSpanTable extends BaseTable
                     Collections.sort(cachedSpans, new DataSpanTimeComparator(this));
                 if(cachedSpans == null)
                 {
-                    ArrayList arraylist3 = new ArrayList();
-                    arraylist1 = arraylist3;
+                    arraylist1 = new ArrayList();
                 } else
                 {
-                    ArrayList arraylist2 = (ArrayList)cachedSpans.clone();
-                    arraylist1 = arraylist2;
+                    arraylist1 = (ArrayList)cachedSpans.clone();
                 }
             }
             return arraylist1;

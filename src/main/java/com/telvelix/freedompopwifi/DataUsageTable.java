@@ -162,12 +162,10 @@ public class DataUsageTable extends BaseTable
                 }
                 if(cachedUsages == null)
                 {
-                    ArrayList arraylist3 = new ArrayList();
-                    arraylist1 = arraylist3;
+                    arraylist1 = new ArrayList();
                 } else
                 {
-                    ArrayList arraylist2 = (ArrayList)cachedUsages.clone();
-                    arraylist1 = arraylist2;
+                    arraylist1 = (ArrayList)cachedUsages.clone();
                 }
             }
             return arraylist1;
