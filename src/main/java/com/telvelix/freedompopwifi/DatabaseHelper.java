@@ -214,7 +214,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 Iterator<BaseTable> tablesIterator = tables.values().iterator();
                 while (tablesIterator.hasNext())
                 {
-                    BaseTable table = (BaseTable)tablesIterator.next();
+                    BaseTable table = tablesIterator.next();
                     if (table.getTableName().equalsIgnoreCase(tableName))
                     {
                         table.createTable(writableDatabase);
@@ -258,7 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     Iterator<BaseTable> tablesIterator = tables.values().iterator();
                     while (tablesIterator.hasNext())
                     {
-                        BaseTable table = (BaseTable)tablesIterator.next();
+                        BaseTable table = tablesIterator.next();
                         table.createTable(writableDatabase);
                     }
                 }
@@ -498,7 +498,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             Iterator<BaseTable> tablesIterator = tables.values().iterator();
             while (tablesIterator.hasNext())
             {
-                BaseTable table = (BaseTable)tablesIterator.next();
+                BaseTable table = tablesIterator.next();
                 table.createTable(database);
             }
         }
