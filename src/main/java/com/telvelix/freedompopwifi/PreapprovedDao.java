@@ -275,7 +275,7 @@ public class PreapprovedDao extends BaseTable {
     public AddressRecord findMatch(String bssid, String ssid, Double latitude, Double longitude, Long accuracy) {
         AddressRecord foundApct = null;
         // Location tolerance is never below 100, e.g. accuracy 30 gives 100 and 250 gives 250.
-        // Each record's own range can widen it further (line 264).
+        // Each record's own range can widen it further.
         Long useAccuracy = Math.max(accuracy, 100L);
         synchronized (getLock()) {
             if (bssid.length() > 0) {
@@ -286,7 +286,7 @@ public class PreapprovedDao extends BaseTable {
                 }
                 if (bssidCache != null) {
                     // CacheEntry keeps its own matchType because a later lookup may overwrite the
-                    // field on the same shared record; line 229 puts it back. Keys are the bssid
+                    // field on the same shared record; the lookup below puts it back. Keys are the bssid
                     // exactly as passed, so different letter cases get separate entries.
                     CacheEntry entry = (CacheEntry) bssidCache.get(bssid);
                     if (entry != null) {
