@@ -81,12 +81,12 @@ public abstract class BaseTable
 
 	public void beginRead(String operation)
 	{
-		dbHelper.beginOperationNamed(operation);
+		dbHelper.beginOperation(operation);
 	}
 
 	public void endRead()
 	{
-		dbHelper.endOperationNamed();
+		dbHelper.endOperation();
 	}
 
 	public void beginWrite(String operation)

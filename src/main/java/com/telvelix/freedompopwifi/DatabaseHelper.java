@@ -993,26 +993,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
     
     
     /**
-     * Same as beginOperation.
-     */
-    public void beginOperationNamed(String name)
-    {
-        this.beginOperation(name);
-    }
-    
-    
-    
-    /**
-     * Same as endOperation.
-     */
-    public void endOperationNamed()
-    {
-        this.endOperation();
-    }
-    
-    
-    
-    /**
      * Null outside a beginOperation/endOperation pair and after any close.
      */
     public SQLiteDatabase getOpenWritableDatabase()
