@@ -325,7 +325,7 @@ public class AppContext {
 
 	// ---- Speed test ----
 	private SpeedTester speedTester = null;
-	private DeviceSettings device = null;
+	private DeviceInfo device = null;
 	private SpeedRecords speedRecords = null;
 
 	/** @return the speed tester; made on first use, when it resumes a recording left on */
@@ -335,9 +335,9 @@ public class AppContext {
 		return speedTester;
 	}
 
-	public synchronized DeviceSettings device() {
+	public synchronized DeviceInfo device() {
 		if (device == null)
-			device = new DeviceSettings(this);
+			device = new DeviceInfo(this);
 		return device;
 	}
 

@@ -24,7 +24,7 @@ class SpeedCheckThread extends Thread
 
 			Log.threadStart("SpeedCheck");
 			Log.debug("Start speed check thread");
-			DeviceSettings device = owner.shared.device();
+			DeviceInfo device = owner.shared.device();
 			// t1 starts the recentWindowMs (30 s) window that bounds the first measurement rounds.
 			Long t1 = Clock.now();
 

@@ -7,7 +7,7 @@ import android.provider.Settings;
  * The device as the speed check sees it (AppContext.device()): its id and OS version, whether it
  * is in use, and whether the current Wi-Fi connection is new.
  */
-public class DeviceSettings {
+public class DeviceInfo {
 	/** A connection counts as recent for this long after the app first sees it. */
 	static final long RECENT_MS = 30000L;
 
@@ -15,7 +15,7 @@ public class DeviceSettings {
 	private String connectedBssid = "";
 	private long connectedTicks = 0L;
 
-	public DeviceSettings(AppContext app) {
+	public DeviceInfo(AppContext app) {
 		this.app = app;
 	}
 
