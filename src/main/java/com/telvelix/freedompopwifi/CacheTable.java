@@ -3,7 +3,7 @@ package com.telvelix.freedompopwifi;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The cache table: a named value and the time it was stored per row (a ScanRecord).
+ * The cache table: a named value and the time it was stored per row (a CacheRecord).
  */
 public class CacheTable extends BaseTable
 {

@@ -3,10 +3,10 @@ package com.telvelix.freedompopwifi;
 /**
  * One name/value row of the cache table. It starts as id 0 with empty strings.
  */
-public class ScanRecord
+public class CacheRecord
 {
 
-    public ScanRecord(CacheTable table1)
+    public CacheRecord(CacheTable table1)
     {
         table = table1;
         recordId = Long.valueOf(0L);
