@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.LinkedHashMap;
 
 /**
- * The metrics table: the last value reported for each metric number,.
+ * The metrics table: the last value reported for each metric number.
  * restore reads them back into memory when the database helper starts.
  */
 public class MetricsTable extends BaseTable
