@@ -68,7 +68,7 @@ class ApprovalCheckRunnable implements Runnable {
                         // Only the three check states are torn down. In any state the keep-alive
                         // timer restarts and no scan task runs.
                         if (approval.getApprovalState() == CheckType.MANUAL_CHECK || approval.getApprovalState() == CheckType.NEAR_CHECK || approval.getApprovalState() == CheckType.FAR_CHECK) {
-                            approval.appContext.getEventLogger().logEvent(18021, "", DisconnectReason.SYSTEM);
+                            approval.appContext.getEventLogger().logEvent(18021, "", NotificationLevel.SYSTEM);
                             approval.clearCaptiveState();
                             approval.appContext.getSystemMonitor().resetMonitor();
                             

@@ -376,7 +376,7 @@ public class BxService extends Service {
 			return _onGoingCancelNotificationTicks;
 		}
 
-		if (_manager.getNotifications().getLevel() >= DisconnectReason.MINIMAL) {
+		if (_manager.getNotifications().getLevel() >= NotificationLevel.MINIMAL) {
 			return _minimalsCancelNotificationTicks;
 		}
 

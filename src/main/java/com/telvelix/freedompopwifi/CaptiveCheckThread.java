@@ -172,7 +172,7 @@ class CaptiveCheckThread extends Thread {
                             } else {
 
                                 // notify
-                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", DisconnectReason.DEFAULT);
+                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", NotificationLevel.DEFAULT);
                             }
 
                             wifiController.clearCaptive(Boolean.valueOf(true));
@@ -200,7 +200,7 @@ class CaptiveCheckThread extends Thread {
                             } else {
 
                                 // notify
-                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", DisconnectReason.DEFAULT);
+                                wifiController.app.getEventLogger().logEvent(Integer.valueOf(18033), "", NotificationLevel.DEFAULT);
                             }
 
                             wifiController.clearCaptive(Boolean.valueOf(true));

@@ -39,7 +39,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             owner.approval.setManualPending(false);
                             // The approval event is logged only when leaving a near or far check.
                             if (owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiHelper().getSsid(), DisconnectReason.APPROVED);
+                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiHelper().getSsid(), NotificationLevel.APPROVED);
                             }
                             Log.info("APP Approving a manually configured wifi" +
                                 (owner.approval.approvedWifi.getSsid().length() > 0 ? " (from \"" + owner.approval.approvedWifi.getSsid() + "\")" : ""));
@@ -163,7 +163,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         Log.info("End check scan task (location)");
                                         return null;
                                     } else {
-                                        owner.approval.appContext.getEventLogger().logEvent(18026, "", DisconnectReason.SYSTEM);
+                                        owner.approval.appContext.getEventLogger().logEvent(18026, "", NotificationLevel.SYSTEM);
                                         owner.approval.clearApproval();
                                     }
                                 }
@@ -236,7 +236,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             // Reached when nothing caused a wait. Unlike the reset below, this
                             // also covers NONE.
                             if (owner.approval.getApprovalState() == CheckType.NONE || owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                owner.approval.appContext.getEventLogger().logEvent(18021, "", DisconnectReason.SYSTEM);
+                                owner.approval.appContext.getEventLogger().logEvent(18021, "", NotificationLevel.SYSTEM);
                                 owner.approval.clearCaptiveState();
                                 if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {

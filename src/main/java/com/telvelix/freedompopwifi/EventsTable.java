@@ -40,7 +40,7 @@ public class EventsTable extends BaseTable
 		db.execSQL("CREATE TABLE IF NOT EXISTS events(id INTEGER PRIMARY KEY, code INTEGER, message TEXT, time INTEGER)");
 	}
 
-	/** Records the event and queues it for notification at the given DisconnectReason level. */
+	/** Records the event and queues it for notification at the given NotificationLevel. */
 	public void logEvent(Integer code, String message, Integer level)
 	{
 		synchronized (getLock())

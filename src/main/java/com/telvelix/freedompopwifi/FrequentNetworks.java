@@ -520,7 +520,7 @@ public class FrequentNetworks {
 	private void notifyUser() {
 		if (this.getAllowFrequents()) {
 			// Uses the same notification id that onCheckComplete cancels.
-			WifiEventDispatcher.dispatchShowNotification(18037, DisconnectReason.DEFAULT, "");
+			WifiEventDispatcher.dispatchShowNotification(18037, NotificationLevel.DEFAULT, "");
 		}
 	}
 
@@ -534,6 +534,6 @@ public class FrequentNetworks {
 			this.delayCheck();
 		}
 		
-		WifiEventDispatcher.dispatchCancelNotification(18037, DisconnectReason.DEFAULT);
+		WifiEventDispatcher.dispatchCancelNotification(18037, NotificationLevel.DEFAULT);
 	}
 }

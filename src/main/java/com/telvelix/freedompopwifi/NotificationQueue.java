@@ -19,7 +19,7 @@ public class NotificationQueue {
 		this.app = app;
 	}
 
-	/** Queues event code with its text at a DisconnectReason level. */
+	/** Queues event code with its text at a NotificationLevel. */
 	public synchronized void add(Integer code, String text, Integer level) {
 		String type = code.toString();
 		pending.remove(type);
@@ -42,7 +42,7 @@ public class NotificationQueue {
 
 	public synchronized Integer getLevel(String type) {
 		Integer level = levels.get(type);
-		return level != null ? level : DisconnectReason.DEFAULT;
+		return level != null ? level : NotificationLevel.DEFAULT;
 	}
 
 	public synchronized String getText(String type) {
@@ -52,7 +52,7 @@ public class NotificationQueue {
 
 	/** @return the user's notification level: entries at or below it are shown */
 	public Integer getLevel() {
-		return app.getSettings().getLong("NotificationLevel", Long.valueOf(DisconnectReason.DEFAULT)).intValue();
+		return app.getSettings().getLong("NotificationLevel", Long.valueOf(NotificationLevel.DEFAULT)).intValue();
 	}
 
 	/** @return true when the service's notification is to stay in the status bar */

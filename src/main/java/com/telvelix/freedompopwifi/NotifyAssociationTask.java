@@ -19,14 +19,14 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                 if (preapproval != null) {
                     Integer eventAction = 18002;
                     String eventLabel = owner.approval.appContext.getWifiHelper().getSsid();
-                    Integer disconnectReason = DisconnectReason.APPROVED;
+                    Integer level = NotificationLevel.APPROVED;
                     // Security type 1 or 3 with a preapproved current config logs 18003 with
                     // PREAPPROVED. Everything else logs 18002 with APPROVED.
                     if (owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 1 || 
                         owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 3) {
                         if (owner.approval.appContext.getCurrentConfig().isPreapproved()) {
                             eventAction = 18003;
-                            disconnectReason = DisconnectReason.PREAPPROVED;
+                            level = NotificationLevel.PREAPPROVED;
                         }
                     }
                     
@@ -73,7 +73,7 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    owner.approval.appContext.getEventLogger().logEvent(eventAction, eventLabel, disconnectReason);
+                    owner.approval.appContext.getEventLogger().logEvent(eventAction, eventLabel, level);
                     
                     BxService.checkNotifications();
                 }

@@ -93,8 +93,8 @@ public class ServiceTest {
 				shown.add(id);
 			}
 		});
-		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
-		app.getEventLogger().logEvent(18026, "", DisconnectReason.MINIMAL);
+		app.getEventLogger().logEvent(18002, "Cafe", NotificationLevel.APPROVED);
+		app.getEventLogger().logEvent(18026, "", NotificationLevel.MINIMAL);
 
 		BxService.startService(context);
 		Intent start = shadowOf(context).getNextStartedService();
@@ -234,7 +234,7 @@ public class ServiceTest {
 	@Test
 	public void serviceLoopPostsShownNotificationsAndCancelsNamedOnes() throws Exception {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		app.getEventLogger().logEvent(18002, "Cafe", DisconnectReason.APPROVED);
+		app.getEventLogger().logEvent(18002, "Cafe", NotificationLevel.APPROVED);
 
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create();
 		// a notification shown in the last 3 s (an earlier test's) holds the next ones back
@@ -244,7 +244,7 @@ public class ServiceTest {
 		}));
 		assertEquals("Cafe", shadowOf(notifications).getNotification(18002).extras.getString(Notification.EXTRA_TEXT));
 		// as the frequents check ends its offer
-		WifiEventDispatcher.dispatchCancelNotification(18002, DisconnectReason.DEFAULT);
+		WifiEventDispatcher.dispatchCancelNotification(18002, NotificationLevel.DEFAULT);
 		assertNull(shadowOf(notifications).getNotification(18002));
 		service.destroy();
 	}

@@ -5,7 +5,7 @@ package com.telvelix.freedompopwifi;
  * NotificationQueue.getLevel) shows every event at or below it; MINIMAL and above are the ones
  * cancelled soonest.
  */
-public class DisconnectReason {
+public class NotificationLevel {
 	public static final Integer SYSTEM = 0;
 	public static final Integer APPROVED = 1;
 	public static final Integer PREAPPROVED = 2;
