@@ -6,7 +6,7 @@ package com.telvelix.freedompopwifi;
  * record it matched.
  */
 public class ApprovedWifi {
-    /** How the network was approved (getSecurityType): joined by the user, or by the engine. */
+    /** How the network was approved (getApprovalType): joined by the user, or by the engine. */
     public static final int TYPE_MANUAL = 0;
     public static final int TYPE_PREAPPROVED = 1;
     public static final int TYPE_TRADER = 2;
@@ -61,7 +61,7 @@ public class ApprovedWifi {
     }
 
     /** @return TYPE_MANUAL, TYPE_PREAPPROVED, TYPE_TRADER or TYPE_APPROVED */
-    public synchronized Integer getSecurityType() {
+    public synchronized Integer getApprovalType() {
         return type;
     }
 

@@ -240,16 +240,16 @@ class CaptiveCheckThread extends Thread {
                         // The first matching branch wins. "Manual" needs no preapproval, no area
                         // and type 0. Types 3 and 2 are tested before type 1 or a known area, and
                         // anything left over is "Auto".
-                        if (!wifiController.app.getCurrentConfig().isPreapproved() && area == null && wifiController.app.getCurrentConfig().getSecurityType() == 0) {
+                        if (!wifiController.app.getCurrentConfig().isPreapproved() && area == null && wifiController.app.getCurrentConfig().getApprovalType() == ApprovedWifi.TYPE_MANUAL) {
 
                             kind += " Manual";
-                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 3) {
+                        } else if (wifiController.app.getCurrentConfig().getApprovalType() == ApprovedWifi.TYPE_APPROVED) {
 
                             kind += " Approved";
-                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 2) {
+                        } else if (wifiController.app.getCurrentConfig().getApprovalType() == ApprovedWifi.TYPE_TRADER) {
 
                             kind += " Trader";
-                        } else if (wifiController.app.getCurrentConfig().getSecurityType() == 1 || area != null) {
+                        } else if (wifiController.app.getCurrentConfig().getApprovalType() == ApprovedWifi.TYPE_PREAPPROVED || area != null) {
 
                             kind += " Preapproved";
                         } else {

@@ -20,10 +20,10 @@ class NotifyAssociationTask extends AsyncTask<Void, Void, Void> {
                     Integer eventAction = 18002;
                     String eventLabel = owner.approval.appContext.getWifiHelper().getSsid();
                     Integer level = NotificationLevel.APPROVED;
-                    // Security type 1 or 3 with a preapproved current config logs 18003 with
+                    // Approval type 1 or 3 with a preapproved current config logs 18003 with
                     // PREAPPROVED. Everything else logs 18002 with APPROVED.
-                    if (owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 1 || 
-                        owner.approval.appContext.getCurrentConfig().getSecurityType().intValue() == 3) {
+                    if (owner.approval.appContext.getCurrentConfig().getApprovalType().intValue() == ApprovedWifi.TYPE_PREAPPROVED || 
+                        owner.approval.appContext.getCurrentConfig().getApprovalType().intValue() == ApprovedWifi.TYPE_APPROVED) {
                         if (owner.approval.appContext.getCurrentConfig().isPreapproved()) {
                             eventAction = 18003;
                             level = NotificationLevel.PREAPPROVED;
