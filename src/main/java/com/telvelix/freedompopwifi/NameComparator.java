@@ -11,7 +11,7 @@ import java.util.Comparator;
 class NameComparator
 implements Comparator
 {
-    NameComparator(UsageTracker2 owner)
+    NameComparator(ListSortOrder owner)
     {
         this.owner = owner;
     }
@@ -27,5 +27,5 @@ implements Comparator
         return hotspot.name.compareTo(hotspot1.name);
     }
 
-    final UsageTracker2 owner;
+    final ListSortOrder owner;
 }

@@ -399,7 +399,7 @@ public class SpotWiFi extends Activity {
 	Boolean listFilterActive = false;
 	final ArrayList<NetworkItem> networkItems = new ArrayList<NetworkItem>();
 	final ArrayList<HotspotListItem> hotspotItems = new ArrayList<HotspotListItem>();
-	UsageTracker2 listUsage = null;
+	ListSortOrder listOrder = null;
 	ListView networkList = null;
 	ListView hotspotList = null;
 	View drawerView = null;
@@ -414,7 +414,7 @@ public class SpotWiFi extends Activity {
 		if (listLayout == null) {
 			return;
 		}
-		listUsage = new UsageTracker2(app);
+		listOrder = new ListSortOrder(app);
 		((ViewGroup) listLayout).removeAllViews();
 		((ViewGroup) listLayout).addView(LayoutInflater.from(this).inflate(R.layout.list_panel, (ViewGroup) listLayout, false));
 		networkList = (ListView) findViewById(R.id.network_list);
@@ -440,7 +440,7 @@ public class SpotWiFi extends Activity {
 					return;
 				}
 				if (position > 2) {
-					listUsage.setSortByName(position == 4);
+					listOrder.setSortByName(position == 4);
 					btnListHotspots(null);
 				}
 				btnMainTabList(null);
@@ -509,7 +509,7 @@ public class SpotWiFi extends Activity {
 				hotspotItems.add(item);
 			}
 		}
-		final java.util.Comparator order = listUsage.getComparator(this);
+		final java.util.Comparator order = listOrder.getComparator(this);
 		Collections.sort(hotspotItems, new java.util.Comparator<HotspotListItem>() {
 			public int compare(HotspotListItem a, HotspotListItem b) {
 				return order.compare(a.hotspot, b.hotspot);

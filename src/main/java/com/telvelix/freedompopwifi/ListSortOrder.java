@@ -6,10 +6,10 @@ import java.util.Comparator;
  * Keeps how the user orders the hotspot list (preference "ListSortByName"): nearest first, or by
  * name.
  */
-class UsageTracker2 {
+class ListSortOrder {
     final AppContext app;
 
-    UsageTracker2(AppContext app) {
+    ListSortOrder(AppContext app) {
         this.app = app;
     }
 
