@@ -589,7 +589,7 @@ class CaptiveCheckThread extends Thread {
                                     // A true result leads to the captive probe path. A false
                                     // result is handled as a walled garden and marks the internet
                                     // reachable.
-                                    Boolean f = wifiController.app.getPingTester().checkInternet();
+                                    Boolean f = wifiController.app.getPingTester().needsInternetCheck();
 
                                     if (f) {
 

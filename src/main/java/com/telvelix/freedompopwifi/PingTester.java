@@ -240,7 +240,7 @@ public class PingTester extends SharedWorker {
 	}
 
 	/** @return true while Android has not validated the Wi-Fi network's internet access, so the app checks it itself */
-	public Boolean checkInternet() {
+	public Boolean needsInternetCheck() {
 		return !shared.getWifiHelper().isValidated();
 	}
 
