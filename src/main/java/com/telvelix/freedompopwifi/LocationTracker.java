@@ -138,7 +138,7 @@ public class LocationTracker {
 	 * fix) through Android's Geocoder.
 	 * @return the first place found, or null
 	 */
-	public GeoMatch findPreapproved(String name) {
+	public GeoMatch findPlace(String name) {
 		try {
 			Geocoder geocoder = new Geocoder(AppContext.getContext(), Locale.getDefault());
 			Double lat = getLatitude(), lng = getLongitude();

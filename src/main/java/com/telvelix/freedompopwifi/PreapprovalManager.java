@@ -236,7 +236,7 @@ public class PreapprovalManager {
 
                 // Use geocode location if available
                 if(app.getFeatures().isEnabled(122)) {
-                    GeoMatch approved = app.getLocation().findPreapproved(ssid);
+                    GeoMatch approved = app.getLocation().findPlace(ssid);
 
                     if(approved != null) {
                         name = approved.name;
