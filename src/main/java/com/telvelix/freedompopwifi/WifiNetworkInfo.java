@@ -2,7 +2,7 @@ package com.telvelix.freedompopwifi;
 
 //OBJECT FOR STORING NETWORK INFO
 //--------------------------------------------------------------------------------------
-public class NetworkInfo2 {
+public class WifiNetworkInfo {
 
 	//SUPPORTING OBJECTS
 	final WifiHelper owner;
@@ -23,6 +23,6 @@ public class NetworkInfo2 {
 	public Long    txBytes = 0L;
 	
 	//CONSTRUCTOR
-	public NetworkInfo2(WifiHelper owner) { this.owner = owner; }
+	public WifiNetworkInfo(WifiHelper owner) { this.owner = owner; }
 	
 }
