@@ -425,7 +425,7 @@ public class BxPermissions extends Activity
 	                notification = new Notification(icon, contentText, System.currentTimeMillis());
 	                // Auto-cancel matches the builder branches, so a tap clears it.
 	                notification.flags |= Notification.FLAG_AUTO_CANCEL;	                                
-	                Events.showLegacyNotification(notification, context, contentTitle, contentText, pendingIntent);	            
+	                LegacyNotification.showLegacyNotification(notification, context, contentTitle, contentText, pendingIntent);	            
 	            }
 	            // Posting under the same id replaces an earlier permission notification rather
 	            // than adding another.

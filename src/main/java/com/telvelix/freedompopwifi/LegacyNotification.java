@@ -7,7 +7,7 @@ import android.content.Context;
 /**
  * Notification helpers for old platforms.
  */
-public class Events {
+public class LegacyNotification {
 
 	/**
 	 * Fills a notification built with the legacy constructor (below API 11) with its title, text
