@@ -22,7 +22,7 @@ public class BxApproval {
     /** The approval check's main-thread step. */
     final Runnable approvalRunnable;
     /** Polls for the association that the approval notification waits for. */
-    final Runnable approvalStopRunnable;
+    final Runnable notifyAssociationRunnable;
     /** Ends a session on a hotspot whose time limit has passed. */
     final Runnable maxSecondsRunnable;
     /** Turns the radio off when the engine no longer needs it. */
@@ -82,7 +82,7 @@ public class BxApproval {
         this.appContext = appContext;
         approvedWifi = new ApprovedWifi(this);
         approvalRunnable = new ApprovalCheckRunnable(this);
-        approvalStopRunnable = new NotifyAssociationScheduler(this);
+        notifyAssociationRunnable = new NotifyAssociationScheduler(this);
         maxSecondsRunnable = new MaxSecondsScheduler(this);
     }
 
@@ -211,8 +211,8 @@ public class BxApproval {
             }
         }
         if (notify) {
-            mainHandler.removeCallbacks(approvalStopRunnable);
-            mainHandler.postDelayed(approvalStopRunnable, 1000);
+            mainHandler.removeCallbacks(notifyAssociationRunnable);
+            mainHandler.postDelayed(notifyAssociationRunnable, 1000);
         }
     }
 
@@ -365,7 +365,7 @@ public class BxApproval {
     void clearApproval() {
         approvedWifi.clear();
         lastCaller = null;
-        mainHandler.removeCallbacks(approvalStopRunnable);
+        mainHandler.removeCallbacks(notifyAssociationRunnable);
         mainHandler.removeCallbacks(maxSecondsRunnable);
     }
 

@@ -13,14 +13,14 @@ class NotifyAssociationScheduler implements Runnable {
                     new NotifyAssociationTask(this).execute();
                 } else if (approval.appContext.getWifiHelper().isWifiEnabled()) {
                     // Check again in a second
-                    approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
-                    approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);
+                    approval.mainHandler.removeCallbacks(approval.notifyAssociationRunnable);
+                    approval.mainHandler.postDelayed(approval.notifyAssociationRunnable, 1000);
                 }
             } else {
                 if (approval.appContext.getWifiHelper().isWifiEnabled()) {
                     // Check again in a second
-                    approval.mainHandler.removeCallbacks(approval.approvalStopRunnable);
-                    approval.mainHandler.postDelayed(approval.approvalStopRunnable, 1000);
+                    approval.mainHandler.removeCallbacks(approval.notifyAssociationRunnable);
+                    approval.mainHandler.postDelayed(approval.notifyAssociationRunnable, 1000);
                 }
             }
         } catch (Throwable error) {
