@@ -47,7 +47,7 @@ public class WifiEventAdapter implements WifiEventListener
     }
 
     @Override
-    public void onCancelNotification(Integer notificationId, Integer arg1)
+    public void onCancelNotification(Integer notificationId, Integer level)
     {
 
     }
@@ -215,7 +215,7 @@ public class WifiEventAdapter implements WifiEventListener
     }
 
     @Override
-    public void onShowNotification(Integer notificationId, Integer icon, String message)
+    public void onShowNotification(Integer notificationId, Integer level, String message)
     {
 
     }

@@ -87,12 +87,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchCancelNotification(Integer notificationId, Integer arg1)
+    public static void dispatchCancelNotification(Integer notificationId, Integer level)
     {
         try{
             if(controller.isActive())
                 for(Object listener : listeners)
-                    ((WifiEventListener)listener).onCancelNotification(notificationId, arg1);
+                    ((WifiEventListener)listener).onCancelNotification(notificationId, level);
         }catch (Throwable e){ Log.error(e); }
     }
 
@@ -346,12 +346,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchShowNotification(Integer notificationId, Integer icon, String message)
+    public static void dispatchShowNotification(Integer notificationId, Integer level, String message)
     {
         try{
             if(controller.isActive())
             for(Object listener : listeners)
-                ((WifiEventListener)listener).onShowNotification(notificationId, icon, message);
+                ((WifiEventListener)listener).onShowNotification(notificationId, level, message);
         }catch (Throwable e){ Log.error(e); }
     }
 

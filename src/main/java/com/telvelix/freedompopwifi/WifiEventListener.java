@@ -16,7 +16,7 @@ public interface WifiEventListener
 
     public void onAppResumed();
 
-    public void onCancelNotification(Integer notificationId, Integer arg1);
+    public void onCancelNotification(Integer notificationId, Integer level);
 
     public void onCapacityMeasured(Long capacityMeasured);
 
@@ -72,7 +72,7 @@ public interface WifiEventListener
 
     public void onScreenOn();
 
-    public void onShowNotification(Integer notificationId, Integer icon, String message);
+    public void onShowNotification(Integer notificationId, Integer level, String message);
 
     public void onSignInRequired();
 
