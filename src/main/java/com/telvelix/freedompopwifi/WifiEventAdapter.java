@@ -59,7 +59,7 @@ public class WifiEventAdapter implements WifiEventListener
     }
 
     @Override
-    public void onConnected(String status)
+    public void onConnected(String ssid)
     {
 
     }

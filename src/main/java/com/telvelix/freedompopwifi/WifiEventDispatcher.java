@@ -105,12 +105,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchConnected(String status)
+    public static void dispatchConnected(String ssid)
     {
         try{
             if(controller.isActive())
             for(Object listener : listeners)
-                ((WifiEventListener)listener).onConnected(status);
+                ((WifiEventListener)listener).onConnected(ssid);
         }catch (Throwable e){ Log.error(e); }
     }
 

@@ -20,7 +20,7 @@ public interface WifiEventListener
 
     public void onCapacityMeasured(Long capacityMeasured);
 
-    public void onConnected(String status);
+    public void onConnected(String ssid);
 
     public void onConnectedStateChanged(BxApproval.ConnectedState statePrevious, BxApproval.ConnectedState stateCurrent);
 
