@@ -97,8 +97,8 @@ public class FrequentNetworks {
 	 * Holds a record count (1800000/540000+1 = 4), not milliseconds; isFrequent compares it to a
 	 * day's count.
 	 */
-	private Long normalWindowMs = 30L * 60L * 1000L / recordIntervalMs + 1L;
-	private Long strictWindowMs = 30L * 60L * 1000L / recordIntervalMs + 1L;
+	private Long minWindowNormal = 30L * 60L * 1000L / recordIntervalMs + 1L;
+	private Long minWindowStrict = 30L * 60L * 1000L / recordIntervalMs + 1L;
 	private Integer minSignalStrict = -65;
 
 	/**
@@ -329,22 +329,21 @@ public class FrequentNetworks {
 	public Boolean isFrequent(FrequentEntry entry, Boolean strictChecks) {
 		
 		boolean result = false;
-		// Despite the "max" names, these are minimum thresholds a count must reach.
-		Long maxVisits = (strictChecks ? minVisitsStrict : minVisitsNormal);
-		Long maxHits = (strictChecks ? minHitsStrict : minHitsNormal);
-		Long maxWindowMs = (strictChecks ? strictWindowMs : normalWindowMs);
+		Long minVisits = (strictChecks ? minVisitsStrict : minVisitsNormal);
+		Long minHits = (strictChecks ? minHitsStrict : minHitsNormal);
+		Long minWindow = (strictChecks ? minWindowStrict : minWindowNormal);
 		
 		// Compare periods
-		if (entry.counts.count >= maxVisits)
+		if (entry.counts.count >= minVisits)
 			result = true;
 		else if (entry.counts.days.size() > 0) {
 			Integer dayHits = 0;
 			Integer windowHits = 0;
 
 			for (DayStats day : (ArrayList<DayStats>)entry.counts.days) {
-				if (day.count >= maxHits)
+				if (day.count >= minHits)
 					dayHits++;
-				if (day.count >= maxWindowMs)
+				if (day.count >= minWindow)
 					windowHits++;
 			}
 
