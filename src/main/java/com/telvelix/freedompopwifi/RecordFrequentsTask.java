@@ -63,11 +63,11 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				}
 
 				for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
-					String recentSsid = this.owner.app.getDatabaseHelper().decrypt(frequent.bssid);
+					String decodedBssid = this.owner.app.getDatabaseHelper().decrypt(frequent.bssid);
 
 					// A decoded BSSID that is empty or over 30 characters clears the whole table
 					// and ends this cleanup loop; the increment loop still runs.
-					if ((recentSsid.length() == 0 || recentSsid.length() > 30) && frequent.bssid.length() > 0) {
+					if ((decodedBssid.length() == 0 || decodedBssid.length() > 30) && frequent.bssid.length() > 0) {
 						Log.debug("Frequents table corrupted");
 						this.owner.app.getFrequentsTable().clearFrequents();
 						break;
@@ -80,7 +80,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						// startHour holds a UTC day number; entries whose last day is in the
 						// future or more than 30 days old are deleted.
 						if (lastDay.startHour > utcDay || lastDay.startHour < utcDay - this.owner.maxDaysHistory) {
-							this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
+							this.owner.app.getFrequentsTable().removeFrequent(decodedBssid);
 							trimmed = true;
 						}
 					}
@@ -104,7 +104,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					// Out-of-range entries with fewer than minRecentCount (4) records in total are
 					// deleted.
 					if (frequent.counts.count < this.owner.minRecentCount) {
-						this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
+						this.owner.app.getFrequentsTable().removeFrequent(decodedBssid);
 						continue;
 					}
 											
@@ -114,7 +114,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 							// Trim recent data
 							frequent.counts.days.remove(frequent.counts.days.size() - 1);
 							// The table takes plain values; it encrypts them itself.
-							frequent.bssid = recentSsid;
+							frequent.bssid = decodedBssid;
 							frequent.ssid = this.owner.app.getDatabaseHelper().decrypt(frequent.ssid);
 							updateList.add(frequent);
 						}
