@@ -266,7 +266,7 @@ public class FrequentNetworks {
 	 * Timer tick event handler.
 	 */
 	public void tick() {
-		// Recording and checking run only while both this feature and Passpoint are enabled.
+		// Recording and checking run only while both this feature and Wi-Fi are enabled.
 		if (this.app.getFeatures().isEnabled(97) && this.app.getWifiHelper().isWifiEnabled()) {
 			// Recording runs at most once per recordIntervalMs and only while not connected.
 			if (!this.app.getWifiHelper().isNetworkConnected() && this.lastRecordTime < Clock.now() - this.recordIntervalMs) { 
@@ -292,24 +292,24 @@ public class FrequentNetworks {
 	}
 	
 	/**
-	 * Update the Passpoint watch list.
+	 * Update the watch list.
 	 * @return Frequent SSIDs found among the current networks.
 	 */
 	public ArrayList refreshWatchList() {
-		// Keeps only the frequents still among the Passpoint networks, in Passpoint order, with
+		// Keeps only the frequents still among the scanned networks, in scan order, with
 		// each SSID listed once via the "[ssid]" markers.
 		ArrayList currentFrequents = this.frequentList;
 		this.frequentList = new ArrayList();
 
 		String grouped = "";
 
-		ArrayList passpointNetworks = this.app.getWifiHelper().getScanEntries();
-		for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-			if (grouped.indexOf("[" + passpointNetwork.ssid + "]") < 0) {
+		ArrayList scanEntries = this.app.getWifiHelper().getScanEntries();
+		for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
+			if (grouped.indexOf("[" + scan.ssid + "]") < 0) {
 				for (String frequentSsid : (ArrayList<String>)currentFrequents) {
-					if (frequentSsid.equals(passpointNetwork.ssid)) {
-						grouped += "[" + passpointNetwork.ssid + "]";
-						this.frequentList.add(passpointNetwork.ssid);
+					if (frequentSsid.equals(scan.ssid)) {
+						grouped += "[" + scan.ssid + "]";
+						this.frequentList.add(scan.ssid);
 						break;
 					}
 				}
@@ -365,12 +365,12 @@ public class FrequentNetworks {
 		ArrayList matches = new ArrayList();
 		
 		synchronized (LOCK) {
-			// Get nearby passpoint networks
-			ArrayList passpointNetworks = this.app.getWifiHelper().getScanEntries(!includeInactive, includeInactive ? -200 : this.minSignalStrict);
-			ArrayList passpointBssids = new ArrayList();
+			// Get nearby scanned networks
+			ArrayList scanEntries = this.app.getWifiHelper().getScanEntries(!includeInactive, includeInactive ? -200 : this.minSignalStrict);
+			ArrayList scanBssids = new ArrayList();
 			
-			for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-				passpointBssids.add(this.app.getDatabaseHelper().encrypt(passpointNetwork.bssid));
+			for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
+				scanBssids.add(this.app.getDatabaseHelper().encrypt(scan.bssid));
 			}
 			
 			// Get frequent networks 
@@ -380,8 +380,8 @@ public class FrequentNetworks {
 				// and every later one with strict thresholds.
 				if ((frequent.state == 0 || frequent.state == 2) 
 						&& (includeInactive || isFrequent(frequent, matches.size() > 0))) {
-					for (String passpointBssid : (ArrayList<String>)passpointBssids) {
-						if (frequent.bssid.equalsIgnoreCase(passpointBssid)) {
+					for (String scanBssid : (ArrayList<String>)scanBssids) {
+						if (frequent.bssid.equalsIgnoreCase(scanBssid)) {
 							matches.add(frequent);
 							break;
 						}

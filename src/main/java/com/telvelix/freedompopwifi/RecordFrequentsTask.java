@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Background pass that records nearby Passpoint networks into the frequents table. It holds
+ * Background pass that records nearby scanned networks into the frequents table. It holds
  * FrequentNetworks.LOCK for the whole pass and clears owner.checking when done.
  */
 class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
@@ -35,18 +35,18 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				
 				Log.debug("Record frequents (time " + DataFormat.formatTime(utc) + ", weekday " + day.toString() + ", hour " + hour.toString() + ")");
 						
-				// Get nearby passpoint networks
-				ArrayList passpointNetworks = this.owner.app.getWifiHelper().getScanEntries(false, this.owner.minSignal);
+				// Get nearby scanned networks
+				ArrayList scanEntries = this.owner.app.getWifiHelper().getScanEntries(false, this.owner.minSignal);
 				
 				// Get frequent networks
 				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getFrequents().clone();
 				ArrayList updateList = new ArrayList();
 				
-				// Match passpoint networks to known frequents
-				ArrayList passpointBssids = new ArrayList();
+				// Match scanned networks to known frequents
+				ArrayList scanBssids = new ArrayList();
 				
-				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-					passpointBssids.add(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid));
+				for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
+					scanBssids.add(this.owner.app.getDatabaseHelper().encrypt(scan.bssid));
 				}
 
 				// Check for too many saved frequents
@@ -91,8 +91,8 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						continue;
 
 					Boolean lurking = false;
-					for (String passpointBssid : (ArrayList<String>)passpointBssids) {
-						if (frequent.bssid.equalsIgnoreCase(passpointBssid)) {
+					for (String scanBssid : (ArrayList<String>)scanBssids) {
+						if (frequent.bssid.equalsIgnoreCase(scanBssid)) {
 							lurking = true;
 							break;
 						}
@@ -121,19 +121,19 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					}
 				}
 
-				// Increment counts for all nearby passpoint networks
-				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
+				// Increment counts for all nearby scanned networks
+				for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
 					// Each scan result becomes a new entry; when the BSSID is known, its state and
 					// counts object are carried over, and the counts object is shared rather than
 					// copied.
 					FrequentEntry frequent = this.owner.app.getFrequentsTable().newEntry();
-					frequent.bssid = passpointNetwork.bssid;
-					frequent.ssid = passpointNetwork.ssid;
+					frequent.bssid = scan.bssid;
+					frequent.ssid = scan.ssid;
 					frequent.state = 0;
 					frequent.counts.count = 0L;
-					frequent.security = passpointNetwork.security;
-					frequent.rssi = passpointNetwork.level;
-					frequent.channel = passpointNetwork.channel;
+					frequent.security = scan.security;
+					frequent.rssi = scan.level;
+					frequent.channel = scan.channel;
 					
 					frequent.latitude = this.owner.app.getLocation().getLatitude();
 					frequent.longitude = this.owner.app.getLocation().getLongitude();
@@ -141,7 +141,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					
 					// Copy known frequent data
 					for (FrequentEntry known : (ArrayList<FrequentEntry>)frequents) {
-						if (known.bssid.equalsIgnoreCase(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid))) {
+						if (known.bssid.equalsIgnoreCase(this.owner.app.getDatabaseHelper().encrypt(scan.bssid))) {
 							frequent.state = known.state;
 							frequent.counts = known.counts;
 							break;
