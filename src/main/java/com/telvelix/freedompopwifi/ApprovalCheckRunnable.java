@@ -54,17 +54,17 @@ class ApprovalCheckRunnable implements Runnable {
                         }
                     }
                     
-                    Long signatureDelay;
+                    Long checkDuration;
                     // Only an auto-mode far check waits signatureDelay; every other state uses
                     // preapprovedDelay.
                     if (approval.appContext.getSettings().isAutoMode() && approval.getApprovalState() == CheckType.FAR_CHECK) {
-                        signatureDelay = approval.signatureDelay;
+                        checkDuration = approval.signatureDelay;
                     } else {
-                        signatureDelay = approval.preapprovedDelay;
+                        checkDuration = approval.preapprovedDelay;
                     }
                     
                     // Finish the check when busy or when the last request is older than the delay
-                    if (approval.appContext.getSystemMonitor().isBusy() || approval.lastApprovalRequestTicks < Clock.now() - (long)signatureDelay) {
+                    if (approval.appContext.getSystemMonitor().isBusy() || approval.lastApprovalRequestTicks < Clock.now() - (long)checkDuration) {
                         // Only the three check states are torn down. In any state the keep-alive
                         // timer restarts and no scan task runs.
                         if (approval.getApprovalState() == CheckType.MANUAL_CHECK || approval.getApprovalState() == CheckType.NEAR_CHECK || approval.getApprovalState() == CheckType.FAR_CHECK) {
