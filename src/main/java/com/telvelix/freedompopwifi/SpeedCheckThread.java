@@ -29,10 +29,10 @@ class SpeedCheckThread extends Thread
 			Long t1 = Clock.now();
 
 			//GET SPEED TEST SOURCES
-			HostsTable.Host speedUrl1 = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest");
-			String primaryUrl = speedUrl1 != null ? speedUrl1.url : "";
-			HostsTable.Host speedUrl2 = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest2");
-			String secondaryUrl = speedUrl2 != null ? speedUrl2.url : "";
+			HostsTable.Host primaryHost = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest");
+			String primaryUrl = primaryHost != null ? primaryHost.url : "";
+			HostsTable.Host secondaryHost = owner.shared.getDatabaseHelper().getHostsTable().find("speedtest2");
+			String secondaryUrl = secondaryHost != null ? secondaryHost.url : "";
 
 			//WAIT WHILE THE CONNECTION IS TOO RECENT, BUSY, OFFLINE OR BEHIND A CAPTIVE PORTAL
 			SystemMonitor access = owner.shared.getSystemMonitor();
