@@ -7,10 +7,10 @@ public class WifiEventDispatcher
 {
     private static AppContext controller = null;
 
-    public WifiEventDispatcher(AppContext cntoller)
+    public WifiEventDispatcher(AppContext app)
     {
         try {
-            controller = cntoller;
+            controller = app;
         }catch (Exception e){ Log.error(e); }
     }
 
