@@ -52,13 +52,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context context, String paramString) {
+	protected void onRegistered(Context context, String registrationId) {
 
 		try {
 
 			ensureManager(context);
 
-			GCMIntentService.deviceId = paramString;
+			GCMIntentService.deviceId = registrationId;
 			
 			GCMIntentService.manager.getSettings().putString("GCMDeviceId", GCMIntentService.deviceId);
 			GCMIntentService.manager.getSettings().save();
@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String paramString) {
+	protected void onUnregistered(Context context, String registrationId) {
 
 		try {
 			
