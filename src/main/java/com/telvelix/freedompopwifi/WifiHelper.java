@@ -1351,10 +1351,10 @@ public class WifiHelper
      * Passing true skips the airplane-mode and hotspot checks; otherwise wifi is only switched on
      * when both are off. If wifi is already enabled, this returns true straight away.
      */
-    public Boolean enableWifi(Boolean b)
+    public Boolean enableWifi(Boolean force)
     {
         //Check to see if the wifi state is different than default
-        if (!isWifiEnabled() && ((b || (!isAirplaneModeOn() && !isHotspotOn()))))
+        if (!isWifiEnabled() && ((force || (!isAirplaneModeOn() && !isHotspotOn()))))
         {
             // The loop polls every 100 ms while less than toggleTimeoutMs (10000 ms) has passed
             // since this point, so the calling thread can block for about ten seconds. Interrupts
