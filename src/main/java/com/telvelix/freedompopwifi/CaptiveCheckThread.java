@@ -212,9 +212,9 @@ class CaptiveCheckThread extends Thread {
                     // The scout log below needs a non-empty last-network SSID. It is written only
                     // when wifi is disconnected or still on that SSID, link properties exist, no
                     // portal is active and skipScoutLog is false.
-                    String s = wifiController.getNetworkName();
+                    String networkName = wifiController.getNetworkName();
 
-                    if (s.length() > 0 && (!wifiController.app.getWifiHelper().isNetworkConnected() || s.equals(wifiController.app.getWifiHelper().getSsid())) && wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
+                    if (networkName.length() > 0 && (!wifiController.app.getWifiHelper().isNetworkConnected() || networkName.equals(wifiController.app.getWifiHelper().getSsid())) && wifiController.app.getWifiHelper().hasLinkProperties() && !wifiController.isCaptive() && !wifiController.skipScoutLog) {
                         //
                         // scout log
                         //
@@ -451,38 +451,38 @@ class CaptiveCheckThread extends Thread {
                             // Up to three attempts, with certRetryDelay between them and no sleep
                             // after the last one. An exception still uses up an attempt. A valid
                             // mid ends the attempts early.
-                            Integer x = 3;
+                            Integer attempts = 3;
                             // check if cert is a mid=2010 block or valid
-                            while (x.intValue() > 0) {
+                            while (attempts.intValue() > 0) {
 
                                 Log.debug("CAP Verify end-to-end certificate");
 
                                 try {
 
-                                    String a = wifiController.app.getWebRequests().getCheckUrl(Long.valueOf(0L));
+                                    String checkUrl = wifiController.app.getWebRequests().getCheckUrl(Long.valueOf(0L));
 
-                                    String b = "x=999";
+                                    String query = "x=999";
 
                                     // Uses "?" if the URL has no query yet, otherwise "&". For
                                     // example, "/check" becomes "/check?x=999" and "/check?a=1"
                                     // becomes "/check?a=1&x=999".
-                                    String d = a + (a.indexOf("?") < 0 ? "?" : "&") + b;
+                                    String url = checkUrl + (checkUrl.indexOf("?") < 0 ? "?" : "&") + query;
 
-                                    String e = wifiController.app.getWebRequests().fetch(d);
+                                    String response = wifiController.app.getWebRequests().fetch(url);
 
-                                    JSONObject r = wifiController.app.getWebRequests().parseJson(e);
+                                    JSONObject json = wifiController.app.getWebRequests().parseJson(response);
 
                                     // A response counts only if it parses and literally contains
                                     // "mid":. Otherwise mid 2001 is substituted, which is neither
                                     // a valid code nor 2010, so that attempt simply retries.
-                                    if (r != null && e.contains("\"mid\":")) {
+                                    if (json != null && response.contains("\"mid\":")) {
 
                                     } else {
 
-                                        r = new JSONObject("{\"mid\":" + DataFormat.longToString(Long.valueOf(2001L)) + "}");
+                                        json = new JSONObject("{\"mid\":" + DataFormat.longToString(Long.valueOf(2001L)) + "}");
                                     }
 
-                                    Long mid = r.optLong("mid", 0L);
+                                    Long mid = json.optLong("mid", 0L);
 
                                     // Only mids 1000 and 9999 are treated as a valid certificate.
                                     if (mid == 1000L || mid == 9999L) {
@@ -492,7 +492,7 @@ class CaptiveCheckThread extends Thread {
                                         break;
                                     } else {
 
-                                        if (x == 1 && mid != 2010L) {
+                                        if (attempts == 1 && mid != 2010L) {
 
                                             Log.debug("CAP Unable to validate end-to-end certificate, treat as if it is invalid");
 
@@ -535,11 +535,11 @@ class CaptiveCheckThread extends Thread {
                                     Log.error(ex);
                                 }
 
-                                --x;
+                                --attempts;
 
                                 // The sleep happens only between attempts, never after the final
                                 // one.
-                                if (x > 0) {
+                                if (attempts > 0) {
 
                                     sleep(wifiController.certRetryDelay);
                                 }
@@ -589,15 +589,15 @@ class CaptiveCheckThread extends Thread {
                                     // A true result leads to the captive probe path. A false
                                     // result is handled as a walled garden and marks the internet
                                     // reachable.
-                                    Boolean f = wifiController.app.getPingTester().needsInternetCheck();
+                                    Boolean checkNeeded = wifiController.app.getPingTester().needsInternetCheck();
 
-                                    if (f) {
+                                    if (checkNeeded) {
 
                                         // Holds the captive state from before this probe.
-                                        // "isCaptive() && !x" therefore means a portal has
+                                        // "isCaptive() && !wasCaptive" therefore means a portal has
                                         // appeared since the last pass, for example because access
                                         // expired.
-                                        Boolean x = wifiController.isCaptive();
+                                        Boolean wasCaptive = wifiController.isCaptive();
 
                                         wifiController.checkCaptive(Boolean.valueOf(false));
 
@@ -617,7 +617,7 @@ class CaptiveCheckThread extends Thread {
                                             // Cleanup is held only after the screen has been off
                                             // for 20 minutes (1200000 ms) and either a new portal
                                             // appeared or the internet is unreachable.
-                                            if (wifiController.app.getPowerMonitor().isScreenOffFor(Long.valueOf(1200000L)) && (wifiController.isCaptive() && !x || !wifiController.internetReachable)) {
+                                            if (wifiController.app.getPowerMonitor().isScreenOffFor(Long.valueOf(1200000L)) && (wifiController.isCaptive() && !wasCaptive || !wifiController.internetReachable)) {
 
                                                 cleanupHeld = true;
                                                 Cleanup.acquire();
@@ -682,7 +682,7 @@ class CaptiveCheckThread extends Thread {
                                                 WifiEventDispatcher.dispatchNoInternet(Boolean.valueOf(true));
 
                                                 Analytics.send(Boolean.valueOf(false));
-                                            } else if (wifiController.isCaptive() && !x) {
+                                            } else if (wifiController.isCaptive() && !wasCaptive) {
 
                                                 // screen is on, so restart the outer loop
                                                 if (wifiController.app.getPowerMonitor().isInteractive()) {
@@ -786,7 +786,7 @@ class CaptiveCheckThread extends Thread {
                                         // from unreachable, not on every walled-garden pass.
                                         if (!wifiController.internetReachable) {
 
-                                            Log.debug("CAP Walled garden: " + f.toString());
+                                            Log.debug("CAP Walled garden: " + checkNeeded.toString());
 
                                             wifiController.app.getCaptive().onInternetReachable();
                                         }
@@ -842,9 +842,9 @@ class CaptiveCheckThread extends Thread {
             try {
 
                 // The network name is cleared only when wifi has disconnected.
-                Boolean s = wifiController.app.getWifiHelper().isNetworkConnected();
+                Boolean connected = wifiController.app.getWifiHelper().isNetworkConnected();
 
-                if (!s) {
+                if (!connected) {
 
                     wifiController.setNetworkName("");
                 }
