@@ -20,7 +20,7 @@ public class AssetRequestHandler implements ActionHandler {
 	 * or a failure, returns false.
 	 */
 	@Override
-	public Boolean handle(ServerRequest request, String action, JSONObject parms) {
+	public Boolean handle(ServerRequest request, String action, JSONObject params) {
 		
 		try {
 			

@@ -15,9 +15,9 @@ public class RemoveFrequentsHandler implements ActionHandler {
      * removing all frequents and false for any other action or on failure.
      */
     @Override
-    public Boolean handle(ServerRequest r, String s, JSONObject o) {
+    public Boolean handle(ServerRequest request, String action, JSONObject params) {
         try {
-            if (s.equalsIgnoreCase("removefrequents")) {
+            if (action.equalsIgnoreCase("removefrequents")) {
                 app.getFrequentsTable().clearFrequents();
                 return true;
             }
