@@ -641,20 +641,20 @@ public class PreapprovalManager {
                         // Record the requested region on the first page
                         if(indexDownVal == 1) {
                             // Check if record exists at same location
-                            ArrayList<AddressRecord> Regions = new ArrayList<>();
+                            ArrayList<AddressRecord> sameRegions = new ArrayList<>();
                             ArrayList<AddressRecord> regions = app.getAddressTable().getEditable();
 
                             for(AddressRecord rec : regions) {
                                 if((rec.range.longValue() == (requestRange.intValue() * 1000L)) &&
                                         (GeoDistance.distance(rec.latitude, rec.longitude, requestLatitude, requestLongitude) <= 200))
-                                    Regions.add(rec);
+                                    sameRegions.add(rec);
                             }
 
-                            if(Regions.size() > 0) {
+                            if(sameRegions.size() > 0) {
                                 Log.info("Regions exist at same location");
 
                                 // Delete region at same location and range
-                                for(AddressRecord rec : Regions)
+                                for(AddressRecord rec : sameRegions)
                                     app.getAddressTable().removeById(rec.id, false);
                             }
 
@@ -1079,20 +1079,20 @@ public class PreapprovalManager {
                                     Integer ran = requestBody.getJSONObject("pre").getInt("ran");
 
                                     // Check if record exists at same location
-                                    ArrayList<AddressRecord> Regions = new ArrayList<>();
+                                    ArrayList<AddressRecord> sameRegions = new ArrayList<>();
                                     ArrayList<AddressRecord> regions = app.getAddressTable().getEditable();
 
                                     for (AddressRecord rec : regions) {
                                         if ((rec.range.longValue() == (ran * 1000L)) &&
                                                 (GeoDistance.distance(rec.latitude, rec.longitude, lat, lng) <= 200))
-                                            Regions.add(rec);
+                                            sameRegions.add(rec);
                                     }
 
-                                    if (Regions.size() > 0) {
+                                    if (sameRegions.size() > 0) {
                                         Log.info("Regions exist at same location");
 
                                         // Delete region at same location and range
-                                        for (AddressRecord rec : Regions)
+                                        for (AddressRecord rec : sameRegions)
                                             app.getAddressTable().removeById(rec.id, false);
                                     }
 
