@@ -150,25 +150,25 @@ public class BxReceiver extends BroadcastReceiver {
 		{
 		}
 		
-		AppContext context2 = AppContext.getInstance(context);
+		AppContext app = AppContext.getInstance(context);
 		
 		try
 		{
 			// Ensure that library is initialized
-			String token = context2.getSettings().getString("bx_app_token", "");
+			String token = app.getSettings().getString("bx_app_token", "");
 			if (token.length() > 0 && !BxLibrary.isInitialized(context))
 			{
 				BxLibrary library = new BxLibrary(context, token, false);
 				
-				String username = context2.getSettings().getString("bx_username", "");
-				String password = context2.getSettings().getString("bx_password", "");
+				String username = app.getSettings().getString("bx_username", "");
+				String password = app.getSettings().getString("bx_password", "");
 				if (username.length() > 0)
 					library.setCredentials(username, password);
 				
-				String spc = context2.getSettings().getString("bx_enable_radio_management", "true");
-				String cps = context2.getSettings().getString("bx_enable_captive_sign_in", "true");
-				String own = context2.getSettings().getString("bx_obey_wifi_sleep_policy", "false");
-				String hsd = context2.getSettings().getString("bx_discover_open_hotspots", "false");
+				String spc = app.getSettings().getString("bx_enable_radio_management", "true");
+				String cps = app.getSettings().getString("bx_enable_captive_sign_in", "true");
+				String own = app.getSettings().getString("bx_obey_wifi_sleep_policy", "false");
+				String hsd = app.getSettings().getString("bx_discover_open_hotspots", "false");
 				
 				if (spc.equals("false"))
 					library.enableRadioManagement(false);
@@ -190,7 +190,7 @@ public class BxReceiver extends BroadcastReceiver {
 				else
 					library.enableHotspotDiscovery(true);
 				
-				if (context2.getSettings().getString("bx_start", "true").equals("true"))
+				if (app.getSettings().getString("bx_start", "true").equals("true"))
 					library.start();
 				
 				if (intent != null && intent.getAction() != null)
@@ -200,7 +200,7 @@ public class BxReceiver extends BroadcastReceiver {
 			// If library is not initialized, check if receiver can start it
 			if (BxLibrary.getLibrary() == null && BxLibrary.isInitialized(context))
 			{
-				String apptoken = context2.getPreferences().getString("AppToken", "");
+				String apptoken = app.getPreferences().getString("AppToken", "");
 				
 				if (apptoken.length() > 0)
 					new BxLibrary(context, apptoken, false);
@@ -214,14 +214,14 @@ public class BxReceiver extends BroadcastReceiver {
 		// If still initializing, do not process request
 		try
 		{
-			if (context2.getConnection().getConnectedState() == BxApproval.ConnectedState.INITIALIZING)
-				context2 = null;
+			if (app.getConnection().getConnectedState() == BxApproval.ConnectedState.INITIALIZING)
+				app = null;
 		}
 		catch (Throwable ex)
 		{
 		}
 		
-		return context2;
+		return app;
 	}
 	
 	Runnable bootCompleted = new Runnable()
