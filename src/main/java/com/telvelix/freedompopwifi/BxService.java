@@ -391,9 +391,9 @@ public class BxService extends Service {
 
 		Boolean show = false;
 
-		AppContext context = AppContext.getInstance();
+		AppContext app = AppContext.getInstance();
 
-		if (context != null) {
+		if (app != null) {
 
 			String type = "";
 
@@ -401,18 +401,18 @@ public class BxService extends Service {
 
 				// Drains the queue until next() returns null or empty. Every type is consumed,
 				// even the ones not shown.
-				for (type = context.getNotifications().next(); type != null
-						&& type.length() > 0; type = context.getNotifications().next()) {
+				for (type = app.getNotifications().next(); type != null
+						&& type.length() > 0; type = app.getNotifications().next()) {
 
-					Integer id = context.getNotifications().getType(type);
+					Integer id = app.getNotifications().getType(type);
 					String title = "";
 
-					Integer level = context.getNotifications().getLevel(type);
+					Integer level = app.getNotifications().getLevel(type);
 
 					// Only types whose level is at or below the current level are shown.
-					if (level <= context.getNotifications().getLevel()) {
+					if (level <= app.getNotifications().getLevel()) {
 
-						title = context.getNotifications().getText(type);
+						title = app.getNotifications().getText(type);
 
 						_notificationType = id;
 						_notificationLevel = level;
