@@ -10,8 +10,8 @@ class LoadThread extends Thread
 	final SpeedTester owner;
 
 	//RUNNABLE
-	LoadThread(SpeedTester sharedObject) {
-		this.owner = sharedObject;
+	LoadThread(SpeedTester owner) {
+		this.owner = owner;
 	}
 
 	//METHOD - RUN

@@ -24,8 +24,8 @@ public class PingTester extends SharedWorker {
 	public static final String PING_HOST = "PingHost";
 
 	//METHOD - CREATE OBJECT
-	public PingTester(AppContext sharedObjects) {
-		super(sharedObjects);
+	public PingTester(AppContext shared) {
+		super(shared);
 	}
 
 	//SEND A PING OR IMCP USING SHELL CALL AND REMOTE SERVER

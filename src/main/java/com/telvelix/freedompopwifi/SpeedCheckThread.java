@@ -9,8 +9,8 @@ class SpeedCheckThread extends Thread
 	final SpeedTester owner;
 
 	//RUNNABLE
-	SpeedCheckThread(SpeedTester sharedObject) {
-		this.owner = sharedObject;
+	SpeedCheckThread(SpeedTester owner) {
+		this.owner = owner;
 	}
 
 	//METHOD - RUN

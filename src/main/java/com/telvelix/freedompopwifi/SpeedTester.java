@@ -63,8 +63,8 @@ public class SpeedTester extends SharedWorker {
 	private Long lastTicks = 0L;
 
 	//METHOD - CREATE OBJECT
-	public SpeedTester(AppContext sharedObjects) {
-		super(sharedObjects);
+	public SpeedTester(AppContext shared) {
+		super(shared);
 		// Resumes recording after a restart if the stored flag was left on. isRecording reads the
 		// store first.
 		if (isRecording())
