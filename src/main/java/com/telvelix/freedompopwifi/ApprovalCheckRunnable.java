@@ -45,7 +45,7 @@ class ApprovalCheckRunnable implements Runnable {
                             approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckDelay);
                             Log.info("End check scan task (suspended)");
                             return;
-                        } else if (approval.lastApprovalRequestTicks > Clock.now() - (long)approval.scoutDelay) {
+                        } else if (approval.lastApprovalRequestTicks > Clock.now() - approval.scoutDelay) {
                             Log.info("APP Suspended, pause and wait for more scan");
                             approval.mainHandler.removeCallbacks(approval.approvalRunnable);
                             approval.mainHandler.postDelayed(approval.approvalRunnable, approval.speedCheckRetry);
@@ -64,7 +64,7 @@ class ApprovalCheckRunnable implements Runnable {
                     }
                     
                     // Finish the check when busy or when the last request is older than the delay
-                    if (approval.appContext.getSystemMonitor().isBusy() || approval.lastApprovalRequestTicks < Clock.now() - (long)checkDuration) {
+                    if (approval.appContext.getSystemMonitor().isBusy() || approval.lastApprovalRequestTicks < Clock.now() - checkDuration) {
                         // Only the three check states are torn down. In any state the keep-alive
                         // timer restarts and no scan task runs.
                         if (approval.getApprovalState() == CheckType.MANUAL_CHECK || approval.getApprovalState() == CheckType.NEAR_CHECK || approval.getApprovalState() == CheckType.FAR_CHECK) {
@@ -98,7 +98,7 @@ class ApprovalCheckRunnable implements Runnable {
                             }
                             // Entries weaker than the feature-supplied level threshold are
                             // ignored.
-                            if ((int)scan.level < (int)approval.appContext.getFeatures().getInt(5)) {
+                            if (scan.level < approval.appContext.getFeatures().getInt(5)) {
                                 continue;
                             }
                             if (approval.appContext.getWifiHelper().getSsid().equalsIgnoreCase(scan.ssid)) {
@@ -108,7 +108,7 @@ class ApprovalCheckRunnable implements Runnable {
                             if (config != null) {
                                 // Outside postapprovalDelay a configured match is not waited on,
                                 // and the loop continues.
-                                if (approval.lastApprovalRequestTicks > Clock.now() - (long)approval.postapprovalDelay) {
+                                if (approval.lastApprovalRequestTicks > Clock.now() - approval.postapprovalDelay) {
                                     Log.info("APP Waiting for configured wifi to associate before looking for a managed");
                                     // connectTo starts only when nothing is associating or
                                     // associated, so repeated passes don't restart an attempt in

@@ -63,7 +63,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // Same shutdown rule as the runnable: wifi goes off only with
                                 // positive enabled ticks or auto mode, and only with no pending
                                 // configuration.
-                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                if (owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
@@ -111,7 +111,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 new Date();
                                 // The tracker is asked for a fix fresher than 2000 (20 * 100) and
                                 // one within 240000 (240 * 1000).
-                                if (owner.approval.appContext.getLocation().hasFreshFix((long)20 * 100) && owner.approval.appContext.getLocation().hasFixWithin((long)240 * 1000)) {
+                                if (owner.approval.appContext.getLocation().hasFreshFix(20 * 100) && owner.approval.appContext.getLocation().hasFixWithin(240 * 1000)) {
                                     // The fix is cleared once used, so a later pass needs a new
                                     // one.
                                     owner.approval.appContext.getLocation().clearFix();
@@ -188,13 +188,13 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // postapprovalRetry, it waits only if a visible entry matches a
                                 // configured network. Within approvalRetryDelay, it also waits if
                                 // a datasaver app is on top.
-                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.retryPauseDelay) {
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.retryPauseDelay) {
                                     Log.info("APP Pause and wait to retry");
                                     owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                     owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckRetry);
                                     Log.info("End check scan task (retry)");
                                     return null;
-                                } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
+                                } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.postapprovalRetry) {
                                     ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiHelper().getSavedNetworks();
                                     if (configList.size() > 0) {
                                         for (KnownBssid scan : (ArrayList<KnownBssid>) owner.approval.appContext.getWifiHelper().getScanEntries(false)) {
@@ -219,7 +219,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 }
                                 
                                 // Give a coexisting datasaver app time to associate
-                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.approvalRetryDelay) {
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.approvalRetryDelay) {
                                     owner.approval.appContext.getTimers().refreshState();
                                     String visiblePackage = AppInfo.getTopPackage();
                                     // The package match is case-insensitive.
@@ -238,7 +238,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             if (owner.approval.getApprovalState() == CheckType.NONE || owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
                                 owner.approval.appContext.getEventLogger().logEvent(18021, "", NotificationLevel.SYSTEM);
                                 owner.approval.clearCaptiveState();
-                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                if (owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();

@@ -438,7 +438,7 @@ public class SpeedTester extends SharedWorker {
 			speedRecord.bssid = shared.getWifiHelper().getBssid();
 			speedRecord.appVersion = AppInfo.getVersion();
 			// Bytes per second times 8 gives bits: 62,500 B/s becomes 500,000.
-			speedRecord.bitrate = (long)(shared.getSystemMonitor().bytesPerSecond() * 8);
+			speedRecord.bitrate = shared.getSystemMonitor().bytesPerSecond() * 8;
 			speedRecord.latitude = shared.getLocation().getLatitude();
 			speedRecord.longitude = shared.getLocation().getLongitude();
 			speedRecord.accuracy = shared.getLocation().getAccuracy();
