@@ -630,7 +630,7 @@ public class BxService extends Service {
 			Debug.getMemoryInfo(info);
 			// MemoryInfo totals are in kB, so dividing by 1024 gives MB: a total PSS of 20480
 			// prints 20.00. Returns "" on failure.
-			memory = String.format("[Pss=%.2f MB, Pri=%.2f MB, Sha=%.2f MB]", (info.getTotalPss() / 1024.0), (info.getTotalPrivateDirty() / 1024.0), (info.getTotalSharedDirty() / 1024.0)).toString();
+			memory = String.format("[Pss=%.2f MB, Pri=%.2f MB, Sha=%.2f MB]", (info.getTotalPss() / 1024.0), (info.getTotalPrivateDirty() / 1024.0), (info.getTotalSharedDirty() / 1024.0));
 		}
 		catch (Throwable e)
 		{

@@ -270,8 +270,8 @@ class CaptiveCheckThread extends Thread {
                         // Example result: Undetected Open Approved On: "Cafe" (Open) plus the
                         // BSSID, the latitude,longitude pair and the accuracy followed by "m", and
                         // then the area text.
-                        message += ": \"" + wifiController.app.getWifiHelper().getSsid().toString() + "\"" +
-                                " (" + wifiController.app.getWifiHelper().getSecurity() + ") " + wifiController.app.getWifiHelper().getBssid().toString() + " " + wifiController.app.getLocation().getLatitude().toString() + "," +
+                        message += ": \"" + wifiController.app.getWifiHelper().getSsid() + "\"" +
+                                " (" + wifiController.app.getWifiHelper().getSecurity() + ") " + wifiController.app.getWifiHelper().getBssid() + " " + wifiController.app.getLocation().getLatitude().toString() + "," +
                                 wifiController.app.getLocation().getLongitude().toString() + " " + wifiController.app.getLocation().getAccuracy().toString() + "m\n" + text;
 
                         // Only the current SSID is tested here, separately from the last-network
