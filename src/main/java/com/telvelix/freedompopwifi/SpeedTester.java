@@ -233,7 +233,6 @@ public class SpeedTester extends SharedWorker {
 				//FETCH URL ON GIVEN INTERVAL UNTIL SPEED TEST DURATION COMPLETES
 				// Three loaders count at once, so each increment is taken under the tester's lock.
 				synchronized (this) {
-					Integer count = getCount;
 					getCount += 1;
 				}
 				// Only the time left in the window is passed to fetch, so no fetch starts once the
