@@ -3,7 +3,6 @@ package com.telvelix.freedompopwifi;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Background step of an approval check. It runs only when the system monitor is not busy, and it
@@ -108,7 +107,6 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                         if (!owner.approval.isRequestPending(owner.approval.lastCaller)) {
                             // Location is consulted only for manual and far checks.
                             if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                new Date();
                                 // The tracker is asked for a fix fresher than 2000 (20 * 100) and
                                 // one within 240000 (240 * 1000).
                                 if (owner.approval.appContext.getLocation().hasFreshFix(20 * 100) && owner.approval.appContext.getLocation().hasFixWithin(240 * 1000)) {
