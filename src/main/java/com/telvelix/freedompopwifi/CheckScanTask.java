@@ -3,7 +3,6 @@ package com.telvelix.freedompopwifi;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Background step of an approval check. It runs only when the system monitor is not busy, and it
@@ -39,7 +38,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             owner.approval.setManualPending(false);
                             // The approval event is logged only when leaving a near or far check.
                             if (owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiHelper().getSsid(), DisconnectReason.APPROVED);
+                                owner.approval.appContext.getEventLogger().logEvent(18002, owner.approval.appContext.getWifiHelper().getSsid(), NotificationLevel.APPROVED);
                             }
                             Log.info("APP Approving a manually configured wifi" +
                                 (owner.approval.approvedWifi.getSsid().length() > 0 ? " (from \"" + owner.approval.approvedWifi.getSsid() + "\")" : ""));
@@ -63,7 +62,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // Same shutdown rule as the runnable: wifi goes off only with
                                 // positive enabled ticks or auto mode, and only with no pending
                                 // configuration.
-                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                if (owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();
@@ -108,10 +107,9 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                         if (!owner.approval.isRequestPending(owner.approval.lastCaller)) {
                             // Location is consulted only for manual and far checks.
                             if (owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                new Date();
                                 // The tracker is asked for a fix fresher than 2000 (20 * 100) and
                                 // one within 240000 (240 * 1000).
-                                if (owner.approval.appContext.getLocation().hasFreshFix((long)20 * 100) && owner.approval.appContext.getLocation().hasFixWithin((long)240 * 1000)) {
+                                if (owner.approval.appContext.getLocation().hasFreshFix(20 * 100) && owner.approval.appContext.getLocation().hasFixWithin(240 * 1000)) {
                                     // The fix is cleared once used, so a later pass needs a new
                                     // one.
                                     owner.approval.appContext.getLocation().clearFix();
@@ -163,7 +161,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                         Log.info("End check scan task (location)");
                                         return null;
                                     } else {
-                                        owner.approval.appContext.getEventLogger().logEvent(18026, "", DisconnectReason.SYSTEM);
+                                        owner.approval.appContext.getEventLogger().logEvent(18026, "", NotificationLevel.SYSTEM);
                                         owner.approval.clearApproval();
                                     }
                                 }
@@ -188,13 +186,13 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 // postapprovalRetry, it waits only if a visible entry matches a
                                 // configured network. Within approvalRetryDelay, it also waits if
                                 // a datasaver app is on top.
-                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.retryPauseDelay) {
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.retryPauseDelay) {
                                     Log.info("APP Pause and wait to retry");
                                     owner.approval.mainHandler.removeCallbacks(owner.approval.approvalRunnable);
                                     owner.approval.mainHandler.postDelayed(owner.approval.approvalRunnable, owner.approval.speedCheckRetry);
                                     Log.info("End check scan task (retry)");
                                     return null;
-                                } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.postapprovalRetry) {
+                                } else if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.postapprovalRetry) {
                                     ArrayList<SavedNetwork> configList = owner.approval.appContext.getWifiHelper().getSavedNetworks();
                                     if (configList.size() > 0) {
                                         for (KnownBssid scan : (ArrayList<KnownBssid>) owner.approval.appContext.getWifiHelper().getScanEntries(false)) {
@@ -219,7 +217,7 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                                 }
                                 
                                 // Give a coexisting datasaver app time to associate
-                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - (long)owner.approval.approvalRetryDelay) {
+                                if (owner.approval.lastApprovalRequestTicks > Clock.now() - owner.approval.approvalRetryDelay) {
                                     owner.approval.appContext.getTimers().refreshState();
                                     String visiblePackage = AppInfo.getTopPackage();
                                     // The package match is case-insensitive.
@@ -236,9 +234,9 @@ class CheckScanTask extends AsyncTask<Void, Void, Void> {
                             // Reached when nothing caused a wait. Unlike the reset below, this
                             // also covers NONE.
                             if (owner.approval.getApprovalState() == CheckType.NONE || owner.approval.getApprovalState() == CheckType.MANUAL_CHECK || owner.approval.getApprovalState() == CheckType.NEAR_CHECK || owner.approval.getApprovalState() == CheckType.FAR_CHECK) {
-                                owner.approval.appContext.getEventLogger().logEvent(18021, "", DisconnectReason.SYSTEM);
+                                owner.approval.appContext.getEventLogger().logEvent(18021, "", NotificationLevel.SYSTEM);
                                 owner.approval.clearCaptiveState();
-                                if ((long)owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
+                                if (owner.approval.getEnabledWifiTicks() > 0 || owner.approval.appContext.getSettings().isAutoMode()) {
                                     if (owner.approval.appContext.getWifiHelper().isWifiEnabled() && !owner.approval.appContext.getWifiHelper().hasPendingConfig()) {
                                         Log.info("APP Disabling wifi");
                                         owner.approval.disableWifi();

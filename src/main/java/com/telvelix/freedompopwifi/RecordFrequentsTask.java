@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Background pass that records nearby Passpoint networks into the frequents table. It holds
+ * Background pass that records nearby scanned networks into the frequents table. It holds
  * FrequentNetworks.LOCK for the whole pass and clears owner.checking when done.
  */
 class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
@@ -35,18 +35,18 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				
 				Log.debug("Record frequents (time " + DataFormat.formatTime(utc) + ", weekday " + day.toString() + ", hour " + hour.toString() + ")");
 						
-				// Get nearby passpoint networks
-				ArrayList passpointNetworks = this.owner.app.getWifiHelper().getScanEntries(false, this.owner.minSignal);
+				// Get nearby scanned networks
+				ArrayList scanEntries = this.owner.app.getWifiHelper().getScanEntries(false, this.owner.minSignal);
 				
 				// Get frequent networks
 				ArrayList frequents = (ArrayList)this.owner.app.getFrequentsTable().getFrequents().clone();
 				ArrayList updateList = new ArrayList();
 				
-				// Match passpoint networks to known frequents
-				ArrayList passpointBssids = new ArrayList();
+				// Match scanned networks to known frequents
+				ArrayList scanBssids = new ArrayList();
 				
-				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
-					passpointBssids.add(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid));
+				for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
+					scanBssids.add(this.owner.app.getDatabaseHelper().encrypt(scan.bssid));
 				}
 
 				// Check for too many saved frequents
@@ -63,11 +63,11 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 				}
 
 				for (FrequentEntry frequent : (ArrayList<FrequentEntry>)frequents) {
-					String recentSsid = this.owner.app.getDatabaseHelper().decrypt(frequent.bssid);
+					String decodedBssid = this.owner.app.getDatabaseHelper().decrypt(frequent.bssid);
 
 					// A decoded BSSID that is empty or over 30 characters clears the whole table
 					// and ends this cleanup loop; the increment loop still runs.
-					if ((recentSsid.length() == 0 || recentSsid.length() > 30) && frequent.bssid.length() > 0) {
+					if ((decodedBssid.length() == 0 || decodedBssid.length() > 30) && frequent.bssid.length() > 0) {
 						Log.debug("Frequents table corrupted");
 						this.owner.app.getFrequentsTable().clearFrequents();
 						break;
@@ -80,7 +80,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						// utcDay holds a UTC day number; entries whose last day is in the
 						// future or more than 30 days old are deleted.
 						if (lastDay.utcDay > utcDay || lastDay.utcDay < utcDay - this.owner.maxDaysHistory) {
-							this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
+							this.owner.app.getFrequentsTable().removeFrequent(decodedBssid);
 							trimmed = true;
 						}
 					}
@@ -91,8 +91,8 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 						continue;
 
 					Boolean lurking = false;
-					for (String passpointBssid : (ArrayList<String>)passpointBssids) {
-						if (frequent.bssid.equalsIgnoreCase(passpointBssid)) {
+					for (String scanBssid : (ArrayList<String>)scanBssids) {
+						if (frequent.bssid.equalsIgnoreCase(scanBssid)) {
 							lurking = true;
 							break;
 						}
@@ -104,7 +104,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					// Out-of-range entries with fewer than minRecentCount (4) records in total are
 					// deleted.
 					if (frequent.counts.count < this.owner.minRecentCount) {
-						this.owner.app.getFrequentsTable().removeFrequent(recentSsid);
+						this.owner.app.getFrequentsTable().removeFrequent(decodedBssid);
 						continue;
 					}
 											
@@ -114,26 +114,26 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 							// Trim recent data
 							frequent.counts.days.remove(frequent.counts.days.size() - 1);
 							// The table takes plain values; it encrypts them itself.
-							frequent.bssid = recentSsid;
+							frequent.bssid = decodedBssid;
 							frequent.ssid = this.owner.app.getDatabaseHelper().decrypt(frequent.ssid);
 							updateList.add(frequent);
 						}
 					}
 				}
 
-				// Increment counts for all nearby passpoint networks
-				for (KnownBssid passpointNetwork : (ArrayList<KnownBssid>)passpointNetworks) {
+				// Increment counts for all nearby scanned networks
+				for (KnownBssid scan : (ArrayList<KnownBssid>)scanEntries) {
 					// Each scan result becomes a new entry; when the BSSID is known, its state and
 					// counts object are carried over, and the counts object is shared rather than
 					// copied.
 					FrequentEntry frequent = this.owner.app.getFrequentsTable().newEntry();
-					frequent.bssid = passpointNetwork.bssid;
-					frequent.ssid = passpointNetwork.ssid;
+					frequent.bssid = scan.bssid;
+					frequent.ssid = scan.ssid;
 					frequent.state = 0;
 					frequent.counts.count = 0L;
-					frequent.security = passpointNetwork.security;
-					frequent.rssi = passpointNetwork.level;
-					frequent.channel = passpointNetwork.channel;
+					frequent.security = scan.security;
+					frequent.rssi = scan.level;
+					frequent.channel = scan.channel;
 					
 					frequent.latitude = this.owner.app.getLocation().getLatitude();
 					frequent.longitude = this.owner.app.getLocation().getLongitude();
@@ -141,7 +141,7 @@ class RecordFrequentsTask extends AsyncTask<Void, Void, Void> {
 					
 					// Copy known frequent data
 					for (FrequentEntry known : (ArrayList<FrequentEntry>)frequents) {
-						if (known.bssid.equalsIgnoreCase(this.owner.app.getDatabaseHelper().encrypt(passpointNetwork.bssid))) {
+						if (known.bssid.equalsIgnoreCase(this.owner.app.getDatabaseHelper().encrypt(scan.bssid))) {
 							frequent.state = known.state;
 							frequent.counts = known.counts;
 							break;

@@ -63,8 +63,8 @@ public class SpeedTester extends SharedWorker {
 	private Long lastTicks = 0L;
 
 	//METHOD - CREATE OBJECT
-	public SpeedTester(AppContext sharedObjects) {
-		super(sharedObjects);
+	public SpeedTester(AppContext shared) {
+		super(shared);
 		// Resumes recording after a restart if the stored flag was left on. isRecording reads the
 		// store first.
 		if (isRecording())
@@ -233,7 +233,6 @@ public class SpeedTester extends SharedWorker {
 				//FETCH URL ON GIVEN INTERVAL UNTIL SPEED TEST DURATION COMPLETES
 				// Three loaders count at once, so each increment is taken under the tester's lock.
 				synchronized (this) {
-					Integer count = getCount;
 					getCount += 1;
 				}
 				// Only the time left in the window is passed to fetch, so no fetch starts once the
@@ -438,7 +437,7 @@ public class SpeedTester extends SharedWorker {
 			speedRecord.bssid = shared.getWifiHelper().getBssid();
 			speedRecord.appVersion = AppInfo.getVersion();
 			// Bytes per second times 8 gives bits: 62,500 B/s becomes 500,000.
-			speedRecord.bitrate = (long)(shared.getSystemMonitor().bytesPerSecond() * 8);
+			speedRecord.bitrate = shared.getSystemMonitor().bytesPerSecond() * 8;
 			speedRecord.latitude = shared.getLocation().getLatitude();
 			speedRecord.longitude = shared.getLocation().getLongitude();
 			speedRecord.accuracy = shared.getLocation().getAccuracy();

@@ -7,10 +7,10 @@ public class WifiEventDispatcher
 {
     private static AppContext controller = null;
 
-    public WifiEventDispatcher(AppContext cntoller)
+    public WifiEventDispatcher(AppContext app)
     {
         try {
-            controller = cntoller;
+            controller = app;
         }catch (Exception e){ Log.error(e); }
     }
 
@@ -87,12 +87,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchCancelNotification(Integer notificationId, Integer arg1)
+    public static void dispatchCancelNotification(Integer notificationId, Integer level)
     {
         try{
             if(controller.isActive())
                 for(Object listener : listeners)
-                    ((WifiEventListener)listener).onCancelNotification(notificationId, arg1);
+                    ((WifiEventListener)listener).onCancelNotification(notificationId, level);
         }catch (Throwable e){ Log.error(e); }
     }
 
@@ -105,12 +105,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchConnected(String status)
+    public static void dispatchConnected(String ssid)
     {
         try{
             if(controller.isActive())
             for(Object listener : listeners)
-                ((WifiEventListener)listener).onConnected(status);
+                ((WifiEventListener)listener).onConnected(ssid);
         }catch (Throwable e){ Log.error(e); }
     }
 
@@ -346,12 +346,12 @@ public class WifiEventDispatcher
         }catch (Throwable e){ Log.error(e); }
     }
 
-    public static void dispatchShowNotification(Integer notificationId, Integer icon, String message)
+    public static void dispatchShowNotification(Integer notificationId, Integer level, String message)
     {
         try{
             if(controller.isActive())
             for(Object listener : listeners)
-                ((WifiEventListener)listener).onShowNotification(notificationId, icon, message);
+                ((WifiEventListener)listener).onShowNotification(notificationId, level, message);
         }catch (Throwable e){ Log.error(e); }
     }
 
