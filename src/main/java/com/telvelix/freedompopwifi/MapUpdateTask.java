@@ -35,12 +35,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
 
     ArrayList clusters = new ArrayList();
     BitmapDrawable baseIcon = null;
-    BitmapDrawable multiIcon = null;
-    BitmapDrawable selectedIcon = null;
+    BitmapDrawable ownIcon = null;
+    BitmapDrawable historyIcon = null;
     BitmapDrawable countIcon = null;
     BitmapDescriptor baseDescriptor = null;
-    BitmapDescriptor multiDescriptor = null;
-    BitmapDescriptor selectedDescriptor = null;
+    BitmapDescriptor ownDescriptor = null;
+    BitmapDescriptor historyDescriptor = null;
     BitmapDescriptor countDescriptor = null;
 
     MapUpdateTask(SpotWiFi spotWiFi, Long hotspotId, Double maxLatitude, Double minLatitude, Double maxLongitude, Double minLongitude, Double clusterRadius, GoogleMap map, Double mapWidth, Double mapHeight) {
@@ -64,17 +64,17 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
             // All three single-hotspot icons come from the same drawable and differ only by tint
             // colour.
             mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230762));
-            mapUpdateTask.multiIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230763));
-            mapUpdateTask.selectedIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230836));
+            mapUpdateTask.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230763));
+            mapUpdateTask.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230836));
             // If building any descriptor throws, the error is ignored. The null check below then
             // skips all work, and clusters stays empty.
             try {
                 mapUpdateTask.baseDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.baseIcon.getBitmap());
-                mapUpdateTask.multiDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.multiIcon.getBitmap());
-                mapUpdateTask.selectedDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.selectedIcon.getBitmap());
+                mapUpdateTask.ownDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.ownIcon.getBitmap());
+                mapUpdateTask.historyDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.historyIcon.getBitmap());
             } catch (Throwable ignored) {
             }
-            if (!(mapUpdateTask.baseDescriptor == null || mapUpdateTask.multiDescriptor == null || mapUpdateTask.selectedDescriptor == null)) {
+            if (!(mapUpdateTask.baseDescriptor == null || mapUpdateTask.ownDescriptor == null || mapUpdateTask.historyDescriptor == null)) {
                 // mapLock is held while hotspots are read and clusters are built. onPostExecute
                 // takes the same lock before applying them, so the two steps never overlap.
                 synchronized (SpotWiFi.mapLock) {
@@ -229,8 +229,8 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(2130837712, mapUpdateTask.spotWiFi.getResources().getColor(2131230764), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(2131230765));
                             mapUpdateTask.countDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.countIcon.getBitmap());
                         }
-                        // iconType maps to icons as follows: 0 base, 1 multi, 2 selected, 3 count.
-                        cluster.icon = iconType.intValue() == 0 ? mapUpdateTask.baseDescriptor : iconType.intValue() == 1 ? mapUpdateTask.multiDescriptor : iconType.intValue() == 2 ? mapUpdateTask.selectedDescriptor : mapUpdateTask.countDescriptor;
+                        // iconType maps to icons as follows: 0 base, 1 own, 2 history, 3 count.
+                        cluster.icon = iconType.intValue() == 0 ? mapUpdateTask.baseDescriptor : iconType.intValue() == 1 ? mapUpdateTask.ownDescriptor : iconType.intValue() == 2 ? mapUpdateTask.historyDescriptor : mapUpdateTask.countDescriptor;
                         cluster.markerText = mapUpdateTask.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
                         // The position is the mean of the member coordinates, as in the example
                         // above.
