@@ -114,7 +114,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
                     if (hotspot_id != 0 && address.trim().length() == 0) {
-                        new AddressLookupTask2(SaveHotspotClickListener.this, hotspot_id, password).execute(new Void[0]);
+                        new HotspotAddressLookupTask(SaveHotspotClickListener.this, hotspot_id, password).execute(new Void[0]);
                     }
                 }
                 SaveHotspotClickListener.this.spotWiFi.closeEditor();

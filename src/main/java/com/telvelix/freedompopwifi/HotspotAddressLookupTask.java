@@ -2,13 +2,13 @@ package com.telvelix.freedompopwifi;
 
 import android.os.AsyncTask;
 
-class AddressLookupTask2 extends AsyncTask<Void, Integer, Void> {
+class HotspotAddressLookupTask extends AsyncTask<Void, Integer, Void> {
 
     final SaveHotspotClickListener parent;
     final Long hotspotId;
     final String password;
 
-    AddressLookupTask2(SaveHotspotClickListener listener, Long hotspotId, String password) {
+    HotspotAddressLookupTask(SaveHotspotClickListener listener, Long hotspotId, String password) {
         this.parent = listener;
         this.hotspotId = hotspotId;
         this.password = password;
