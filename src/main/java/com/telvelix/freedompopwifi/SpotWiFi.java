@@ -637,9 +637,9 @@ public class SpotWiFi extends Activity {
 			return;
 		}
 		Toast.makeText(this, getString(R.string.connecting, network.ssid), Toast.LENGTH_LONG).show();
-		// busy while the platform joins; RefreshRunnable2 hides it again
+		// busy while the platform joins; HideProgressRunnable hides it again
 		showProgress();
-		handler.postDelayed(new RefreshRunnable2(this), 5000L);
+		handler.postDelayed(new HideProgressRunnable(this), 5000L);
 	}
 
 	/** Shows the hotspot in the detail panel, with buttons to connect and for its options; show brings the panel up. */

@@ -1,9 +1,9 @@
 package com.telvelix.freedompopwifi;
 
-class RefreshRunnable2 implements Runnable {
+class HideProgressRunnable implements Runnable {
     final SpotWiFi activity;
 
-    RefreshRunnable2(SpotWiFi a) {
+    HideProgressRunnable(SpotWiFi a) {
         activity = a;
     }
 
