@@ -8,12 +8,12 @@ import android.widget.TextView;
 class SaveHotspotClickListener implements View.OnClickListener {
 
     final SpotWiFi spotWiFi;
-    final HotspotListItem hotspot;
+    final HotspotListItem item;
     final Boolean keepPassword;
 
     SaveHotspotClickListener(SpotWiFi spotwifi, HotspotListItem listItem, Boolean keepPassword) {
         this.spotWiFi = spotwifi;
-        this.hotspot = listItem;
+        this.item = listItem;
         this.keepPassword = keepPassword;
     }
 
@@ -43,7 +43,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // "home" becomes "Home". An empty label makes substring throw; the error is logged
                 // and nothing is saved.
                 if (name.length() == 0) {
-                    name = this.hotspot.label.substring(0, 1).toUpperCase() + this.hotspot.label.substring(1);
+                    name = this.item.label.substring(0, 1).toUpperCase() + this.item.label.substring(1);
                 }
                 String address;
                 if (addressview.getText() == null) {
@@ -62,12 +62,12 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // stored value is encoded, it is re-encoded from the typed password and the
                 // security, auth, user and realm fields. Otherwise the typed password must have at
                 // least 8 characters.
-                if (this.hotspot.password.length() == 0) {
+                if (this.item.password.length() == 0) {
                     password = "";
                 } else if (this.keepPassword) {
-                    password = this.hotspot.password;
+                    password = this.item.password;
                 } else {
-                    if (SpotWiFi.app.getConfig().credentialCodec().isEncoded(this.hotspot.password)) {
+                    if (SpotWiFi.app.getConfig().credentialCodec().isEncoded(this.item.password)) {
                         String security;
                         if (securitybutton.getText() == null) {
                             security = "";
@@ -107,7 +107,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // The record is re-read so that every field except name, address and password is
                 // copied unchanged. If no record is found, nothing is saved, but the editor still
                 // closes.
-                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.item.hotspot.id);
                 if (listedhotspot != null) {
                     String savedAddress = address;
                     Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
@@ -120,8 +120,8 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 SaveHotspotClickListener.this.spotWiFi.closeEditor();
                 // The hotspot is reselected only if it was the selected one, so its shown details
                 // reflect the save.
-                if (SaveHotspotClickListener.this.spotWiFi.getSelectedHotspotId() == SaveHotspotClickListener.this.hotspot.hotspot.id) {
-                    SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                if (SaveHotspotClickListener.this.spotWiFi.getSelectedHotspotId() == SaveHotspotClickListener.this.item.hotspot.id) {
+                    SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.item.hotspot.id);
                 }
                 SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
                 SaveHotspotClickListener.this.spotWiFi.currentTab = 0x7f07007f;
