@@ -34,7 +34,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.marker.OnMarkerClickListener;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -860,7 +859,7 @@ public class SpotWiFi extends Activity {
 				updateMapPanel();
 			}
 		});
-		mapView.getMap().setOnMarkerClickListener(new OnMarkerClickListener() {
+		mapView.getMap().setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			public boolean onMarkerClick(Marker marker) {
 				for (Map.Entry<Long, Marker> entry : visibleMarkers.entrySet()) {
 					if (entry.getValue() == marker) {

@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 
-import com.google.android.gms.maps.marker.OnMarkerClickListener;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -33,6 +32,21 @@ public class GoogleMap {
     /** Told after every camera move and when the view gets its size (the visible area changed). */
     public interface OnCameraChangeListener {
         void onCameraChange(CameraPosition position);
+    }
+
+    /**
+     * Stand-in for the Google Maps (Play services) marker click listener (setOnMarkerClickListener):
+     * told of the marker a tap on the map view hits; true when it handled the tap.
+     */
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    /**
+     * Stand-in for the Google Maps (Play services) info window adapter type: only named by
+     * model/internal/MarkerDelegate, which nothing uses.
+     */
+    public interface InfoWindowAdapter {
     }
 
     private final MapView view;

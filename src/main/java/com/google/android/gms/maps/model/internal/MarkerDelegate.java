@@ -1,10 +1,10 @@
-package com.google.android.gms.maps.marker.internal;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IInterface;
 import android.os.RemoteException;
 import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.marker.InfoWindowAdapter;
-import com.google.android.gms.maps.marker.OnMarkerClickListener;
+import com.google.android.gms.maps.GoogleMap.InfoWindowAdapter;
+import com.google.android.gms.maps.GoogleMap.OnMarkerClickListener;
 
 /**
  * Extends IInterface, so an implementation may be a Binder proxy in another process; every call
