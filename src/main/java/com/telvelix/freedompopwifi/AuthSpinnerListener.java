@@ -17,7 +17,7 @@ class AuthSpinnerListener extends MenuItemListener {
     @Override
     public void onItemSelected(Integer idx) {
         try {
-            Button authbutton = (Button) this.spotWiFi.findViewById(0x7f0700d5);
+            Button authbutton = (Button) this.spotWiFi.findViewById(R.id.editor_auth);
             authbutton.setText(this.spotWiFi.getString(this.options[idx]));
         } catch (Throwable throwable) {
             Log.error(throwable);

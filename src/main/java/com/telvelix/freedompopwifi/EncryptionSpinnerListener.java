@@ -17,7 +17,7 @@ class EncryptionSpinnerListener extends MenuItemListener {
     @Override
     public void onItemSelected(Integer idx) {
         try {
-            Button encryptionbutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
+            Button encryptionbutton = (Button) this.spotWiFi.findViewById(R.id.editor_security);
             encryptionbutton.setText(this.spotWiFi.getString(this.options[idx]));
         } catch (Throwable throwable) {
             Log.error(throwable);

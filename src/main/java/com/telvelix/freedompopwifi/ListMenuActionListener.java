@@ -22,16 +22,16 @@ class ListMenuActionListener extends MenuItemListener {
     public void onItemSelected(Integer position) {
         try {
             switch (items[position]) {
-                case 2131099864:
+                case R.string.menu_scan_qr_code:
                     activity.btnListScanQrCode(view);
                     break;
-                case 2131099880:
+                case R.string.menu_unblock_all:
                     activity.btnListUnblockAll(view);
                     break;
-                case 2131099884:
+                case R.string.menu_forget_all:
                     activity.btnListForgetAll(view);
                     break;
-                case 2131099888:
+                case R.string.menu_clear_history:
                     activity.btnListClearHistory(view);
                     break;
             }

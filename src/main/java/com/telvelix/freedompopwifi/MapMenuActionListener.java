@@ -24,25 +24,25 @@ class MapMenuActionListener extends MenuItemListener {
             // change freely. Ids without a case do nothing; the last four cases match
             // ListMenuActionListener.
             switch (items[position]) {
-                case 2131099846:
+                case R.string.menu_satellite:
                     activity.btnMapSatellite(view);
                     break;
-                case 2131099847:
+                case R.string.menu_road_map:
                     activity.btnMapRoadMap(view);
                     break;
-                case 2131099848:
+                case R.string.menu_download_hotspots:
                     activity.btnMapDownloadHotspots(view);
                     break;
-                case 2131099864:
+                case R.string.menu_scan_qr_code:
                     activity.btnListScanQrCode(view);
                     break;
-                case 2131099880:
+                case R.string.menu_unblock_all:
                     activity.btnListUnblockAll(view);
                     break;
-                case 2131099884:
+                case R.string.menu_forget_all:
                     activity.btnListForgetAll(view);
                     break;
-                case 2131099888:
+                case R.string.menu_clear_history:
                     activity.btnListClearHistory(view);
                     break;
             }

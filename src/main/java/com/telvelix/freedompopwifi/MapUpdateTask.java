@@ -63,9 +63,9 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
             MapUpdateTask mapUpdateTask = this;
             // All three single-hotspot icons come from the same drawable and differ only by tint
             // colour.
-            mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230762));
-            mapUpdateTask.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230763));
-            mapUpdateTask.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230836));
+            mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker));
+            mapUpdateTask.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_own));
+            mapUpdateTask.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_history));
             // If building any descriptor throws, the error is ignored. The null check below then
             // skips all work, and clusters stays empty.
             try {
@@ -193,26 +193,26 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                             // {5}. Any other state leaves statusText empty.
                                             if (entry.finishedAt.longValue() == Long.MAX_VALUE) {
                                                 if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099920);
+                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked);
                                                 } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099921);
+                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_failed);
                                                 } else if (entry.state.intValue() == 3) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099922);
+                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_no_internet);
                                                 } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099923);
+                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_poor);
                                                 } else if (entry.state.intValue() == 5) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099924);
+                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_sign_in);
                                                 }
                                             } else if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099925);
+                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed);
                                             } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099926);
+                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_failed);
                                             } else if (entry.state.intValue() == 3) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099927);
+                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_no_internet);
                                             } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099928);
+                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_poor);
                                             } else if (entry.state.intValue() == 5) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099929);
+                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_sign_in);
                                             }
                                         }
                                     }
@@ -226,7 +226,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             // The count icon is rebuilt for each cluster because its label is the
                             // count. Each cluster keeps the descriptor assigned to it, so later
                             // overwrites of countDescriptor do not change earlier clusters.
-                            mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(2130837712, mapUpdateTask.spotWiFi.getResources().getColor(2131230764), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(2131230765));
+                            mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(R.drawable.map_cluster, mapUpdateTask.spotWiFi.getResources().getColor(R.color.map_cluster), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(R.color.map_cluster_text));
                             mapUpdateTask.countDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.countIcon.getBitmap());
                         }
                         // iconType maps to icons as follows: 0 base, 1 own, 2 history, 3 count.

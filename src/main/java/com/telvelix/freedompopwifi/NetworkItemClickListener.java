@@ -25,9 +25,9 @@ class NetworkItemClickListener implements AdapterView.OnItemClickListener {
             // the resume path connects afterwards. Tapping the SSID that is already connected only
             // shows a message.
             if (activity.status == BxLibrary.Status.SUSPENDED && (SpotWiFi.app.getAccount().getState().intValue() != 1 && SpotWiFi.app.getAccount().getState().intValue() != 4)) {
-                activity.showConfirmDialog(Integer.valueOf(2131099719), Integer.valueOf(2131099720), Integer.valueOf(2131099721), new ResumeClickListener(this, i));
+                activity.showConfirmDialog(R.string.resume_title, R.string.resume_message, R.string.resume_confirm, new ResumeClickListener(this, i));
             } else if (SpotWiFi.app.getWifiHelper().getSsid().equals(i.ssid)) {
-                activity.showMessage(Integer.valueOf(2131099795));
+                activity.showMessage(R.string.already_connected);
             } else {
                 activity.connectTo(view, i);
             }

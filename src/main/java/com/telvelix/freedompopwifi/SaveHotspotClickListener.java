@@ -25,13 +25,13 @@ class SaveHotspotClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             Log.debug(">>> Edit save");
-            TextView nameview = (TextView) this.spotWiFi.findViewById(0x7f0700d0);
-            TextView addressview = (TextView) this.spotWiFi.findViewById(0x7f0700d1);
-            Button securitybutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
-            Button authbutton = (Button) this.spotWiFi.findViewById(0x7f0700d5);
-            EditText userview = (EditText) this.spotWiFi.findViewById(0x7f0700d7);
-            EditText realmview = (EditText) this.spotWiFi.findViewById(0x7f0700d9);
-            EditText passwordview = (EditText) this.spotWiFi.findViewById(0x7f0700da);
+            TextView nameview = (TextView) this.spotWiFi.findViewById(R.id.editor_name);
+            TextView addressview = (TextView) this.spotWiFi.findViewById(R.id.editor_address);
+            Button securitybutton = (Button) this.spotWiFi.findViewById(R.id.editor_security);
+            Button authbutton = (Button) this.spotWiFi.findViewById(R.id.editor_auth);
+            EditText userview = (EditText) this.spotWiFi.findViewById(R.id.editor_user);
+            EditText realmview = (EditText) this.spotWiFi.findViewById(R.id.editor_realm);
+            EditText passwordview = (EditText) this.spotWiFi.findViewById(R.id.editor_password);
             if (nameview != null && addressview != null && passwordview != null) {
                 String name;
                 if (nameview.getText() == null) {
@@ -94,13 +94,13 @@ class SaveHotspotClickListener implements View.OnClickListener {
                         }
                         String auth2 = auth;
                         // An auth label equal to this string is stored as an empty auth value.
-                        if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(0x7f0601af))) {
+                        if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(R.string.auth_none))) {
                             auth2 = "";
                         }
                         password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth2, realm);
                     } else if (password.length() < 8) {
                         // Returns before saving, so the editor stays open with the message shown.
-                        SaveHotspotClickListener.this.spotWiFi.showMessage(Integer.valueOf(0x7f0601aa));
+                        SaveHotspotClickListener.this.spotWiFi.showMessage(R.string.password_too_short);
                         return;
                     }
                 }
@@ -124,7 +124,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                     SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.item.hotspot.id);
                 }
                 SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
-                SaveHotspotClickListener.this.spotWiFi.currentTab = 0x7f07007f;
+                SaveHotspotClickListener.this.spotWiFi.currentTab = R.id.tab_list;
                 SaveHotspotClickListener.this.spotWiFi.updateView(true);
                 SaveHotspotClickListener.this.spotWiFi.updateListPanel();
                 SaveHotspotClickListener.this.spotWiFi.updateMapPanel();

@@ -59,7 +59,7 @@ class SearchMapTask extends AsyncTask<Void,Integer,Void> {
                     break;
                 }
             } else {
-                Toast.makeText(view.getContext(), view.getContext().getString(2131099845), Toast.LENGTH_LONG).show();
+                Toast.makeText(view.getContext(), view.getContext().getString(R.string.map_search_not_found), Toast.LENGTH_LONG).show();
             }
         } catch (Throwable e) {
             Log.error(e);

@@ -392,7 +392,7 @@ public class SpotWiFi extends Activity {
 	// ---- Lists and drawer ----
 	static final int REQUEST_SCAN_QR_CODE = 13;
 	/** String ids of the list menu's entries: scan QR code, unblock all, forget all, clear history. */
-	static final Integer[] LIST_MENU = { 2131099864, 2131099880, 2131099884, 2131099888 };
+	static final Integer[] LIST_MENU = { R.string.menu_scan_qr_code, R.string.menu_unblock_all, R.string.menu_forget_all, R.string.menu_clear_history };
 	/** Lower-cased text the hotspot list is filtered by while listFilterActive. */
 	String listFilter = "";
 	Boolean listFilterActive = false;
@@ -840,7 +840,7 @@ public class SpotWiFi extends Activity {
 	Integer mapMode = 0;
 	String searchText = "";
 	/** String ids of the map menu's entries: satellite view, road map, download hotspots, then the list menu's. */
-	static final Integer[] MAP_MENU = { 2131099846, 2131099847, 2131099848, 2131099864, 2131099880, 2131099884, 2131099888 };
+	static final Integer[] MAP_MENU = { R.string.menu_satellite, R.string.menu_road_map, R.string.menu_download_hotspots, R.string.menu_scan_qr_code, R.string.menu_unblock_all, R.string.menu_forget_all, R.string.menu_clear_history };
 
 	/** Shows the store's hotspots on the map panel's map and follows its camera; the store's changes redraw it. */
 	void initMap() {

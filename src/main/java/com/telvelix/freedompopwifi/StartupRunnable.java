@@ -98,7 +98,7 @@ class StartupRunnable implements Runnable {
                 // Without a preset value, the checksum of the current terms
                 // text is used.
                 if (activity.termsChecksum.longValue() == 0) {
-                    activity.termsChecksum = ParseUtils.checksum(SpotWiFi.app.getConfig().getText(Integer.valueOf(2130968577)));
+                    activity.termsChecksum = ParseUtils.checksum(SpotWiFi.app.getConfig().getText(R.raw.terms));
                 }
                 // v is true only when the stored checksum equals termsChecksum.
                 Boolean v = (SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L) == activity.termsChecksum.longValue());
