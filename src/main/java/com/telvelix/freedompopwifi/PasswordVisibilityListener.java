@@ -1,5 +1,6 @@
 package com.telvelix.freedompopwifi;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -23,9 +24,9 @@ class PasswordVisibilityListener implements View.OnClickListener {
         try {
             Integer selection = this.passwordField.getSelectionEnd();
             if (((CheckBox) v).isChecked()) {
-                this.passwordField.setInputType(0x91);
+                this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
-                this.passwordField.setInputType(0x81);
+                this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         } catch (Throwable ignored) {
         }
