@@ -100,14 +100,14 @@ class StartupRunnable implements Runnable {
                 if (activity.termsChecksum.longValue() == 0) {
                     activity.termsChecksum = ParseUtils.checksum(SpotWiFi.app.getConfig().getText(R.raw.terms));
                 }
-                // v is true only when the stored checksum equals termsChecksum.
-                Boolean v = (SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L) == activity.termsChecksum.longValue());
+                // termsAccepted is true only when the stored checksum equals termsChecksum.
+                Boolean termsAccepted = (SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L) == activity.termsChecksum.longValue());
                 // Launch mode 1 never shows UI. It may restart the library and then always
                 // finishes the activity.
                 if (activity.launchMode.intValue() == 1) {
-                    if (!activity.requireTerms || v) {
-                        BxLibrary.StartState m = SpotWiFi.bxLibrary.getStartState();
-                        if (m == BxLibrary.StartState.STARTED || m == BxLibrary.StartState.MONITORING || m == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
+                    if (!activity.requireTerms || termsAccepted) {
+                        BxLibrary.StartState startState = SpotWiFi.bxLibrary.getStartState();
+                        if (startState == BxLibrary.StartState.STARTED || startState == BxLibrary.StartState.MONITORING || startState == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
                             // The restart is skipped only when the library is suspended and the
                             // account state is 1 or 4. A library outside the three listed start
                             // states is not started here.
@@ -120,7 +120,7 @@ class StartupRunnable implements Runnable {
                 } else {
                     // Until terms are accepted, radio management, captive sign-in, setting 83 and
                     // hotspot discovery are reset from config on every start.
-                    if (activity.requireTerms && !v) {
+                    if (activity.requireTerms && !termsAccepted) {
                         SpotWiFi.bxLibrary.enableRadioManagement(!SpotWiFi.app.getConfig().get("config_enable_radio_management", "true").equals("false"));
                         SpotWiFi.bxLibrary.enableCaptiveSignIn(!SpotWiFi.app.getConfig().get("config_enable_captive_sign_in", "true").equals("false"));
                         SpotWiFi.app.getFeatures().set(Integer.valueOf(83), Boolean.valueOf(SpotWiFi.app.getConfig().get("config_require_captive_first_time_sign_in", "false").equals("true")));
@@ -129,8 +129,8 @@ class StartupRunnable implements Runnable {
                         activity.showTerms();
                     } else {
                         Log.debug(">>> Terms previously accepted: " + Long.toString(SpotWiFi.app.getPreferences().getLong("FirstTimeAcceptedTermsCheckSum", 0L)) + " " + activity.termsChecksum.toString());
-                        BxLibrary.StartState m = SpotWiFi.bxLibrary.getStartState();
-                        if (m == BxLibrary.StartState.STARTED || m == BxLibrary.StartState.MONITORING || m == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
+                        BxLibrary.StartState startState = SpotWiFi.bxLibrary.getStartState();
+                        if (startState == BxLibrary.StartState.STARTED || startState == BxLibrary.StartState.MONITORING || startState == BxLibrary.StartState.SUSPENDED_USER_INTERVENTION) {
                             if (SpotWiFi.bxLibrary.getStatus() != BxLibrary.Status.SUSPENDED || (SpotWiFi.app.getAccount().getState().intValue() != 1 && SpotWiFi.app.getAccount().getState().intValue() != 4)) {
                                 SpotWiFi.bxLibrary.start();
                                 BxPermissions.requestPermissions(activity);
