@@ -37,7 +37,7 @@ class AddressLookupTask extends AsyncTask<Void,Integer,Void> {
                         // address, with its other fields passed back from the record.
                         SpotWiFi.app.getAddressTable().insertOrReplace(ar.editable, ar.name, activity.currentAddress, ar.geocode, ar.fixed, ar.bssids, ar.ssid, SpotWiFi.app.getAddressTable().decodeString(ar.presharedKey), SpotWiFi.app.getAddressTable().decodeString(ar.captive), ar.latitude, ar.longitude, ar.accuracy, 0L, ar.display, ar.visitedId, ar.maxSeconds, ar.maxBytes, ar.buyPolicy, ar.buyPrice, ar.buyTag, ar.sellPolicy, ar.sellPrice, ar.sellTag, ar.expiration, ar.updated, ar.objectId, true);
                     }
-                    activity.refreshHomeCards((Boolean) true);
+                    activity.refreshHomeCards(true);
                 }
                 // When the position has not moved, this picks up the address from the earlier
                 // lookup.

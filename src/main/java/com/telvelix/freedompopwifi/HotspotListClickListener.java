@@ -23,7 +23,7 @@ class HotspotListClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             HotspotListItem hotspotview = (HotspotListItem) this.items.get(position);
-            this.spotWiFi.openListItem(hotspotview, (Boolean) true);
+            this.spotWiFi.openListItem(hotspotview, true);
         } catch (Throwable throwable) {
             Log.error(throwable);
         }

@@ -325,7 +325,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         if (this.spotWiFi.mapCheckMode.intValue() == 2) {
                             Log.debug(">>> Map check initial");
                             this.spotWiFi.mapCheckMode = 0;
-                            this.spotWiFi.checkMap((Boolean) true);
+                            this.spotWiFi.checkMap(true);
                         } else if (this.spotWiFi.mapCheckMode.intValue() == 1) {
                             Log.debug(">>> Map check move");
                             this.spotWiFi.mapCheckMode = 0;

@@ -91,7 +91,7 @@ class StartupRunnable implements Runnable {
                 // Launch mode 0 gets the main layout before the terms check below.
                 if (activity.launchMode.intValue() == 0) {
                     activity.setMainLayout();
-                    activity.refreshStatus((Boolean) true);
+                    activity.refreshStatus(true);
                     activity.btnMainTabHome(null);
                 }
                 // the stored checksum must match the current terms text, otherwise the terms are shown again
@@ -146,7 +146,7 @@ class StartupRunnable implements Runnable {
                     // right after this run.
                     activity.handler.removeCallbacks(activity.refreshRunnable);
                     activity.handler.postDelayed(activity.refreshRunnable, 0);
-                    activity.refreshHomeCards((Boolean) true);
+                    activity.refreshHomeCards(true);
                     SpotWiFi.app.getLocation().refresh(true, true);
                     activity.initMap();
                     activity.initLists();

@@ -18,7 +18,7 @@ class StatusRefreshRunnable implements Runnable {
         try {
             if (this.spotWiFi.pendingTasks.size() <= 0) {
                 this.spotWiFi.status = SpotWiFi.bxLibrary.getStatus();
-                this.spotWiFi.updateView((Boolean) false);
+                this.spotWiFi.updateView(false);
                 this.spotWiFi.updateStatus();
                 if (SpotWiFi.app.isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
                     this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
