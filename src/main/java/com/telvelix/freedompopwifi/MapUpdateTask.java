@@ -2,6 +2,7 @@ package com.telvelix.freedompopwifi;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.telvelix.freedompopwifi.BxLibrary.Hotspot;
 import com.google.android.gms.maps.GoogleMap;
@@ -316,10 +317,10 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         this.spotWiFi.selectHotspot(this.spotWiFi.pendingHotspotId);
                         this.spotWiFi.pendingHotspotId = 0L;
                     }
-                    // The check runs only when mapLayout is visible (0 is View.VISIBLE) and the
+                    // The check runs only when mapLayout is visible and the
                     // zoom is at least checkZoom. Otherwise mapCheckMode is kept for a later
                     // update.
-                    if (this.spotWiFi.mapLayout != null && this.spotWiFi.mapLayout.getVisibility() == 0 && this.spotWiFi.mapZoom >= this.spotWiFi.checkZoom) {
+                    if (this.spotWiFi.mapLayout != null && this.spotWiFi.mapLayout.getVisibility() == View.VISIBLE && this.spotWiFi.mapZoom >= this.spotWiFi.checkZoom) {
                         // Mode 2 checks at once. Mode 1 removes any pending run before posting, so
                         // repeated moves leave one delayed check. Both reset the mode to 0.
                         if (this.spotWiFi.mapCheckMode.intValue() == 2) {

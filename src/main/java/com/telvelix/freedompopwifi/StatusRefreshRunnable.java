@@ -1,5 +1,7 @@
 package com.telvelix.freedompopwifi;
 
+import android.view.View;
+
 class StatusRefreshRunnable implements Runnable {
     
     final SpotWiFi spotWiFi;
@@ -20,7 +22,7 @@ class StatusRefreshRunnable implements Runnable {
                 this.spotWiFi.status = SpotWiFi.bxLibrary.getStatus();
                 this.spotWiFi.updateView(false);
                 this.spotWiFi.updateStatus();
-                if (SpotWiFi.app.isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() ==  0) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() ==  0))) {
+                if (SpotWiFi.app.isActive() && ((this.spotWiFi.listLayout != null && this.spotWiFi.listLayout.getVisibility() == View.VISIBLE) || (this.spotWiFi.detailLayout != null && this.spotWiFi.detailLayout.getVisibility() == View.VISIBLE))) {
                     this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
                     this.spotWiFi.handler.postDelayed(this.spotWiFi.refreshRunnable, 5000L);
                 }
