@@ -30,12 +30,11 @@ class HotspotAddressLookupTask extends AsyncTask<Void, Integer, Void> {
                     address = this.parent.spotWiFi.currentAddress;
                 }
                 Log.debug(">>> Get address from location " + Log.mask(this.parent.spotWiFi.latitude.toString() + "," + this.parent.spotWiFi.longitude.toString() + " " + this.parent.spotWiFi.accuracy.toString() + "m") + ": " + address.replace("\n", " "));
-                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(this.hotspotId);
-                if (listedhotspot != null) {
-                    String savedAddress = address;
+                AddressRecord record = SpotWiFi.app.getAddressTable().getById(this.hotspotId);
+                if (record != null) {
                     // The record is re-saved with the new address. The password passed in is used
                     // instead of the record's field, so the value saved by the editor is kept.
-                    SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, listedhotspot.name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, this.password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
+                    SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, record.name, address, record.geocode, record.fixed, record.bssids, record.ssid, this.password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
                 }
                 this.parent.spotWiFi.reloadHotspots(true);
             }

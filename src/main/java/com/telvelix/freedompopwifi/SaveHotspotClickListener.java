@@ -107,10 +107,9 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // The record is re-read so that every field except name, address and password is
                 // copied unchanged. If no record is found, nothing is saved, but the editor still
                 // closes.
-                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.item.hotspot.id);
-                if (listedhotspot != null) {
-                    String savedAddress = address;
-                    Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
+                AddressRecord record = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.item.hotspot.id);
+                if (record != null) {
+                    Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, name, address, record.geocode, record.fixed, record.bssids, record.ssid, password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
                     if (hotspot_id != 0 && address.trim().length() == 0) {
