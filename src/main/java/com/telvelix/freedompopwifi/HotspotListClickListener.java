@@ -22,8 +22,8 @@ class HotspotListClickListener implements AdapterView.OnItemClickListener {
      */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            HotspotListItem hotspotview = (HotspotListItem) this.items.get(position);
-            this.spotWiFi.openListItem(hotspotview, true);
+            HotspotListItem item = (HotspotListItem) this.items.get(position);
+            this.spotWiFi.openListItem(item, true);
         } catch (Throwable throwable) {
             Log.error(throwable);
         }

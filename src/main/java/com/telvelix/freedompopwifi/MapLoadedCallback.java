@@ -22,7 +22,7 @@ class MapLoadedCallback implements com.google.android.gms.maps.o {
      * imageView through this object.
      */
     public void a() {
-        this.map.snapshot((new SnapshotCallback(MapLoadedCallback.this)));
+        this.map.snapshot(new SnapshotCallback(this));
     }
 
 

@@ -270,7 +270,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                     // The current visible markers are captured so they can be recycled in order.
                     // Existing markers are used first, then spareMarkers, and only then new
                     // markers.
-                    Marker[] markers = (Marker[]) this.spotWiFi.visibleMarkers.values().toArray(new Marker[this.spotWiFi.visibleMarkers.size()]);
+                    Marker[] markers = this.spotWiFi.visibleMarkers.values().toArray(new Marker[this.spotWiFi.visibleMarkers.size()]);
                     this.spotWiFi.visibleMarkers.clear();
                     Iterator clusterIterator = this.clusters.iterator();
                     Integer reusedCount = 0;

@@ -22,7 +22,6 @@ class PasswordVisibilityListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         try {
-            Integer selection = this.passwordField.getSelectionEnd();
             if (((CheckBox) v).isChecked()) {
                 this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {

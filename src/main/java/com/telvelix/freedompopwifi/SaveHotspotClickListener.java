@@ -92,12 +92,11 @@ class SaveHotspotClickListener implements View.OnClickListener {
                         } else {
                             realm = realmview.getText().toString();
                         }
-                        String auth2 = auth;
                         // An auth label equal to this string is stored as an empty auth value.
-                        if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(R.string.auth_none))) {
-                            auth2 = "";
+                        if (auth.equals(SaveHotspotClickListener.this.spotWiFi.getString(R.string.auth_none))) {
+                            auth = "";
                         }
-                        password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth2, realm);
+                        password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth, realm);
                     } else if (password.length() < 8) {
                         // Returns before saving, so the editor stays open with the message shown.
                         SaveHotspotClickListener.this.spotWiFi.showMessage(R.string.password_too_short);
@@ -109,11 +108,11 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // closes.
                 AddressRecord record = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.item.hotspot.id);
                 if (record != null) {
-                    Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, name, address, record.geocode, record.fixed, record.bssids, record.ssid, password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
+                    Long savedId = SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, name, address, record.geocode, record.fixed, record.bssids, record.ssid, password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
-                    if (hotspot_id != 0 && address.trim().length() == 0) {
-                        new HotspotAddressLookupTask(SaveHotspotClickListener.this, hotspot_id, password).execute(new Void[0]);
+                    if (savedId != 0 && address.trim().length() == 0) {
+                        new HotspotAddressLookupTask(SaveHotspotClickListener.this, savedId, password).execute(new Void[0]);
                     }
                 }
                 SaveHotspotClickListener.this.spotWiFi.closeEditor();
