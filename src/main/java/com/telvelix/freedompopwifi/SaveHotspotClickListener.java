@@ -93,43 +93,43 @@ class SaveHotspotClickListener implements View.OnClickListener {
                             realm = realmview.getText().toString();
                         }
                         // An auth label equal to this string is stored as an empty auth value.
-                        if (auth.equals(SaveHotspotClickListener.this.spotWiFi.getString(R.string.auth_none))) {
+                        if (auth.equals(this.spotWiFi.getString(R.string.auth_none))) {
                             auth = "";
                         }
                         password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth, realm);
                     } else if (password.length() < 8) {
                         // Returns before saving, so the editor stays open with the message shown.
-                        SaveHotspotClickListener.this.spotWiFi.showMessage(R.string.password_too_short);
+                        this.spotWiFi.showMessage(R.string.password_too_short);
                         return;
                     }
                 }
                 // The record is re-read so that every field except name, address and password is
                 // copied unchanged. If no record is found, nothing is saved, but the editor still
                 // closes.
-                AddressRecord record = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.item.hotspot.id);
+                AddressRecord record = SpotWiFi.app.getAddressTable().getById(this.item.hotspot.id);
                 if (record != null) {
                     Long savedId = SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, name, address, record.geocode, record.fixed, record.bssids, record.ssid, password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
                     if (savedId != 0 && address.trim().length() == 0) {
-                        new HotspotAddressLookupTask(SaveHotspotClickListener.this, savedId, password).execute(new Void[0]);
+                        new HotspotAddressLookupTask(this, savedId, password).execute(new Void[0]);
                     }
                 }
-                SaveHotspotClickListener.this.spotWiFi.closeEditor();
+                this.spotWiFi.closeEditor();
                 // The hotspot is reselected only if it was the selected one, so its shown details
                 // reflect the save.
-                if (SaveHotspotClickListener.this.spotWiFi.getSelectedHotspotId() == SaveHotspotClickListener.this.item.hotspot.id) {
-                    SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.item.hotspot.id);
+                if (this.spotWiFi.getSelectedHotspotId() == this.item.hotspot.id) {
+                    this.spotWiFi.selectHotspot(this.item.hotspot.id);
                 }
-                SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
-                SaveHotspotClickListener.this.spotWiFi.currentTab = R.id.tab_list;
-                SaveHotspotClickListener.this.spotWiFi.updateView(true);
-                SaveHotspotClickListener.this.spotWiFi.updateListPanel();
-                SaveHotspotClickListener.this.spotWiFi.updateMapPanel();
-                SaveHotspotClickListener.this.spotWiFi.updateTitle();
+                this.spotWiFi.reloadHotspots(true);
+                this.spotWiFi.currentTab = R.id.tab_list;
+                this.spotWiFi.updateView(true);
+                this.spotWiFi.updateListPanel();
+                this.spotWiFi.updateMapPanel();
+                this.spotWiFi.updateTitle();
                 // Any pending refresh is dropped and one is posted with no delay.
-                SaveHotspotClickListener.this.spotWiFi.handler.removeCallbacks(SaveHotspotClickListener.this.spotWiFi.refreshRunnable);
-                SaveHotspotClickListener.this.spotWiFi.handler.postDelayed(SaveHotspotClickListener.this.spotWiFi.refreshRunnable, 0L);
+                this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
+                this.spotWiFi.handler.postDelayed(this.spotWiFi.refreshRunnable, 0L);
             }
         } catch (Throwable throwable) {
             Log.error(throwable);
