@@ -61,61 +61,60 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... voids) {
         TaskTracker.start(this, "UpdateMap");
         try {
-            MapUpdateTask mapUpdateTask = this;
             // All three single-hotspot icons come from the same drawable and differ only by tint
             // colour.
-            mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker));
-            mapUpdateTask.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_own));
-            mapUpdateTask.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_history));
+            this.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker));
+            this.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_own));
+            this.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_history));
             // If building any descriptor throws, the error is ignored. The null check below then
             // skips all work, and clusters stays empty.
             try {
-                mapUpdateTask.baseDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.baseIcon.getBitmap());
-                mapUpdateTask.ownDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.ownIcon.getBitmap());
-                mapUpdateTask.historyDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.historyIcon.getBitmap());
+                this.baseDescriptor = BitmapDescriptorFactory.fromBitmap(this.baseIcon.getBitmap());
+                this.ownDescriptor = BitmapDescriptorFactory.fromBitmap(this.ownIcon.getBitmap());
+                this.historyDescriptor = BitmapDescriptorFactory.fromBitmap(this.historyIcon.getBitmap());
             } catch (Throwable ignored) {
             }
-            if (!(mapUpdateTask.baseDescriptor == null || mapUpdateTask.ownDescriptor == null || mapUpdateTask.historyDescriptor == null)) {
+            if (!(this.baseDescriptor == null || this.ownDescriptor == null || this.historyDescriptor == null)) {
                 // mapLock is held while hotspots are read and clusters are built. onPostExecute
                 // takes the same lock before applying them, so the two steps never overlap.
                 synchronized (SpotWiFi.mapLock) {
                     // Selected-hotspot mode yields at most one cluster, for the hotspot whose id
                     // matches. If no id matches, clusters stays empty.
-                    if (mapUpdateTask.hotspotId.longValue() > 0) {
-                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                    if (this.hotspotId.longValue() > 0) {
+                        Iterator hotspotIterator = this.spotWiFi.hotspots.iterator();
                         while (true) {
                             if (!hotspotIterator.hasNext()) {
                                 break;
                             }
                             Hotspot hotspot = (Hotspot) hotspotIterator.next();
-                            if (hotspot.id.equals(mapUpdateTask.hotspotId)) {
-                                MapCluster cluster = new MapCluster(mapUpdateTask.spotWiFi);
+                            if (hotspot.id.equals(this.hotspotId)) {
+                                MapCluster cluster = new MapCluster(this.spotWiFi);
                                 cluster.hotspot = hotspot;
                                 cluster.latitudeSum = hotspot.latitude;
                                 cluster.longitudeSum = hotspot.longitude;
-                                mapUpdateTask.clusters.add(cluster);
+                                this.clusters.add(cluster);
                                 break;
                             }
                         }
                     } else {
-                        mapUpdateTask.spotWiFi.selectedMarker = null;
-                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                        this.spotWiFi.selectedMarker = null;
+                        Iterator hotspotIterator = this.spotWiFi.hotspots.iterator();
                         while (hotspotIterator.hasNext()) {
                             Hotspot hotspot = (Hotspot) hotspotIterator.next();
                             // The bounds are inclusive on all four sides. Hotspots outside them
                             // never reach clusters.
-                            if (hotspot.latitude.doubleValue() <= mapUpdateTask.maxLatitude.doubleValue() && hotspot.latitude.doubleValue() >= mapUpdateTask.minLatitude.doubleValue() && hotspot.longitude.doubleValue() <= mapUpdateTask.maxLongitude.doubleValue() && hotspot.longitude.doubleValue() >= mapUpdateTask.minLongitude.doubleValue()) {
+                            if (hotspot.latitude.doubleValue() <= this.maxLatitude.doubleValue() && hotspot.latitude.doubleValue() >= this.minLatitude.doubleValue() && hotspot.longitude.doubleValue() <= this.maxLongitude.doubleValue() && hotspot.longitude.doubleValue() >= this.minLongitude.doubleValue()) {
                                 MapCluster cluster = null;
                                 // Clustering only happens below clusterZoom. At or above it, every
                                 // in-bounds hotspot gets its own cluster.
-                                if (mapUpdateTask.spotWiFi.mapZoom < mapUpdateTask.spotWiFi.clusterZoom) {
+                                if (this.spotWiFi.mapZoom < this.spotWiFi.clusterZoom) {
                                     // look back through the clusters for one within the radius of this hotspot
-                                    Integer index = Integer.valueOf(mapUpdateTask.clusters.size() - 1);
+                                    Integer index = Integer.valueOf(this.clusters.size() - 1);
                                     while (true) {
                                         if (index.intValue() < 0) {
                                             break;
                                         }
-                                        cluster = (MapCluster) mapUpdateTask.clusters.get(index.intValue());
+                                        cluster = (MapCluster) this.clusters.get(index.intValue());
                                         // The scan walks back from the newest cluster. It stops at
                                         // the first cluster whose first hotspot is more than
                                         // clusterRadius lower in longitude, and earlier clusters
@@ -125,10 +124,10 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                         // Example with radius 0.01: an anchor at longitude 5.000
                                         // and a hotspot at 5.015 stop the scan, so a new cluster
                                         // is made.
-                                        if (hotspot.longitude.doubleValue() - cluster.hotspot.longitude.doubleValue() > mapUpdateTask.clusterRadius.doubleValue()) {
+                                        if (hotspot.longitude.doubleValue() - cluster.hotspot.longitude.doubleValue() > this.clusterRadius.doubleValue()) {
                                             cluster = null;
                                             break;
-                                        } else if (Math.abs(hotspot.latitude.doubleValue() - cluster.hotspot.latitude.doubleValue()) > mapUpdateTask.clusterRadius.doubleValue()) {
+                                        } else if (Math.abs(hotspot.latitude.doubleValue() - cluster.hotspot.latitude.doubleValue()) > this.clusterRadius.doubleValue()) {
                                             index = Integer.valueOf(index.intValue() - 1);
                                             cluster = null;
                                         } else {
@@ -137,11 +136,11 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                     }
                                 }
                                 if (cluster == null) {
-                                    MapCluster newCluster = new MapCluster(mapUpdateTask.spotWiFi);
+                                    MapCluster newCluster = new MapCluster(this.spotWiFi);
                                     newCluster.hotspot = hotspot;
                                     newCluster.latitudeSum = hotspot.latitude;
                                     newCluster.longitudeSum = hotspot.longitude;
-                                    mapUpdateTask.clusters.add(newCluster);
+                                    this.clusters.add(newCluster);
                                 } else {
                                     Integer previousCount = cluster.count;
                                     // The sums accumulate so that the position below is the mean
@@ -154,7 +153,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             }
                         }
                     }
-                    Iterator clusterIterator = mapUpdateTask.clusters.iterator();
+                    Iterator clusterIterator = this.clusters.iterator();
                     while (clusterIterator.hasNext()) {
                         MapCluster cluster = (MapCluster) clusterIterator.next();
                         Integer hotspotKind = 0;
@@ -179,7 +178,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                     }
                                     // History is only consulted in full-view mode. In selected
                                     // mode the icon stays 0 or 1.
-                                    if (mapUpdateTask.hotspotId.longValue() == 0) {
+                                    if (this.hotspotId.longValue() == 0) {
                                         if (SpotWiFi.app.blacklistStore().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
                                             iconType = 2;
                                         }
@@ -194,26 +193,26 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                             // {5}. Any other state leaves statusText empty.
                                             if (entry.finishedAt.longValue() == Long.MAX_VALUE) {
                                                 if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked);
                                                 } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_failed);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_failed);
                                                 } else if (entry.state.intValue() == 3) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_no_internet);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_no_internet);
                                                 } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_poor);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_poor);
                                                 } else if (entry.state.intValue() == 5) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_sign_in);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_sign_in);
                                                 }
                                             } else if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed);
                                             } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_failed);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_failed);
                                             } else if (entry.state.intValue() == 3) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_no_internet);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_no_internet);
                                             } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_poor);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_poor);
                                             } else if (entry.state.intValue() == 5) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(R.string.blocked_timed_sign_in);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_sign_in);
                                             }
                                         }
                                     }
@@ -227,12 +226,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             // The count icon is rebuilt for each cluster because its label is the
                             // count. Each cluster keeps the descriptor assigned to it, so later
                             // overwrites of countDescriptor do not change earlier clusters.
-                            mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(R.drawable.map_cluster, mapUpdateTask.spotWiFi.getResources().getColor(R.color.map_cluster), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(R.color.map_cluster_text));
-                            mapUpdateTask.countDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.countIcon.getBitmap());
+                            this.countIcon = (BitmapDrawable) this.spotWiFi.labeledDrawable(R.drawable.map_cluster, this.spotWiFi.getResources().getColor(R.color.map_cluster), cluster.count.toString(), this.spotWiFi.getResources().getColor(R.color.map_cluster_text));
+                            this.countDescriptor = BitmapDescriptorFactory.fromBitmap(this.countIcon.getBitmap());
                         }
                         // iconType maps to icons as follows: 0 base, 1 own, 2 history, 3 count.
-                        cluster.icon = iconType.intValue() == 0 ? mapUpdateTask.baseDescriptor : iconType.intValue() == 1 ? mapUpdateTask.ownDescriptor : iconType.intValue() == 2 ? mapUpdateTask.historyDescriptor : mapUpdateTask.countDescriptor;
-                        cluster.markerText = mapUpdateTask.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
+                        cluster.icon = iconType.intValue() == 0 ? this.baseDescriptor : iconType.intValue() == 1 ? this.ownDescriptor : iconType.intValue() == 2 ? this.historyDescriptor : this.countDescriptor;
+                        cluster.markerText = this.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
                         // The position is the mean of the member coordinates, as in the example
                         // above.
                         cluster.position = new LatLng(cluster.latitudeSum.doubleValue() / ((double) cluster.count.intValue()), cluster.longitudeSum.doubleValue() / ((double) cluster.count.intValue()));
