@@ -467,10 +467,10 @@ public class SpotWiFi extends Activity {
 				((TextView) row.findViewById(R.id.row_title)).setText(network.ssid);
 				((TextView) row.findViewById(R.id.row_detail)).setText(network.security + ", " + network.level + " dBm");
 			} else {
-				HotspotListItem hotspot = (HotspotListItem) item;
-				((TextView) row.findViewById(R.id.row_title)).setText(hotspot.label);
-				((TextView) row.findViewById(R.id.row_detail)).setText(hotspot.hotspot.address.length() > 0 ? hotspot.hotspot.address : hotspot.hotspot.SSID);
-				row.findViewById(R.id.row_action).setOnClickListener(new HotspotActionClickListener(SpotWiFi.this, hotspot));
+				HotspotListItem hotspotItem = (HotspotListItem) item;
+				((TextView) row.findViewById(R.id.row_title)).setText(hotspotItem.label);
+				((TextView) row.findViewById(R.id.row_detail)).setText(hotspotItem.hotspot.address.length() > 0 ? hotspotItem.hotspot.address : hotspotItem.hotspot.SSID);
+				row.findViewById(R.id.row_action).setOnClickListener(new HotspotActionClickListener(SpotWiFi.this, hotspotItem));
 			}
 			return row;
 		}
@@ -508,8 +508,8 @@ public class SpotWiFi extends Activity {
 				hotspotItems.add(item);
 			}
 		}
-		final java.util.Comparator order = listUsage.getComparator(this);
-		Collections.sort(hotspotItems, new java.util.Comparator<HotspotListItem>() {
+		final Comparator order = listUsage.getComparator(this);
+		Collections.sort(hotspotItems, new Comparator<HotspotListItem>() {
 			public int compare(HotspotListItem a, HotspotListItem b) {
 				return order.compare(a.hotspot, b.hotspot);
 			}
