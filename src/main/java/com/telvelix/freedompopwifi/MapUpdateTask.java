@@ -2,6 +2,7 @@ package com.telvelix.freedompopwifi;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.telvelix.freedompopwifi.BxLibrary.Hotspot;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,12 +36,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
 
     ArrayList clusters = new ArrayList();
     BitmapDrawable baseIcon = null;
-    BitmapDrawable multiIcon = null;
-    BitmapDrawable selectedIcon = null;
+    BitmapDrawable ownIcon = null;
+    BitmapDrawable historyIcon = null;
     BitmapDrawable countIcon = null;
     BitmapDescriptor baseDescriptor = null;
-    BitmapDescriptor multiDescriptor = null;
-    BitmapDescriptor selectedDescriptor = null;
+    BitmapDescriptor ownDescriptor = null;
+    BitmapDescriptor historyDescriptor = null;
     BitmapDescriptor countDescriptor = null;
 
     MapUpdateTask(SpotWiFi spotWiFi, Long hotspotId, Double maxLatitude, Double minLatitude, Double maxLongitude, Double minLongitude, Double clusterRadius, GoogleMap map, Double mapWidth, Double mapHeight) {
@@ -60,61 +61,60 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... voids) {
         TaskTracker.start(this, "UpdateMap");
         try {
-            MapUpdateTask mapUpdateTask = this;
             // All three single-hotspot icons come from the same drawable and differ only by tint
             // colour.
-            mapUpdateTask.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230762));
-            mapUpdateTask.multiIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230763));
-            mapUpdateTask.selectedIcon = (BitmapDrawable) spotWiFi.tintDrawable(2130837726, spotWiFi.getResources().getColor(2131230836));
+            this.baseIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker));
+            this.ownIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_own));
+            this.historyIcon = (BitmapDrawable) spotWiFi.tintDrawable(R.drawable.map_pin, spotWiFi.getResources().getColor(R.color.map_marker_history));
             // If building any descriptor throws, the error is ignored. The null check below then
             // skips all work, and clusters stays empty.
             try {
-                mapUpdateTask.baseDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.baseIcon.getBitmap());
-                mapUpdateTask.multiDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.multiIcon.getBitmap());
-                mapUpdateTask.selectedDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.selectedIcon.getBitmap());
+                this.baseDescriptor = BitmapDescriptorFactory.fromBitmap(this.baseIcon.getBitmap());
+                this.ownDescriptor = BitmapDescriptorFactory.fromBitmap(this.ownIcon.getBitmap());
+                this.historyDescriptor = BitmapDescriptorFactory.fromBitmap(this.historyIcon.getBitmap());
             } catch (Throwable ignored) {
             }
-            if (!(mapUpdateTask.baseDescriptor == null || mapUpdateTask.multiDescriptor == null || mapUpdateTask.selectedDescriptor == null)) {
+            if (!(this.baseDescriptor == null || this.ownDescriptor == null || this.historyDescriptor == null)) {
                 // mapLock is held while hotspots are read and clusters are built. onPostExecute
                 // takes the same lock before applying them, so the two steps never overlap.
                 synchronized (SpotWiFi.mapLock) {
                     // Selected-hotspot mode yields at most one cluster, for the hotspot whose id
                     // matches. If no id matches, clusters stays empty.
-                    if (mapUpdateTask.hotspotId.longValue() > 0) {
-                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                    if (this.hotspotId.longValue() > 0) {
+                        Iterator hotspotIterator = this.spotWiFi.hotspots.iterator();
                         while (true) {
                             if (!hotspotIterator.hasNext()) {
                                 break;
                             }
                             Hotspot hotspot = (Hotspot) hotspotIterator.next();
-                            if (hotspot.id.equals(mapUpdateTask.hotspotId)) {
-                                MapCluster cluster = new MapCluster(mapUpdateTask.spotWiFi);
+                            if (hotspot.id.equals(this.hotspotId)) {
+                                MapCluster cluster = new MapCluster(this.spotWiFi);
                                 cluster.hotspot = hotspot;
                                 cluster.latitudeSum = hotspot.latitude;
                                 cluster.longitudeSum = hotspot.longitude;
-                                mapUpdateTask.clusters.add(cluster);
+                                this.clusters.add(cluster);
                                 break;
                             }
                         }
                     } else {
-                        mapUpdateTask.spotWiFi.selectedMarker = null;
-                        Iterator hotspotIterator = mapUpdateTask.spotWiFi.hotspots.iterator();
+                        this.spotWiFi.selectedMarker = null;
+                        Iterator hotspotIterator = this.spotWiFi.hotspots.iterator();
                         while (hotspotIterator.hasNext()) {
                             Hotspot hotspot = (Hotspot) hotspotIterator.next();
                             // The bounds are inclusive on all four sides. Hotspots outside them
                             // never reach clusters.
-                            if (hotspot.latitude.doubleValue() <= mapUpdateTask.maxLatitude.doubleValue() && hotspot.latitude.doubleValue() >= mapUpdateTask.minLatitude.doubleValue() && hotspot.longitude.doubleValue() <= mapUpdateTask.maxLongitude.doubleValue() && hotspot.longitude.doubleValue() >= mapUpdateTask.minLongitude.doubleValue()) {
+                            if (hotspot.latitude.doubleValue() <= this.maxLatitude.doubleValue() && hotspot.latitude.doubleValue() >= this.minLatitude.doubleValue() && hotspot.longitude.doubleValue() <= this.maxLongitude.doubleValue() && hotspot.longitude.doubleValue() >= this.minLongitude.doubleValue()) {
                                 MapCluster cluster = null;
                                 // Clustering only happens below clusterZoom. At or above it, every
                                 // in-bounds hotspot gets its own cluster.
-                                if (mapUpdateTask.spotWiFi.mapZoom < mapUpdateTask.spotWiFi.clusterZoom) {
+                                if (this.spotWiFi.mapZoom < this.spotWiFi.clusterZoom) {
                                     // look back through the clusters for one within the radius of this hotspot
-                                    Integer index = Integer.valueOf(mapUpdateTask.clusters.size() - 1);
+                                    Integer index = Integer.valueOf(this.clusters.size() - 1);
                                     while (true) {
                                         if (index.intValue() < 0) {
                                             break;
                                         }
-                                        cluster = (MapCluster) mapUpdateTask.clusters.get(index.intValue());
+                                        cluster = (MapCluster) this.clusters.get(index.intValue());
                                         // The scan walks back from the newest cluster. It stops at
                                         // the first cluster whose first hotspot is more than
                                         // clusterRadius lower in longitude, and earlier clusters
@@ -124,10 +124,10 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                         // Example with radius 0.01: an anchor at longitude 5.000
                                         // and a hotspot at 5.015 stop the scan, so a new cluster
                                         // is made.
-                                        if (hotspot.longitude.doubleValue() - cluster.hotspot.longitude.doubleValue() > mapUpdateTask.clusterRadius.doubleValue()) {
+                                        if (hotspot.longitude.doubleValue() - cluster.hotspot.longitude.doubleValue() > this.clusterRadius.doubleValue()) {
                                             cluster = null;
                                             break;
-                                        } else if (Math.abs(hotspot.latitude.doubleValue() - cluster.hotspot.latitude.doubleValue()) > mapUpdateTask.clusterRadius.doubleValue()) {
+                                        } else if (Math.abs(hotspot.latitude.doubleValue() - cluster.hotspot.latitude.doubleValue()) > this.clusterRadius.doubleValue()) {
                                             index = Integer.valueOf(index.intValue() - 1);
                                             cluster = null;
                                         } else {
@@ -136,11 +136,11 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                     }
                                 }
                                 if (cluster == null) {
-                                    MapCluster newCluster = new MapCluster(mapUpdateTask.spotWiFi);
+                                    MapCluster newCluster = new MapCluster(this.spotWiFi);
                                     newCluster.hotspot = hotspot;
                                     newCluster.latitudeSum = hotspot.latitude;
                                     newCluster.longitudeSum = hotspot.longitude;
-                                    mapUpdateTask.clusters.add(newCluster);
+                                    this.clusters.add(newCluster);
                                 } else {
                                     Integer previousCount = cluster.count;
                                     // The sums accumulate so that the position below is the mean
@@ -153,7 +153,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             }
                         }
                     }
-                    Iterator clusterIterator = mapUpdateTask.clusters.iterator();
+                    Iterator clusterIterator = this.clusters.iterator();
                     while (clusterIterator.hasNext()) {
                         MapCluster cluster = (MapCluster) clusterIterator.next();
                         Integer hotspotKind = 0;
@@ -178,7 +178,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                     }
                                     // History is only consulted in full-view mode. In selected
                                     // mode the icon stays 0 or 1.
-                                    if (mapUpdateTask.hotspotId.longValue() == 0) {
+                                    if (this.hotspotId.longValue() == 0) {
                                         if (SpotWiFi.app.blacklistStore().contains("", hotspot.SSID, hotspot.latitude, hotspot.longitude)) {
                                             iconType = 2;
                                         }
@@ -193,26 +193,26 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                             // {5}. Any other state leaves statusText empty.
                                             if (entry.finishedAt.longValue() == Long.MAX_VALUE) {
                                                 if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099920);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked);
                                                 } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099921);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_failed);
                                                 } else if (entry.state.intValue() == 3) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099922);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_no_internet);
                                                 } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099923);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_poor);
                                                 } else if (entry.state.intValue() == 5) {
-                                                    statusText = mapUpdateTask.spotWiFi.getString(2131099924);
+                                                    statusText = this.spotWiFi.getString(R.string.blocked_sign_in);
                                                 }
                                             } else if (entry.state.intValue() == 0 || entry.state.intValue() == 8 || entry.state.intValue() == 10) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099925);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed);
                                             } else if (entry.state.intValue() == 1 || entry.state.intValue() == 2 || entry.state.intValue() == 6) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099926);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_failed);
                                             } else if (entry.state.intValue() == 3) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099927);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_no_internet);
                                             } else if (entry.state.intValue() == 4 || entry.state.intValue() == 7) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099928);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_poor);
                                             } else if (entry.state.intValue() == 5) {
-                                                statusText = mapUpdateTask.spotWiFi.getString(2131099929);
+                                                statusText = this.spotWiFi.getString(R.string.blocked_timed_sign_in);
                                             }
                                         }
                                     }
@@ -226,12 +226,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             // The count icon is rebuilt for each cluster because its label is the
                             // count. Each cluster keeps the descriptor assigned to it, so later
                             // overwrites of countDescriptor do not change earlier clusters.
-                            mapUpdateTask.countIcon = (BitmapDrawable) mapUpdateTask.spotWiFi.labeledDrawable(2130837712, mapUpdateTask.spotWiFi.getResources().getColor(2131230764), cluster.count.toString(), mapUpdateTask.spotWiFi.getResources().getColor(2131230765));
-                            mapUpdateTask.countDescriptor = BitmapDescriptorFactory.fromBitmap(mapUpdateTask.countIcon.getBitmap());
+                            this.countIcon = (BitmapDrawable) this.spotWiFi.labeledDrawable(R.drawable.map_cluster, this.spotWiFi.getResources().getColor(R.color.map_cluster), cluster.count.toString(), this.spotWiFi.getResources().getColor(R.color.map_cluster_text));
+                            this.countDescriptor = BitmapDescriptorFactory.fromBitmap(this.countIcon.getBitmap());
                         }
-                        // iconType maps to icons as follows: 0 base, 1 multi, 2 selected, 3 count.
-                        cluster.icon = iconType.intValue() == 0 ? mapUpdateTask.baseDescriptor : iconType.intValue() == 1 ? mapUpdateTask.multiDescriptor : iconType.intValue() == 2 ? mapUpdateTask.selectedDescriptor : mapUpdateTask.countDescriptor;
-                        cluster.markerText = mapUpdateTask.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
+                        // iconType maps to icons as follows: 0 base, 1 own, 2 history, 3 count.
+                        cluster.icon = iconType.intValue() == 0 ? this.baseDescriptor : iconType.intValue() == 1 ? this.ownDescriptor : iconType.intValue() == 2 ? this.historyDescriptor : this.countDescriptor;
+                        cluster.markerText = this.spotWiFi.buildMarkerText(hotspot.id, hotspotKind, iconType, hotspot.name, hotspot.SSID, hotspot.address, statusText, cluster.count);
                         // The position is the mean of the member coordinates, as in the example
                         // above.
                         cluster.position = new LatLng(cluster.latitudeSum.doubleValue() / ((double) cluster.count.intValue()), cluster.longitudeSum.doubleValue() / ((double) cluster.count.intValue()));
@@ -269,7 +269,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                     // The current visible markers are captured so they can be recycled in order.
                     // Existing markers are used first, then spareMarkers, and only then new
                     // markers.
-                    Marker[] markers = (Marker[]) this.spotWiFi.visibleMarkers.values().toArray(new Marker[this.spotWiFi.visibleMarkers.size()]);
+                    Marker[] markers = this.spotWiFi.visibleMarkers.values().toArray(new Marker[this.spotWiFi.visibleMarkers.size()]);
                     this.spotWiFi.visibleMarkers.clear();
                     Iterator clusterIterator = this.clusters.iterator();
                     Integer reusedCount = 0;
@@ -316,16 +316,16 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                         this.spotWiFi.selectHotspot(this.spotWiFi.pendingHotspotId);
                         this.spotWiFi.pendingHotspotId = 0L;
                     }
-                    // The check runs only when mapLayout is visible (0 is View.VISIBLE) and the
+                    // The check runs only when mapLayout is visible and the
                     // zoom is at least checkZoom. Otherwise mapCheckMode is kept for a later
                     // update.
-                    if (this.spotWiFi.mapLayout != null && this.spotWiFi.mapLayout.getVisibility() == 0 && this.spotWiFi.mapZoom >= this.spotWiFi.checkZoom) {
+                    if (this.spotWiFi.mapLayout != null && this.spotWiFi.mapLayout.getVisibility() == View.VISIBLE && this.spotWiFi.mapZoom >= this.spotWiFi.checkZoom) {
                         // Mode 2 checks at once. Mode 1 removes any pending run before posting, so
                         // repeated moves leave one delayed check. Both reset the mode to 0.
                         if (this.spotWiFi.mapCheckMode.intValue() == 2) {
                             Log.debug(">>> Map check initial");
                             this.spotWiFi.mapCheckMode = 0;
-                            this.spotWiFi.checkMap((Boolean) true);
+                            this.spotWiFi.checkMap(true);
                         } else if (this.spotWiFi.mapCheckMode.intValue() == 1) {
                             Log.debug(">>> Map check move");
                             this.spotWiFi.mapCheckMode = 0;

@@ -8,12 +8,12 @@ import android.widget.TextView;
 class SaveHotspotClickListener implements View.OnClickListener {
 
     final SpotWiFi spotWiFi;
-    final HotspotListItem hotspot;
+    final HotspotListItem item;
     final Boolean keepPassword;
 
     SaveHotspotClickListener(SpotWiFi spotwifi, HotspotListItem listItem, Boolean keepPassword) {
         this.spotWiFi = spotwifi;
-        this.hotspot = listItem;
+        this.item = listItem;
         this.keepPassword = keepPassword;
     }
 
@@ -25,13 +25,13 @@ class SaveHotspotClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             Log.debug(">>> Edit save");
-            TextView nameview = (TextView) this.spotWiFi.findViewById(0x7f0700d0);
-            TextView addressview = (TextView) this.spotWiFi.findViewById(0x7f0700d1);
-            Button securitybutton = (Button) this.spotWiFi.findViewById(0x7f0700d3);
-            Button authbutton = (Button) this.spotWiFi.findViewById(0x7f0700d5);
-            EditText userview = (EditText) this.spotWiFi.findViewById(0x7f0700d7);
-            EditText realmview = (EditText) this.spotWiFi.findViewById(0x7f0700d9);
-            EditText passwordview = (EditText) this.spotWiFi.findViewById(0x7f0700da);
+            TextView nameview = (TextView) this.spotWiFi.findViewById(R.id.editor_name);
+            TextView addressview = (TextView) this.spotWiFi.findViewById(R.id.editor_address);
+            Button securitybutton = (Button) this.spotWiFi.findViewById(R.id.editor_security);
+            Button authbutton = (Button) this.spotWiFi.findViewById(R.id.editor_auth);
+            EditText userview = (EditText) this.spotWiFi.findViewById(R.id.editor_user);
+            EditText realmview = (EditText) this.spotWiFi.findViewById(R.id.editor_realm);
+            EditText passwordview = (EditText) this.spotWiFi.findViewById(R.id.editor_password);
             if (nameview != null && addressview != null && passwordview != null) {
                 String name;
                 if (nameview.getText() == null) {
@@ -43,7 +43,7 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // "home" becomes "Home". An empty label makes substring throw; the error is logged
                 // and nothing is saved.
                 if (name.length() == 0) {
-                    name = this.hotspot.label.substring(0, 1).toUpperCase() + this.hotspot.label.substring(1);
+                    name = this.item.label.substring(0, 1).toUpperCase() + this.item.label.substring(1);
                 }
                 String address;
                 if (addressview.getText() == null) {
@@ -62,12 +62,12 @@ class SaveHotspotClickListener implements View.OnClickListener {
                 // stored value is encoded, it is re-encoded from the typed password and the
                 // security, auth, user and realm fields. Otherwise the typed password must have at
                 // least 8 characters.
-                if (this.hotspot.password.length() == 0) {
+                if (this.item.password.length() == 0) {
                     password = "";
                 } else if (this.keepPassword) {
-                    password = this.hotspot.password;
+                    password = this.item.password;
                 } else {
-                    if (SpotWiFi.app.getConfig().credentialCodec().isEncoded(this.hotspot.password)) {
+                    if (SpotWiFi.app.getConfig().credentialCodec().isEncoded(this.item.password)) {
                         String security;
                         if (securitybutton.getText() == null) {
                             security = "";
@@ -92,46 +92,44 @@ class SaveHotspotClickListener implements View.OnClickListener {
                         } else {
                             realm = realmview.getText().toString();
                         }
-                        String auth2 = auth;
                         // An auth label equal to this string is stored as an empty auth value.
-                        if (auth2.equals(SaveHotspotClickListener.this.spotWiFi.getString(0x7f0601af))) {
-                            auth2 = "";
+                        if (auth.equals(this.spotWiFi.getString(R.string.auth_none))) {
+                            auth = "";
                         }
-                        password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth2, realm);
+                        password = SpotWiFi.app.getConfig().credentialCodec().encode(user, password, security, auth, realm);
                     } else if (password.length() < 8) {
                         // Returns before saving, so the editor stays open with the message shown.
-                        SaveHotspotClickListener.this.spotWiFi.showMessage(Integer.valueOf(0x7f0601aa));
+                        this.spotWiFi.showMessage(R.string.password_too_short);
                         return;
                     }
                 }
                 // The record is re-read so that every field except name, address and password is
                 // copied unchanged. If no record is found, nothing is saved, but the editor still
                 // closes.
-                AddressRecord listedhotspot = SpotWiFi.app.getAddressTable().getById(SaveHotspotClickListener.this.hotspot.hotspot.id);
-                if (listedhotspot != null) {
-                    String savedAddress = address;
-                    Long hotspot_id = SpotWiFi.app.getAddressTable().insertOrReplace(listedhotspot.editable, name, savedAddress, listedhotspot.geocode, listedhotspot.fixed, listedhotspot.bssids, listedhotspot.ssid, password, SpotWiFi.app.getAddressTable().decodeString(listedhotspot.captive), listedhotspot.latitude, listedhotspot.longitude, listedhotspot.accuracy, 0L, listedhotspot.display, listedhotspot.visitedId, listedhotspot.maxSeconds, listedhotspot.maxBytes, listedhotspot.buyPolicy, listedhotspot.buyPrice, listedhotspot.buyTag, listedhotspot.sellPolicy, listedhotspot.sellPrice, listedhotspot.sellTag, listedhotspot.expiration, listedhotspot.updated, listedhotspot.objectId, true);
+                AddressRecord record = SpotWiFi.app.getAddressTable().getById(this.item.hotspot.id);
+                if (record != null) {
+                    Long savedId = SpotWiFi.app.getAddressTable().insertOrReplace(record.editable, name, address, record.geocode, record.fixed, record.bssids, record.ssid, password, SpotWiFi.app.getAddressTable().decodeString(record.captive), record.latitude, record.longitude, record.accuracy, 0L, record.display, record.visitedId, record.maxSeconds, record.maxBytes, record.buyPolicy, record.buyPrice, record.buyTag, record.sellPolicy, record.sellPrice, record.sellTag, record.expiration, record.updated, record.objectId, true);
                     // A blank address triggers a background lookup. The lookup is given the
                     // password just saved so its re-save keeps it.
-                    if (hotspot_id != 0 && address.trim().length() == 0) {
-                        new AddressLookupTask2(SaveHotspotClickListener.this, hotspot_id, password).execute(new Void[0]);
+                    if (savedId != 0 && address.trim().length() == 0) {
+                        new HotspotAddressLookupTask(this, savedId, password).execute(new Void[0]);
                     }
                 }
-                SaveHotspotClickListener.this.spotWiFi.closeEditor();
+                this.spotWiFi.closeEditor();
                 // The hotspot is reselected only if it was the selected one, so its shown details
                 // reflect the save.
-                if (SaveHotspotClickListener.this.spotWiFi.getSelectedHotspotId() == SaveHotspotClickListener.this.hotspot.hotspot.id) {
-                    SaveHotspotClickListener.this.spotWiFi.selectHotspot(SaveHotspotClickListener.this.hotspot.hotspot.id);
+                if (this.spotWiFi.getSelectedHotspotId() == this.item.hotspot.id) {
+                    this.spotWiFi.selectHotspot(this.item.hotspot.id);
                 }
-                SaveHotspotClickListener.this.spotWiFi.reloadHotspots(true);
-                SaveHotspotClickListener.this.spotWiFi.currentTab = 0x7f07007f;
-                SaveHotspotClickListener.this.spotWiFi.updateView(true);
-                SaveHotspotClickListener.this.spotWiFi.updateListPanel();
-                SaveHotspotClickListener.this.spotWiFi.updateMapPanel();
-                SaveHotspotClickListener.this.spotWiFi.updateTitle();
+                this.spotWiFi.reloadHotspots(true);
+                this.spotWiFi.currentTab = R.id.tab_list;
+                this.spotWiFi.updateView(true);
+                this.spotWiFi.updateListPanel();
+                this.spotWiFi.updateMapPanel();
+                this.spotWiFi.updateTitle();
                 // Any pending refresh is dropped and one is posted with no delay.
-                SaveHotspotClickListener.this.spotWiFi.handler.removeCallbacks(SaveHotspotClickListener.this.spotWiFi.refreshRunnable);
-                SaveHotspotClickListener.this.spotWiFi.handler.postDelayed(SaveHotspotClickListener.this.spotWiFi.refreshRunnable, 0L);
+                this.spotWiFi.handler.removeCallbacks(this.spotWiFi.refreshRunnable);
+                this.spotWiFi.handler.postDelayed(this.spotWiFi.refreshRunnable, 0L);
             }
         } catch (Throwable throwable) {
             Log.error(throwable);

@@ -34,7 +34,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.marker.OnMarkerClickListener;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -393,7 +392,7 @@ public class SpotWiFi extends Activity {
 	// ---- Lists and drawer ----
 	static final int REQUEST_SCAN_QR_CODE = 13;
 	/** String ids of the list menu's entries: scan QR code, unblock all, forget all, clear history. */
-	static final Integer[] LIST_MENU = { 2131099864, 2131099880, 2131099884, 2131099888 };
+	static final Integer[] LIST_MENU = { R.string.menu_scan_qr_code, R.string.menu_unblock_all, R.string.menu_forget_all, R.string.menu_clear_history };
 	/** Lower-cased text the hotspot list is filtered by while listFilterActive. */
 	String listFilter = "";
 	Boolean listFilterActive = false;
@@ -468,10 +467,10 @@ public class SpotWiFi extends Activity {
 				((TextView) row.findViewById(R.id.row_title)).setText(network.ssid);
 				((TextView) row.findViewById(R.id.row_detail)).setText(network.security + ", " + network.level + " dBm");
 			} else {
-				HotspotListItem hotspot = (HotspotListItem) item;
-				((TextView) row.findViewById(R.id.row_title)).setText(hotspot.label);
-				((TextView) row.findViewById(R.id.row_detail)).setText(hotspot.hotspot.address.length() > 0 ? hotspot.hotspot.address : hotspot.hotspot.SSID);
-				row.findViewById(R.id.row_action).setOnClickListener(new HotspotActionClickListener(SpotWiFi.this, hotspot));
+				HotspotListItem hotspotItem = (HotspotListItem) item;
+				((TextView) row.findViewById(R.id.row_title)).setText(hotspotItem.label);
+				((TextView) row.findViewById(R.id.row_detail)).setText(hotspotItem.hotspot.address.length() > 0 ? hotspotItem.hotspot.address : hotspotItem.hotspot.SSID);
+				row.findViewById(R.id.row_action).setOnClickListener(new HotspotActionClickListener(SpotWiFi.this, hotspotItem));
 			}
 			return row;
 		}
@@ -509,8 +508,8 @@ public class SpotWiFi extends Activity {
 				hotspotItems.add(item);
 			}
 		}
-		final java.util.Comparator order = listOrder.getComparator(this);
-		Collections.sort(hotspotItems, new java.util.Comparator<HotspotListItem>() {
+		final Comparator order = listOrder.getComparator(this);
+		Collections.sort(hotspotItems, new Comparator<HotspotListItem>() {
 			public int compare(HotspotListItem a, HotspotListItem b) {
 				return order.compare(a.hotspot, b.hotspot);
 			}
@@ -637,9 +636,9 @@ public class SpotWiFi extends Activity {
 			return;
 		}
 		Toast.makeText(this, getString(R.string.connecting, network.ssid), Toast.LENGTH_LONG).show();
-		// busy while the platform joins; RefreshRunnable2 hides it again
+		// busy while the platform joins; HideProgressRunnable hides it again
 		showProgress();
-		handler.postDelayed(new RefreshRunnable2(this), 5000L);
+		handler.postDelayed(new HideProgressRunnable(this), 5000L);
 	}
 
 	/** Shows the hotspot in the detail panel, with buttons to connect and for its options; show brings the panel up. */
@@ -841,7 +840,7 @@ public class SpotWiFi extends Activity {
 	Integer mapMode = 0;
 	String searchText = "";
 	/** String ids of the map menu's entries: satellite view, road map, download hotspots, then the list menu's. */
-	static final Integer[] MAP_MENU = { 2131099846, 2131099847, 2131099848, 2131099864, 2131099880, 2131099884, 2131099888 };
+	static final Integer[] MAP_MENU = { R.string.menu_satellite, R.string.menu_road_map, R.string.menu_download_hotspots, R.string.menu_scan_qr_code, R.string.menu_unblock_all, R.string.menu_forget_all, R.string.menu_clear_history };
 
 	/** Shows the store's hotspots on the map panel's map and follows its camera; the store's changes redraw it. */
 	void initMap() {
@@ -860,7 +859,7 @@ public class SpotWiFi extends Activity {
 				updateMapPanel();
 			}
 		});
-		mapView.getMap().setOnMarkerClickListener(new OnMarkerClickListener() {
+		mapView.getMap().setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			public boolean onMarkerClick(Marker marker) {
 				for (Map.Entry<Long, Marker> entry : visibleMarkers.entrySet()) {
 					if (entry.getValue() == marker) {
