@@ -1,6 +1,6 @@
 package com.telvelix.freedompopwifi;
 
-import com.google.android.gms.d.g;
+import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Turns the motion updates of activity recognition (BxActivityService) into the event bus's
@@ -11,18 +11,18 @@ import com.google.android.gms.d.g;
 public class ActivityListener {
 	static final int MIN_CONFIDENCE = 50;
 
-	private Integer current = g.UNKNOWN;
+	private Integer current = DetectedActivity.UNKNOWN;
 
 	public synchronized void onActivityUpdate(Integer type, Integer confidence) {
-		if (confidence < MIN_CONFIDENCE || type.equals(current) || (type != g.IN_VEHICLE && type != g.ON_BICYCLE && type != g.ON_FOOT && type != g.STILL))
+		if (confidence < MIN_CONFIDENCE || type.equals(current) || (type != DetectedActivity.IN_VEHICLE && type != DetectedActivity.ON_BICYCLE && type != DetectedActivity.ON_FOOT && type != DetectedActivity.STILL))
 			return;
 		Log.debug("Activity " + type + " (" + confidence + "%), was " + current);
-		if (current == g.IN_VEHICLE)
+		if (current == DetectedActivity.IN_VEHICLE)
 			WifiEventDispatcher.dispatchActivityOutOfVehicle();
 		current = type;
-		if (type == g.IN_VEHICLE)
+		if (type == DetectedActivity.IN_VEHICLE)
 			WifiEventDispatcher.dispatchActivityInVehicle();
-		else if (type == g.STILL)
+		else if (type == DetectedActivity.STILL)
 			WifiEventDispatcher.dispatchActivityStill();
 		else
 			WifiEventDispatcher.dispatchActivityMoving();

@@ -19,14 +19,14 @@ public class BxActivityService extends IntentService {
             // Only this action is processed; any other intent just flushes the log.
             if (INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction())) {
 
-                if (com.google.android.gms.d.e.a(intent)) {
-                    com.google.android.gms.d.e activityResult = com.google.android.gms.d.e.b(intent);
+                if (com.google.android.gms.location.ActivityRecognitionResult.hasResult(intent)) {
+                    com.google.android.gms.location.ActivityRecognitionResult activityResult = com.google.android.gms.location.ActivityRecognitionResult.extractResult(intent);
                     if (activityResult != null) {
-                        com.google.android.gms.d.g gActivity = activityResult.a();
+                        com.google.android.gms.location.DetectedActivity gActivity = activityResult.getMostProbableActivity();
                         // The update is dropped if no AppContext instance or activity listener
                         // exists at that moment.
                         if (gActivity != null && AppContext.getInstance() != null && AppContext.getInstance().getActivityListener() != null) {
-                            AppContext.getInstance().getActivityListener().onActivityUpdate(gActivity.a(), gActivity.b());
+                            AppContext.getInstance().getActivityListener().onActivityUpdate(gActivity.getType(), gActivity.getConfidence());
                         }
                     }
                 }

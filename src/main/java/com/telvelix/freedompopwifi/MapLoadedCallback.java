@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 
-class MapLoadedCallback implements com.google.android.gms.maps.o {
+class MapLoadedCallback implements GoogleMap.OnMapLoadedCallback {
 
     final SpotWiFi spotWiFi;
     final GoogleMap map;
@@ -21,7 +21,7 @@ class MapLoadedCallback implements com.google.android.gms.maps.o {
      * Requests a snapshot of the map. The result lands in SnapshotCallback, which reaches
      * imageView through this object.
      */
-    public void a() {
+    public void onMapLoaded() {
         this.map.snapshot(new SnapshotCallback(this));
     }
 

@@ -254,11 +254,11 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                 // In selected mode each cluster gets a freshly added marker. The recycling below
                 // is not used, and visibleMarkers is left untouched.
                 if (this.hotspotId.longValue() > 0) {
-                    this.map.c();
+                    this.map.clear();
                     Iterator clusterIterator = this.clusters.iterator();
                     while (clusterIterator.hasNext()) {
                         MapCluster cluster = (MapCluster) clusterIterator.next();
-                        if (cluster.position != null) this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, 1.0f).a(cluster.markerText).position(cluster.position));
+                        if (cluster.position != null) this.map.addMarker(new MarkerOptions().icon(cluster.icon).anchor(0.5f, 1.0f).title(cluster.markerText).position(cluster.position));
                     }
                 } else {
                     Log.debug(">>> Map update: count = " + Integer.toString(this.clusters.size()) + "(" + Integer.toString(this.spotWiFi.hotspots.size()) + "), zoom = " + this.spotWiFi.mapZoom.toString() + ", location = " + this.spotWiFi.mapLatitude.toString() + "," + this.spotWiFi.mapLongitude.toString() + ", size = " + this.mapWidth.toString() + "," + this.mapHeight.toString());
@@ -282,8 +282,8 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                             if (reusedCount.intValue() < markers.length) {
                                 Marker existing = markers[reusedCount.intValue()];
                                 existing.setIcon(cluster.icon);
-                                existing.a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
-                                existing.a(cluster.markerText);
+                                existing.setAnchor(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
+                                existing.setTitle(cluster.markerText);
                                 existing.setPosition(cluster.position);
                                 marker = existing;
                                 reusedCount = Integer.valueOf(reusedCount.intValue() + 1);
@@ -291,12 +291,12 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                                 marker = (Marker) this.spotWiFi.spareMarkers.get(0);
                                 this.spotWiFi.spareMarkers.remove(0);
                                 marker.setIcon(cluster.icon);
-                                marker.a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
-                                marker.a(cluster.markerText);
+                                marker.setAnchor(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f);
+                                marker.setTitle(cluster.markerText);
                                 marker.setPosition(cluster.position);
-                                marker.a(true);
+                                marker.setVisible(true);
                             } else {
-                                marker = this.map.addMarker(new MarkerOptions().icon(cluster.icon).a(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f).a(cluster.markerText).position(cluster.position));
+                                marker = this.map.addMarker(new MarkerOptions().icon(cluster.icon).anchor(0.5f, cluster.count.intValue() > 1 ? 0.5f : 1.0f).title(cluster.markerText).position(cluster.position));
                             }
                             // The key is the first hotspot's id. A later cluster with the same id
                             // replaces the entry.
@@ -307,7 +307,7 @@ class MapUpdateTask extends AsyncTask<Void, Integer, Void> {
                     // dropped.
                     while (reusedCount.intValue() < markers.length) {
                         this.spotWiFi.spareMarkers.add(markers[reusedCount.intValue()]);
-                        markers[reusedCount.intValue()].a(false);
+                        markers[reusedCount.intValue()].setVisible(false);
                         reusedCount = Integer.valueOf(reusedCount.intValue() + 1);
                     }
                     // This runs only after visibleMarkers is rebuilt above. It is reset to 0 so it

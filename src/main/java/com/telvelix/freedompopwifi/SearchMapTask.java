@@ -51,9 +51,9 @@ class SearchMapTask extends AsyncTask<Void,Integer,Void> {
                     GoogleMap map = clickListener.activity.getMap();
                     if (map != null) {
                         CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(res.latitude.doubleValue(), res.longitude.doubleValue()));
-                        CameraUpdate zoom = CameraUpdateFactory.a(15.0f);
-                        map.a(center);
-                        map.b(zoom);
+                        CameraUpdate zoom = CameraUpdateFactory.zoomTo(15.0f);
+                        map.moveCamera(center);
+                        map.animateCamera(zoom);
                     }
                     clickListener.activity.mapMode = 2;
                     break;

@@ -870,7 +870,7 @@ public class SpotWiFi extends Activity {
 				return true;
 			}
 		});
-		mapView.getMap().a(CameraUpdateFactory.a(mapZoom));
+		mapView.getMap().moveCamera(CameraUpdateFactory.zoomTo(mapZoom));
 		app.getDatabaseHelper().getChangeNotifier().registerObserver(new DataSetObserver() {
 			public void onChanged() {
 				if (isDestroyed()) {
@@ -931,7 +931,7 @@ public class SpotWiFi extends Activity {
 		GoogleMap map = getMap();
 		if (map != null && mapMode.intValue() == 0 && (app.getLocation().getLatitude() != 0.0 || app.getLocation().getLongitude() != 0.0)) {
 			mapMode = 1;
-			map.a(CameraUpdateFactory.newLatLng(new LatLng(app.getLocation().getLatitude(), app.getLocation().getLongitude())));
+			map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(app.getLocation().getLatitude(), app.getLocation().getLongitude())));
 		} else {
 			updateMapPanel();
 		}
@@ -969,8 +969,8 @@ public class SpotWiFi extends Activity {
 		findViewById(R.id.map_card).setVisibility(View.VISIBLE);
 		final GoogleMap cardMap = ((MapView) findViewById(R.id.map_card_map)).getMap();
 		final ImageView picture = (ImageView) findViewById(R.id.map_card_picture);
-		cardMap.a(CameraUpdateFactory.newLatLng(new LatLng(hotspot.latitude, hotspot.longitude)));
-		cardMap.b(CameraUpdateFactory.a(16.0f));
+		cardMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(hotspot.latitude, hotspot.longitude)));
+		cardMap.animateCamera(CameraUpdateFactory.zoomTo(16.0f));
 		new MapUpdateTask(this, id, 0.0, 0.0, 0.0, 0.0, 0.0, cardMap, 0.0, 0.0) {
 			@Override
 			protected void onPostExecute(Void result) {

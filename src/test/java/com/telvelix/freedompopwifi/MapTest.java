@@ -64,8 +64,8 @@ public class MapTest {
 	static SpotWiFi openMap(float zoom) throws Exception {
 		SpotWiFi a = StartTest.launch(0);
 		a.findViewById(R.id.tab_map).performClick();
-		a.getMap().a(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.0, -74.0)));
-		a.getMap().b(CameraUpdateFactory.a(zoom));
+		a.getMap().moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.0, -74.0)));
+		a.getMap().animateCamera(CameraUpdateFactory.zoomTo(zoom));
 		settle();
 		return a;
 	}
@@ -89,7 +89,7 @@ public class MapTest {
 		assertNotNull(marker(s, "Alpha place"));
 		assertNotNull(marker(s, "Beta place"));
 
-		s.getMap().b(CameraUpdateFactory.a(11f));
+		s.getMap().animateCamera(CameraUpdateFactory.zoomTo(11f));
 		settle();
 		assertEquals(2, s.visibleMarkers.size());
 		assertNotNull(marker(s, "2 hotspots"));
@@ -167,7 +167,7 @@ public class MapTest {
 			menu(s, R.string.menu_road_map);
 			assertEquals(GoogleMap.MAP_TYPE_NORMAL, s.getMap().getMapType());
 
-			s.getMap().a(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.755, -73.982)));
+			s.getMap().moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(40.755, -73.982)));
 			settle();
 			assertTrue(s.visibleMarkers.isEmpty());
 			menu(s, R.string.menu_download_hotspots);

@@ -11,8 +11,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.d.e;
-import com.google.android.gms.d.g;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,12 +130,12 @@ public class SyncTest {
 			}
 		});
 		BxActivityService service = Robolectric.buildService(BxActivityService.class).create().get();
-		Intent update = new Intent("recognition.updated.action").putExtra(e.EXTRA_TYPE, g.IN_VEHICLE).putExtra(e.EXTRA_CONFIDENCE, 80);
+		Intent update = new Intent("recognition.updated.action").putExtra(ActivityRecognitionResult.EXTRA_TYPE, DetectedActivity.IN_VEHICLE).putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 80);
 		service.onHandleIntent(update);
 		assertEquals("[in]", heard.toString());
-		service.onHandleIntent(update.putExtra(e.EXTRA_TYPE, g.ON_FOOT).putExtra(e.EXTRA_CONFIDENCE, 30));
+		service.onHandleIntent(update.putExtra(ActivityRecognitionResult.EXTRA_TYPE, DetectedActivity.ON_FOOT).putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 30));
 		assertEquals("[in]", heard.toString());
-		service.onHandleIntent(update.putExtra(e.EXTRA_CONFIDENCE, 90));
+		service.onHandleIntent(update.putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 90));
 		assertEquals("[in, out]", heard.toString());
 	}
 }

@@ -3,8 +3,8 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the Google Maps (Play services) camera move factory, under the names the app calls:
- * newLatLng centres the map, a(float) sets the zoom level.
+ * Stand-in for the Google Maps (Play services) camera move factory: newLatLng centres the map,
+ * zoomTo(float) sets the zoom level.
  */
 public final class CameraUpdateFactory {
 
@@ -15,7 +15,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(target, null);
     }
 
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, Float.valueOf(zoom));
     }
 }

@@ -14,9 +14,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the Google Maps (Play services) map, under the names the app calls: c() removes all
- * markers, a(CameraUpdate) moves the camera, b(CameraUpdate) moves it too (no animation here). It
- * keeps the markers, the camera and the map type, and draws them plainly in its MapView: a
+ * Stand-in for the Google Maps (Play services) map: clear() removes all markers, moveCamera moves
+ * the camera, animateCamera moves it too (no animation here). It keeps the markers, the camera and the map type, and draws them plainly in its MapView: a
  * background tinted by map type, each visible marker's icon (or a dot) at its projected position,
  * and its title beside it.
  */
@@ -27,6 +26,11 @@ public class GoogleMap {
 
     public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
+    }
+
+    /** Runs once the map view has its size and can draw (see setOnMapLoadedCallback). */
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     /** Told after every camera move and when the view gets its size (the visible area changed). */
@@ -61,7 +65,7 @@ public class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private OnCameraChangeListener cameraListener = null;
     private OnMarkerClickListener markerClickListener = null;
-    private o loadedCallback = null;
+    private OnMapLoadedCallback loadedCallback = null;
     private boolean loaded = false;
 
     GoogleMap(MapView view) {
@@ -77,14 +81,14 @@ public class GoogleMap {
         return marker;
     }
 
-    public void c() {
+    public void clear() {
         synchronized (markers) {
             markers.clear();
         }
         redraw.run();
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         synchronized (this) {
             if (update.target != null) {
                 target = update.target;
@@ -97,8 +101,8 @@ public class GoogleMap {
         cameraChanged();
     }
 
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public synchronized CameraPosition getCameraPosition() {
@@ -154,8 +158,8 @@ public class GoogleMap {
         }
     }
 
-    /** callback.a() runs once the view has its size, at once (posted) if it already has. */
-    public void setOnMapLoadedCallback(o callback) {
+    /** callback.onMapLoaded() runs once the view has its size, at once (posted) if it already has. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         loadedCallback = callback;
         if (loaded) {
             postLoaded();
@@ -182,10 +186,10 @@ public class GoogleMap {
     }
 
     private void postLoaded() {
-        final o callback = loadedCallback;
+        final OnMapLoadedCallback callback = loadedCallback;
         view.post(new Runnable() {
             public void run() {
-                callback.a();
+                callback.onMapLoaded();
             }
         });
     }

@@ -1,9 +1,8 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for a Google Maps (Play services) marker, under the names the app calls: a(float, float)
- * sets the anchor, a(String) the title, a(boolean) whether it shows. Each change asks the map to
- * redraw.
+ * Stand-in for a Google Maps (Play services) marker: setAnchor, setTitle and setVisible change how it
+ * shows. Each change asks the map to redraw.
  */
 public class Marker {
 
@@ -35,18 +34,18 @@ public class Marker {
         changed.run();
     }
 
-    public void a(float anchorU, float anchorV) {
+    public void setAnchor(float anchorU, float anchorV) {
         this.anchorU = anchorU;
         this.anchorV = anchorV;
         changed.run();
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
         changed.run();
     }
 
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
         changed.run();
     }

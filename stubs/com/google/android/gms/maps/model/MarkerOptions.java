@@ -1,8 +1,8 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for the Google Maps (Play services) marker options, under the names the app calls:
- * a(float, float) sets the icon's anchor (fractions of its width and height), a(String) the title.
+ * Stand-in for the Google Maps (Play services) marker options: anchor(float, float) sets the icon's
+ * anchor (fractions of its width and height), title(String) the title.
  */
 public class MarkerOptions {
 
@@ -22,13 +22,13 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(float anchorU, float anchorV) {
+    public MarkerOptions anchor(float anchorU, float anchorV) {
         this.anchorU = anchorU;
         this.anchorV = anchorV;
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -1,10 +1,10 @@
-package com.google.android.gms.d;
+package com.google.android.gms.location;
 
 /**
- * Stand-in for the Play services detected activity, under the names the app calls: a() is the
- * activity type (one of the constants below), b() the confidence in percent.
+ * Stand-in for the Play services detected activity: getType() is the activity type (one of the
+ * constants below), getConfidence() the confidence in percent.
  */
-public class g {
+public class DetectedActivity {
 
     public static final int IN_VEHICLE = 0;
     public static final int ON_BICYCLE = 1;
@@ -15,16 +15,16 @@ public class g {
     private final int type;
     private final int confidence;
 
-    public g(int type, int confidence) {
+    public DetectedActivity(int type, int confidence) {
         this.type = type;
         this.confidence = confidence;
     }
 
-    public int a() {
+    public int getType() {
         return type;
     }
 
-    public int b() {
+    public int getConfidence() {
         return confidence;
     }
 }
